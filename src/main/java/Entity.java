@@ -1,0 +1,86 @@
+import java.io.IOException;
+
+public class Entity {
+  public byte kind;
+  public Position position;
+  public Position[] positions;
+  public byte byteValue;
+  public short shortValue;
+  public int intValue;
+  public byte cursor;
+
+  public Entity() {
+    cursor = 0;
+  }
+
+  /**
+   * Layout: kind byte, a kind-specific part, then intValue for every kind; read must follow the
+   * same order.
+   */
+  public void write(MyOutputStream dout) throws IOException {
+    dout.writeByte(kind);
+    switch (kind) {
+    case 1:
+      // The count is one byte read back signed, so at most 127 positions round-trip.
+      dout.writeByte(positions.length);
+      for (int i = 0; i < positions.length; i++)
+        positions[i].write(dout);
+      break;
+
+    case 2:
+      position.write(dout);
+      break;
+
+    case 3:
+    case 4:
+      dout.writeByte(byteValue);
+      break;
+
+    case 5:
+      dout.writeShort(shortValue);
+      break;
+    }
+    dout.writeInt(intValue);
+  }
+
+  public void read(MyStream din) throws IOException {
+    kind = din.readByte();
+    switch (kind) {
+    case 1:
+      positions = new Position[din.readByte()];
+      for (int i = 0; i < positions.length; i++) {
+        positions[i] = new Position();
+        positions[i].read(din);
+      }
+      break;
+
+    case 2:
+      position = new Position();
+      position.read(din);
+      break;
+
+    case 3:
+    case 4:
+      byteValue = din.readByte();
+      break;
+
+    case 5:
+      shortValue = din.readShort();
+      break;
+    }
+    intValue = din.readInt();
+  }
+
+  /**
+   * Advances only when the given position matches the current one, wrapping to 0 after the last;
+   * needs a non-empty positions array.
+   */
+  public Position nextPosition(Position position) {
+    if (positions[cursor].equals(position)) {
+      cursor++;
+      if (cursor >= positions.length)
+        cursor = 0;
+    }
+    return positions[cursor];
+  }
+}

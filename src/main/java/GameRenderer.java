@@ -1,0 +1,1119 @@
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameRenderer {
+    public static int panelX = 20;
+    public static int panelY = 100;
+    public static int panelWidth = 50;
+    public static int panelHeight = 50;
+    public static int lineSpacing = 10;
+    public static int wid;
+    public static int hei;
+    public static boolean showGround= true;
+    public static boolean unusedFlagA = false;
+    public static boolean unusedFlagB = true;
+    public static boolean useBackBuffer= true;
+    public static boolean showDebugInfo = false;
+    public static boolean useSpriteMarker = true;
+    public static boolean useTitleImage = false;
+    public static boolean showResultImage = false;
+
+    public o[] spritesDefault;
+    public o[] spritesAltA;
+    public o[] spritesAltB;
+    public o[] itemSprites;
+    public o[] effectSprites;
+
+    public o hpBar;
+    public o hpBarFrame;
+    public o cursorSprite;
+    public o selectSprite;
+    public o numberSprite;
+    public o ambientSprite;
+    public o sprite60;
+
+    public Image groundImage;
+    public Image tileImage;
+
+    public static Image hudImageA;
+    public static Image hudImageB;
+
+    public o arrowSprite;
+    public o badgeSprite;
+    public o sprite30;
+    public Image extraImageA;
+    public Image extraImageB;
+    public o labelSprite;
+
+    public Image titleImage=null;
+
+    public o playerSprite;
+    public o cursorDiamond;
+
+    public static int tileCols;
+    public static int tileRows;
+
+    private d map;
+    public n game;
+    public MyCanvas canvas;
+    public l screen = null;
+
+    private Vector hitList = new Vector(20);
+
+    public Image backImage;
+    public Graphics backGraphics;
+
+    private e focusScreen = new e(0, 0);
+    private e focusTile = new e(0, 0);
+    private e probeTile = new e(0, 0);
+
+    public static int unusedCounter;
+    public static int Wwidth;
+
+    private e[] cellOffsets = new e[400];
+    private e[] cellScreen = new e[400];
+    private boolean cellsDirty = true;
+    private int cellCount;
+
+
+    /**
+     * backGraphics is kept, and render skips the blit while backImage is null.
+     */
+    public void releaseBackImage() {
+        backImage = null;
+    }
+
+    /**
+     * Must run after construction, which creates the arrays. Creates a wid by hei back buffer when
+     * useBackBuffer is on. The gc calls free memory before and after these allocations. On any
+     * exception the remaining entries stay null, and the closing gc still runs.
+     */
+    public void loadSprites() {
+        Runtime.getRuntime().gc();
+        try {
+            if (useBackBuffer) {
+                backImage = Image.createImage(wid, hei);
+                backGraphics = backImage.getGraphics();
+            }
+            if (spritesDefault[0] == null) {
+                spritesDefault[0] = new o(228, 0, 2);
+            }
+            if (spritesDefault[1] == null) {
+                spritesDefault[1] = new o(231, 0, 10);
+            }
+            if (spritesDefault[2] == null) {
+                spritesDefault[2] = new o(227, 0, 10);
+            }
+            if (spritesDefault[3] == null) {
+                spritesDefault[3] = new o(232, 0, 10);
+            }
+            if (spritesDefault[4] == null) {
+                spritesDefault[4] = new o(230, 6, 0);
+            }
+            if (spritesDefault[5] == null) {
+                spritesDefault[5] = new o(226, 0, 7);
+            }
+            // These arrays are recreated on every call, so their null tests always pass. Only slot
+            // 0 is new; slots 1–5 share the objects in spritesDefault.
+            spritesAltB = new o[6];
+            if (spritesAltB[0] == null) {
+                spritesAltB[0] = new o(225, 0, 2);
+            }
+            if (spritesAltB[1] == null) {
+                spritesAltB[1] = spritesDefault[1];
+            }
+            if (spritesAltB[2] == null) {
+                spritesAltB[2] = spritesDefault[2];
+            }
+            if (spritesAltB[3] == null) {
+                spritesAltB[3] = spritesDefault[3];
+            }
+            if (spritesAltB[4] == null) {
+                spritesAltB[4] = spritesDefault[4];
+            }
+            if (spritesAltB[5] == null) {
+                spritesAltB[5] = spritesDefault[5];
+            }
+            spritesAltA = new o[6];
+            if (spritesAltA[0] == null) {
+                spritesAltA[0] = new o(235, 0, 2);
+            }
+            if (spritesAltA[1] == null) {
+                spritesAltA[1] = spritesDefault[1];
+            }
+            if (spritesAltA[2] == null) {
+                spritesAltA[2] = spritesDefault[2];
+            }
+            if (spritesAltA[3] == null) {
+                spritesAltA[3] = spritesDefault[3];
+            }
+            if (spritesAltA[4] == null) {
+                spritesAltA[4] = spritesDefault[4];
+            }
+            if (spritesAltA[5] == null) {
+                spritesAltA[5] = spritesDefault[5];
+            }
+            if (itemSprites[0] == null) {
+                itemSprites[0] = new o(234, 1, 0);
+            }
+            if (itemSprites[1] == null) {
+                itemSprites[1] = new o(248, 6, 0);
+            }
+            // Slot 2 always shares spritesDefault[5].
+            itemSprites[2] = spritesDefault[5];
+            if (itemSprites[3] == null) {
+                itemSprites[3] = new o(244, 0, 2);
+            }
+
+            if (hpBar == null) {
+                hpBar = new o(247, 4, 5);
+            }
+            if (hpBarFrame == null) {
+                hpBarFrame = new o(246, 4, 8);
+            }
+            if (cursorSprite == null) {
+                cursorSprite = new o(245, 4, 0);
+            }
+            if (selectSprite == null)
+                selectSprite=new o(250, 3, 0);
+        }
+        catch (Exception e) {
+        }
+        Runtime.getRuntime().gc();
+    }
+    public GameRenderer(MyCanvas canvas) {
+        this.canvas = canvas;
+        // wid and hei are static and are read here, so they must be set before construction. With
+        // wid 240 and hei 320, tileCols is 480 / 32 + 1 = 16 and tileRows is 320 / 16 + 1 = 21.
+        // The cache fill then probes 64 by 84 offsets and keeps the visible ones.
+        tileCols = wid * 2 / 32 +1;
+        tileRows = hei / 16 +1;
+        // canvas.m_an must already be set, because its m_ad is read at once.
+        game = canvas.m_an;
+        map = game.m_ad;
+        effectSprites = new o[3];
+        spritesAltB = new o[6];
+        spritesDefault = new o[6];
+        itemSprites = new o[4];
+        spritesAltA = new o[6];
+    }
+
+    public void loadResources() {
+        try {
+            loadSprites();
+
+            if (effectSprites[0] == null) {
+                effectSprites[0] = new o(240, 3, 0);
+            }
+            if (effectSprites[2] == null) {
+                effectSprites[2] = new o(233, 6, 0);
+            }
+            if (useTitleImage && titleImage==null) {
+                titleImage = Main.loadImage(257);
+                // Stores the title height plus 5, which drawMenu uses as the heading's top.
+                game.m_pI=titleImage.getHeight()+5;
+            }
+            if (numberSprite == null) {
+                numberSprite = new o(256, 4, 0);
+            }
+            if (ambientSprite == null) {
+                ambientSprite = new o(258, 2, 0);
+            }
+            if (sprite60 == null) {
+                sprite60 = new o(236, 0, 6);
+            }
+            if (playerSprite == null) {
+                playerSprite = new o(243, 2, 0);
+            }
+            if (cursorDiamond == null) {
+                cursorDiamond = new o(224, 0, 3);
+            }
+            if (groundImage == null) {
+                groundImage = Main.loadImage(238);
+            }
+            if (tileImage==null)
+                tileImage=Main.loadImage(229);
+            if (badgeSprite == null) {
+                badgeSprite = new o(241, 0, 5);
+            }
+            if (sprite30 == null) {
+                sprite30 = new o(249, 2, 0);
+            }
+            if (arrowSprite == null) {
+                arrowSprite = new o(237, 6, 0);
+            }
+            if (extraImageA == null) {
+                extraImageA = Main.loadImage(251);
+            }
+            if (extraImageB == null) {
+                extraImageB = Main.loadImage(252);
+            }
+            if (labelSprite == null) {
+                labelSprite = new o(253, 3, 0);
+            }
+            // Built last. After an IOException, screen keeps its earlier value, and render creates
+            // one if it is null.
+            screen = new l(this);
+        }
+        catch (IOException ioexception) {
+        }
+        Runtime.getRuntime().gc();
+    }
+
+
+    private void drawFocusMarker(Graphics g) {
+        focusTile._aIIe(map.m_uI - map.m_mI,map.m_rI - map.m_kI);
+        isoToScreen(focusTile, focusScreen);
+        if (useSpriteMarker) {
+            cursorDiamond._aGraphicsIIV(g, n.m_mI, focusScreen.m_bI, focusScreen.m_aI, Graphics.VCENTER | Graphics.HCENTER);
+        }
+        else {
+            g.setColor(0xff0000);
+            // Half-width 16 and half-height 8 match the 32 by 16 diamond, grown by n.m_mI. The
+            // second pass, 1 px larger, makes the outline 2 px thick.
+            int w = 16 + n.m_mI;
+            int h = 8 + n.m_mI;
+            g.drawLine(focusScreen.m_bI - w, focusScreen.m_aI,focusScreen.m_bI, focusScreen.m_aI - h);
+            g.drawLine(focusScreen.m_bI, focusScreen.m_aI - h,focusScreen.m_bI + w, focusScreen.m_aI);
+            g.drawLine(focusScreen.m_bI - w, focusScreen.m_aI,focusScreen.m_bI, focusScreen.m_aI + h);
+            g.drawLine(focusScreen.m_bI, focusScreen.m_aI + h,focusScreen.m_bI + w, focusScreen.m_aI);
+            w++;
+            h++;
+            g.drawLine(focusScreen.m_bI - w, focusScreen.m_aI,focusScreen.m_bI, focusScreen.m_aI - h);
+            g.drawLine(focusScreen.m_bI, focusScreen.m_aI - h,focusScreen.m_bI + w, focusScreen.m_aI);
+            g.drawLine(focusScreen.m_bI - w, focusScreen.m_aI,focusScreen.m_bI, focusScreen.m_aI + h);
+            g.drawLine(focusScreen.m_bI, focusScreen.m_aI + h,focusScreen.m_bI + w, focusScreen.m_aI);
+        }
+    }
+
+    private void drawPlayerOverlay(Graphics g) {
+        drawFocusMarker(g);
+        // This branch runs only when canvas.m_jI is 1, so the sprite is always passed 1 here.
+        if(canvas.m_jI == 1) {
+            playerSprite._aGraphicsIIV(g, canvas.m_jI, map.m_ae.m_bI, map.m_ae.m_aI, Graphics.VCENTER | Graphics.HCENTER);
+            if(canvas.m_eI > 0 && canvas.m_mI > 0) {
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                g.setColor(0x000000);
+                // A 24 by 24 box to the right of the sprite holds two values 11 px apart. It is
+                // drawn only when both values are positive.
+                g.fillRect(map.m_ae.m_bI + playerSprite.m_bI / 2 + 4,map.m_ae.m_aI - playerSprite.m_cI / 2 - 10, 24, 24);
+                g.setColor(0xff2020);
+                g.drawString(canvas.m_eI + "", map.m_ae.m_bI + playerSprite.m_bI / 2 + 16,map.m_ae.m_aI - playerSprite.m_cI / 2 - 10 + 1, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(canvas.m_mI + "", map.m_ae.m_bI + playerSprite.m_bI / 2 + 16,map.m_ae.m_aI - playerSprite.m_cI / 2 + 11 - 10 + 1, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+    }
+
+    /**
+     * One unit moves 8 px across and 4 px down, with the origin at (wid / 2, -hei / 4). With wid
+     * 240 and hei 320, (4, 0) maps to (4 * 8 + 120, 4 * 4 - 80) = (152, -64).
+     */
+    public static void isoToScreen(e from, e to) {
+        to.m_bI = (from.m_bI - from.m_aI) * 32 / 4 + wid / 2;
+        to.m_aI = (from.m_aI + from.m_bI) * 16 / 4 - hei / 4;
+    }
+
+    /**
+     * Returns half of isoToScreen's input, so results come out in the step of 2 used for cached
+     * cells. With wid 240 and hei 320, screen (152, -64) gives m_bI = (4096 << 8) / 2048 = 512,
+     * then (512 + 128) >> 8 = 2, and m_aI = 0; isoToScreen mapped (4, 0) to that point. The <<
+     * applies to the whole sum because shift binds looser than + and -.
+     */
+    public static void screenToIso(e from, e to) {
+        // fixed-point inverse of isoToScreen, rounded to the nearest cell
+        to.m_aI = (((-64 * from.m_bI + 32 * hei + 128 * from.m_aI + 32 * wid << 8) / 2048
+                        + 128) >> 8);
+        to.m_bI = (((64 * from.m_bI + 32 * hei + 128 * from.m_aI - 32 * wid << 8) / 2048
+                        + 128) >> 8);
+    }
+
+    private void drawTile(Graphics g, int x, int y, int tile, int layer) {
+        int extraIndex=d._cII(tile);
+        if (layer == 5) {
+            if(extraIndex != 0) {
+                // Indices are 1-based: 0 draws nothing and n is passed as n - 1. The sprite is
+                // drawn 15 px above the cell.
+                itemSprites[3]._aGraphicsIIV(g, extraIndex - 1, x, (y - 16) + 1,
+                        Graphics.VCENTER | Graphics.HCENTER);
+            }
+            return;
+        }
+        if (layer == 6) {
+            if (showGround) {
+                g.drawImage(groundImage, x, y, Graphics.VCENTER | Graphics.HCENTER);
+            }
+            return;
+        }
+        int category=d._dII(tile);
+        int frameIndex=d._eII(tile);
+        int variant=d._bII(tile);
+        int subIndex=d._aII(tile);
+        // Categories 0–2 pick a set of six sprites. Category 3 is handled entirely by the nested
+        // switch, which then returns. Any other category leaves sprites null, and the try below
+        // ends the call without drawing.
+        o[] sprites = null;
+        switch (category) {
+        case 0:
+            sprites = spritesDefault;
+            break;
+        case 1:
+            sprites = spritesAltA;
+            break;
+        case 2:
+            sprites = spritesAltB;
+            break;
+        case 3:
+            switch (layer) {
+            case 1:
+                itemSprites[0]._aGraphicsIIV(g, frameIndex, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                break;
+
+            case 2:
+                if(subIndex == 0) {
+                    break;
+                }
+                if (d._gIZ(tile)) {
+                    // Values above 6 are reduced by 5, so 7 becomes 2 and is passed as 1.
+                    if(subIndex > 6) {
+                        subIndex -= 5;
+                    }
+                    // Anchor 33 is BOTTOM | HCENTER. The same index is drawn twice, standing 8 px
+                    // below and 8 px above y.
+                    itemSprites[1]._aGraphicsIIV(g, subIndex - 1, x, y + 8, 33);
+                    itemSprites[1]._aGraphicsIIV(g, subIndex - 1, x, y - 8, 33);
+                    break;
+                }
+                itemSprites[2]._aGraphicsIIV(g, subIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                break;
+
+            case 3:
+                if (extraIndex != 0) {
+                    itemSprites[3]._aGraphicsIIV(g, extraIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                }
+                break;
+            default:
+                break;
+            }
+            return;
+        default:
+            break;
+        }
+        try {
+            switch (layer) {
+            case 1:
+                sprites[0]._aGraphicsIIV(g, frameIndex, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                break;
+
+            case 2:
+                if(subIndex != 0) {
+                    // variant selects slots 1 to 5, so it must be within 0–4 for the six-slot
+                    // arrays. 33 is Graphics.BOTTOM | HCENTER, so the sprite stands on y + 8.
+                    sprites[1 + variant]._aGraphicsIIV(g, subIndex - 1, x, y + 8, 33);
+                }
+                break;
+
+            case 3:
+                if (extraIndex != 0) {
+                    sprites[5]._aGraphicsIIV(g, extraIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                }
+                break;
+            default:
+                break;
+            }
+        }
+        catch (Exception e) {
+        }
+    }
+
+    private void drawObjects(Graphics g, d map, boolean overlay) {
+        e tile = new e();
+        e screen = new e();
+        for (int k = 0; k < cellCount; k++) {
+            tile._aIIe(
+                    cellOffsets[k].m_bI + (map.m_mI >> 1),
+                    cellOffsets[k].m_aI + (map.m_kI >> 1));
+
+            if (tile._aIIZ(map.m_cI, map.m_oI)) {
+                short tileCode=game.m_ad.m_aaaS[tile.m_bI][tile.m_aI];
+                screen._aee(cellScreen[k]);
+                // && binds before ||. When showGround is on, cells where d._eIZ holds and either
+                // index is 0 draw no objects.
+                if (!showGround || !d._eIZ(tileCode) || tile.m_bI != 0 && tile.m_aI != 0) {
+                    if (d._dII(tileCode) == 3 && d._bIZ(tileCode) && d._cII(tileCode) != 0) {
+                        drawTile(g, screen.m_bI, screen.m_aI, tileCode, 5);
+                    }
+                    else {
+                        int i1=d._bII(tileCode);
+                        if (i1 != 0 && i1 != 2){
+                            drawTile(g, screen.m_bI, screen.m_aI, tileCode, 2);
+                        }
+                        if (d._cIZ(tileCode)) {
+                            int hitCount=game.m_ad._aVectorZI(hitList, tile, true, false);
+                            if (hitCount > 0) {
+                                    // With several entries, only those with m_dI 3 are drawn, and
+                                    // effectSprites[0] index 2 goes on top. A single entry is
+                                    // drawn whatever its m_dI.
+                                    if (hitList.size() > 1) {
+                                        for (int i2 = 0; i2 < hitCount; i2++) {
+                                            m item = (m) hitList.elementAt(i2);
+                                            if (item.m_dI == 3) {
+                                                drawItem(g, screen.m_bI, screen.m_aI, item);
+                                            }
+                                        }
+                                        effectSprites[0]._aGraphicsIIV(g, 2, screen.m_bI, screen.m_aI,
+                                                Graphics.VCENTER | Graphics.HCENTER);
+                                    }
+                                    else {
+                                        drawItem(g, screen.m_bI, screen.m_aI, (m) hitList.firstElement());
+                                    }
+                            }
+                            f unit = game.m_ad._aef(tile);
+                            if (unit != null) {
+                                drawUnit(g, screen.m_bI, screen.m_aI, unit, overlay, true);
+                            }
+                        }
+                    }
+                    // Picks index 2 or 3 from a count. For example, a size of 10, _aeI of 3 and
+                    // m_ae differing from m_be give (10 - 3 - 1) * 2 = 12, which is compared with
+                    // m_wI. Skipped while n.m_BI is nonzero and game.m_hI is 6.
+                    if ((n.m_BI == 0 || game.m_hI != 6) && d._dIZ(tileCode)) {
+                        if ((game.m_ad.m_df.m_aaVector[0].size() -
+                                game.m_ad.m_df._aeI(tile) -
+                                        (!game.m_ad.m_df.m_ae.equals(
+                                                game.m_ad.m_df.m_be) ? 1 : 0)
+                        ) * 2 <=
+                                game.m_ad.m_df.m_wI) {
+                            badgeSprite._aGraphicsIIV(g, 2, screen.m_bI, screen.m_aI,
+                                    Graphics.VCENTER | Graphics.HCENTER);
+                        }
+                        else {
+                            badgeSprite._aGraphicsIIV(g, 3, screen.m_bI, screen.m_aI,
+                                    Graphics.VCENTER | Graphics.HCENTER);
+                        }
+                    }
+                    if (game.m_fZ && game.m_be.equals(tile)) {
+                        // Alternates 2 and 3 every 50 counts of m_zI: 0–49 give 2, 50–99 give 3.
+                        // The sprite is drawn 20 px above the cell plus the game.m_ce offset.
+                        int blinkFrame=game.m_zI / 50 % 2;
+                        cursorSprite._aGraphicsIIIV(g, 2 + blinkFrame, 0,
+                                screen.m_bI + game.m_ce.m_bI,
+                                (screen.m_aI - 20) + game.m_ce.m_aI,
+                                Graphics.VCENTER | Graphics.HCENTER);
+                    }
+                    if (game.m_aZ && game.m_ee.equals(tile)) {
+                        int altFrame = game.m_FI / 50 % 2;
+                        cursorSprite._aGraphicsIIIV(g, altFrame, 0,
+                                screen.m_bI + game.m_de.m_bI,
+                                (screen.m_aI - 20) + game.m_de.m_aI,
+                                Graphics.VCENTER | Graphics.HCENTER);
+                    }
+                    if (game.m_cZ && game.m_ae.equals(tile)) {
+                        // Cycles through 0, 1, 2 every 33 counts of m_fI; 99 wraps back to 0.
+                        int pulseFrame = game.m_fI / 33 % 3;
+                        selectSprite._aGraphicsIIIV(g, pulseFrame, 0,
+                                screen.m_bI, screen.m_aI, Graphics.VCENTER | Graphics.HCENTER);
+                    }
+                }
+            }
+        }
+    }
+    private void drawTerrain(Graphics g, d map) {
+        e tile = new e();
+        e screen = new e();
+        // cellOffsets and cellScreen are filled at the same index, and cellCount counts the filled
+        // pairs. Each offset step is 16 px across and 8 px down. Both arrays hold 400 entries, so
+        // the number of visible cells for the screen size must stay within that.
+        if (cellsDirty) {
+            // cache the on-screen cell offsets and their screen positions once
+            for (int cx = -tileCols * 2; cx < tileCols * 2; cx++) {
+                for (int cy = -tileRows * 2; cy < tileRows * 2; cy++) {
+                    e offset=new e(cx, cy);
+                    // Offsets are doubled here, while drawing adds map.m_mI >> 1 and map.m_kI >>
+                    // 1, so both sides work in the same halved unit.
+                    probeTile._aIIe(cx * 2, cy * 2);
+                    isoToScreen(probeTile, tile);
+                    if (!isOffscreen(tile)) {
+                        cellOffsets[cellCount] = offset;
+                        cellScreen[cellCount] = new e(tile);
+                        cellCount++;
+                    }
+                }
+            }
+            cellsDirty = false;
+        }
+        synchronized (g) {
+            g.setColor(0);
+            g.fillRect(0, 0, wid, hei);
+            g.setColor(0);
+            for (int i1 = 0; i1 < cellCount; i1++) {
+                screen._aIIe(
+                        cellOffsets[i1].m_bI + (map.m_mI >> 1),
+                        cellOffsets[i1].m_aI + (map.m_kI >> 1));
+                if (screen._aIIZ(map.m_cI, map.m_oI)) {
+                    short tileCode = map.m_aaaS[screen.m_bI][screen.m_aI];
+                    tile._aee(cellScreen[i1]);
+                    drawTile(g, tile.m_bI, tile.m_aI, tileCode, 1);
+                    // Category 3 tiles get only their base layer here. Anything else they show
+                    // comes from drawObjects each frame.
+                    if (d._dII(tileCode) != 3) {
+                        int j1=d._bII(tileCode);
+                        // Only variants 0 and 2 get layer 2 in this buffered pass. drawObjects
+                        // draws layer 2 for every other variant, so no tile gets it from both
+                        // passes.
+                        if (j1 == 0 || j1 == 2) {
+                            drawTile(g, tile.m_bI, tile.m_aI, tileCode, 2);
+                        }
+                        drawTile(g, tile.m_bI, tile.m_aI, tileCode, 3);
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawGround(Graphics g, d map) {
+        e tile = new e();
+        e screen = new e();
+        // Same fill as in drawTerrain. Whichever method runs first fills the cache and clears
+        // cellsDirty for both.
+        if (cellsDirty) {
+            for (int cx = -tileCols * 2; cx < tileCols * 2; cx++) {
+                for (int cy = -tileRows * 2; cy < tileRows * 2; cy++) {
+                    e offset=new e(cx, cy);
+                    probeTile._aIIe(cx * 2, cy * 2);
+                    isoToScreen(probeTile, tile);
+                    if (!isOffscreen(tile)) {
+                        cellOffsets[cellCount] = offset;
+                        cellScreen[cellCount] = new e(tile);
+                        cellCount++;
+                    }
+                }
+            }
+            cellsDirty = false;
+        }
+        synchronized (g) {
+            for (int i1 = 0; i1 < cellCount; i1++) {
+                screen._aIIe(
+                        cellOffsets[i1].m_bI + (map.m_mI >> 1),
+                        cellOffsets[i1].m_aI + (map.m_kI >> 1));
+                if (screen._aIIZ(map.m_cI, map.m_oI)) {
+                    short tileCode = map.m_aaaS[screen.m_bI][screen.m_aI];
+                    tile._aee(cellScreen[i1]);
+                    if (d._eIZ(tileCode) && showGround) {
+                        drawTile(g, tile.m_bI, tile.m_aI, tileCode, 6);
+                        // Cells on index 0 of either axis get a second ground image half a tile
+                        // out (16 px across, 8 px up). A cell with both indices at 0 takes only
+                        // the first branch.
+                        if (screen.m_bI == 0) {
+                            drawTile(g, tile.m_bI - 16, tile.m_aI - 8,
+                                    tileCode, 6);
+                        }
+                        else if (screen.m_aI == 0) {
+                            drawTile(g, tile.m_bI + 16, tile.m_aI - 8,
+                                    tileCode, 6);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void drawUnit(Graphics g, int x, int y, f unit,boolean includeActive, boolean showDetails) {
+        int frame = 0;
+        // The unit held in game.m_ad.m_df is drawn only when includeActive is true.
+        if (!includeActive && unit == game.m_ad.m_df) {
+            return;
+        }
+        if (showDetails) {
+            if (!unit.m_ae.equals(unit.m_be)) {
+                int dx = unit.m_be.m_bI - unit.m_ae.m_bI;
+                int dy = unit.m_be.m_aI - unit.m_ae.m_aI;
+                // One map step moves 16 px across and 8 px down, matching the cached cell spacing.
+                // m_lI scales this as a percentage, so at 50 a step of (1, 0) adds (8, 4).
+                int offX = (dx - dy) * 32 / 2;
+                int offY = (dx + dy) * 16 / 2;
+                x += offX * unit.m_lI / 100;
+                y += offY * unit.m_lI / 100;
+                // Parsed as (m_lI / d.m_bI) % 4, so the value stays within 0–3. d.m_bI must not be
+                // zero.
+                frame = unit.m_lI / d.m_bI%4;
+            }
+            else {
+                badgeSprite._aGraphicsIIV(g, unit != game.m_ad.m_df ? (unit.m_dZ ? 4 : 1) : 0, x, y + 2,
+                        Graphics.VCENTER | Graphics.HCENTER);
+            }
+        }
+        if (unit.m_iI > 0) {
+            // The bar sits 3 px left by default and 3 px right when details show and m_BI is 1 or
+            // 2.
+            byte barOffsetX = -3;
+            if (showDetails && (unit.m_BI == 1 ||
+                    unit.m_BI == 2)) {
+                barOffsetX = 3;
+            }
+            // Without details the first index is 3. The second index is m_zI + 2 when m_zI is
+            // nonzero, otherwise 0 while n.m_BI is nonzero, otherwise m_gI.
+            hpBar._aGraphicsIIIV(g,
+                    (!showDetails) ? 3 : unit.m_BI,
+                    unit.m_zI != 0 ?
+                    unit.m_zI + 2 :
+                    n.m_BI != 0 ?
+                    0 : unit.m_gI, x + barOffsetX, (y - hpBarFrame.m_cI) + 4, 33);
+            hpBarFrame._aGraphicsIIIV(g, frame, !showDetails ? 0 : unit.m_DI, x,
+                    (y - hpBarFrame.m_cI) + 4, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (!showDetails) {
+            return;
+        }
+        g.setColor(16711680);
+        // m_eI must not be zero. The bar is 20 px when m_iI equals m_eI; 45 of 60 gives 15 px. Any
+        // positive m_iI too small for 1 px, like 2 of 100, is raised to 1.
+        int j=unit.m_iI * 20 / unit.m_eI;
+        if (j == 0 && unit.m_iI > 0) {
+            j = 1;
+        }
+        g.fillRect(x - 10, (y - hpBar.m_cI / 2) - 15, j, 2);
+        if (unit.m_zI == 0) {
+            g.setColor(0xff);
+            // m_rI must not be zero. This second 20 px bar sits 2 px above the first and appears
+            // only while m_zI is 0.
+            g.fillRect(x - 10, (y - hpBar.m_cI / 2) - 17,
+                    unit.m_wI * 20 /
+                    unit.m_rI, 2);
+        }
+        if (unit.m_fZ) {
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+            g.setColor(0xff0000);
+            // At m_fI 100 the number sits 30 px higher than at 0.
+            g.drawString(unit.m_kI + "", x, (y - 10) - unit.m_fI * 30 /
+                         100, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+    }
+    private void drawItem(Graphics g, int x, int y, m item) {
+        if (item.m_dI == 2) {
+            effectSprites[0]._aGraphicsIIV(g, item.m_oI, x, y, Graphics.VCENTER | Graphics.HCENTER);
+        }
+        else if (item.m_dI == 3) {
+            // Ranges are tested in this order: 60 and up, 50–59, 41, below 10, then 30 and up. The
+            // 41 test must stay ahead of the 30-and-up branch. Values 10–29 draw nothing.
+            if (item.m_oI >= 60) {
+                sprite60._aGraphicsIIV(g, item.m_oI - 60, x, y, Graphics.VCENTER | Graphics.HCENTER);
+            }
+            else if (item.m_oI >= 50) {
+                numberSprite._aGraphicsIIV(g, item.m_oI - 50, x + 16, y - 16, Graphics.VCENTER |
+                                           Graphics.HCENTER);
+            }
+            else if (item.m_oI == 41) {
+                spritesDefault[4]._aGraphicsIIV(g, 1, x, y + 8, 33);
+            }
+            else if (item.m_oI<10) {
+                effectSprites[1]._aGraphicsIIV(g, item.m_oI, x, y, Graphics.VCENTER | Graphics.HCENTER);
+            }
+            else if (item.m_oI >= 30) {
+                // The index is m_oI - 31, so 31 passes 0.
+                sprite30._aGraphicsIIV(g, item.m_oI - 31, x, y - 8, Graphics.VCENTER |
+                                           Graphics.HCENTER);
+            }
+        }
+        else if (item.m_dI == 4) {
+            // m_oI is 1-based here.
+            effectSprites[2]._aGraphicsIIV(g, item.m_oI - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
+        }
+    }
+
+    public void render(Graphics g) {
+        switch (game.m_hI) {
+            case 0:
+                drawMenu(g);
+                break;
+            case 1:
+            case 2:
+            case 6:
+                // Terrain is redrawn only while game.m_ad.m_cZ is set. The flag is then cleared so
+                // later frames reuse backImage.
+                if(game.m_ad.m_cZ) {
+                    if (useBackBuffer) {
+                        drawTerrain(backGraphics, map);
+                    }
+                    else {
+                        drawTerrain(g, map);
+                    }
+                    game.m_ad.m_cZ = false;
+                }
+                // releaseBackImage nulls backImage, and the blit is skipped until loadSprites
+                // creates a new one.
+                if (backImage != null) {
+                    g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                }
+                // This order sets the stacking: buffered terrain, then objects and units, then
+                // ground images over them, then ambientSprite and the HUD.
+                drawObjects(g, map, true);
+                drawGround(g, map);
+                ambientSprite._aGraphicsIIV(g, map.m_eZ ? 1 : 0, wid / 2,
+                        hei, Graphics.BOTTOM | Graphics.HCENTER);
+                if (game.m_ad.m_df != null) {
+                    drawUnitLabel(g, game.m_ad.m_df, wid, 0);
+                    if (game.m_ad.m_df.m_aVector.size() > 0) {
+                        drawItemBadge(g, (m) game.m_ad.m_df.m_aVector.elementAt(game.m_ad.m_df.m_cI), 0, 0);
+                    }
+                }
+                int left=0;
+                int leftWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
+                                             Font.SIZE_MEDIUM).stringWidth(game.m_hString) + 4;
+                int lineHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
+                                             Font.SIZE_MEDIUM).getHeight() + 4;
+                int barY = hei - lineHeight;
+                // The tiled backing is drawn only behind a non-empty string and is sized to the
+                // text width plus 4.
+                if(!"".equals(game.m_hString)) {
+                    fillTiled(g, left, barY, leftWidth, lineHeight);
+                }
+                leftWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
+                                         Font.SIZE_MEDIUM).stringWidth(game.m_iString) + 4;
+                left = wid - leftWidth;
+                if(!"".equals(game.m_iString)) {
+                    fillTiled(g, left, barY, leftWidth, lineHeight);
+                }
+                if(game.m_ad.m_fI > 0) {
+                    String countText = (new StringBuffer()).append("")
+                            .append(game.m_ad.m_eI).append("/").
+                            append(game.m_ad.m_fI).toString();
+                    int countWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
+                                                  Font.SIZE_SMALL).stringWidth(countText) + 4;
+                    int countHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
+                                                   Font.SIZE_SMALL).getHeight() + 4;
+                    // Shift binds looser than -, so this is (wid - countWidth) / 2; wid 240 and
+                    // countWidth 40 give 100.
+                    fillTiled(g, wid - countWidth >> 1, 0, countWidth, countHeight);
+                    g.drawString(countText, wid >> 1, 0,
+                                 Graphics.HCENTER | Graphics.TOP);
+                }
+                drawHud(g, true, 2, 0, 2);
+                game.m_ad.m_bZ = false;
+                if(game.m_hI != 6) {
+                    drawPlayerOverlay(g);
+                }
+                else {
+                    g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
+                                           Font.SIZE_SMALL));
+                    g.setColor(0xcccccc);
+                    g.drawString(Main.getString(83), wid >> 1, 10, Graphics.HCENTER | Graphics.TOP);
+                }
+                if (d.m_aZ) {
+                    // The panel shows for 5000 ms after d.m_aJ. After that d.m_aZ is cleared, so
+                    // it stays hidden until set again.
+                    if (d.m_aJ + 5000L > System.currentTimeMillis()) {
+                        drawListPanel(g);
+                    }
+                    else {
+                        d.m_aZ = false;
+                    }
+                }
+                break;
+            case 3:
+            case 4:
+            case 5:
+                // On the frame that creates screen, only _avV runs; drawing starts on the next
+                // render.
+                if (screen == null) {
+                    screen = new l(this);
+                    screen._avV();
+                }
+                else {
+                    screen._aGraphicsV(g);
+                }
+                break;
+
+            case 8:
+                drawStatusMessage(g);
+                break;
+            default:
+                break;
+        }
+        // Shows free, total and used heap in bytes.
+        if (showDebugInfo) {
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
+                                   Font.SIZE_SMALL));
+            g.setColor(0xff, 0, 0);
+            g.drawString(Runtime.getRuntime().freeMemory() + "",
+                         wid - 10, 10, Graphics.TOP | Graphics.RIGHT);
+            g.setColor(0, 0, 0xff);
+            g.drawString(Runtime.getRuntime().totalMemory() + "",
+                         wid - 10, 20, Graphics.TOP | Graphics.RIGHT);
+            g.setColor(0, 0, 0xff);
+            g.drawString((Runtime.getRuntime().totalMemory() -
+                          Runtime.getRuntime().freeMemory()) + "",
+                         wid - 10, 30, Graphics.TOP | Graphics.RIGHT);
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
+                                   Font.SIZE_SMALL));
+            g.setColor(255, 0, 0);
+            g.drawString(Main.m_cI + "", 10, 10, Graphics.TOP | Graphics.LEFT);
+            g.setColor(0, 0, 255);
+        }
+    }
+
+
+    public void drawStatusMessage(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, wid, hei);
+        g.setColor(0xff0000);
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
+        // For m_jI 1, one line sits just below the centre; otherwise a second line is added above
+        // it.
+        if (game.m_jI == 1) {
+            if (showResultImage) {
+                Image img=Main.loadImage(255);
+                if (img != null) {
+                    g.drawImage(img, wid - img.getWidth() >> 1,
+                                hei - img.getHeight() >> 1,
+                                Graphics.TOP | Graphics.LEFT);
+                }
+            }
+            else {
+                g.drawString((new StringBuffer()).append("").append(Main.getString(86)).toString(),
+                             wid >> 1,
+                             (hei / 2 - g.getFont().getHeight() / 2) + g.getFont().getHeight(),
+                             Graphics.HCENTER | Graphics.TOP);
+            }
+        }
+        else {
+            if (showResultImage) {
+                Image img2=Main.loadImage(254);
+                if (img2 != null) {
+                    g.drawImage(img2, wid - img2.getWidth() >> 1,
+                                hei - img2.getHeight() >> 1,
+                                Graphics.TOP | Graphics.LEFT);
+                }
+            }
+            else {
+                g.drawString(Main.getString(85), wid >> 1, hei / 2 - g.getFont().
+                             getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+                g.drawString((new StringBuffer()).append("").append(Main.getString(87)).
+                             toString(),
+                             wid >> 1,
+                             (hei / 2 - g.getFont().getHeight() / 2) + g.getFont().getHeight(),
+                             Graphics.HCENTER | Graphics.TOP);
+            }
+        }
+    }
+
+    public void drawMenu(Graphics g) {
+        int sampleWidth=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
+                                  Font.SIZE_SMALL).stringWidth("1234567890123456");
+        g.setColor(0);
+        g.fillRect(0, 0, wid, hei);
+        if (game.m_bZ) {
+            drawStartScreen(g);
+            return;
+        }
+        if (titleImage != null) {
+            g.drawImage(titleImage, wid - titleImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
+        }
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
+                               Font.SIZE_MEDIUM));
+        g.setColor(0xcccccc);
+        g.drawString(game.m_eString, wid >> 1, game.m_pI, Graphics.HCENTER | Graphics.TOP);
+        // m_pI is set in loadResources to the title image height plus 5 when a title image is
+        // used.
+        int rowY = game.m_pI + game.m_aI;
+        if (game.m_gZ) {
+            if (game.m_rI == 26) {
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                g.setColor(0xff0000);
+                g.drawString(Main.getString(88), wid >> 1, rowY,
+                             Graphics.HCENTER | Graphics.TOP);
+                rowY += game.m_uI;
+            }
+        }
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.setColor(16777215);
+        // Centres rows m_yI to m_NI - 1, each m_uI high, inside m_II. For m_II 100 with 4 rows of
+        // 15 this adds (100 - 60) / 2 = 20.
+        rowY += (game.m_II - (game.m_NI - game.m_yI) * game.m_uI) >> 1;
+        // Shown when rows before m_yI exist. The marker below the list appears when m_NI is under
+        // m_MI.
+        if (game.m_yI > 0) {
+            arrowSprite._aGraphicsIIV(g, 4, wid >> 1, rowY - 5, Graphics.VCENTER | Graphics.HCENTER);
+        }
+        for (int row = game.m_yI; row < game.m_NI; row++) {
+            // && binds before ||, so m_rI 9 highlights every row. Otherwise only row m_wI is
+            // highlighted, and only while m_dZ is set.
+            if (game.m_dZ && row == game.m_wI || game.m_rI == 9) {
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                g.setColor(0xffff33);
+            }
+            else {
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                g.setColor(0xcccc33);
+            }
+            // Centres the current font inside a row of height m_uI.
+            int rowTextY=rowY - ((g.getFont().getHeight() - game.m_uI) >> 1);
+            if (game.m_rI == 22) {
+                g.drawString(game.m_faString[row], 3, rowTextY, Graphics.TOP | Graphics.LEFT);
+                g.drawString((new StringBuffer()).append("").append(game.m_aaS[row]).append("/")
+                             .append(game.m_daS[row]).toString(),
+                             wid - 3, rowTextY, Graphics.TOP | Graphics.RIGHT);
+            }
+            else
+            if (game.m_rI == 28) {
+                g.drawString(game.m_daString[row], 3, rowTextY, Graphics.TOP | Graphics.LEFT);
+                String rowText = (new StringBuffer()).append("").
+                                  append(game.m_caS[row]).append("x").append(game.m_baS[row]).toString();
+                g.drawString(rowText, wid - 3, rowTextY, Graphics.TOP | Graphics.RIGHT);
+            }
+            else
+            if (game.m_rI == 25) {
+                g.drawString(game.m_faString[row], 1, rowTextY, Graphics.TOP | Graphics.LEFT);
+                g.drawString((new StringBuffer()).append("").append(game.m_aaS[row]).
+                             toString(), 70, rowTextY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(game.m_daString[row], wid, rowTextY, Graphics.TOP | Graphics.RIGHT);
+            }
+            else
+            if (game.m_rI == 2) {
+                g.drawString(game.m_aaString[row], 20, rowTextY, Graphics.TOP | Graphics.LEFT);
+                String label = "";
+                label = Main.options[row] ? Main.getString(89) : Main.getString(90);
+                g.drawString(label, wid - 20, rowTextY, Graphics.TOP | Graphics.RIGHT);
+            }
+            else if(game.m_rI == 1) {
+                // Starts at (wid - sampleWidth) / 2, the left edge of a 16-character block, so all
+                // rows share one left margin.
+                g.drawString(game.m_aaString[row], wid - sampleWidth >> 1, rowTextY, Graphics.TOP | Graphics.LEFT);
+            }
+            else
+            if (game.m_rI == 12 || game.m_rI == 11) {
+                g.drawString(game.m_aaString[row],wid >> 1, rowTextY, Graphics.HCENTER | Graphics.TOP);
+            }
+            else {
+                g.drawString(game.m_aaString[row], wid >> 1, rowTextY, Graphics.HCENTER | Graphics.TOP);
+            }
+            rowY += game.m_uI;
+        }
+        if (game.m_NI < game.m_MI) {
+            arrowSprite._aGraphicsIIV(g, 5, wid >> 1, rowY + 5, Graphics.VCENTER | Graphics.HCENTER);
+        }
+        drawHud(g, false, 2, 0, 2);
+    }
+
+    public void drawHud(Graphics g, boolean highlight, int x, int offsetY, int rightInset) {
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        // With highlight on, all three strings are grey; otherwise each gets its own colour. All
+        // are bottom-anchored at hei - offsetY.
+        g.setColor(highlight ? 0xdddddd : 0xff6600);
+        g.drawString(game.m_hString, x,
+                     hei - offsetY, Graphics.LEFT | Graphics.BOTTOM);
+        g.setColor(highlight ? 0xdddddd : 0xffcc33);
+        g.drawString(game.m_bString, wid >> 1,
+                     hei - offsetY, Graphics.HCENTER | Graphics.BOTTOM);
+        g.setColor(highlight ? 0xdddddd : 0xccff33);
+        g.drawString(game.m_iString, wid - rightInset,
+                     hei - offsetY, Graphics.RIGHT | Graphics.BOTTOM);
+    }
+
+    public void drawListPanel(Graphics g) {
+        g.setColor(0);
+        g.fillRect(panelX, panelY, panelWidth, panelHeight);
+        int left=panelX - 1;
+        int top=panelY - 1;
+        int rightEdge=panelX + panelWidth;
+        int bottomEdge=panelY + panelHeight;
+        g.setColor(0xffff33);
+        // The border sits 1 px outside the filled rect: light on top and left, darker on bottom
+        // and right.
+        g.drawLine(left, top, rightEdge, top);
+        g.drawLine(left, top, left, bottomEdge);
+        g.setColor(0x666600);
+        g.drawLine(left, bottomEdge, rightEdge, bottomEdge);
+        g.drawLine(rightEdge, top, rightEdge, bottomEdge);
+        // The first line starts 90% of lineSpacing below panelY; a spacing of 10 gives 9.
+        int textY=panelY + lineSpacing * 90 / 100;
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
+                               Font.SIZE_SMALL));
+        g.setColor(0xffff33);
+        for (int index = 0; index < d.m_aaString.length; index++) {
+            g.drawString(d.m_aaString[index],
+                         panelX + (panelWidth  >> 1),
+                         textY, Graphics.HCENTER | Graphics.TOP);
+            textY += lineSpacing;
+        }
+
+    }
+
+    /**
+     * The margins of 16 and 8 are half of a 32 by 16 diamond, so a cell is kept while any part of
+     * it is on screen. The bottom limit adds 16 more, keeping cells whose anchor lies up to 24 px
+     * below the screen, so sprites drawn above the anchor still show.
+     */
+    private boolean isOffscreen(e p) {
+        return p.m_bI + 16 <= 0  ||
+                p.m_aI + 8 <= 0 ||
+                p.m_bI - 16 >= wid  ||
+                p.m_aI - 8 >= (hei + 16) ;
+    }
+
+    public void drawStartScreen(Graphics g) {
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
+                               Font.SIZE_LARGE));
+        g.setColor(0xff0000);
+        g.drawString(Main.getString(92),
+                     wid >> 1, (hei >> 1) - g.getFont().getHeight(),
+                     Graphics.HCENTER | Graphics.TOP);
+        g.drawString(Main.getString(91), wid >> 1, hei >> 1,
+                     Graphics.HCENTER | Graphics.TOP);
+    }
+
+    public void drawItemBadge(Graphics g, m item, int x, int y) {
+        byte size=32;
+        // The backing starts 2 px up and left of (x, y) and is 34 by 18.
+        fillTiled(g, x - 2, y - 2, size + 2, size / 2 + 2);
+        if (item.m_dI == 2) {
+            effectSprites[0]._aGraphicsIIIV(g, item.m_oI, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+        else if (item.m_dI == 4) {
+            effectSprites[2]._aGraphicsIIIV(g, item.m_oI - 1, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    public void drawUnitLabel(Graphics g, f unit, int x, int y) {
+        byte size=16;
+        int extra=unit._avI() - unit.m_aI;
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        g.setColor(16777215);
+        // Right-aligns the label on x by moving left 16 px, the width of extra's text when extra
+        // is positive, and 2 px. For x 240 and a 14 px number that gives 208.
+        x = x - size - (extra <= 0 ? 0 :
+                        g.getFont().stringWidth((new StringBuffer()).append("").append(extra).toString())) -
+            2;
+        fillTiled(g, x, y, size + (extra <= 0 ? 0 :
+                         g.getFont().stringWidth((new StringBuffer()).append("").append(extra).toString())) +
+                       2, size);
+        hpBar._aGraphicsIIIV(g, 3,
+                             unit.m_zI != 0 ?
+                             unit.m_zI + 2 : n.m_BI != 0 ?
+                             0 : unit.m_gI, x + size / 2 + 1, y,
+                             Graphics.TOP | Graphics.HCENTER);
+        if (extra > 0) {
+            g.drawString((new StringBuffer()).append("").append(extra).toString(), x + size + 2, y,
+                         Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    private void fillTiled(Graphics g, int x, int y, int w, int h) {
+        int tileW=tileImage.getWidth();
+        int tileH=tileImage.getHeight();
+        // Clipping keeps the last partial tile inside the rect. A width of 50 with 16 px tiles
+        // draws at 0, 16, 32 and 48, and the last shows 2 px. tileImage must be loaded. A w or h
+        // of 0 or less draws nothing.
+        g.setClip(x, y, w, h);
+        for (int px = 0; px < w; px += tileW) {
+            for (int py = 0; py < h; py += tileH) {
+                g.drawImage(tileImage, x + px, y + py, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        // The clip is reset to the full screen, so any clip the caller had set is lost.
+        g.setClip(0, 0, wid, hei);
+    }
+}

@@ -1,0 +1,437 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * <code>InfoPanel</code> is a self-drawing class that manages the game info panel. There are several types
+ * of information that can be displayed, and the data is generated automatically, depending on the selected
+ * object(s) from the world map.
+ */
+public class InfoPanel {
+
+    /**
+     * The text lines displayed on {@link InfoPanel InfoPanel}.
+     * Each element is in turn a two-element {@link String String} array, where the first one is the
+     * attribute label, the second one is its value.
+     */
+    public static String[][] lines = new String[10][2];
+    public int lineCount;
+    public int lineHeight;
+    public o sprite;
+    public int spriteFrame;
+    public int firstLine;
+    public boolean canScrollUp;
+    public boolean canScrollDown;
+    public int endLine;
+    private i canvas;
+    private boolean hasPrev;
+    private boolean hasNext;
+    public int listHeight;
+    public int linesPerPage;
+    public boolean needsRedraw;
+    public String title;
+    public String titleSuffix;
+
+    private boolean hasMore;
+    private int offsetX;
+    private int offsetY;
+    private Font shortTitleFont;
+    private Font longTitleFont;
+    private Font lineFont;
+
+    {
+    	shortTitleFont = Font.getFont(32, 1, 0);
+        longTitleFont = Font.getFont(32, 1, 8); 
+        lineFont = Font.getFont(32, 0, 8);
+    }
+
+    /**
+     * Creates a new InfoPanel.
+     * 
+     * @param c a reference to the parent {@link i i} class
+     */
+    public InfoPanel(i c) {        
+        canvas = c;
+    }
+
+    /**
+     * Resets InfoPanel's state. Re-creates the text lines from the current selection and scrolls to the
+     * very top of the panel. Positions the panel based on the background image size.
+     *
+     */
+    public void reset() {
+        // Everything the setFrom* methods may set is cleared first. titleSuffix must be null
+        // before setFromObject runs, because that method appends it to the title.
+        this.firstLine = 0;
+        this.sprite = null;
+        this.canScrollUp = false;
+        this.canScrollDown = false;
+        this.hasPrev = false;
+        this.hasNext = false;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.lineCount = 0;
+        // Rows are spaced two pixels tighter than the line font's height.
+        this.lineHeight = this.lineFont.getHeight() - 2;
+        this.hasMore = false;
+        this.title = (String) null;
+        this.titleSuffix = (String) null;
+
+        if (canvas.m_aImage != null) {
+            // Subtraction binds tighter than >>, so this centres the image: (240 - 200) >> 1 = 20.
+            this.offsetX = i.wid - canvas.m_aImage.getWidth() >> 1;
+            this.offsetY = i.hei - canvas.m_aImage.getHeight() >> 1;
+        }
+
+        // Only modes 3, 4 and 5 fill the list. Any other value leaves lineCount at 0, so no rows
+        // are drawn.
+        switch (canvas.m_an.m_hI) {
+            case 3:
+
+                if (canvas.m_an.m_ad.m_cVector.size() > 0) {
+                    this.setFromPart(canvas.m_an.m_af);
+                } else {
+                    this.setFromPart((f) null);
+                }
+                break;
+            case 4:
+
+                if (canvas.m_an.m_ad.m_cVector.size() > 0) {
+                    this.setFromGroup(canvas.m_an.m_af);
+                } else {
+                    this.setFromGroup((f) null);
+                }
+                break;
+            case 5:
+                this.setFromNode(canvas.m_an);
+        }
+
+        // This is computed after the lines are built. The list area is the image height, or the
+        // screen height without an image, minus 25 and 68. For example, 320 gives 227 pixels, and
+        // with a 14-pixel row that is 227 / 14 = 16 rows per page.
+        this.listHeight = canvas.m_aImage == null ? i.hei - 25 - 68 : canvas.m_aImage.getHeight() - 25 - 68;
+        this.endLine = this.lineCount;
+        this.linesPerPage = this.listHeight / this.lineHeight;
+        this.needsRedraw = true;
+        this.updateScroll();
+    }
+
+    /**
+     * Adds one text line to the list.
+     * 
+     * @param label the line's label
+     * @param value the line's value
+     */
+    public void addLine(String label, String value) {
+        // The list holds at most lines.length - 1 rows; extra lines are dropped. This is why the
+        // setFrom* methods allocate one more slot than the rows they add.
+        if (this.lineCount < lines.length - 1) {
+            lines[this.lineCount][0] = label;
+            lines[this.lineCount][1] = value;
+            ++this.lineCount;
+        }
+
+    }
+
+    /**
+     * Returns the height of the lines from the current first line to the end of the list.
+     * 
+     * @return the height of the remaining lines
+     */
+    public int remainingHeight() {
+        // For example, 14-pixel rows, 6 lines and firstLine 2 give 14 * 4 = 56.
+        return this.lineHeight * (this.lineCount - this.firstLine);
+    }
+
+    /**
+     * Moves a line up.
+     */
+    public void scrollUp() {
+        if (this.firstLine > 0) {
+            this.firstLine--;
+            // The sound plays only when the view actually moved. The scroll state and the redraw
+            // flag are refreshed in every case.
+            Main.startSound(273, 1, false);
+        }
+
+        this.updateScroll();
+        this.needsRedraw = true;
+    }
+
+    /**
+     * Moves a line down.
+     */
+    public void scrollDown() {
+        // This stops once the rest of the list fits in listHeight, so the last page is never
+        // scrolled past.
+        if (this.firstLine < lines.length - 1 && this.remainingHeight() > this.listHeight) {
+            this.firstLine++;
+            Main.startSound(273, 1, false);
+        }
+
+        this.updateScroll();
+        this.needsRedraw = true;
+    }
+
+    
+    /**
+     * Updates the scroll information. Determines if the edges of the panel (the current first and last line)
+     * are shown in this state, to determine the scrolling behavior for the entire class.
+     *
+     */
+    public void updateScroll() {
+        this.canScrollUp = this.firstLine != 0;
+        this.canScrollDown = this.remainingHeight() > this.listHeight;
+
+        // endLine is exclusive and clamped to lineCount, so paint never reads rows that were not
+        // added.
+        if (this.firstLine + this.linesPerPage > this.lineCount) {
+            this.endLine = this.lineCount;
+        } else {
+            this.endLine = this.firstLine + this.linesPerPage;
+        }
+
+    }
+
+    /**
+     * Renders the entire slate.
+     * 
+     * @param g a {@link Graphics Graphics} context to use to draw the info panel
+     */
+    public void paint(Graphics g) {
+    	String s;
+        g.setColor(0);
+        // The screen is cleared first, because a centred image smaller than the screen leaves
+        // borders.
+        g.fillRect(0, 0, i.wid, i.hei);
+        g.drawImage(canvas.m_aImage, this.offsetX, this.offsetY, 20);
+        if (canvas.m_an.m_ad.m_cVector.size() > 0 && canvas.m_an.m_hI == 3) {
+            // Frame values above 3 fall back to frame 1. The anchor 3 is HCENTER | VCENTER.
+            canvas.m_ao._aGraphicsIIV(g, canvas.m_an.m_ad.m_df.param <= 3 ? canvas.m_an.m_ad.m_df.param : 1, i.wid / 2, 25 + this.offsetY, 3);
+            g.drawImage(canvas.m_cImage, i.wid / 2, 25 + this.offsetY, 3);
+        } else if (this.sprite != null) {
+            
+            sprite._aGraphicsIIV(g, this.spriteFrame, i.wid >> 1, this.offsetY + 25, 3);
+            g.drawImage(canvas.m_cImage, i.wid >> 1, this.offsetY + 25, 3);
+        }
+        
+        int y = 68;
+        if (this.title != null) {
+            g.setColor(13421772);
+            // Titles under 15 characters use the medium bold font, longer ones the small bold
+            // font.
+            if (this.title.length() < 15) {
+                g.setFont(this.shortTitleFont);
+            } else {
+                g.setFont(this.longTitleFont);
+            }
+            s = this.title;
+
+            g.drawString(s, this.offsetX + (i.wid >> 1), this.offsetY + 55, 17);
+        }
+
+        g.setFont(this.lineFont);
+        // The visible rows are centred vertically in the list area. For example, 227 pixels with 5
+        // rows of 14 start (227 - 70) / 2 = 78 pixels below 68 + offsetY.
+        y += this.offsetY + (this.listHeight - (this.endLine - this.firstLine) * this.lineHeight) / 2;
+
+        int offset;
+        int line;
+        for (line = this.firstLine; line < this.endLine; ++line) {
+            if (lines[line][0] != null) {
+                g.setColor(16776960);
+                g.drawString(lines[line][0], this.offsetX + 20, y, 20);
+            }
+
+            if (lines[line][1] != null) {
+                
+                g.setColor(16777215);
+                // Anchor 24 (TOP | RIGHT) right-aligns values against the panel's right margin.
+                g.drawString(lines[line][1], i.wid - 20 - this.offsetX, y, 24);
+            }
+
+            y += this.lineHeight;
+        }
+
+        if (this.hasMore) {
+        	
+            g.setColor(16724736);
+            offset = (this.listHeight - (this.endLine - this.firstLine) * this.lineHeight) / 2;
+            // The "1" marker stays beside list row 0 and the "3" marker beside list row 1. After
+            // one scroll only row 1 is visible, at the top of the view.
+            if (this.firstLine == 0) {
+                canvas.m_ko._aGraphicsIIV(g, 4, i.wid - 17 - this.offsetX, this.offsetY +68+ 5 + offset, 3);
+                g.drawString("1", i.wid - 13 - this.offsetX, this.offsetY +68+  offset, 20);
+                canvas.m_ko._aGraphicsIIV(g, 4, i.wid - 17 - this.offsetX, this.offsetY + 68+5 + this.lineHeight + offset, 3);
+                g.drawString("3", i.wid - 13 - this.offsetX, this.offsetY + 68 + this.lineHeight + offset, 20);
+            } else if (this.firstLine == 1) {
+                canvas.m_ko._aGraphicsIIV(g, 4, i.wid - 20 - this.offsetX, this.offsetY + 68+5 + offset, 3);
+                g.drawString("3", i.wid - 13 - this.offsetX, this.offsetY + 68 + offset, 20);
+            }
+        }
+
+        // These arrows show that rows are hidden above or below the current page.
+        if (this.firstLine > 0) {
+            canvas.m_ko._aGraphicsIIV(g, 4, this.offsetX + 13, 73 + this.offsetY, 3);
+        }
+
+        if (this.endLine < this.lineCount) {
+            canvas.m_ko._aGraphicsIIV(g, 5, this.offsetX + 13, i.hei - 25 - 5 - this.offsetY, 3);
+        }
+
+        // Frames 0 and 1 are the active previous/next arrows; frames 2 and 3 are drawn when there
+        // is nothing in that direction.
+        canvas.m_ko._aGraphicsIIV(g, this.hasPrev ? 0 : 2, this.offsetX + 17, 25 + this.offsetY, 3);
+        canvas.m_ko._aGraphicsIIV(g, this.hasNext ? 1 : 3, i.wid - 18 - this.offsetX, 25 + this.offsetY, 3);
+        canvas._aGraphicsIIV(g, false, 15 + this.offsetX, 8 + this.offsetY, 12 + this.offsetX);
+        
+        if (d.m_aZ) {
+            // The overlay is drawn for 5000 ms after d.m_aJ. After that the flag is cleared, so
+            // the check stops on later frames.
+            if (d.m_aJ + 5000L > System.currentTimeMillis()) {
+                canvas._aGraphicsV(g);
+            } else {
+                d.m_aZ = false;
+            }
+        }
+
+    }
+
+    /**
+     * Sets information on a {@link f Part}. 
+     * 
+     * @param p the Part, for which to set data
+     */
+    private void setFromPart(f p) {
+        this.title = Main.getString(93);
+
+        if (p == null) {
+            lines = new String[2][2];
+            this.addLine((String) Main.getString(94), "");
+        } else {
+            this.title = Main.getString(p.nameId);
+            // hasMore drives the "1"/"3" row markers in paint.
+            this.hasMore = p.m_aI < p._avI();
+            lines = new String[7][2];
+            this.addLine(Main.getString(95), (new StringBuffer()).append("").append(p.m_AI).toString());
+            this.addLine(Main.getString(96), (new StringBuffer()).append("").append(p.m_jI).toString());
+            this.addLine(Main.getString(97), (new StringBuffer()).append("").append(p.m_iI).append("/").append(p.m_eI).toString());
+            this.addLine(Main.getString(98), (new StringBuffer()).append("").append(p.m_wI).append("/").append(p.m_rI).toString());
+            this.addLine(Main.getString(99), (new StringBuffer()).append("").append(p.m_xI).toString());
+            this.addLine(Main.getString(100), (new StringBuffer()).append("").append(p.m_tI).toString());
+            this.hasPrev = canvas.m_an.m_cI > 0;
+            this.hasNext = canvas.m_an.m_cI < canvas.m_an.m_ad.m_cVector.size() - 1;
+        }
+
+    }
+
+    /**
+     * Sets information on the currently selected object of a {@link f Part}. 
+     * 
+     * @param p the Part, for which to set data
+     */
+    private void setFromGroup(f p) {
+    	MapObject o;
+        this.title = Main.getString(101);
+
+        if (p != null && p.m_aVector.size() > 0) {
+            // The position is shown 1-based: index 0 of 3 gives " (1/3)".
+            this.titleSuffix = (new StringBuffer()).append(" (").append(p.m_cI + 1).append("/").append(p.m_aVector.size()).append(")").toString();
+        }
+
+        if (p != null && p.m_aVector.size() != 0) {
+        
+            o = (MapObject)p.m_aVector.elementAt(p.m_cI);
+           
+        
+            // titleSuffix is set above before this call, because setFromObject appends it to the
+            // object's own title.
+            this.setFromObject(o);
+            this.hasPrev = canvas.m_an.m_ad.m_df.m_cI > 0;
+            this.hasNext = canvas.m_an.m_ad.m_df.m_cI < canvas.m_an.m_ad.m_df.m_aVector.size() - 1;
+        } else {
+            lines = new String[2][2];
+            this.addLine((String) Main.getString(94), "");
+        }
+
+    }
+
+    
+    /**
+     * Sets information on a {@link n Node}, using the node's current {@link MapObject MapObject}
+     * if it has one.
+     * 
+     * @param n the Node, for which to set data
+     */
+    private void setFromNode(n n) {
+        this.title = Main.getString(102);
+
+        if (n.m_am == null) {
+            lines = new String[2][2];
+            this.addLine(Main.getString(94), "");
+        } else {
+            if (n.m_aVector.size() > 0) {
+                this.titleSuffix = (new StringBuffer()).append(" (").append(n.m_vI + 1).append("/").append(n.m_aVector.size()).append(")").toString();
+            }
+
+            this.setFromObject(n.m_am);
+            this.hasPrev = n.m_vI > 0;
+            this.hasNext = n.m_vI < n.m_aVector.size() - 1;
+        }
+
+    }
+
+    
+    /**
+     * Sets information on a {@link MapObject MapObject}.
+     * 
+     * @param m the MapObject, for which to set data
+     */
+    private void setFromObject(MapObject m) {
+        this.title = Main.getString(m.nameId);
+        String[] itemNames;
+        int index;
+        if (m.type == 2) {
+            
+            this.sprite = canvas.m_cao[0];
+            this.spriteFrame = m.animIndex;
+            itemNames = Main.getStrings(m.textId);
+            // The array has one extra slot so that addLine's length - 1 cap admits every item
+            // name.
+            lines = new String[itemNames.length + 1][2];
+
+            for (index = 0; index < itemNames.length; ++index) {
+                this.addLine(itemNames[index], "");
+            }
+
+            // The difficulty factor is 100% for n.m_JI 0, 175% for 1 and 300% otherwise. For
+            // example, power 40 at level 1 gives " 70hp".
+            if (m.mode == 1) {
+                // power scaled by the difficulty level
+                String hp = (new StringBuffer()).append(" ").append(m.power * (n.m_JI != 0 ? (n.m_JI != 1 ? 300 : 175) : 100) / 100).append("hp").toString();
+                this.title = (new StringBuffer()).append(this.title).append(hp).toString();
+                StringBuffer sb= new StringBuffer();
+                // The hp text is appended to the last item-name row. This needs at least one item
+                // name, or the index is -1.
+                String[] ss= lines[itemNames.length - 1];
+                    ss[0]= sb.append(ss[0]).append(hp).toString();
+            }
+        } else if (m.type == 4) {
+        	
+            this.sprite = canvas.m_cao[2];
+            this.spriteFrame = m.animIndex - 1;
+            // Type 4 replaces the name title with the textId string.
+            this.title = (new StringBuffer()).append("").append(Main.getString(m.textId)).toString();
+            lines = new String[5][2];
+            this.addLine(Main.getString(105), (new StringBuffer()).append("").append(m.strength).append("%").toString());
+            this.addLine(Main.getString(106), (new StringBuffer()).append("").append(m.maxLevel).toString());
+            this.addLine(Main.getString(107), (new StringBuffer()).append("").append(m.speed).toString());
+            this.addLine(Main.getString(108), (new StringBuffer()).append("").append(m.power).toString());
+        }
+
+        // The suffix comes last, so it follows whichever title the branch above chose.
+        if (this.titleSuffix != null) {
+            this.title = (new StringBuffer()).append(this.title).append(this.titleSuffix).toString();
+        }
+
+    }
+}
