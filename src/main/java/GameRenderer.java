@@ -60,22 +60,22 @@ public class GameRenderer {
     private d map;
     public n game;
     public MyCanvas canvas;
-    public l screen = null;
+    public InfoPanel screen = null;
 
     private Vector hitList = new Vector(20);
 
     public Image backImage;
     public Graphics backGraphics;
 
-    private e focusScreen = new e(0, 0);
-    private e focusTile = new e(0, 0);
-    private e probeTile = new e(0, 0);
+    private Position focusScreen = new Position(0, 0);
+    private Position focusTile = new Position(0, 0);
+    private Position probeTile = new Position(0, 0);
 
     public static int unusedCounter;
     public static int Wwidth;
 
-    private e[] cellOffsets = new e[400];
-    private e[] cellScreen = new e[400];
+    private Position[] cellOffsets = new Position[400];
+    private Position[] cellScreen = new Position[400];
     private boolean cellsDirty = true;
     private int cellCount;
 
@@ -194,7 +194,7 @@ public class GameRenderer {
         tileRows = hei / 16 +1;
         // canvas.m_an must already be set, because its m_ad is read at once.
         game = canvas.m_an;
-        map = game.m_ad;
+        map = game.display;
         effectSprites = new o[3];
         spritesAltB = new o[6];
         spritesDefault = new o[6];
@@ -215,7 +215,7 @@ public class GameRenderer {
             if (useTitleImage && titleImage==null) {
                 titleImage = Main.loadImage(257);
                 // Stores the title height plus 5, which drawMenu uses as the heading's top.
-                game.m_pI=titleImage.getHeight()+5;
+                game.headerHeight=titleImage.getHeight()+5;
             }
             if (numberSprite == null) {
                 numberSprite = new o(256, 4, 0);
@@ -257,7 +257,7 @@ public class GameRenderer {
             }
             // Built last. After an IOException, screen keeps its earlier value, and render creates
             // one if it is null.
-            screen = new l(this);
+            screen = new InfoPanel(this);
         }
         catch (IOException ioexception) {
         }
@@ -266,27 +266,27 @@ public class GameRenderer {
 
 
     private void drawFocusMarker(Graphics g) {
-        focusTile._aIIe(map.m_uI - map.m_mI,map.m_rI - map.m_kI);
+        focusTile.set(map.m_mapCursorX - map.m_mapScrollX,map.m_mapCursorY - map.m_mapScrollY);
         isoToScreen(focusTile, focusScreen);
         if (useSpriteMarker) {
-            cursorDiamond._aGraphicsIIV(g, n.m_mI, focusScreen.m_bI, focusScreen.m_aI, Graphics.VCENTER | Graphics.HCENTER);
+            cursorDiamond.drawFrame(g, n.blinkTimer, focusScreen.x, focusScreen.y, Graphics.VCENTER | Graphics.HCENTER);
         }
         else {
             g.setColor(0xff0000);
             // Half-width 16 and half-height 8 match the 32 by 16 diamond, grown by n.m_mI. The
             // second pass, 1 px larger, makes the outline 2 px thick.
-            int w = 16 + n.m_mI;
-            int h = 8 + n.m_mI;
-            g.drawLine(focusScreen.m_bI - w, focusScreen.m_aI,focusScreen.m_bI, focusScreen.m_aI - h);
-            g.drawLine(focusScreen.m_bI, focusScreen.m_aI - h,focusScreen.m_bI + w, focusScreen.m_aI);
-            g.drawLine(focusScreen.m_bI - w, focusScreen.m_aI,focusScreen.m_bI, focusScreen.m_aI + h);
-            g.drawLine(focusScreen.m_bI, focusScreen.m_aI + h,focusScreen.m_bI + w, focusScreen.m_aI);
+            int w = 16 + n.blinkTimer;
+            int h = 8 + n.blinkTimer;
+            g.drawLine(focusScreen.x - w, focusScreen.y,focusScreen.x, focusScreen.y - h);
+            g.drawLine(focusScreen.x, focusScreen.y - h,focusScreen.x + w, focusScreen.y);
+            g.drawLine(focusScreen.x - w, focusScreen.y,focusScreen.x, focusScreen.y + h);
+            g.drawLine(focusScreen.x, focusScreen.y + h,focusScreen.x + w, focusScreen.y);
             w++;
             h++;
-            g.drawLine(focusScreen.m_bI - w, focusScreen.m_aI,focusScreen.m_bI, focusScreen.m_aI - h);
-            g.drawLine(focusScreen.m_bI, focusScreen.m_aI - h,focusScreen.m_bI + w, focusScreen.m_aI);
-            g.drawLine(focusScreen.m_bI - w, focusScreen.m_aI,focusScreen.m_bI, focusScreen.m_aI + h);
-            g.drawLine(focusScreen.m_bI, focusScreen.m_aI + h,focusScreen.m_bI + w, focusScreen.m_aI);
+            g.drawLine(focusScreen.x - w, focusScreen.y,focusScreen.x, focusScreen.y - h);
+            g.drawLine(focusScreen.x, focusScreen.y - h,focusScreen.x + w, focusScreen.y);
+            g.drawLine(focusScreen.x - w, focusScreen.y,focusScreen.x, focusScreen.y + h);
+            g.drawLine(focusScreen.x, focusScreen.y + h,focusScreen.x + w, focusScreen.y);
         }
     }
 
@@ -294,16 +294,16 @@ public class GameRenderer {
         drawFocusMarker(g);
         // This branch runs only when canvas.m_jI is 1, so the sprite is always passed 1 here.
         if(canvas.m_jI == 1) {
-            playerSprite._aGraphicsIIV(g, canvas.m_jI, map.m_ae.m_bI, map.m_ae.m_aI, Graphics.VCENTER | Graphics.HCENTER);
+            playerSprite.drawFrame(g, canvas.m_jI, map.m_focusCell.x, map.m_focusCell.y, Graphics.VCENTER | Graphics.HCENTER);
             if(canvas.m_eI > 0 && canvas.m_mI > 0) {
                 g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0x000000);
                 // A 24 by 24 box to the right of the sprite holds two values 11 px apart. It is
                 // drawn only when both values are positive.
-                g.fillRect(map.m_ae.m_bI + playerSprite.m_bI / 2 + 4,map.m_ae.m_aI - playerSprite.m_cI / 2 - 10, 24, 24);
+                g.fillRect(map.m_focusCell.x + playerSprite.frameWidth / 2 + 4,map.m_focusCell.y - playerSprite.frameHeight / 2 - 10, 24, 24);
                 g.setColor(0xff2020);
-                g.drawString(canvas.m_eI + "", map.m_ae.m_bI + playerSprite.m_bI / 2 + 16,map.m_ae.m_aI - playerSprite.m_cI / 2 - 10 + 1, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(canvas.m_mI + "", map.m_ae.m_bI + playerSprite.m_bI / 2 + 16,map.m_ae.m_aI - playerSprite.m_cI / 2 + 11 - 10 + 1, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(canvas.m_eI + "", map.m_focusCell.x + playerSprite.frameWidth / 2 + 16,map.m_focusCell.y - playerSprite.frameHeight / 2 - 10 + 1, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(canvas.m_mI + "", map.m_focusCell.x + playerSprite.frameWidth / 2 + 16,map.m_focusCell.y - playerSprite.frameHeight / 2 + 11 - 10 + 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -312,9 +312,9 @@ public class GameRenderer {
      * One unit moves 8 px across and 4 px down, with the origin at (wid / 2, -hei / 4). With wid
      * 240 and hei 320, (4, 0) maps to (4 * 8 + 120, 4 * 4 - 80) = (152, -64).
      */
-    public static void isoToScreen(e from, e to) {
-        to.m_bI = (from.m_bI - from.m_aI) * 32 / 4 + wid / 2;
-        to.m_aI = (from.m_aI + from.m_bI) * 16 / 4 - hei / 4;
+    public static void isoToScreen(Position from, Position to) {
+        to.x = (from.x - from.y) * 32 / 4 + wid / 2;
+        to.y = (from.y + from.x) * 16 / 4 - hei / 4;
     }
 
     /**
@@ -323,21 +323,21 @@ public class GameRenderer {
      * then (512 + 128) >> 8 = 2, and m_aI = 0; isoToScreen mapped (4, 0) to that point. The <<
      * applies to the whole sum because shift binds looser than + and -.
      */
-    public static void screenToIso(e from, e to) {
+    public static void screenToIso(Position from, Position to) {
         // fixed-point inverse of isoToScreen, rounded to the nearest cell
-        to.m_aI = (((-64 * from.m_bI + 32 * hei + 128 * from.m_aI + 32 * wid << 8) / 2048
+        to.y = (((-64 * from.x + 32 * hei + 128 * from.y + 32 * wid << 8) / 2048
                         + 128) >> 8);
-        to.m_bI = (((64 * from.m_bI + 32 * hei + 128 * from.m_aI - 32 * wid << 8) / 2048
+        to.x = (((64 * from.x + 32 * hei + 128 * from.y - 32 * wid << 8) / 2048
                         + 128) >> 8);
     }
 
     private void drawTile(Graphics g, int x, int y, int tile, int layer) {
-        int extraIndex=d._cII(tile);
+        int extraIndex=d.getHpB2(tile);
         if (layer == 5) {
             if(extraIndex != 0) {
                 // Indices are 1-based: 0 draws nothing and n is passed as n - 1. The sprite is
                 // drawn 15 px above the cell.
-                itemSprites[3]._aGraphicsIIV(g, extraIndex - 1, x, (y - 16) + 1,
+                itemSprites[3].drawFrame(g, extraIndex - 1, x, (y - 16) + 1,
                         Graphics.VCENTER | Graphics.HCENTER);
             }
             return;
@@ -348,10 +348,10 @@ public class GameRenderer {
             }
             return;
         }
-        int category=d._dII(tile);
-        int frameIndex=d._eII(tile);
-        int variant=d._bII(tile);
-        int subIndex=d._aII(tile);
+        int category=d.getWallDurability(tile);
+        int frameIndex=d.getBit4(tile);
+        int variant=d.getWallDurabilityB(tile);
+        int subIndex=d.getHpB(tile);
         // Categories 0–2 pick a set of six sprites. Category 3 is handled entirely by the nested
         // switch, which then returns. Any other category leaves sprites null, and the try below
         // ends the call without drawing.
@@ -369,30 +369,30 @@ public class GameRenderer {
         case 3:
             switch (layer) {
             case 1:
-                itemSprites[0]._aGraphicsIIV(g, frameIndex, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                itemSprites[0].drawFrame(g, frameIndex, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 2:
                 if(subIndex == 0) {
                     break;
                 }
-                if (d._gIZ(tile)) {
+                if (d.getWallType(tile)) {
                     // Values above 6 are reduced by 5, so 7 becomes 2 and is passed as 1.
                     if(subIndex > 6) {
                         subIndex -= 5;
                     }
                     // Anchor 33 is BOTTOM | HCENTER. The same index is drawn twice, standing 8 px
                     // below and 8 px above y.
-                    itemSprites[1]._aGraphicsIIV(g, subIndex - 1, x, y + 8, 33);
-                    itemSprites[1]._aGraphicsIIV(g, subIndex - 1, x, y - 8, 33);
+                    itemSprites[1].drawFrame(g, subIndex - 1, x, y + 8, 33);
+                    itemSprites[1].drawFrame(g, subIndex - 1, x, y - 8, 33);
                     break;
                 }
-                itemSprites[2]._aGraphicsIIV(g, subIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                itemSprites[2].drawFrame(g, subIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 3:
                 if (extraIndex != 0) {
-                    itemSprites[3]._aGraphicsIIV(g, extraIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                    itemSprites[3].drawFrame(g, extraIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
             default:
@@ -405,20 +405,20 @@ public class GameRenderer {
         try {
             switch (layer) {
             case 1:
-                sprites[0]._aGraphicsIIV(g, frameIndex, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                sprites[0].drawFrame(g, frameIndex, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 2:
                 if(subIndex != 0) {
                     // variant selects slots 1 to 5, so it must be within 0–4 for the six-slot
                     // arrays. 33 is Graphics.BOTTOM | HCENTER, so the sprite stands on y + 8.
-                    sprites[1 + variant]._aGraphicsIIV(g, subIndex - 1, x, y + 8, 33);
+                    sprites[1 + variant].drawFrame(g, subIndex - 1, x, y + 8, 33);
                 }
                 break;
 
             case 3:
                 if (extraIndex != 0) {
-                    sprites[5]._aGraphicsIIV(g, extraIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                    sprites[5].drawFrame(g, extraIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
             default:
@@ -430,100 +430,100 @@ public class GameRenderer {
     }
 
     private void drawObjects(Graphics g, d map, boolean overlay) {
-        e tile = new e();
-        e screen = new e();
+        Position tile = new Position();
+        Position screen = new Position();
         for (int k = 0; k < cellCount; k++) {
-            tile._aIIe(
-                    cellOffsets[k].m_bI + (map.m_mI >> 1),
-                    cellOffsets[k].m_aI + (map.m_kI >> 1));
+            tile.set(
+                    cellOffsets[k].x + (map.m_mapScrollX >> 1),
+                    cellOffsets[k].y + (map.m_mapScrollY >> 1));
 
-            if (tile._aIIZ(map.m_cI, map.m_oI)) {
-                short tileCode=game.m_ad.m_aaaS[tile.m_bI][tile.m_aI];
-                screen._aee(cellScreen[k]);
+            if (tile.isInside(map.m_rowCount, map.m_colCount)) {
+                short tileCode=game.display.m_cells[tile.x][tile.y];
+                screen.assign(cellScreen[k]);
                 // && binds before ||. When showGround is on, cells where d._eIZ holds and either
                 // index is 0 draw no objects.
-                if (!showGround || !d._eIZ(tileCode) || tile.m_bI != 0 && tile.m_aI != 0) {
-                    if (d._dII(tileCode) == 3 && d._bIZ(tileCode) && d._cII(tileCode) != 0) {
-                        drawTile(g, screen.m_bI, screen.m_aI, tileCode, 5);
+                if (!showGround || !d.getBit12(tileCode) || tile.x != 0 && tile.y != 0) {
+                    if (d.getWallDurability(tileCode) == 3 && d.isDestructibleWall(tileCode) && d.getHpB2(tileCode) != 0) {
+                        drawTile(g, screen.x, screen.y, tileCode, 5);
                     }
                     else {
-                        int i1=d._bII(tileCode);
+                        int i1=d.getWallDurabilityB(tileCode);
                         if (i1 != 0 && i1 != 2){
-                            drawTile(g, screen.m_bI, screen.m_aI, tileCode, 2);
+                            drawTile(g, screen.x, screen.y, tileCode, 2);
                         }
-                        if (d._cIZ(tileCode)) {
-                            int hitCount=game.m_ad._aVectorZI(hitList, tile, true, false);
+                        if (d.getBit13(tileCode)) {
+                            int hitCount=game.display.scanForSquads(hitList, tile, true, false);
                             if (hitCount > 0) {
                                     // With several entries, only those with m_dI 3 are drawn, and
                                     // effectSprites[0] index 2 goes on top. A single entry is
                                     // drawn whatever its m_dI.
                                     if (hitList.size() > 1) {
                                         for (int i2 = 0; i2 < hitCount; i2++) {
-                                            m item = (m) hitList.elementAt(i2);
-                                            if (item.m_dI == 3) {
-                                                drawItem(g, screen.m_bI, screen.m_aI, item);
+                                            MapObject item = (MapObject) hitList.elementAt(i2);
+                                            if (item.type == 3) {
+                                                drawItem(g, screen.x, screen.y, item);
                                             }
                                         }
-                                        effectSprites[0]._aGraphicsIIV(g, 2, screen.m_bI, screen.m_aI,
+                                        effectSprites[0].drawFrame(g, 2, screen.x, screen.y,
                                                 Graphics.VCENTER | Graphics.HCENTER);
                                     }
                                     else {
-                                        drawItem(g, screen.m_bI, screen.m_aI, (m) hitList.firstElement());
+                                        drawItem(g, screen.x, screen.y, (MapObject) hitList.firstElement());
                                     }
                             }
-                            f unit = game.m_ad._aef(tile);
+                            f unit = game.display.figureIterator(tile);
                             if (unit != null) {
-                                drawUnit(g, screen.m_bI, screen.m_aI, unit, overlay, true);
+                                drawUnit(g, screen.x, screen.y, unit, overlay, true);
                             }
                         }
                     }
                     // Picks index 2 or 3 from a count. For example, a size of 10, _aeI of 3 and
                     // m_ae differing from m_be give (10 - 3 - 1) * 2 = 12, which is compared with
                     // m_wI. Skipped while n.m_BI is nonzero and game.m_hI is 6.
-                    if ((n.m_BI == 0 || game.m_hI != 6) && d._dIZ(tileCode)) {
-                        if ((game.m_ad.m_df.m_aaVector[0].size() -
-                                game.m_ad.m_df._aeI(tile) -
-                                        (!game.m_ad.m_df.m_ae.equals(
-                                                game.m_ad.m_df.m_be) ? 1 : 0)
+                    if ((n.menuKind == 0 || game.action != 6) && d.getBit14(tileCode)) {
+                        if ((game.display.m_selectedFigure.m_aaVector[0].size() -
+                                game.display.m_selectedFigure._aeI(tile) -
+                                        (!game.display.m_selectedFigure.position.equals(
+                                                game.display.m_selectedFigure.m_be) ? 1 : 0)
                         ) * 2 <=
-                                game.m_ad.m_df.m_wI) {
-                            badgeSprite._aGraphicsIIV(g, 2, screen.m_bI, screen.m_aI,
+                                game.display.m_selectedFigure.m_wI) {
+                            badgeSprite.drawFrame(g, 2, screen.x, screen.y,
                                     Graphics.VCENTER | Graphics.HCENTER);
                         }
                         else {
-                            badgeSprite._aGraphicsIIV(g, 3, screen.m_bI, screen.m_aI,
+                            badgeSprite.drawFrame(g, 3, screen.x, screen.y,
                                     Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
-                    if (game.m_fZ && game.m_be.equals(tile)) {
+                    if (game.moveA && game.srcPos.equals(tile)) {
                         // Alternates 2 and 3 every 50 counts of m_zI: 0–49 give 2, 50–99 give 3.
                         // The sprite is drawn 20 px above the cell plus the game.m_ce offset.
-                        int blinkFrame=game.m_zI / 50 % 2;
-                        cursorSprite._aGraphicsIIIV(g, 2 + blinkFrame, 0,
-                                screen.m_bI + game.m_ce.m_bI,
-                                (screen.m_aI - 20) + game.m_ce.m_aI,
+                        int blinkFrame=game.phase / 50 % 2;
+                        cursorSprite.drawFrameAt(g, 2 + blinkFrame, 0,
+                                screen.x + game.dstPos.x,
+                                (screen.y - 20) + game.dstPos.y,
                                 Graphics.VCENTER | Graphics.HCENTER);
                     }
-                    if (game.m_aZ && game.m_ee.equals(tile)) {
-                        int altFrame = game.m_FI / 50 % 2;
-                        cursorSprite._aGraphicsIIIV(g, altFrame, 0,
-                                screen.m_bI + game.m_de.m_bI,
-                                (screen.m_aI - 20) + game.m_de.m_aI,
+                    if (game.moveB && game.leftSlide.equals(tile)) {
+                        int altFrame = game.zCounter / 50 % 2;
+                        cursorSprite.drawFrameAt(g, altFrame, 0,
+                                screen.x + game.rightSlide.x,
+                                (screen.y - 20) + game.rightSlide.y,
                                 Graphics.VCENTER | Graphics.HCENTER);
                     }
-                    if (game.m_cZ && game.m_ae.equals(tile)) {
+                    if (game.pending && game.pendingPos.equals(tile)) {
                         // Cycles through 0, 1, 2 every 33 counts of m_fI; 99 wraps back to 0.
-                        int pulseFrame = game.m_fI / 33 % 3;
-                        selectSprite._aGraphicsIIIV(g, pulseFrame, 0,
-                                screen.m_bI, screen.m_aI, Graphics.VCENTER | Graphics.HCENTER);
+                        int pulseFrame = game.pendingTimer / 33 % 3;
+                        selectSprite.drawFrameAt(g, pulseFrame, 0,
+                                screen.x, screen.y, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
             }
         }
     }
     private void drawTerrain(Graphics g, d map) {
-        e tile = new e();
-        e screen = new e();
+        Position tile = new Position();
+        Position screen = new Position();
         // cellOffsets and cellScreen are filled at the same index, and cellCount counts the filled
         // pairs. Each offset step is 16 px across and 8 px down. Both arrays hold 400 entries, so
         // the number of visible cells for the screen size must stay within that.
@@ -531,14 +531,14 @@ public class GameRenderer {
             // cache the on-screen cell offsets and their screen positions once
             for (int cx = -tileCols * 2; cx < tileCols * 2; cx++) {
                 for (int cy = -tileRows * 2; cy < tileRows * 2; cy++) {
-                    e offset=new e(cx, cy);
+                    Position offset=new Position(cx, cy);
                     // Offsets are doubled here, while drawing adds map.m_mI >> 1 and map.m_kI >>
                     // 1, so both sides work in the same halved unit.
-                    probeTile._aIIe(cx * 2, cy * 2);
+                    probeTile.set(cx * 2, cy * 2);
                     isoToScreen(probeTile, tile);
                     if (!isOffscreen(tile)) {
                         cellOffsets[cellCount] = offset;
-                        cellScreen[cellCount] = new e(tile);
+                        cellScreen[cellCount] = new Position(tile);
                         cellCount++;
                     }
                 }
@@ -550,24 +550,24 @@ public class GameRenderer {
             g.fillRect(0, 0, wid, hei);
             g.setColor(0);
             for (int i1 = 0; i1 < cellCount; i1++) {
-                screen._aIIe(
-                        cellOffsets[i1].m_bI + (map.m_mI >> 1),
-                        cellOffsets[i1].m_aI + (map.m_kI >> 1));
-                if (screen._aIIZ(map.m_cI, map.m_oI)) {
-                    short tileCode = map.m_aaaS[screen.m_bI][screen.m_aI];
-                    tile._aee(cellScreen[i1]);
-                    drawTile(g, tile.m_bI, tile.m_aI, tileCode, 1);
+                screen.set(
+                        cellOffsets[i1].x + (map.m_mapScrollX >> 1),
+                        cellOffsets[i1].y + (map.m_mapScrollY >> 1));
+                if (screen.isInside(map.m_rowCount, map.m_colCount)) {
+                    short tileCode = map.m_cells[screen.x][screen.y];
+                    tile.assign(cellScreen[i1]);
+                    drawTile(g, tile.x, tile.y, tileCode, 1);
                     // Category 3 tiles get only their base layer here. Anything else they show
                     // comes from drawObjects each frame.
-                    if (d._dII(tileCode) != 3) {
-                        int j1=d._bII(tileCode);
+                    if (d.getWallDurability(tileCode) != 3) {
+                        int j1=d.getWallDurabilityB(tileCode);
                         // Only variants 0 and 2 get layer 2 in this buffered pass. drawObjects
                         // draws layer 2 for every other variant, so no tile gets it from both
                         // passes.
                         if (j1 == 0 || j1 == 2) {
-                            drawTile(g, tile.m_bI, tile.m_aI, tileCode, 2);
+                            drawTile(g, tile.x, tile.y, tileCode, 2);
                         }
-                        drawTile(g, tile.m_bI, tile.m_aI, tileCode, 3);
+                        drawTile(g, tile.x, tile.y, tileCode, 3);
                     }
                 }
             }
@@ -575,19 +575,19 @@ public class GameRenderer {
     }
 
     private void drawGround(Graphics g, d map) {
-        e tile = new e();
-        e screen = new e();
+        Position tile = new Position();
+        Position screen = new Position();
         // Same fill as in drawTerrain. Whichever method runs first fills the cache and clears
         // cellsDirty for both.
         if (cellsDirty) {
             for (int cx = -tileCols * 2; cx < tileCols * 2; cx++) {
                 for (int cy = -tileRows * 2; cy < tileRows * 2; cy++) {
-                    e offset=new e(cx, cy);
-                    probeTile._aIIe(cx * 2, cy * 2);
+                    Position offset=new Position(cx, cy);
+                    probeTile.set(cx * 2, cy * 2);
                     isoToScreen(probeTile, tile);
                     if (!isOffscreen(tile)) {
                         cellOffsets[cellCount] = offset;
-                        cellScreen[cellCount] = new e(tile);
+                        cellScreen[cellCount] = new Position(tile);
                         cellCount++;
                     }
                 }
@@ -596,23 +596,23 @@ public class GameRenderer {
         }
         synchronized (g) {
             for (int i1 = 0; i1 < cellCount; i1++) {
-                screen._aIIe(
-                        cellOffsets[i1].m_bI + (map.m_mI >> 1),
-                        cellOffsets[i1].m_aI + (map.m_kI >> 1));
-                if (screen._aIIZ(map.m_cI, map.m_oI)) {
-                    short tileCode = map.m_aaaS[screen.m_bI][screen.m_aI];
-                    tile._aee(cellScreen[i1]);
-                    if (d._eIZ(tileCode) && showGround) {
-                        drawTile(g, tile.m_bI, tile.m_aI, tileCode, 6);
+                screen.set(
+                        cellOffsets[i1].x + (map.m_mapScrollX >> 1),
+                        cellOffsets[i1].y + (map.m_mapScrollY >> 1));
+                if (screen.isInside(map.m_rowCount, map.m_colCount)) {
+                    short tileCode = map.m_cells[screen.x][screen.y];
+                    tile.assign(cellScreen[i1]);
+                    if (d.getBit12(tileCode) && showGround) {
+                        drawTile(g, tile.x, tile.y, tileCode, 6);
                         // Cells on index 0 of either axis get a second ground image half a tile
                         // out (16 px across, 8 px up). A cell with both indices at 0 takes only
                         // the first branch.
-                        if (screen.m_bI == 0) {
-                            drawTile(g, tile.m_bI - 16, tile.m_aI - 8,
+                        if (screen.x == 0) {
+                            drawTile(g, tile.x - 16, tile.y - 8,
                                     tileCode, 6);
                         }
-                        else if (screen.m_aI == 0) {
-                            drawTile(g, tile.m_bI + 16, tile.m_aI - 8,
+                        else if (screen.y == 0) {
+                            drawTile(g, tile.x + 16, tile.y - 8,
                                     tileCode, 6);
                         }
                     }
@@ -624,13 +624,13 @@ public class GameRenderer {
     public void drawUnit(Graphics g, int x, int y, f unit,boolean includeActive, boolean showDetails) {
         int frame = 0;
         // The unit held in game.m_ad.m_df is drawn only when includeActive is true.
-        if (!includeActive && unit == game.m_ad.m_df) {
+        if (!includeActive && unit == game.display.m_selectedFigure) {
             return;
         }
         if (showDetails) {
-            if (!unit.m_ae.equals(unit.m_be)) {
-                int dx = unit.m_be.m_bI - unit.m_ae.m_bI;
-                int dy = unit.m_be.m_aI - unit.m_ae.m_aI;
+            if (!unit.position.equals(unit.m_be)) {
+                int dx = unit.m_be.x - unit.position.x;
+                int dy = unit.m_be.y - unit.position.y;
                 // One map step moves 16 px across and 8 px down, matching the cached cell spacing.
                 // m_lI scales this as a percentage, so at 50 a step of (1, 0) adds (8, 4).
                 int offX = (dx - dy) * 32 / 2;
@@ -639,10 +639,10 @@ public class GameRenderer {
                 y += offY * unit.m_lI / 100;
                 // Parsed as (m_lI / d.m_bI) % 4, so the value stays within 0–3. d.m_bI must not be
                 // zero.
-                frame = unit.m_lI / d.m_bI%4;
+                frame = unit.m_lI / d.m_moveStep%4;
             }
             else {
-                badgeSprite._aGraphicsIIV(g, unit != game.m_ad.m_df ? (unit.m_dZ ? 4 : 1) : 0, x, y + 2,
+                badgeSprite.drawFrame(g, unit != game.display.m_selectedFigure ? (unit.m_dZ ? 4 : 1) : 0, x, y + 2,
                         Graphics.VCENTER | Graphics.HCENTER);
             }
         }
@@ -656,14 +656,14 @@ public class GameRenderer {
             }
             // Without details the first index is 3. The second index is m_zI + 2 when m_zI is
             // nonzero, otherwise 0 while n.m_BI is nonzero, otherwise m_gI.
-            hpBar._aGraphicsIIIV(g,
+            hpBar.drawFrameAt(g,
                     (!showDetails) ? 3 : unit.m_BI,
                     unit.m_zI != 0 ?
                     unit.m_zI + 2 :
-                    n.m_BI != 0 ?
-                    0 : unit.m_gI, x + barOffsetX, (y - hpBarFrame.m_cI) + 4, 33);
-            hpBarFrame._aGraphicsIIIV(g, frame, !showDetails ? 0 : unit.m_DI, x,
-                    (y - hpBarFrame.m_cI) + 4, Graphics.TOP | Graphics.HCENTER);
+                    n.menuKind != 0 ?
+                    0 : unit.param, x + barOffsetX, (y - hpBarFrame.frameHeight) + 4, 33);
+            hpBarFrame.drawFrameAt(g, frame, !showDetails ? 0 : unit.m_DI, x,
+                    (y - hpBarFrame.frameHeight) + 4, Graphics.TOP | Graphics.HCENTER);
         }
         if (!showDetails) {
             return;
@@ -675,12 +675,12 @@ public class GameRenderer {
         if (j == 0 && unit.m_iI > 0) {
             j = 1;
         }
-        g.fillRect(x - 10, (y - hpBar.m_cI / 2) - 15, j, 2);
+        g.fillRect(x - 10, (y - hpBar.frameHeight / 2) - 15, j, 2);
         if (unit.m_zI == 0) {
             g.setColor(0xff);
             // m_rI must not be zero. This second 20 px bar sits 2 px above the first and appears
             // only while m_zI is 0.
-            g.fillRect(x - 10, (y - hpBar.m_cI / 2) - 17,
+            g.fillRect(x - 10, (y - hpBar.frameHeight / 2) - 17,
                     unit.m_wI * 20 /
                     unit.m_rI, 2);
         }
@@ -692,40 +692,40 @@ public class GameRenderer {
                          100, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
-    private void drawItem(Graphics g, int x, int y, m item) {
-        if (item.m_dI == 2) {
-            effectSprites[0]._aGraphicsIIV(g, item.m_oI, x, y, Graphics.VCENTER | Graphics.HCENTER);
+    private void drawItem(Graphics g, int x, int y, MapObject item) {
+        if (item.type == 2) {
+            effectSprites[0].drawFrame(g, item.animIndex, x, y, Graphics.VCENTER | Graphics.HCENTER);
         }
-        else if (item.m_dI == 3) {
+        else if (item.type == 3) {
             // Ranges are tested in this order: 60 and up, 50–59, 41, below 10, then 30 and up. The
             // 41 test must stay ahead of the 30-and-up branch. Values 10–29 draw nothing.
-            if (item.m_oI >= 60) {
-                sprite60._aGraphicsIIV(g, item.m_oI - 60, x, y, Graphics.VCENTER | Graphics.HCENTER);
+            if (item.animIndex >= 60) {
+                sprite60.drawFrame(g, item.animIndex - 60, x, y, Graphics.VCENTER | Graphics.HCENTER);
             }
-            else if (item.m_oI >= 50) {
-                numberSprite._aGraphicsIIV(g, item.m_oI - 50, x + 16, y - 16, Graphics.VCENTER |
+            else if (item.animIndex >= 50) {
+                numberSprite.drawFrame(g, item.animIndex - 50, x + 16, y - 16, Graphics.VCENTER |
                                            Graphics.HCENTER);
             }
-            else if (item.m_oI == 41) {
-                spritesDefault[4]._aGraphicsIIV(g, 1, x, y + 8, 33);
+            else if (item.animIndex == 41) {
+                spritesDefault[4].drawFrame(g, 1, x, y + 8, 33);
             }
-            else if (item.m_oI<10) {
-                effectSprites[1]._aGraphicsIIV(g, item.m_oI, x, y, Graphics.VCENTER | Graphics.HCENTER);
+            else if (item.animIndex<10) {
+                effectSprites[1].drawFrame(g, item.animIndex, x, y, Graphics.VCENTER | Graphics.HCENTER);
             }
-            else if (item.m_oI >= 30) {
+            else if (item.animIndex >= 30) {
                 // The index is m_oI - 31, so 31 passes 0.
-                sprite30._aGraphicsIIV(g, item.m_oI - 31, x, y - 8, Graphics.VCENTER |
+                sprite30.drawFrame(g, item.animIndex - 31, x, y - 8, Graphics.VCENTER |
                                            Graphics.HCENTER);
             }
         }
-        else if (item.m_dI == 4) {
+        else if (item.type == 4) {
             // m_oI is 1-based here.
-            effectSprites[2]._aGraphicsIIV(g, item.m_oI - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
+            effectSprites[2].drawFrame(g, item.animIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
     public void render(Graphics g) {
-        switch (game.m_hI) {
+        switch (game.action) {
             case 0:
                 drawMenu(g);
                 break;
@@ -734,14 +734,14 @@ public class GameRenderer {
             case 6:
                 // Terrain is redrawn only while game.m_ad.m_cZ is set. The flag is then cleared so
                 // later frames reuse backImage.
-                if(game.m_ad.m_cZ) {
+                if(game.display.m_needRepaintMap) {
                     if (useBackBuffer) {
                         drawTerrain(backGraphics, map);
                     }
                     else {
                         drawTerrain(g, map);
                     }
-                    game.m_ad.m_cZ = false;
+                    game.display.m_needRepaintMap = false;
                 }
                 // releaseBackImage nulls backImage, and the blit is skipped until loadSprites
                 // creates a new one.
@@ -752,35 +752,35 @@ public class GameRenderer {
                 // ground images over them, then ambientSprite and the HUD.
                 drawObjects(g, map, true);
                 drawGround(g, map);
-                ambientSprite._aGraphicsIIV(g, map.m_eZ ? 1 : 0, wid / 2,
+                ambientSprite.drawFrame(g, map.m_mapFlag ? 1 : 0, wid / 2,
                         hei, Graphics.BOTTOM | Graphics.HCENTER);
-                if (game.m_ad.m_df != null) {
-                    drawUnitLabel(g, game.m_ad.m_df, wid, 0);
-                    if (game.m_ad.m_df.m_aVector.size() > 0) {
-                        drawItemBadge(g, (m) game.m_ad.m_df.m_aVector.elementAt(game.m_ad.m_df.m_cI), 0, 0);
+                if (game.display.m_selectedFigure != null) {
+                    drawUnitLabel(g, game.display.m_selectedFigure, wid, 0);
+                    if (game.display.m_selectedFigure.m_aVector.size() > 0) {
+                        drawItemBadge(g, (MapObject) game.display.m_selectedFigure.m_aVector.elementAt(game.display.m_selectedFigure.m_cI), 0, 0);
                     }
                 }
                 int left=0;
                 int leftWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
-                                             Font.SIZE_MEDIUM).stringWidth(game.m_hString) + 4;
+                                             Font.SIZE_MEDIUM).stringWidth(game.leftKey) + 4;
                 int lineHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
                                              Font.SIZE_MEDIUM).getHeight() + 4;
                 int barY = hei - lineHeight;
                 // The tiled backing is drawn only behind a non-empty string and is sized to the
                 // text width plus 4.
-                if(!"".equals(game.m_hString)) {
+                if(!"".equals(game.leftKey)) {
                     fillTiled(g, left, barY, leftWidth, lineHeight);
                 }
                 leftWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
-                                         Font.SIZE_MEDIUM).stringWidth(game.m_iString) + 4;
+                                         Font.SIZE_MEDIUM).stringWidth(game.rightKey) + 4;
                 left = wid - leftWidth;
-                if(!"".equals(game.m_iString)) {
+                if(!"".equals(game.rightKey)) {
                     fillTiled(g, left, barY, leftWidth, lineHeight);
                 }
-                if(game.m_ad.m_fI > 0) {
+                if(game.display.m_timer > 0) {
                     String countText = (new StringBuffer()).append("")
-                            .append(game.m_ad.m_eI).append("/").
-                            append(game.m_ad.m_fI).toString();
+                            .append(game.display.m_score).append("/").
+                            append(game.display.m_timer).toString();
                     int countWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
                                                   Font.SIZE_SMALL).stringWidth(countText) + 4;
                     int countHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
@@ -792,8 +792,8 @@ public class GameRenderer {
                                  Graphics.HCENTER | Graphics.TOP);
                 }
                 drawHud(g, true, 2, 0, 2);
-                game.m_ad.m_bZ = false;
-                if(game.m_hI != 6) {
+                game.display.m_needRepaint = false;
+                if(game.action != 6) {
                     drawPlayerOverlay(g);
                 }
                 else {
@@ -802,14 +802,14 @@ public class GameRenderer {
                     g.setColor(0xcccccc);
                     g.drawString(Main.getString(83), wid >> 1, 10, Graphics.HCENTER | Graphics.TOP);
                 }
-                if (d.m_aZ) {
+                if (d.m_messageShowed) {
                     // The panel shows for 5000 ms after d.m_aJ. After that d.m_aZ is cleared, so
                     // it stays hidden until set again.
-                    if (d.m_aJ + 5000L > System.currentTimeMillis()) {
+                    if (d.m_messageTime + 5000L > System.currentTimeMillis()) {
                         drawListPanel(g);
                     }
                     else {
-                        d.m_aZ = false;
+                        d.m_messageShowed = false;
                     }
                 }
                 break;
@@ -819,11 +819,11 @@ public class GameRenderer {
                 // On the frame that creates screen, only _avV runs; drawing starts on the next
                 // render.
                 if (screen == null) {
-                    screen = new l(this);
-                    screen._avV();
+                    screen = new InfoPanel(this);
+                    screen.reset();
                 }
                 else {
-                    screen._aGraphicsV(g);
+                    screen.paint(g);
                 }
                 break;
 
@@ -850,7 +850,7 @@ public class GameRenderer {
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
                                    Font.SIZE_SMALL));
             g.setColor(255, 0, 0);
-            g.drawString(Main.m_cI + "", 10, 10, Graphics.TOP | Graphics.LEFT);
+            g.drawString(Main.freeStorage + "", 10, 10, Graphics.TOP | Graphics.LEFT);
             g.setColor(0, 0, 255);
         }
     }
@@ -863,7 +863,7 @@ public class GameRenderer {
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
         // For m_jI 1, one line sits just below the centre; otherwise a second line is added above
         // it.
-        if (game.m_jI == 1) {
+        if (game.action2 == 1) {
             if (showResultImage) {
                 Image img=Main.loadImage(255);
                 if (img != null) {
@@ -905,7 +905,7 @@ public class GameRenderer {
                                   Font.SIZE_SMALL).stringWidth("1234567890123456");
         g.setColor(0);
         g.fillRect(0, 0, wid, hei);
-        if (game.m_bZ) {
+        if (game.locked) {
             drawStartScreen(g);
             return;
         }
@@ -915,33 +915,33 @@ public class GameRenderer {
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
                                Font.SIZE_MEDIUM));
         g.setColor(0xcccccc);
-        g.drawString(game.m_eString, wid >> 1, game.m_pI, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(game.title, wid >> 1, game.headerHeight, Graphics.HCENTER | Graphics.TOP);
         // m_pI is set in loadResources to the title image height plus 5 when a title image is
         // used.
-        int rowY = game.m_pI + game.m_aI;
-        if (game.m_gZ) {
-            if (game.m_rI == 26) {
+        int rowY = game.headerHeight + game.titleHeight;
+        if (game.hideHint) {
+            if (game.menuId == 26) {
                 g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 g.setColor(0xff0000);
                 g.drawString(Main.getString(88), wid >> 1, rowY,
                              Graphics.HCENTER | Graphics.TOP);
-                rowY += game.m_uI;
+                rowY += game.lineHeight;
             }
         }
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(16777215);
         // Centres rows m_yI to m_NI - 1, each m_uI high, inside m_II. For m_II 100 with 4 rows of
         // 15 this adds (100 - 60) / 2 = 20.
-        rowY += (game.m_II - (game.m_NI - game.m_yI) * game.m_uI) >> 1;
+        rowY += (game.listHeight - (game.visibleCount - game.scrollOffset) * game.lineHeight) >> 1;
         // Shown when rows before m_yI exist. The marker below the list appears when m_NI is under
         // m_MI.
-        if (game.m_yI > 0) {
-            arrowSprite._aGraphicsIIV(g, 4, wid >> 1, rowY - 5, Graphics.VCENTER | Graphics.HCENTER);
+        if (game.scrollOffset > 0) {
+            arrowSprite.drawFrame(g, 4, wid >> 1, rowY - 5, Graphics.VCENTER | Graphics.HCENTER);
         }
-        for (int row = game.m_yI; row < game.m_NI; row++) {
+        for (int row = game.scrollOffset; row < game.visibleCount; row++) {
             // && binds before ||, so m_rI 9 highlights every row. Otherwise only row m_wI is
             // highlighted, and only while m_dZ is set.
-            if (game.m_dZ && row == game.m_wI || game.m_rI == 9) {
+            if (game.singleStep && row == game.cursor || game.menuId == 9) {
                 g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 g.setColor(0xffff33);
             }
@@ -950,50 +950,50 @@ public class GameRenderer {
                 g.setColor(0xcccc33);
             }
             // Centres the current font inside a row of height m_uI.
-            int rowTextY=rowY - ((g.getFont().getHeight() - game.m_uI) >> 1);
-            if (game.m_rI == 22) {
-                g.drawString(game.m_faString[row], 3, rowTextY, Graphics.TOP | Graphics.LEFT);
-                g.drawString((new StringBuffer()).append("").append(game.m_aaS[row]).append("/")
-                             .append(game.m_daS[row]).toString(),
+            int rowTextY=rowY - ((g.getFont().getHeight() - game.lineHeight) >> 1);
+            if (game.menuId == 22) {
+                g.drawString(game.itemNames[row], 3, rowTextY, Graphics.TOP | Graphics.LEFT);
+                g.drawString((new StringBuffer()).append("").append(game.itemFlags[row]).append("/")
+                             .append(game.itemPrices[row]).toString(),
                              wid - 3, rowTextY, Graphics.TOP | Graphics.RIGHT);
             }
             else
-            if (game.m_rI == 28) {
-                g.drawString(game.m_daString[row], 3, rowTextY, Graphics.TOP | Graphics.LEFT);
+            if (game.menuId == 28) {
+                g.drawString(game.itemDescs[row], 3, rowTextY, Graphics.TOP | Graphics.LEFT);
                 String rowText = (new StringBuffer()).append("").
-                                  append(game.m_caS[row]).append("x").append(game.m_baS[row]).toString();
+                                  append(game.itemPower[row]).append("x").append(game.itemDefense[row]).toString();
                 g.drawString(rowText, wid - 3, rowTextY, Graphics.TOP | Graphics.RIGHT);
             }
             else
-            if (game.m_rI == 25) {
-                g.drawString(game.m_faString[row], 1, rowTextY, Graphics.TOP | Graphics.LEFT);
-                g.drawString((new StringBuffer()).append("").append(game.m_aaS[row]).
+            if (game.menuId == 25) {
+                g.drawString(game.itemNames[row], 1, rowTextY, Graphics.TOP | Graphics.LEFT);
+                g.drawString((new StringBuffer()).append("").append(game.itemFlags[row]).
                              toString(), 70, rowTextY, Graphics.TOP | Graphics.LEFT);
-                g.drawString(game.m_daString[row], wid, rowTextY, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(game.itemDescs[row], wid, rowTextY, Graphics.TOP | Graphics.RIGHT);
             }
             else
-            if (game.m_rI == 2) {
-                g.drawString(game.m_aaString[row], 20, rowTextY, Graphics.TOP | Graphics.LEFT);
+            if (game.menuId == 2) {
+                g.drawString(game.lines[row], 20, rowTextY, Graphics.TOP | Graphics.LEFT);
                 String label = "";
                 label = Main.options[row] ? Main.getString(89) : Main.getString(90);
                 g.drawString(label, wid - 20, rowTextY, Graphics.TOP | Graphics.RIGHT);
             }
-            else if(game.m_rI == 1) {
+            else if(game.menuId == 1) {
                 // Starts at (wid - sampleWidth) / 2, the left edge of a 16-character block, so all
                 // rows share one left margin.
-                g.drawString(game.m_aaString[row], wid - sampleWidth >> 1, rowTextY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(game.lines[row], wid - sampleWidth >> 1, rowTextY, Graphics.TOP | Graphics.LEFT);
             }
             else
-            if (game.m_rI == 12 || game.m_rI == 11) {
-                g.drawString(game.m_aaString[row],wid >> 1, rowTextY, Graphics.HCENTER | Graphics.TOP);
+            if (game.menuId == 12 || game.menuId == 11) {
+                g.drawString(game.lines[row],wid >> 1, rowTextY, Graphics.HCENTER | Graphics.TOP);
             }
             else {
-                g.drawString(game.m_aaString[row], wid >> 1, rowTextY, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(game.lines[row], wid >> 1, rowTextY, Graphics.HCENTER | Graphics.TOP);
             }
-            rowY += game.m_uI;
+            rowY += game.lineHeight;
         }
-        if (game.m_NI < game.m_MI) {
-            arrowSprite._aGraphicsIIV(g, 5, wid >> 1, rowY + 5, Graphics.VCENTER | Graphics.HCENTER);
+        if (game.visibleCount < game.lineCount) {
+            arrowSprite.drawFrame(g, 5, wid >> 1, rowY + 5, Graphics.VCENTER | Graphics.HCENTER);
         }
         drawHud(g, false, 2, 0, 2);
     }
@@ -1003,13 +1003,13 @@ public class GameRenderer {
         // With highlight on, all three strings are grey; otherwise each gets its own colour. All
         // are bottom-anchored at hei - offsetY.
         g.setColor(highlight ? 0xdddddd : 0xff6600);
-        g.drawString(game.m_hString, x,
+        g.drawString(game.leftKey, x,
                      hei - offsetY, Graphics.LEFT | Graphics.BOTTOM);
         g.setColor(highlight ? 0xdddddd : 0xffcc33);
-        g.drawString(game.m_bString, wid >> 1,
+        g.drawString(game.middleKey, wid >> 1,
                      hei - offsetY, Graphics.HCENTER | Graphics.BOTTOM);
         g.setColor(highlight ? 0xdddddd : 0xccff33);
-        g.drawString(game.m_iString, wid - rightInset,
+        g.drawString(game.rightKey, wid - rightInset,
                      hei - offsetY, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
@@ -1033,8 +1033,8 @@ public class GameRenderer {
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
                                Font.SIZE_SMALL));
         g.setColor(0xffff33);
-        for (int index = 0; index < d.m_aaString.length; index++) {
-            g.drawString(d.m_aaString[index],
+        for (int index = 0; index < d.m_textLines.length; index++) {
+            g.drawString(d.m_textLines[index],
                          panelX + (panelWidth  >> 1),
                          textY, Graphics.HCENTER | Graphics.TOP);
             textY += lineSpacing;
@@ -1047,11 +1047,11 @@ public class GameRenderer {
      * it is on screen. The bottom limit adds 16 more, keeping cells whose anchor lies up to 24 px
      * below the screen, so sprites drawn above the anchor still show.
      */
-    private boolean isOffscreen(e p) {
-        return p.m_bI + 16 <= 0  ||
-                p.m_aI + 8 <= 0 ||
-                p.m_bI - 16 >= wid  ||
-                p.m_aI - 8 >= (hei + 16) ;
+    private boolean isOffscreen(Position p) {
+        return p.x + 16 <= 0  ||
+                p.y + 8 <= 0 ||
+                p.x - 16 >= wid  ||
+                p.y - 8 >= (hei + 16) ;
     }
 
     public void drawStartScreen(Graphics g) {
@@ -1065,15 +1065,15 @@ public class GameRenderer {
                      Graphics.HCENTER | Graphics.TOP);
     }
 
-    public void drawItemBadge(Graphics g, m item, int x, int y) {
+    public void drawItemBadge(Graphics g, MapObject item, int x, int y) {
         byte size=32;
         // The backing starts 2 px up and left of (x, y) and is 34 by 18.
         fillTiled(g, x - 2, y - 2, size + 2, size / 2 + 2);
-        if (item.m_dI == 2) {
-            effectSprites[0]._aGraphicsIIIV(g, item.m_oI, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        if (item.type == 2) {
+            effectSprites[0].drawFrameAt(g, item.animIndex, 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
-        else if (item.m_dI == 4) {
-            effectSprites[2]._aGraphicsIIIV(g, item.m_oI - 1, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        else if (item.type == 4) {
+            effectSprites[2].drawFrameAt(g, item.animIndex - 1, 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1090,10 +1090,10 @@ public class GameRenderer {
         fillTiled(g, x, y, size + (extra <= 0 ? 0 :
                          g.getFont().stringWidth((new StringBuffer()).append("").append(extra).toString())) +
                        2, size);
-        hpBar._aGraphicsIIIV(g, 3,
+        hpBar.drawFrameAt(g, 3,
                              unit.m_zI != 0 ?
-                             unit.m_zI + 2 : n.m_BI != 0 ?
-                             0 : unit.m_gI, x + size / 2 + 1, y,
+                             unit.m_zI + 2 : n.menuKind != 0 ?
+                             0 : unit.param, x + size / 2 + 1, y,
                              Graphics.TOP | Graphics.HCENTER);
         if (extra > 0) {
             g.drawString((new StringBuffer()).append("").append(extra).toString(), x + size + 2, y,

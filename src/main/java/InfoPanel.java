@@ -22,7 +22,7 @@ public class InfoPanel {
     public boolean canScrollUp;
     public boolean canScrollDown;
     public int endLine;
-    private i canvas;
+    private GameRenderer canvas;
     private boolean hasPrev;
     private boolean hasNext;
     public int listHeight;
@@ -49,7 +49,7 @@ public class InfoPanel {
      * 
      * @param c a reference to the parent {@link i i} class
      */
-    public InfoPanel(i c) {        
+    public InfoPanel(GameRenderer c) {        
         canvas = c;
     }
 
@@ -76,39 +76,39 @@ public class InfoPanel {
         this.title = (String) null;
         this.titleSuffix = (String) null;
 
-        if (canvas.m_aImage != null) {
+        if (canvas.extraImageA != null) {
             // Subtraction binds tighter than >>, so this centres the image: (240 - 200) >> 1 = 20.
-            this.offsetX = i.wid - canvas.m_aImage.getWidth() >> 1;
-            this.offsetY = i.hei - canvas.m_aImage.getHeight() >> 1;
+            this.offsetX = GameRenderer.wid - canvas.extraImageA.getWidth() >> 1;
+            this.offsetY = GameRenderer.hei - canvas.extraImageA.getHeight() >> 1;
         }
 
         // Only modes 3, 4 and 5 fill the list. Any other value leaves lineCount at 0, so no rows
         // are drawn.
-        switch (canvas.m_an.m_hI) {
+        switch (canvas.game.action) {
             case 3:
 
-                if (canvas.m_an.m_ad.m_cVector.size() > 0) {
-                    this.setFromPart(canvas.m_an.m_af);
+                if (canvas.game.display.m_selectable.size() > 0) {
+                    this.setFromPart(canvas.game.currentItem);
                 } else {
                     this.setFromPart((f) null);
                 }
                 break;
             case 4:
 
-                if (canvas.m_an.m_ad.m_cVector.size() > 0) {
-                    this.setFromGroup(canvas.m_an.m_af);
+                if (canvas.game.display.m_selectable.size() > 0) {
+                    this.setFromGroup(canvas.game.currentItem);
                 } else {
                     this.setFromGroup((f) null);
                 }
                 break;
             case 5:
-                this.setFromNode(canvas.m_an);
+                this.setFromNode(canvas.game);
         }
 
         // This is computed after the lines are built. The list area is the image height, or the
         // screen height without an image, minus 25 and 68. For example, 320 gives 227 pixels, and
         // with a 14-pixel row that is 227 / 14 = 16 rows per page.
-        this.listHeight = canvas.m_aImage == null ? i.hei - 25 - 68 : canvas.m_aImage.getHeight() - 25 - 68;
+        this.listHeight = canvas.extraImageA == null ? GameRenderer.hei - 25 - 68 : canvas.extraImageA.getHeight() - 25 - 68;
         this.endLine = this.lineCount;
         this.linesPerPage = this.listHeight / this.lineHeight;
         this.needsRedraw = true;
@@ -202,16 +202,16 @@ public class InfoPanel {
         g.setColor(0);
         // The screen is cleared first, because a centred image smaller than the screen leaves
         // borders.
-        g.fillRect(0, 0, i.wid, i.hei);
-        g.drawImage(canvas.m_aImage, this.offsetX, this.offsetY, 20);
-        if (canvas.m_an.m_ad.m_cVector.size() > 0 && canvas.m_an.m_hI == 3) {
+        g.fillRect(0, 0, GameRenderer.wid, GameRenderer.hei);
+        g.drawImage(canvas.extraImageA, this.offsetX, this.offsetY, 20);
+        if (canvas.game.display.m_selectable.size() > 0 && canvas.game.action == 3) {
             // Frame values above 3 fall back to frame 1. The anchor 3 is HCENTER | VCENTER.
-            canvas.m_ao._aGraphicsIIV(g, canvas.m_an.m_ad.m_df.param <= 3 ? canvas.m_an.m_ad.m_df.param : 1, i.wid / 2, 25 + this.offsetY, 3);
-            g.drawImage(canvas.m_cImage, i.wid / 2, 25 + this.offsetY, 3);
+            canvas.labelSprite.drawFrame(g, canvas.game.display.m_selectedFigure.param <= 3 ? canvas.game.display.m_selectedFigure.param : 1, GameRenderer.wid / 2, 25 + this.offsetY, 3);
+            g.drawImage(canvas.extraImageB, GameRenderer.wid / 2, 25 + this.offsetY, 3);
         } else if (this.sprite != null) {
             
-            sprite._aGraphicsIIV(g, this.spriteFrame, i.wid >> 1, this.offsetY + 25, 3);
-            g.drawImage(canvas.m_cImage, i.wid >> 1, this.offsetY + 25, 3);
+            sprite.drawFrame(g, this.spriteFrame, GameRenderer.wid >> 1, this.offsetY + 25, 3);
+            g.drawImage(canvas.extraImageB, GameRenderer.wid >> 1, this.offsetY + 25, 3);
         }
         
         int y = 68;
@@ -226,7 +226,7 @@ public class InfoPanel {
             }
             s = this.title;
 
-            g.drawString(s, this.offsetX + (i.wid >> 1), this.offsetY + 55, 17);
+            g.drawString(s, this.offsetX + (GameRenderer.wid >> 1), this.offsetY + 55, 17);
         }
 
         g.setFont(this.lineFont);
@@ -246,7 +246,7 @@ public class InfoPanel {
                 
                 g.setColor(16777215);
                 // Anchor 24 (TOP | RIGHT) right-aligns values against the panel's right margin.
-                g.drawString(lines[line][1], i.wid - 20 - this.offsetX, y, 24);
+                g.drawString(lines[line][1], GameRenderer.wid - 20 - this.offsetX, y, 24);
             }
 
             y += this.lineHeight;
@@ -259,38 +259,38 @@ public class InfoPanel {
             // The "1" marker stays beside list row 0 and the "3" marker beside list row 1. After
             // one scroll only row 1 is visible, at the top of the view.
             if (this.firstLine == 0) {
-                canvas.m_ko._aGraphicsIIV(g, 4, i.wid - 17 - this.offsetX, this.offsetY +68+ 5 + offset, 3);
-                g.drawString("1", i.wid - 13 - this.offsetX, this.offsetY +68+  offset, 20);
-                canvas.m_ko._aGraphicsIIV(g, 4, i.wid - 17 - this.offsetX, this.offsetY + 68+5 + this.lineHeight + offset, 3);
-                g.drawString("3", i.wid - 13 - this.offsetX, this.offsetY + 68 + this.lineHeight + offset, 20);
+                canvas.arrowSprite.drawFrame(g, 4, GameRenderer.wid - 17 - this.offsetX, this.offsetY +68+ 5 + offset, 3);
+                g.drawString("1", GameRenderer.wid - 13 - this.offsetX, this.offsetY +68+  offset, 20);
+                canvas.arrowSprite.drawFrame(g, 4, GameRenderer.wid - 17 - this.offsetX, this.offsetY + 68+5 + this.lineHeight + offset, 3);
+                g.drawString("3", GameRenderer.wid - 13 - this.offsetX, this.offsetY + 68 + this.lineHeight + offset, 20);
             } else if (this.firstLine == 1) {
-                canvas.m_ko._aGraphicsIIV(g, 4, i.wid - 20 - this.offsetX, this.offsetY + 68+5 + offset, 3);
-                g.drawString("3", i.wid - 13 - this.offsetX, this.offsetY + 68 + offset, 20);
+                canvas.arrowSprite.drawFrame(g, 4, GameRenderer.wid - 20 - this.offsetX, this.offsetY + 68+5 + offset, 3);
+                g.drawString("3", GameRenderer.wid - 13 - this.offsetX, this.offsetY + 68 + offset, 20);
             }
         }
 
         // These arrows show that rows are hidden above or below the current page.
         if (this.firstLine > 0) {
-            canvas.m_ko._aGraphicsIIV(g, 4, this.offsetX + 13, 73 + this.offsetY, 3);
+            canvas.arrowSprite.drawFrame(g, 4, this.offsetX + 13, 73 + this.offsetY, 3);
         }
 
         if (this.endLine < this.lineCount) {
-            canvas.m_ko._aGraphicsIIV(g, 5, this.offsetX + 13, i.hei - 25 - 5 - this.offsetY, 3);
+            canvas.arrowSprite.drawFrame(g, 5, this.offsetX + 13, GameRenderer.hei - 25 - 5 - this.offsetY, 3);
         }
 
         // Frames 0 and 1 are the active previous/next arrows; frames 2 and 3 are drawn when there
         // is nothing in that direction.
-        canvas.m_ko._aGraphicsIIV(g, this.hasPrev ? 0 : 2, this.offsetX + 17, 25 + this.offsetY, 3);
-        canvas.m_ko._aGraphicsIIV(g, this.hasNext ? 1 : 3, i.wid - 18 - this.offsetX, 25 + this.offsetY, 3);
-        canvas._aGraphicsIIV(g, false, 15 + this.offsetX, 8 + this.offsetY, 12 + this.offsetX);
+        canvas.arrowSprite.drawFrame(g, this.hasPrev ? 0 : 2, this.offsetX + 17, 25 + this.offsetY, 3);
+        canvas.arrowSprite.drawFrame(g, this.hasNext ? 1 : 3, GameRenderer.wid - 18 - this.offsetX, 25 + this.offsetY, 3);
+        canvas.drawHud(g, false, 15 + this.offsetX, 8 + this.offsetY, 12 + this.offsetX);
         
-        if (d.m_aZ) {
+        if (d.m_messageShowed) {
             // The overlay is drawn for 5000 ms after d.m_aJ. After that the flag is cleared, so
             // the check stops on later frames.
-            if (d.m_aJ + 5000L > System.currentTimeMillis()) {
-                canvas._aGraphicsV(g);
+            if (d.m_messageTime + 5000L > System.currentTimeMillis()) {
+                canvas.drawListPanel(g);
             } else {
-                d.m_aZ = false;
+                d.m_messageShowed = false;
             }
         }
 
@@ -318,8 +318,8 @@ public class InfoPanel {
             this.addLine(Main.getString(98), (new StringBuffer()).append("").append(p.m_wI).append("/").append(p.m_rI).toString());
             this.addLine(Main.getString(99), (new StringBuffer()).append("").append(p.m_xI).toString());
             this.addLine(Main.getString(100), (new StringBuffer()).append("").append(p.m_tI).toString());
-            this.hasPrev = canvas.m_an.m_cI > 0;
-            this.hasNext = canvas.m_an.m_cI < canvas.m_an.m_ad.m_cVector.size() - 1;
+            this.hasPrev = canvas.game.recordNum > 0;
+            this.hasNext = canvas.game.recordNum < canvas.game.display.m_selectable.size() - 1;
         }
 
     }
@@ -346,8 +346,8 @@ public class InfoPanel {
             // titleSuffix is set above before this call, because setFromObject appends it to the
             // object's own title.
             this.setFromObject(o);
-            this.hasPrev = canvas.m_an.m_ad.m_df.m_cI > 0;
-            this.hasNext = canvas.m_an.m_ad.m_df.m_cI < canvas.m_an.m_ad.m_df.m_aVector.size() - 1;
+            this.hasPrev = canvas.game.display.m_selectedFigure.m_cI > 0;
+            this.hasNext = canvas.game.display.m_selectedFigure.m_cI < canvas.game.display.m_selectedFigure.m_aVector.size() - 1;
         } else {
             lines = new String[2][2];
             this.addLine((String) Main.getString(94), "");
@@ -365,17 +365,17 @@ public class InfoPanel {
     private void setFromNode(n n) {
         this.title = Main.getString(102);
 
-        if (n.m_am == null) {
+        if (n.owner == null) {
             lines = new String[2][2];
             this.addLine(Main.getString(94), "");
         } else {
-            if (n.m_aVector.size() > 0) {
-                this.titleSuffix = (new StringBuffer()).append(" (").append(n.m_vI + 1).append("/").append(n.m_aVector.size()).append(")").toString();
+            if (n.items.size() > 0) {
+                this.titleSuffix = (new StringBuffer()).append(" (").append(n.vCount + 1).append("/").append(n.items.size()).append(")").toString();
             }
 
-            this.setFromObject(n.m_am);
-            this.hasPrev = n.m_vI > 0;
-            this.hasNext = n.m_vI < n.m_aVector.size() - 1;
+            this.setFromObject(n.owner);
+            this.hasPrev = n.vCount > 0;
+            this.hasNext = n.vCount < n.items.size() - 1;
         }
 
     }
@@ -392,7 +392,7 @@ public class InfoPanel {
         int index;
         if (m.type == 2) {
             
-            this.sprite = canvas.m_cao[0];
+            this.sprite = canvas.effectSprites[0];
             this.spriteFrame = m.animIndex;
             itemNames = Main.getStrings(m.textId);
             // The array has one extra slot so that addLine's length - 1 cap admits every item
@@ -407,7 +407,7 @@ public class InfoPanel {
             // example, power 40 at level 1 gives " 70hp".
             if (m.mode == 1) {
                 // power scaled by the difficulty level
-                String hp = (new StringBuffer()).append(" ").append(m.power * (n.m_JI != 0 ? (n.m_JI != 1 ? 300 : 175) : 100) / 100).append("hp").toString();
+                String hp = (new StringBuffer()).append(" ").append(m.power * (n.saveStatus != 0 ? (n.saveStatus != 1 ? 300 : 175) : 100) / 100).append("hp").toString();
                 this.title = (new StringBuffer()).append(this.title).append(hp).toString();
                 StringBuffer sb= new StringBuffer();
                 // The hp text is appended to the last item-name row. This needs at least one item
@@ -417,7 +417,7 @@ public class InfoPanel {
             }
         } else if (m.type == 4) {
         	
-            this.sprite = canvas.m_cao[2];
+            this.sprite = canvas.effectSprites[2];
             this.spriteFrame = m.animIndex - 1;
             // Type 4 replaces the name title with the textId string.
             this.title = (new StringBuffer()).append("").append(Main.getString(m.textId)).toString();

@@ -131,16 +131,16 @@ public class Main extends MIDlet {
         // them back by the same ids.
         if (nStore.getNumRecords() > 0) {
           int t = 1;
-          nStore.setRecord(t++, (""+n.m_KI).getBytes(), 0, (""+n.m_KI).getBytes().length);
-          nStore.setRecord(t++, (""+n.m_aString).getBytes(), 0, (""+n.m_aString).getBytes().length);
-          nStore.setRecord(t++, (""+n.m_sI).getBytes(), 0, (""+n.m_sI).getBytes().length);
-          nStore.setRecord(t++, (""+n.m_eI).getBytes(), 0, (""+n.m_eI).getBytes().length);
+          nStore.setRecord(t++, (""+n.selectedA).getBytes(), 0, (""+n.selectedA).getBytes().length);
+          nStore.setRecord(t++, (""+n.pendingText).getBytes(), 0, (""+n.pendingText).getBytes().length);
+          nStore.setRecord(t++, (""+n.selectedB).getBytes(), 0, (""+n.selectedB).getBytes().length);
+          nStore.setRecord(t++, (""+n.selectedC).getBytes(), 0, (""+n.selectedC).getBytes().length);
         }
         else {
-          nStore.addRecord((""+n.m_KI).getBytes(), 0, (""+n.m_KI).getBytes().length);
-          nStore.addRecord((""+n.m_aString).getBytes(), 0, (""+n.m_aString).getBytes().length);
-          nStore.addRecord((""+n.m_sI).getBytes(), 0, (""+n.m_sI).getBytes().length);
-          nStore.addRecord((""+n.m_eI).getBytes(), 0, (""+n.m_eI).getBytes().length);
+          nStore.addRecord((""+n.selectedA).getBytes(), 0, (""+n.selectedA).getBytes().length);
+          nStore.addRecord((""+n.pendingText).getBytes(), 0, (""+n.pendingText).getBytes().length);
+          nStore.addRecord((""+n.selectedB).getBytes(), 0, (""+n.selectedB).getBytes().length);
+          nStore.addRecord((""+n.selectedC).getBytes(), 0, (""+n.selectedC).getBytes().length);
         }
       }
       catch (Exception ex) {
@@ -167,12 +167,12 @@ public class Main extends MIDlet {
     try {
       nStore = RecordStore.openRecordStore("SHUserInfo", false);
       if (nStore.getNumRecords() > 0) {
-        n.m_KI = Integer.parseInt(new String(nStore.getRecord(1)));
+        n.selectedA = Integer.parseInt(new String(nStore.getRecord(1)));
         // getRecord returns null for a record with no data, which leaves m_aString unchanged.
         if (nStore.getRecord(2) != null)
-          n.m_aString = new String(nStore.getRecord(2));
-        n.m_sI = Short.parseShort(new String(nStore.getRecord(3)));
-        n.m_eI = Short.parseShort(new String(nStore.getRecord(4)));
+          n.pendingText = new String(nStore.getRecord(2));
+        n.selectedB = Short.parseShort(new String(nStore.getRecord(3)));
+        n.selectedC = Short.parseShort(new String(nStore.getRecord(4)));
       }
       coseRecordStore(nStore);
     }
@@ -193,17 +193,17 @@ public class Main extends MIDlet {
       try {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         MyOutputStream mos = new MyOutputStream(bos);
-        mos.writeStringArray(n.m_jaString);
+        mos.writeStringArray(n.slotNames);
         nStore = RecordStore.openRecordStore("SHSaveGame", true);
         if (nStore.getNumRecords() == 0) {
           nStore.addRecord(bos.toByteArray(), 0, bos.toByteArray().length);
-          nStore.addRecord(n.m_caB, 0, n.m_caB.length);
-          nStore.addRecord(n.m_aaB, 0, n.m_aaB.length);
+          nStore.addRecord(n.slotUsed, 0, n.slotUsed.length);
+          nStore.addRecord(n.slotIndexes, 0, n.slotIndexes.length);
         }
         else {
           nStore.setRecord(1, bos.toByteArray(), 0, bos.toByteArray().length);
-          nStore.setRecord(2, n.m_caB, 0, n.m_caB.length);
-          nStore.setRecord(3, n.m_aaB, 0, n.m_aaB.length);
+          nStore.setRecord(2, n.slotUsed, 0, n.slotUsed.length);
+          nStore.setRecord(3, n.slotIndexes, 0, n.slotIndexes.length);
         }
         // An existing slot is overwritten, otherwise data is appended, so slots fill in order.
         // With 5 records, num 1 rewrites record 5 and num 2 appends record 6.
@@ -234,11 +234,11 @@ public class Main extends MIDlet {
         if (nStore.getNumRecords() > 0) {
           MyStream dis = new MyStream(new ByteArrayInputStream(nStore.getRecord(4)));
           // Records whether slot 0 holds more than 5 bytes.
-          n.m_iZ = dis.available() > 5;
+          n.skipFirstSlot = dis.available() > 5;
           dis = new MyStream(new ByteArrayInputStream(nStore.getRecord(1)));
-          n.m_jaString = dis.readStringArray();
-          n.m_caB = nStore.getRecord(2);
-          n.m_aaB = nStore.getRecord(3);
+          n.slotNames = dis.readStringArray();
+          n.slotUsed = nStore.getRecord(2);
+          n.slotIndexes = nStore.getRecord(3);
         }
         // Slots are the records beyond the three header records; an empty store gives -3, and a
         // read failure, including headers with no slot, gives -1.

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public class MapObject  {
    
-    public e position = new e();
+    public Position position = new Position();
     public int animIndex;
     public int param;
     public int type;
@@ -59,7 +59,7 @@ public class MapObject  {
                     ((MapObject) (obj)).readFlagged(in);
                 } else
                 if (kind == 1) {
-                    // Kind 1 is read as an f with only the base fields.
+                    // Kind 1 is read as an f: its readBase override reads the base fields, then its own.
                     obj = new f();
                     ((MapObject) (obj)).readBase(in);
                 } else {
@@ -128,16 +128,16 @@ public class MapObject  {
      * The field order must match writeBase exactly: byte, byte, short, byte, int.
      */
     public void readBase(MyStream in) throws IOException {
-        position.m_bI = in.readByte();
-        position.m_aI = in.readByte();
+        position.x = in.readByte();
+        position.y = in.readByte();
         param = in.readShort();
         animIndex = in.readByte();
         nameId = in.readInt();
     }
 
     public void writeBase(MyOutputStream out) throws IOException {
-        out.writeByte(position.m_bI);
-        out.writeByte(position.m_aI);
+        out.writeByte(position.x);
+        out.writeByte(position.y);
         out.writeShort(param);
         out.writeByte(animIndex);
         out.writeInt(nameId);

@@ -36,9 +36,9 @@ public class MyCanvas extends FullCn implements Runnable
 
 	public boolean            m_dZ = false;
 
-	public i            m_ai;
+	public GameRenderer            m_ai;
 	public n         m_an;
-	public q         m_aq;
+	public PacketConnection         m_aq;
 
 	public int                m_fI;
 	public long               m_fJ;
@@ -55,7 +55,7 @@ public class MyCanvas extends FullCn implements Runnable
 	public long               m_bJ;                                     // Ms timer used to gate keyPressed events
 
 	private long              sleepTime;                                // Time of the last run() tick
-	public e           m_be;
+	public Position           m_be;
 	public f              m_af;
 
 	public static boolean     m_kZ       = false;
@@ -64,10 +64,10 @@ public class MyCanvas extends FullCn implements Runnable
 	private int               paintCount;
 	private boolean           animating;
 	private int               animStep;
-	private e            animFrom;
-	private e            animOffset;
-	private e            animFromPos;
-	private e            animOffsetPos;
+	private Position            animFrom;
+	private Position            animOffset;
+	private Position            animFromPos;
+	private Position            animOffsetPos;
 
 	// Simple key-repeat engine
 	private int               pressedKey;
@@ -90,10 +90,10 @@ public class MyCanvas extends FullCn implements Runnable
 		{
 			softKeyLeft = Integer.parseInt(Main.getString(283));
 			softKeyRight = Integer.parseInt(Main.getString(284));
-			i.wid = 176;
-			i.hei = 220;
-			i.m_eZ = Main.getString(286).toLowerCase().equals("true");
-			i.m_aZ = Main.getString(287).toLowerCase().equals("true");
+			GameRenderer.wid = 176;
+			GameRenderer.hei = 220;
+			GameRenderer.useTitleImage = Main.getString(286).toLowerCase().equals("true");
+			GameRenderer.showResultImage = Main.getString(287).toLowerCase().equals("true");
 		}
 		catch(Exception err)
 		{
@@ -101,7 +101,7 @@ public class MyCanvas extends FullCn implements Runnable
 
 		setFullScreenMode(true);
 
-		n._cvV();
+		n.initSlots();
 
 		startTime = System.currentTimeMillis();
 
@@ -114,22 +114,22 @@ public class MyCanvas extends FullCn implements Runnable
 
 		// Line height is 90% of the font height. For example, a 12 px font gives 10, a box of 41
 		// (4.1 lines), a top at 220 - 41 - 10 = 169 and a width of 156.
-		i.m_kI = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL ).getHeight() * 90 / 100; // Set the height of a line of text in the i.
-		i.m_lI = 10;                                                                                              // Set the left-hand edge of the message box.
-		i.m_aI = i.m_kI * 410 / 100;                                                                                // Set the height of the i window.
-		i.m_cI = i.hei - i.m_aI - 10;                                                   // Set the top of the i window.
-		i.m_fI = i.wid - (i.m_lI * 2);
+		GameRenderer.lineSpacing = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL ).getHeight() * 90 / 100; // Set the height of a line of text in the i.
+		GameRenderer.panelX = 10;                                                                                              // Set the left-hand edge of the message box.
+		GameRenderer.panelHeight = GameRenderer.lineSpacing * 410 / 100;                                                                                // Set the height of the i window.
+		GameRenderer.panelY = GameRenderer.hei - GameRenderer.panelHeight - 10;                                                   // Set the top of the i window.
+		GameRenderer.panelWidth = GameRenderer.wid - (GameRenderer.panelX * 2);
 
-		i.Wwidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL ).stringWidth("W");
+		GameRenderer.Wwidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL ).stringWidth("W");
 
 		// The number of characters per line, measured with a "W". For example, 156 / 6 gives 26.
-		i.m_eI = i.m_fI / i.Wwidth;
+		GameRenderer.unusedCounter = GameRenderer.panelWidth / GameRenderer.Wwidth;
 		this.midlet = midlet;
 		Main.display = Display.getDisplay(midlet);
 
 		// Load the splash images shown in turn by paint()
-		i.m_hImage = Main.loadImage(239);
-		i.m_eImage = Main.loadImage(242);
+		GameRenderer.hudImageA = Main.loadImage(239);
+		GameRenderer.hudImageB = Main.loadImage(242);
 
 		Main.display.setCurrent(this);              // Cause first paint.
 
@@ -149,13 +149,13 @@ public class MyCanvas extends FullCn implements Runnable
 
 		// Start the game engine
 		m_an = new n(this);
-		m_an._aIV(0);
-		m_ai = new i(this);
-		m_ai._avV();
+		m_an.handleAction(0);
+		m_ai = new GameRenderer(this);
+		m_ai.loadResources();
 
 		m_cZ = true;
 
-		m_an.m_ad.m_ae = new e(i.wid/2, i.hei/2);
+		m_an.display.m_focusCell = new Position(GameRenderer.wid/2, GameRenderer.hei/2);
 	}
 
 	private void restartGame()
@@ -174,19 +174,19 @@ public class MyCanvas extends FullCn implements Runnable
 
 		Runtime.getRuntime().gc();
 
-		n.m_BI = 0;
+		n.menuKind = 0;
 
-		m_an.m_ad._abbV(m_an.m_ad._aIb(0), false, null);              // Load the first map
-		m_an.m_af = m_an.m_ad.m_df;
-		m_an.m_gZ = true;
-		m_an.m_ad.m_ae = new e(i.wid/2, i.hei/2);
-		if ( m_an.m_ad.m_cVector.size() > 0 )
-			m_an.m_ad._aevV(((f) m_an.m_ad.m_cVector.firstElement()).m_ae, true);
+		m_an.display.loadTiledMap(m_an.display.loadTiledMapStream(0), false, null);              // Load the first map
+		m_an.currentItem = m_an.display.m_selectedFigure;
+		m_an.hideHint = true;
+		m_an.display.m_focusCell = new Position(GameRenderer.wid/2, GameRenderer.hei/2);
+		if ( m_an.display.m_selectable.size() > 0 )
+			m_an.display.scrollToObject(((f) m_an.display.m_selectable.firstElement()).position, true);
 
 		updateViewPosition();
-		m_an.m_eZ = false;
+		m_an.hasExtra = false;
 		m_jZ = false;
-		m_an.m_ad.m_aI = 10;
+		m_an.display.m_gold = 10;
 	}
 
 	/**
@@ -219,14 +219,14 @@ public class MyCanvas extends FullCn implements Runnable
 		}
 
 		// Disconnect after 30 seconds without network activity
-		if ( (m_aq instanceof q) && m_aq.m_aJ != 0 )
+		if ( (m_aq instanceof PacketConnection) && m_aq.lastReceiveTime != 0 )
 		{
-			if ( System.currentTimeMillis() - m_aq.m_aJ > 30000 )
+			if ( System.currentTimeMillis() - m_aq.lastReceiveTime > 30000 )
 			{
 				_gvV();
 
 				// Get the menu screen
-				m_an._aIStringV(32, null);
+				m_an.openMenu(32, null);
 			}
 		}
 
@@ -235,7 +235,7 @@ public class MyCanvas extends FullCn implements Runnable
 		{
 			try
 			{
-				m_aq._aIIStringV(12,0,null,false,false);
+				m_aq.sendMessage(12,0,null,false,false);
 			}
 			catch(IOException err) {}
 		}
@@ -310,27 +310,27 @@ public class MyCanvas extends FullCn implements Runnable
 
 			//************************
 			// Check if terminating cmd
-			if (m_an.m_ad.m_af != null && ga == 9
-				&& (m_an.m_hI == 1 || m_an.m_hI == 2) )
+			if (m_an.display.m_movingFigure != null && ga == 9
+				&& (m_an.action == 1 || m_an.action == 2) )
 			{
-				m_an.m_ad.m_fZ = true;
+				m_an.display.m_forceFinishMove = true;
 				return;
 			}
 
 			// Most keys are dropped while m_jZ is set, which covers a centerOn animation or a move
 			// in progress. Modes 0 and 8, and mode 6 in single player, still accept keys.
-			if ( (m_an.m_hI == 0 || m_an.m_hI == 8) || !m_jZ ||
-				(m_an.m_hI == 6 && n.m_BI == 0) )
+			if ( (m_an.action == 0 || m_an.action == 8) || !m_jZ ||
+				(m_an.action == 6 && n.menuKind == 0) )
 			{
-				if ( d.m_aZ )
+				if ( d.m_messageShowed )
 				{
-					d.m_aZ = false;
-					m_an.m_ad.m_bZ = true;
-					m_an.m_ad.m_cZ = true;
+					d.m_messageShowed = false;
+					m_an.display.m_needRepaint = true;
+					m_an.display.m_needRepaintMap = true;
 				}
 				//************************
 				// Start Key-repeat engine
-				if (! keyHeld && (m_an.m_hI == 1 || m_an.m_hI == 2) )
+				if (! keyHeld && (m_an.action == 1 || m_an.action == 2) )
 				{
 					holdFrames = 0;
 					holdStartTime = System.currentTimeMillis();
@@ -339,7 +339,7 @@ public class MyCanvas extends FullCn implements Runnable
 
 				//************************
 				// Standard cheat support
-				if ( m_an.m_hI == 0 )
+				if ( m_an.action == 0 )
 				{
 					if ( pressedKey == Canvas.KEY_NUM1 )
 						handleCheat(1);
@@ -359,15 +359,15 @@ public class MyCanvas extends FullCn implements Runnable
 				}
 				m_bJ = System.currentTimeMillis();
 
-				if (m_an.m_hI == 8)
+				if (m_an.action == 8)
 				{
-					if (n.m_BI == 0)
+					if (n.menuKind == 0)
 					{
-						m_an._aZV(false);
+						m_an.openWithTitle(false);
 					}
 					else
 					{
-						m_aq._aIIStringV(12,0,null, false, true);
+						m_aq.sendMessage(12,0,null, false, true);
 						m_dZ = true;
 					}
 					return;
@@ -376,48 +376,48 @@ public class MyCanvas extends FullCn implements Runnable
 				//************************
 				// Main menu handler for soft keys
 				if ( (ga == 10 || ga == 13) &&
-					(m_an.m_hI == 1 || m_an.m_hI == 2) )
+					(m_an.action == 1 || m_an.action == 2) )
 				{
-					m_an._aZV(true);
+					m_an.openWithTitle(true);
 					return;
 				}
 
 				//************************
 				// Build menu handler
-				if (m_an.m_hI == 3
-					|| m_an.m_hI == 4
-					|| m_an.m_hI == 5)
+				if (m_an.action == 3
+					|| m_an.action == 4
+					|| m_an.action == 5)
 				{
 					if ( ga == 1 )
 					{
-						m_ai.m_al._bvV();
+						m_ai.screen.scrollUp();
 						return;
 					}
 					else if ( ga == 2 )
 					{
-						m_ai.m_al._dvV();
+						m_ai.screen.scrollDown();
 						return;
 					}
 					else
 					{
-						if ( m_an.m_hI != 3
+						if ( m_an.action != 3
 							&& ( ga == 14 || ga == 11 ) )
 						{
 
-							m_an.m_cI=0;
+							m_an.recordNum=0;
 							// If m_df is not found in m_cVector, m_cI stays 0.
-							for (int count=0; count < m_an.m_ad.m_cVector.size(); count++)
-								if (m_an.m_ad.m_df.m_gI == ((f) m_an.m_ad.m_cVector.elementAt(count)).m_gI )
+							for (int count=0; count < m_an.display.m_selectable.size(); count++)
+								if (m_an.display.m_selectedFigure.param == ((f) m_an.display.m_selectable.elementAt(count)).param )
 								{
-									m_an.m_cI= count;
+									m_an.recordNum= count;
 									break;
 								}
 							Main.startSound(274, 1, false);
-							m_an._aIV(3);
+							m_an.handleAction(3);
 
-							if (Main.options[Main.m_aB])
-								m_an.m_ad._aaStringV(Main.getStrings(219), null, false);
-							m_ai.m_al._avV();
+							if (Main.options[Main.extraIndex])
+								m_an.display.addMessage(Main.getStrings(219), null, false);
+							m_ai.screen.reset();
 							return;
 						}
 					}
@@ -425,37 +425,37 @@ public class MyCanvas extends FullCn implements Runnable
 
 				//************************
 				// Main menu handler
-				switch ( m_an.m_hI )
+				switch ( m_an.action )
 				{
 					case 0:
 						if ( ga == 1 )
 						{
-							if ( m_an.m_rI == 9 )
+							if ( m_an.menuId == 9 )
 							{
 								return;
 							}
 
-							m_an._bvV();
+							m_an.scrollUp();
 						}
 						else if ( ga == 2 )
 						{
-							if ( m_an.m_rI == 9 )
+							if ( m_an.menuId == 9 )
 							{
 								return;
 							}
 
-							m_an._dvV();
+							m_an.scrollDown();
 						}
 						else if ( ga == 9  )
 						{
 							Main.startSound(274, 1, true);
-							if ( m_an.m_rI < 21 )
+							if ( m_an.menuId < 21 )
 							{
 								handleMenuAction(true, false);
 							}
 							else
 							{
-								if ("".equals(m_an.m_bString))
+								if ("".equals(m_an.middleKey))
 									handleAction(0);
 								else
 									handleAction(2);
@@ -465,7 +465,7 @@ public class MyCanvas extends FullCn implements Runnable
 						{
 							Main.startSound(274, 1, true);
 
-							if ( m_an.m_rI < 21 )
+							if ( m_an.menuId < 21 )
 							{
 								handleMenuAction(true, false);
 							}
@@ -484,7 +484,7 @@ public class MyCanvas extends FullCn implements Runnable
 								cheatDigits[count] = 0;
 							}
 							Main.startSound(274, 1, true);
-							if ( m_an.m_rI < 21 )
+							if ( m_an.menuId < 21 )
 								handleMenuAction(false, false);
 							else
 								handleAction(1);
@@ -496,39 +496,39 @@ public class MyCanvas extends FullCn implements Runnable
 						{
 							case 9:
 								if ( !m_kZ )
-									_aZV(m_an.m_hI == 2);
+									_aZV(m_an.action == 2);
 								break;
 							case 11:
 							{
 								boolean found=false;
-								for (int count=0; count < m_an.m_ad.m_cVector.size() && !found ; count++)
+								for (int count=0; count < m_an.display.m_selectable.size() && !found ; count++)
 								{
-									if ( ((f) m_an.m_ad.m_cVector.elementAt(count)).m_gI == m_an.m_ad.m_df.m_gI )
+									if ( ((f) m_an.display.m_selectable.elementAt(count)).param == m_an.display.m_selectedFigure.param )
 									{
-										m_an.m_cI=count;
+										m_an.recordNum=count;
 										found=true;
 									}
 								}
 								// Cycles to the first unit after the last one.
-								if ( m_an.m_cI  < m_an.m_ad.m_cVector.size() - 1)
+								if ( m_an.recordNum  < m_an.display.m_selectable.size() - 1)
 								{
-									m_an.m_cI++;
+									m_an.recordNum++;
 								}
 								else
 								{
-									m_an.m_cI = 0;
+									m_an.recordNum = 0;
 								}
-								m_an.m_af = (f) m_an.m_ad.m_cVector.elementAt(m_an.m_cI);
-								m_an.m_ad._afV(m_an.m_af);
+								m_an.currentItem = (f) m_an.display.m_selectable.elementAt(m_an.recordNum);
+								m_an.display.selectFigure(m_an.currentItem);
 
 								ensureSelectedUnit();
 
-								m_an.m_ad._gvV();
+								m_an.display.refreshPlayerPath();
 
-								centerOn(m_an.m_ad.m_df.m_ae);
+								centerOn(m_an.display.m_selectedFigure.position);
 
-								if (Main.options[Main.m_aB] && !n.gOptions[1])
-									m_an._aBV((byte)1);
+								if (Main.options[Main.extraIndex] && !n.gOptions[1])
+									m_an.openOption((byte)1);
 							}
 							break;
 							case 12:
@@ -540,13 +540,13 @@ public class MyCanvas extends FullCn implements Runnable
 								// Show unit info menu
 								Main.startSound(274, 1, false);
 								_mvV(); // Store map pos
-								m_an.m_af = m_an.m_ad.m_df;
-								m_an._aIV(4);
+								m_an.currentItem = m_an.display.m_selectedFigure;
+								m_an.handleAction(4);
 
-								if (Main.options[Main.m_aB])
-									m_an.m_ad._aaStringV(new String[] { Main.getString(111), Main.getString(112), Main.getString(113), }, null, false);
-								m_ai._cvV();
-								m_ai.m_al._avV();
+								if (Main.options[Main.extraIndex])
+									m_an.display.addMessage(new String[] { Main.getString(111), Main.getString(112), Main.getString(113), }, null, false);
+								m_ai.releaseBackImage();
+								m_ai.screen.reset();
 
 								break;
 							default:
@@ -563,228 +563,228 @@ public class MyCanvas extends FullCn implements Runnable
 						switch ( getGA(key) )
 						{
 							case 5:
-							if (m_an.m_af.m_aI < m_an.m_af._avI())
+							if (m_an.currentItem.m_aI < m_an.currentItem._avI())
 							{
-								m_an.m_af._avV();
-								if (n.m_BI == 1)
-									m_aq._aIIIV(3, m_an.m_af.m_gI, 0, false);
+								m_an.currentItem._avV();
+								if (n.menuKind == 1)
+									m_aq.sendAction(3, m_an.currentItem.param, 0, false);
 								Main.startSound(274, 1, false);
 							}
-							m_ai.m_al._avV();
+							m_ai.screen.reset();
 
 							break;
 							case 6:
-							if (m_an.m_af.m_aI < m_an.m_af._avI())
+							if (m_an.currentItem.m_aI < m_an.currentItem._avI())
 							{
-								m_an.m_af._evV();
-								if (n.m_BI == 1)
-									m_aq._aIIIV(3, m_an.m_af.m_gI, 0, true);
+								m_an.currentItem._evV();
+								if (n.menuKind == 1)
+									m_aq.sendAction(3, m_an.currentItem.param, 0, true);
 								Main.startSound(274, 1, false);
 							}
-							m_ai.m_al._avV();
+							m_ai.screen.reset();
 
 							break;
 							case 4:
 								// Next unit
-								if ( m_an.m_cI < m_an.m_ad.m_cVector.size() - 1)
+								if ( m_an.recordNum < m_an.display.m_selectable.size() - 1)
 								{
-									m_an.m_cI++;
+									m_an.recordNum++;
 									Main.startSound(273, 1, false);
-									m_an.m_af = (f) m_an.m_ad.m_cVector.elementAt(m_an.m_cI);
-									m_an.m_ad._afV(m_an.m_af);
+									m_an.currentItem = (f) m_an.display.m_selectable.elementAt(m_an.recordNum);
+									m_an.display.selectFigure(m_an.currentItem);
 								}
 								ensureSelectedUnit();
-								m_ai.m_al._avV();
-								m_an._aIV(3);
+								m_ai.screen.reset();
+								m_an.handleAction(3);
 								break;
 							case 3:
 								// Previous unit
-								if ( m_an.m_cI > 0 )
+								if ( m_an.recordNum > 0 )
 								{
-									m_an.m_cI--;
+									m_an.recordNum--;
 									Main.startSound(273, 1, false);
 								}
-								m_an.m_af = (f) m_an.m_ad.m_cVector.elementAt(m_an.m_cI);
-								m_an.m_ad._afV(m_an.m_af);
+								m_an.currentItem = (f) m_an.display.m_selectable.elementAt(m_an.recordNum);
+								m_an.display.selectFigure(m_an.currentItem);
 
-								m_ai.m_al._avV();
-								m_an._aIV(3);
+								m_ai.screen.reset();
+								m_an.handleAction(3);
 								break;
 							case 9:
 							case 10:
 							case 13:
 								// Return to map view
 								Main.startSound(274, 1, false);
-								centerOn(m_an.m_ad.m_df.m_ae);
-								m_ai._bvV();
-								m_an.m_ad._gvV();
+								centerOn(m_an.display.m_selectedFigure.position);
+								m_ai.loadSprites();
+								m_an.display.refreshPlayerPath();
 								_evV();
-								m_an._aIV(1);
+								m_an.handleAction(1);
 								break;
 							case 11:
 							case 14:
 								// Return to map view
 								Main.startSound(274, 1, false);
 								_ivV();
-								m_ai._bvV();
-								m_an.m_ad._gvV();
+								m_ai.loadSprites();
+								m_an.display.refreshPlayerPath();
 								_evV();
-								m_an._aIV(1);
+								m_an.handleAction(1);
 								break;
 						}
 						break;
 
 					case 4:
 					case 5:
-						if ( ga == 9 && m_an.m_hI == 4 )
+						if ( ga == 9 && m_an.action == 4 )
 						{
-							if (m_an.m_ad.m_df.m_aVector.size() > 0)
+							if (m_an.display.m_selectedFigure.m_aVector.size() > 0)
 							{
 								Main.startSound(274, 1, false);
 
 								// Get the selected option
-								m item = (m) m_an.m_af.m_aVector.elementAt(m_an.m_af.m_cI);
-								if ( item.m_dI == 2 )
+								MapObject item = (MapObject) m_an.currentItem.m_aVector.elementAt(m_an.currentItem.m_cI);
+								if ( item.type == 2 )
 								{
-									if ( item.m_qI == 1 )
+									if ( item.mode == 1 )
 									{
 
-										m_an.m_af._aIV(item.m_pI);
-										if (n.m_BI == 1)
-											m_aq._aIIIV(5, m_an.m_af.m_gI, item.m_pI, false);
-										m_ai.m_al._avV();
+										m_an.currentItem._aIV(item.power);
+										if (n.menuKind == 1)
+											m_aq.sendAction(5, m_an.currentItem.param, item.power, false);
+										m_ai.screen.reset();
 										return;
 									}
 									else
-										if ( item.m_qI == 2 )
+										if ( item.mode == 2 )
 									{
-										if (m_an.m_ad.m_df.m_aVector.size() > 0)
+										if (m_an.display.m_selectedFigure.m_aVector.size() > 0)
 										{
-											if (n.m_BI == 1)
-												m_aq._aIIIV(4, m_an.m_ad.m_df.m_gI, m_an.m_ad.m_df.m_cI, true);
-											m_an.m_ad.m_df._bdZ(m_an.m_ad);
+											if (n.menuKind == 1)
+												m_aq.sendAction(4, m_an.display.m_selectedFigure.param, m_an.display.m_selectedFigure.m_cI, true);
+											m_an.display.m_selectedFigure._bdZ(m_an.display);
 										}
-										m_ai.m_al._avV();
+										m_ai.screen.reset();
 										break;
 									}
 								}
 
 								// Go back to unit selection screen
 								_ivV();
-								m_ai._bvV();
-								m_an._aIV(2);
+								m_ai.loadSprites();
+								m_an.handleAction(2);
 
-								if (Main.options[Main.m_aB] && !n.gOptions[4])
-									m_an._aBV((byte)4);
+								if (Main.options[Main.extraIndex] && !n.gOptions[4])
+									m_an.openOption((byte)4);
 
 								break;
 							}
 							else
 								return;
 						}
-						else if ( (ga == 10 || ga == 13 || ga == 9) && m_an.m_hI == 5 )
+						else if ( (ga == 10 || ga == 13 || ga == 9) && m_an.action == 5 )
 						{
 							Main.startSound(274, 1, false);
 
 							// Build the selected unit
-							if ( m_an.m_am != null )
+							if ( m_an.owner != null )
 							{
-								if (n.m_BI == 1)
-									m_aq._aIIIV(4, m_an.m_ad.m_df.m_gI, m_an.m_am.m_gI, false);
+								if (n.menuKind == 1)
+									m_aq.sendAction(4, m_an.display.m_selectedFigure.param, m_an.owner.param, false);
 
-								m_an.m_ad.m_df._adZ(m_an.m_ad, m_an.m_am);
-								m_an.m_ad._aVectorZI(m_an.m_aVector, m_an.m_ad.m_df.m_ae, true,true);
-								m_an.m_vI = 0;
-								if ( m_an.m_aVector.size() == 0 )
-									m_an.m_am = null;
+								m_an.display.m_selectedFigure._adZ(m_an.display, m_an.owner);
+								m_an.display.scanForSquads(m_an.items, m_an.display.m_selectedFigure.position, true,true);
+								m_an.vCount = 0;
+								if ( m_an.items.size() == 0 )
+									m_an.owner = null;
 								else
-									m_an.m_am = (m) m_an.m_aVector.elementAt(m_an.m_vI);
+									m_an.owner = (MapObject) m_an.items.elementAt(m_an.vCount);
 							}
 
-							m_an._aIV(5);
-							m_ai.m_al._avV();
+							m_an.handleAction(5);
+							m_ai.screen.reset();
 							break;
 						}
 						else if ( ga == 6 )
 						{
 							Main.startSound(274, 1, false);
-							if ( m_an.m_hI == 4 )
+							if ( m_an.action == 4 )
 							{
-								m_an.m_ad._aVectorZI(m_an.m_aVector, m_an.m_ad.m_df.m_ae, true,true);
-								m_an.m_vI = 0;
-								if ( m_an.m_aVector.size() == 0 )
-									m_an.m_am = null;
+								m_an.display.scanForSquads(m_an.items, m_an.display.m_selectedFigure.position, true,true);
+								m_an.vCount = 0;
+								if ( m_an.items.size() == 0 )
+									m_an.owner = null;
 								else
-									m_an.m_am = (m) m_an.m_aVector.elementAt(m_an.m_vI);
+									m_an.owner = (MapObject) m_an.items.elementAt(m_an.vCount);
 
-								m_an._aIV(5);
-								if (Main.options[Main.m_aB])
-									m_an.m_ad._aaStringV(new String[] { Main.getString(114), Main.getString(115), }, null, false);
+								m_an.handleAction(5);
+								if (Main.options[Main.extraIndex])
+									m_an.display.addMessage(new String[] { Main.getString(114), Main.getString(115), }, null, false);
 							}
 							else
 							{
-								m_an._aIV(4);
-								if (Main.options[Main.m_aB])
-									m_an.m_ad._aaStringV(new String[] { Main.getString(111), Main.getString(112), Main.getString(113), }, null, false);
+								m_an.handleAction(4);
+								if (Main.options[Main.extraIndex])
+									m_an.display.addMessage(new String[] { Main.getString(111), Main.getString(112), Main.getString(113), }, null, false);
 							}
-							m_ai.m_al._avV();
+							m_ai.screen.reset();
 							break;
 						}
 						else if ( ga == 3 )
 						{
 							// Scroll up
-							if ( m_an.m_hI == 4 )
+							if ( m_an.action == 4 )
 							{
-								if (m_an.m_ad.m_df.m_cI > 0)
+								if (m_an.display.m_selectedFigure.m_cI > 0)
 								{
-									m_an.m_ad.m_df.m_cI--;
+									m_an.display.m_selectedFigure.m_cI--;
 									Main.startSound(273, 1, false);
-									m_ai.m_al._avV();
+									m_ai.screen.reset();
 								}
 							}
-							else if ( m_an.m_vI > 0)
+							else if ( m_an.vCount > 0)
 							{
-								m_an.m_vI --;
-								m_an.m_am  = (m) m_an.m_aVector.elementAt(m_an.m_vI);
+								m_an.vCount --;
+								m_an.owner  = (MapObject) m_an.items.elementAt(m_an.vCount);
 								Main.startSound(273, 1, false);
-								m_ai.m_al._avV();
+								m_ai.screen.reset();
 							}
 							break;
 						}
 						else if ( ga == 4 )
 						{
 							// Scroll down
-							if ( m_an.m_hI == 4 )
+							if ( m_an.action == 4 )
 							{
-								if (m_an.m_ad.m_df.m_cI < m_an.m_ad.m_df.m_aVector.size()-1)
+								if (m_an.display.m_selectedFigure.m_cI < m_an.display.m_selectedFigure.m_aVector.size()-1)
 								{
-									m_an.m_ad.m_df.m_cI++;
+									m_an.display.m_selectedFigure.m_cI++;
 									Main.startSound(273, 1, false);
-									m_ai.m_al._avV();
+									m_ai.screen.reset();
 								}
 							}
-							else if ( m_an.m_vI < m_an.m_aVector.size()-1)
+							else if ( m_an.vCount < m_an.items.size()-1)
 							{
-								m_an.m_vI ++;
-								m_an.m_am  = (m) m_an.m_aVector.elementAt(m_an.m_vI);
+								m_an.vCount ++;
+								m_an.owner  = (MapObject) m_an.items.elementAt(m_an.vCount);
 								Main.startSound(273, 1, false);
-								m_ai.m_al._avV();
+								m_ai.screen.reset();
 							}
 							break;
 						}
-						else if ( m_an.m_hI == 4 && (ga == 10 || ga == 13 || ga == 12) )
+						else if ( m_an.action == 4 && (ga == 10 || ga == 13 || ga == 12) )
 						{
 							Main.startSound(274, 1, false);
 
-							if (m_an.m_ad.m_df.m_aVector.size() > 0)
+							if (m_an.display.m_selectedFigure.m_aVector.size() > 0)
 							{
-								if (n.m_BI == 1)
-									m_aq._aIIIV(4, m_an.m_ad.m_df.m_gI, m_an.m_ad.m_df.m_cI, true);
-								m_an.m_ad.m_df._bdZ(m_an.m_ad);
+								if (n.menuKind == 1)
+									m_aq.sendAction(4, m_an.display.m_selectedFigure.param, m_an.display.m_selectedFigure.m_cI, true);
+								m_an.display.m_selectedFigure._bdZ(m_an.display);
 							}
 
-							m_an._aIV(4);
-							m_ai.m_al._avV();
+							m_an.handleAction(4);
+							m_ai.screen.reset();
 
 							break;
 						}
@@ -793,7 +793,7 @@ public class MyCanvas extends FullCn implements Runnable
 					case 6:
 						if ( ga == 11 || ga == 14 )
 						{
-							if (n.m_BI == 0)
+							if (n.menuKind == 0)
 								m_fZ = false;
 							return;       // Cancel last cmd
 						}
@@ -820,8 +820,8 @@ public class MyCanvas extends FullCn implements Runnable
 
 	private void moveCursor(int dirn)
 	{
-		int orgx = m_an.m_ad.m_mI;
-		int orgy = m_an.m_ad.m_kI;
+		int orgx = m_an.display.m_mapScrollX;
+		int orgy = m_an.display.m_mapScrollY;
 
 		// Move the cursor and handle the view if it should be scrolled.
 		byte mv = 2;
@@ -835,8 +835,8 @@ public class MyCanvas extends FullCn implements Runnable
 				// After the 2-step has left the screen, the view shifts 4 and the cursor moves 2
 				// more. The cursor's position relative to the view is then what it was before the
 				// key, so the map scrolls under a fixed cursor.
-				m_an.m_ad.m_mI -= 4;
-				m_an.m_ad.m_kI -= 4;
+				m_an.display.m_mapScrollX -= 4;
+				m_an.display.m_mapScrollY -= 4;
 				moveBy(-(4 - ovr_move), -(4 - ovr_move));
 			}
 		}
@@ -845,8 +845,8 @@ public class MyCanvas extends FullCn implements Runnable
 			moveBy(-mv, mv);
 			if ( isOffScreen() )
 			{
-				m_an.m_ad.m_mI -= 4;
-				m_an.m_ad.m_kI += 4;
+				m_an.display.m_mapScrollX -= 4;
+				m_an.display.m_mapScrollY += 4;
 				moveBy(-(4 - ovr_move), (4 - ovr_move));
 			}
 		}
@@ -855,8 +855,8 @@ public class MyCanvas extends FullCn implements Runnable
 			moveBy(mv, -mv);
 			if ( isOffScreen() )
 			{
-				m_an.m_ad.m_mI += 4;
-				m_an.m_ad.m_kI -= 4;
+				m_an.display.m_mapScrollX += 4;
+				m_an.display.m_mapScrollY -= 4;
 				moveBy((4 - ovr_move), -(4 - ovr_move));
 			}
 		}
@@ -865,8 +865,8 @@ public class MyCanvas extends FullCn implements Runnable
 			moveBy(mv, mv);
 			if ( isOffScreen() )
 			{
-				m_an.m_ad.m_kI += 4;
-				m_an.m_ad.m_mI += 4;
+				m_an.display.m_mapScrollY += 4;
+				m_an.display.m_mapScrollX += 4;
 				moveBy((4 - ovr_move), (4 - ovr_move));
 			}
 		}
@@ -875,7 +875,7 @@ public class MyCanvas extends FullCn implements Runnable
 			moveBy(0, -mv);
 			if ( isOffScreen() )
 			{
-				m_an.m_ad.m_kI-= 4;
+				m_an.display.m_mapScrollY-= 4;
 				moveBy(0, -ovr_move);
 			}
 		}
@@ -884,7 +884,7 @@ public class MyCanvas extends FullCn implements Runnable
 			moveBy(-mv, 0);
 			if ( isOffScreen() )
 			{
-				m_an.m_ad.m_mI-= 4;
+				m_an.display.m_mapScrollX-= 4;
 				moveBy(-ovr_move, 0);
 			}
 		}
@@ -893,7 +893,7 @@ public class MyCanvas extends FullCn implements Runnable
 			moveBy(mv, 0);
 			if ( isOffScreen() )
 			{
-				m_an.m_ad.m_mI += 4;
+				m_an.display.m_mapScrollX += 4;
 				moveBy(ovr_move, 0);
 			}
 		}
@@ -902,16 +902,16 @@ public class MyCanvas extends FullCn implements Runnable
 			moveBy(0, mv);
 			if ( isOffScreen() )
 			{
-				m_an.m_ad.m_kI += 4;
+				m_an.display.m_mapScrollY += 4;
 				moveBy(0, ovr_move);
 			}
 		}
 
 		// The view is only flagged for redraw when the scroll branch moved it.
-		if ( orgx != m_an.m_ad.m_mI || orgy != m_an.m_ad.m_kI )
+		if ( orgx != m_an.display.m_mapScrollX || orgy != m_an.display.m_mapScrollY )
 		{
-			m_an.m_ad.m_cZ = true;
-			m_an.m_ad.m_bZ = true;
+			m_an.display.m_needRepaintMap = true;
+			m_an.display.m_needRepaint = true;
 		}
 
 		// Determine the state of the action menu depending on the selected tile type etc.
@@ -925,16 +925,16 @@ public class MyCanvas extends FullCn implements Runnable
 
 		sx = 0;
 		sy = 0;
-		dx = i.wid;
-		dy = i.hei;
+		dx = GameRenderer.wid;
+		dy = GameRenderer.hei;
 
-		e rel_loc = new e(m_an.m_ad.m_uI-m_an.m_ad.m_mI, m_an.m_ad.m_rI-m_an.m_ad.m_kI);
-		e cont = new e();
-		i._aeV(rel_loc, cont);
+		Position rel_loc = new Position(m_an.display.m_mapCursorX-m_an.display.m_mapScrollX, m_an.display.m_mapCursorY-m_an.display.m_mapScrollY);
+		Position cont = new Position();
+		GameRenderer.isoToScreen(rel_loc, cont);
 		// Points exactly on the screen border count as off-screen, so the cursor never rests on
 		// the edge pixel row or column.
-		if ( cont.m_bI <= sx || cont.m_aI <= sy
-			|| cont.m_bI >= dx || cont.m_aI >= dy )
+		if ( cont.x <= sx || cont.y <= sy
+			|| cont.x >= dx || cont.y >= dy )
 		{
 			return true;
 		}
@@ -943,18 +943,18 @@ public class MyCanvas extends FullCn implements Runnable
 
 	private void updateViewPosition()
 	{
-		e rel_loc = new e(m_an.m_ad.m_uI-m_an.m_ad.m_mI, m_an.m_ad.m_rI-m_an.m_ad.m_kI);
-		i._aeV(rel_loc, m_an.m_ad.m_ae);
+		Position rel_loc = new Position(m_an.display.m_mapCursorX-m_an.display.m_mapScrollX, m_an.display.m_mapCursorY-m_an.display.m_mapScrollY);
+		GameRenderer.isoToScreen(rel_loc, m_an.display.m_focusCell);
 	}
 
 	/** Determine the state of the action menu depending on the selected tile type etc. */
 	public void _evV()
 	{
 		int cur_seg_x, cur_seg_y;  // x (0<=x<cols) and y (0<=y<rows) of cursor on map
-		e cur_seg;
+		Position cur_seg;
 
-		cur_seg_x = m_an.m_ad.m_uI;
-		cur_seg_y = m_an.m_ad.m_rI;
+		cur_seg_x = m_an.display.m_mapCursorX;
+		cur_seg_y = m_an.display.m_mapCursorY;
 		m_jI = 0;
 		m_eI = -1;
 		m_mI = -1;
@@ -968,37 +968,37 @@ public class MyCanvas extends FullCn implements Runnable
 
 		cur_seg_x = cur_seg_x >> 1;
 		cur_seg_y = cur_seg_y >> 1;
-		cur_seg = new e(cur_seg_x, cur_seg_y);
+		cur_seg = new Position(cur_seg_x, cur_seg_y);
 
 		// Check if in range of selected unit etc..
-		if ( (m_an.m_ad.m_df.m_aVector.size() > 0) &&            // If empty list then not processed
-			m_an.m_ad.m_df._aeZ(cur_seg) )
+		if ( (m_an.display.m_selectedFigure.m_aVector.size() > 0) &&            // If empty list then not processed
+			m_an.display.m_selectedFigure._aeZ(cur_seg) )
 		{
-			m item = (m) m_an.m_ad.m_df.m_aVector.elementAt(m_an.m_ad.m_df.m_cI);
+			MapObject item = (MapObject) m_an.display.m_selectedFigure.m_aVector.elementAt(m_an.display.m_selectedFigure.m_cI);
 
 			// Get the unit that exists at cursor position
-			f cursorUnit = m_an.m_ad._aef( cur_seg );
+			f cursorUnit = m_an.display.figureIterator( cur_seg );
 
 			// Marks an action when the selected item has m_qI 0 and the target cell is empty, or
 			// holds a unit with m_iI <= 0 that is not m_bZ.
-			if ( item.m_qI == 0 &&
+			if ( item.mode == 0 &&
 				( cursorUnit == null || (cursorUnit.m_iI <= 0 && !cursorUnit.m_bZ) ) )
 			{
 				m_jI = 1;
 			}
 
 			if ( cursorUnit != null && cursorUnit.m_zI != 0 &&
-				( m_an.m_ad._aIIIZ(m_an.m_ad.m_df.m_ae.m_bI, m_an.m_ad.m_df.m_ae.m_aI, cur_seg_x, cur_seg_y) ||
-					item.m_qI == 0) )
+				( m_an.display.screenRayTraceVbb(m_an.display.m_selectedFigure.position.x, m_an.display.m_selectedFigure.position.y, cur_seg_x, cur_seg_y) ||
+					item.mode == 0) )
 			{
 
 				// Range from cursor to selected unit.
-				int dist = e._aII(cur_seg._aeI(m_an.m_ad.m_df.m_ae));
+				int dist = Position.isqrt(cur_seg.distanceSquared(m_an.display.m_selectedFigure.position));
 
-				m_mI = item._aII(dist);
+				m_mI = item.scaledPower(dist);
 
 				// m_eI never exceeds m_mI.
-				m_eI = Math.min( m_mI, item._aIII(m_an.m_ad.m_df.m_jI, cursorUnit.m_jI,m_an.m_ad.m_eZ ? 1 : 0));
+				m_eI = Math.min( m_mI, item.damageFor(m_an.display.m_selectedFigure.m_jI, cursorUnit.m_jI,m_an.display.m_mapFlag ? 1 : 0));
 				m_jI = 1;
 			}
 		}
@@ -1007,7 +1007,7 @@ public class MyCanvas extends FullCn implements Runnable
 
 	private void moveBy(int dx, int dy)
 	{
-		e newpos = new e(m_an.m_ad.m_uI + dx, m_an.m_ad.m_rI + dy);
+		Position newpos = new Position(m_an.display.m_mapCursorX + dx, m_an.display.m_mapCursorY + dy);
 
 		byte xinc = 0, yinc = 0;
 
@@ -1031,8 +1031,8 @@ public class MyCanvas extends FullCn implements Runnable
 
 		// The map is m_cI by m_oI cells, and cursor coordinates are doubled. For example, with
 		// m_cI = 10 the last column is cell 9, so the x limit is 18.
-		int rxlimit = (m_an.m_ad.m_cI * 2) - 2;                                           // Right-hand limit
-		int rylimit = (m_an.m_ad.m_oI * 2) - 2;
+		int rxlimit = (m_an.display.m_rowCount * 2) - 2;                                           // Right-hand limit
+		int rylimit = (m_an.display.m_colCount * 2) - 2;
 		int lxlimit = 0;                                                                             // Left-hand limit
 		int lylimit = 0;
 
@@ -1041,49 +1041,49 @@ public class MyCanvas extends FullCn implements Runnable
 		RS:
 		{
 			// Right
-			if (newpos.m_bI > rxlimit)
+			if (newpos.x > rxlimit)
 			{
-				m_an.m_ad.m_uI = rxlimit;     // Move to edge
-				m_an.m_ad.m_rI += dy;
+				m_an.display.m_mapCursorX = rxlimit;     // Move to edge
+				m_an.display.m_mapCursorY += dy;
 
 				// The overshoot on x is taken off the y step. With the equal diagonal steps
 				// moveCursor uses, a move of (2,2) from x = 18 gives an overshoot of 2 and a net y
 				// change of 0, so the cursor stops at the edge.
-				m_an.m_ad.m_rI -= ((newpos.m_bI - rxlimit) * yinc);
+				m_an.display.m_mapCursorY -= ((newpos.x - rxlimit) * yinc);
 				break RS;
 			}
 
 			// Bottom
-			if (newpos.m_aI > rylimit)
+			if (newpos.y > rylimit)
 			{
-				m_an.m_ad.m_uI += dx;
-				m_an.m_ad.m_uI -= ((newpos.m_aI - rylimit) * xinc);
-				m_an.m_ad.m_rI = rylimit;
+				m_an.display.m_mapCursorX += dx;
+				m_an.display.m_mapCursorX -= ((newpos.y - rylimit) * xinc);
+				m_an.display.m_mapCursorY = rylimit;
 				break RS;
 			}
 
 			// Left
-			if (newpos.m_bI < lxlimit )
+			if (newpos.x < lxlimit )
 			{
-				m_an.m_ad.m_uI = lxlimit;     // Move to edge
-				m_an.m_ad.m_rI += dy;
+				m_an.display.m_mapCursorX = lxlimit;     // Move to edge
+				m_an.display.m_mapCursorY += dy;
 
-				m_an.m_ad.m_rI -= ((lxlimit - newpos.m_bI) * yinc);
+				m_an.display.m_mapCursorY -= ((lxlimit - newpos.x) * yinc);
 				break RS;
 			}
 
 			// Top
-			if (newpos.m_aI < lylimit )
+			if (newpos.y < lylimit )
 			{
-				m_an.m_ad.m_uI += dx;
-				m_an.m_ad.m_uI -= ((lylimit - newpos.m_aI) * xinc);
-				m_an.m_ad.m_rI = lxlimit;
+				m_an.display.m_mapCursorX += dx;
+				m_an.display.m_mapCursorX -= ((lylimit - newpos.y) * xinc);
+				m_an.display.m_mapCursorY = lxlimit;
 				break RS;
 			}
 
 			// All is OK
-			m_an.m_ad.m_uI = newpos.m_bI;
-			m_an.m_ad.m_rI = newpos.m_aI;
+			m_an.display.m_mapCursorX = newpos.x;
+			m_an.display.m_mapCursorY = newpos.y;
 			break RS;
 		}
 	}
@@ -1093,11 +1093,11 @@ public class MyCanvas extends FullCn implements Runnable
 	 */
 	private void handleMenuAction(boolean enabled, boolean selected)
 	{
-		switch ( m_an.m_rI )
+		switch ( m_an.menuId )
 		{
 			case -1:
 			{
-				String option = m_an.m_aaString[m_an.m_wI];
+				String option = m_an.lines[m_an.cursor];
 
 				if ( enabled )               // Main menu option is activated
 				{
@@ -1105,33 +1105,33 @@ public class MyCanvas extends FullCn implements Runnable
 					// strings, so two rows with equal text would take the first matching action.
 					if ( option.equals(Main.getString(12)) )
 					{
-						if ( m_an.m_hZ )
+						if ( m_an.titleFlag )
 						{
-							m_an._aIIaV(0, m_an.m_rI, Main.getStrings(184));
+							m_an.openList(0, m_an.menuId, Main.getStrings(184));
 						}
 						else
 						{
 							_gvV();
 
 							// Get the menu screen
-							m_an._aIStringV(0, null);
+							m_an.openMenu(0, null);
 						}
 					}
 					else if ( option.equals(Main.getString(21)) )
 					{
-						m_an._aIStringV(12, null);
+						m_an.openMenu(12, null);
 					}
 					else if ( option.equals(Main.getString(18)) )
 					{
-						m_an._aIStringV(11, null);
+						m_an.openMenu(11, null);
 					}
 					else if ( option.equals(Main.getString(17)) )
 					{
-						m_an._aIStringV(2, null);
+						m_an.openMenu(2, null);
 					}
 					else if ( option.equals(Main.getString(19)) )
 					{
-						m_an._aIStringV(13, null);
+						m_an.openMenu(13, null);
 					}
 					else if ( option.equals(Main.getString(7)) )
 					{
@@ -1139,24 +1139,24 @@ public class MyCanvas extends FullCn implements Runnable
 					}
 					else if ( option.equals(Main.getString(13)) )
 					{
-						m_an._aIIaV(10, m_an.m_rI, Main.getStrings(185));
+						m_an.openList(10, m_an.menuId, Main.getStrings(185));
 					}
 				}
 				else
 				{
-					if ( !m_an.m_hZ )
+					if ( !m_an.titleFlag )
 					{
 						return;
 					}
 
 					Main.stopSound(280);
 
-					if ( (m_an.m_xI == 1) || (m_an.m_xI == 2) )
+					if ( (m_an.savedAction == 1) || (m_an.savedAction == 2) )
 					{
-						m_ai._bvV();
+						m_ai.loadSprites();
 					}
 
-					m_an._aIV(m_an.m_xI);
+					m_an.handleAction(m_an.savedAction);
 				}
 				break;
 			}
@@ -1165,19 +1165,19 @@ public class MyCanvas extends FullCn implements Runnable
 				// Check which option the user has selected
 				if ( enabled )
 				{
-					if ( m_an.m_wI == 0 )
+					if ( m_an.cursor == 0 )
 					{
-						m_an._aIStringV(18, null);
+						m_an.openMenu(18, null);
 					}
-					else if ( m_an.m_wI == 1 && m_aq == null )
+					else if ( m_an.cursor == 1 && m_aq == null )
 					{
 						// initial login
 						try
 						{
-							m_aq = new q(this);
-							m_aq._cvV();
-							m_an._aIStringV(21,null);
-							m_an.m_bZ=true;
+							m_aq = new PacketConnection(this);
+							m_aq.start();
+							m_an.openMenu(21,null);
+							m_an.locked=true;
 						}
 						catch(Exception err)
 						{
@@ -1186,13 +1186,13 @@ public class MyCanvas extends FullCn implements Runnable
 				}
 				else
 				{
-					m_an._aIStringV(-1, null);
+					m_an.openMenu(-1, null);
 				}
 
 				break;
 			}
 			case 1:
-				m_an._aIStringV(m_an.m_LI, Main.getString(16));
+				m_an.openMenu(m_an.prevMenuId, Main.getString(16));
 				break;
 
 			case 2:
@@ -1201,17 +1201,17 @@ public class MyCanvas extends FullCn implements Runnable
 				{
 					// Toggles the option at the highlighted row, so menu row order must match the
 					// Main.options indices.
-					Main.options[m_an.m_wI] = !Main.options[m_an.m_wI];
-					if ( m_an.m_wI == Main.m_bB )
+					Main.options[m_an.cursor] = !Main.options[m_an.cursor];
+					if ( m_an.cursor == Main.musicIndex )
 					{
-						if ( Main.options[Main.m_bB] )
+						if ( Main.options[Main.musicIndex] )
 							Main.startSound(280);
 						else
 							Main.stopSound(280);
 					}
 					// Turning m_aB on clears every gOptions flag, so each _aBV prompt can show
 					// again.
-					if ( m_an.m_wI == Main.m_aB && Main.options[Main.m_aB] )
+					if ( m_an.cursor == Main.extraIndex && Main.options[Main.extraIndex] )
 					{
 						for (int count = 0; count < n.gOptions.length; count++)
 						{
@@ -1222,13 +1222,13 @@ public class MyCanvas extends FullCn implements Runnable
 				}
 				else
 				{
-					m_an._aIStringV(-1, null);
+					m_an.openMenu(-1, null);
 				}
 				break;
 			}
 
 			case 3:
-				m_an._aIStringV(m_an.m_LI, Main.getString(22));
+				m_an.openMenu(m_an.prevMenuId, Main.getString(22));
 				break;
 
 			case 9:
@@ -1237,26 +1237,26 @@ public class MyCanvas extends FullCn implements Runnable
 				{
 					// An m_AI of 10 ends the MIDlet, and 0 tidies up via _gvV before changing
 					// screen.
-					if ( m_an.m_AI == 10 )
+					if ( m_an.valueA == 10 )
 					{
 						midlet.notifyDestroyed();
 						return;
 					}
 					else
 					{
-						if ( m_an.m_AI == 0 )
+						if ( m_an.valueA == 0 )
 						{
 							_gvV();
 						}
 
 						// Get the menu screen
-						m_an._aIStringV(m_an.m_AI, null);
+						m_an.openMenu(m_an.valueA, null);
 					}
 				}
 				else
 				{
 					// Get the menu screen
-					m_an._aIStringV(m_an.m_EI, null);
+					m_an.openMenu(m_an.valueB, null);
 				}
 				break;
 			}
@@ -1265,79 +1265,79 @@ public class MyCanvas extends FullCn implements Runnable
 			case 12:
 				if ( enabled )
 				{
-					if ( m_an.m_rI == 12 )
+					if ( m_an.menuId == 12 )
 					{
-						if ( !n.m_baZ[m_an.m_wI] )
+						if ( !n.slotFlags[m_an.cursor] )
 						{
-							_bIV(n.m_baB[m_an.m_wI]);
+							_bIV(n.slotValues[m_an.cursor]);
 						}
 					}
-					else if ( m_an.m_ad.m_dZ )
+					else if ( m_an.display.m_needRelocate )
 					{
-						n.m_jaString[n.m_baB[m_an.m_wI]] = Main.getTime();
-						n.m_caB[n.m_baB[m_an.m_wI]] = 0;
-						_aIV(n.m_baB[m_an.m_wI]);
-						m_an.m_aaString[m_an.m_wI] = n.m_jaString[n.m_baB[m_an.m_wI]];
+						n.slotNames[n.slotValues[m_an.cursor]] = Main.getTime();
+						n.slotUsed[n.slotValues[m_an.cursor]] = 0;
+						_aIV(n.slotValues[m_an.cursor]);
+						m_an.lines[m_an.cursor] = n.slotNames[n.slotValues[m_an.cursor]];
 					}
 				}
 				else
 				{
 					// Return to main menu
-					m_an._aIStringV(-1, null);
+					m_an.openMenu(-1, null);
 				}
 				break;
 
 			case 13:
 				if ( enabled )
 				{
-					if ( m_an.m_wI == 1 )
+					if ( m_an.cursor == 1 )
 					{
-						m_an._aIStringV(1, null);
+						m_an.openMenu(1, null);
 					}
-					else if ( m_an.m_wI == 0 )
+					else if ( m_an.cursor == 0 )
 					{
-						m_an._aIStringV(3, null);
+						m_an.openMenu(3, null);
 					}
-					else if ( m_an.m_wI == 2 )
+					else if ( m_an.cursor == 2 )
 					{
-						m_an._aIStringV(14, null);
+						m_an.openMenu(14, null);
 					}
 				}
 				else
 				{
 					// Return to main menu
-					m_an._aIStringV(-1, null);
+					m_an.openMenu(-1, null);
 				}
 				break;
 
 			case 14:
-				m_an._aIStringV(m_an.m_LI, Main.getString(20));
+				m_an.openMenu(m_an.prevMenuId, Main.getString(20));
 				break;
 
 			case 15:
 			{
-				m_an.m_ad.m_gI = m_an.m_ad.m_qI;
+				m_an.display.m_lose = m_an.display.m_winpoints;
 
-				if ( n.m_BI == 1 )
+				if ( n.menuKind == 1 )
 				{
-					if ( m_an.m_gZ )
+					if ( m_an.hideHint )
 					{
-						m_an._aIV(1);
+						m_an.handleAction(1);
 					}
 					else
 					{
-						m_an._aIV(6);
+						m_an.handleAction(6);
 					}
 				}
 				else
 				{
-					if ( !m_an.m_ad.m_dZ )
+					if ( !m_an.display.m_needRelocate )
 					{
-						m_an._aIV(8);
+						m_an.handleAction(8);
 					}
 					else
 					{
-						m_an._aIV(1);
+						m_an.handleAction(1);
 					}
 				}
 				break;
@@ -1347,48 +1347,48 @@ public class MyCanvas extends FullCn implements Runnable
 			{
 				// Return to main menu
 				_gvV();
-				m_an._aIStringV(-1, null);
+				m_an.openMenu(-1, null);
 				break;
 			}
 			case 17:
 			{
 				if (!enabled)
 				{
-					Main.options[Main.m_aB] = false;
+					Main.options[Main.extraIndex] = false;
 					Main.saveOptions();
 				}
 
 				// Return to the previous screen
-				m_an._aIV(m_an.m_kI);
-				if ((m_an.m_hI != 1) && (m_an.m_hI != 2))
-					m_ai.m_al._avV();
+				m_an.handleAction(m_an.prevAction);
+				if ((m_an.action != 1) && (m_an.action != 2))
+					m_ai.screen.reset();
 				break;
 			}
 
 			case 18:
 			{
-				String tmpString = (m_an.m_aaString[m_an.m_wI]).toLowerCase();
+				String tmpString = (m_an.lines[m_an.cursor]).toLowerCase();
 
 				if (enabled)
 				{
 					if (tmpString.equals(Main.getString(133).toLowerCase()) )
 					{
-						n.m_JI = 0;
+						n.saveStatus = 0;
 					}
 					else if (tmpString.equals(Main.getString(134).toLowerCase()) )
 					{
-						n.m_JI = 1;
+						n.saveStatus = 1;
 					}
 					else if (tmpString.equals(Main.getString(135).toLowerCase()) )
 					{
-						n.m_JI = 2;
+						n.saveStatus = 2;
 					}
 					restartGame();
-					m_an._aIStringV(15, null);
+					m_an.openMenu(15, null);
 				}
 				else
 				{
-					m_an._aIStringV(0, null);
+					m_an.openMenu(0, null);
 				}
 				break;
 			}
@@ -1402,44 +1402,44 @@ public class MyCanvas extends FullCn implements Runnable
 	private void handleAction(int action)
 	{
 		// The action is 0 for select, 1 for back, and 2 for fire when m_bString is not empty.
-		if ( m_an.m_bZ )
+		if ( m_an.locked )
 		{
 			return;           // Event handling disabled
 		}
 
 		try
 		{
-			switch ( m_an.m_rI )
+			switch ( m_an.menuId )
 			{
 				case 21:
 				{
 					if ( action == 0 )
 					{
-						if ( m_an.m_wI == 0 )
+						if ( m_an.cursor == 0 )
 						{
-							m_aq._aIIStringV(1, 0, null, false, true);
+							m_aq.sendMessage(1, 0, null, false, true);
 						}
-						else if ( m_an.m_wI == 1 )
+						else if ( m_an.cursor == 1 )
 						{
 							Main.loadUserInfo();
-							if ( n.m_KI == -1 )
+							if ( n.selectedA == -1 )
 							{
 								Main.display.setCurrent(new MyTextBox(this));
 							}
 							else
 							{
-								m_aq._aIIStringV(2, n.m_KI, null, false, true);
+								m_aq.sendMessage(2, n.selectedA, null, false, true);
 							}
 						}
-						else if ( m_an.m_wI == 2 )
+						else if ( m_an.cursor == 2 )
 						{
 							Main.display.setCurrent(new MyTextBox(this));
 						}
-						else if ( m_an.m_wI == 3 )
+						else if ( m_an.cursor == 3 )
 						{
 							// Return to main menu
 							_gvV();
-							m_an._aIStringV(-1, null);
+							m_an.openMenu(-1, null);
 						}
 					}
 					break;
@@ -1448,7 +1448,7 @@ public class MyCanvas extends FullCn implements Runnable
 				{
 					if ( action == 0 )
 					{
-						m_an._aIStringV(21, null);
+						m_an.openMenu(21, null);
 					}
 					break;
 				}
@@ -1456,13 +1456,13 @@ public class MyCanvas extends FullCn implements Runnable
 				{
 					if ( action == 2 )
 					{
-						if ( m_an.m_MI > 0 )
+						if ( m_an.lineCount > 0 )
 						{
 							m_dZ = false;
 							m_aZ = false;
 
-							m_aq._aIIStringV(4, m_an.m_baI[m_an.m_wI], null, false, true);
-							m_an.m_gZ = false;
+							m_aq.sendMessage(4, m_an.itemIds[m_an.cursor], null, false, true);
+							m_an.hideHint = false;
 						}
 						return;
 					}
@@ -1471,7 +1471,7 @@ public class MyCanvas extends FullCn implements Runnable
 						m_dZ = false;
 						m_aZ = false;
 
-						m_aq._aIIStringV(5, 0, null, false, true);
+						m_aq.sendMessage(5, 0, null, false, true);
 						return;
 					}
 					else if ( action == 1 )
@@ -1479,7 +1479,7 @@ public class MyCanvas extends FullCn implements Runnable
 						_gvV();
 
 						// Get the menu screen
-						m_an._aIStringV(-1, null);
+						m_an.openMenu(-1, null);
 						return;
 					}
 					break;
@@ -1488,22 +1488,22 @@ public class MyCanvas extends FullCn implements Runnable
 				{
 					if ( action == 0 )
 					{
-						if ( !m_an.m_gZ )
+						if ( !m_an.hideHint )
 						{
-							m_aq._aIIStringV(8, m_an.m_qI, null, false, false);
-							m_an._aIStringV(30, null);
+							m_aq.sendMessage(8, m_an.trailCount, null, false, false);
+							m_an.openMenu(30, null);
 						}
 					}
 					else if ( action == 1 )
 					{
-						if ( m_an.m_gZ )
+						if ( m_an.hideHint )
 						{
-							m_aq._aIIStringV(7, 0, null, false, true);
-							m_aq._aIIStringV(5, 0, null, false, true);
+							m_aq.sendMessage(7, 0, null, false, true);
+							m_aq.sendMessage(5, 0, null, false, true);
 						}
 						else
 						{
-							m_aq._aIIStringV(12, 0, null, false, true);
+							m_aq.sendMessage(12, 0, null, false, true);
 
 							m_dZ = true;
 						}
@@ -1514,16 +1514,16 @@ public class MyCanvas extends FullCn implements Runnable
 				{
 					if ( action == 0 )
 					{
-						if ( m_an.m_MI > 0 )
+						if ( m_an.lineCount > 0 )
 						{
-							m_an.m_nI = m_an.m_aaI[m_an.m_wI];
-							m_aq._aIIStringV(6, m_an.m_nI, null, false, true);
-							m_an.m_gZ = true;
+							m_an.playerRank = m_an.itemCounts[m_an.cursor];
+							m_aq.sendMessage(6, m_an.playerRank, null, false, true);
+							m_an.hideHint = true;
 						}
 					}
 					else if ( action == 1 )
 					{
-						m_aq._aIIStringV(12, 0, null, false, true);
+						m_aq.sendMessage(12, 0, null, false, true);
 						m_dZ = true;
 					}
 					break;
@@ -1532,13 +1532,13 @@ public class MyCanvas extends FullCn implements Runnable
 				{
 					if ( action == 0 )
 					{
-						m_aq._aIIStringV(10, m_an.m_GI, null, false, true);
-						m_aq._aIIStringV(13, m_an.m_nI, null, false, true);
+						m_aq.sendMessage(10, m_an.tickCount, null, false, true);
+						m_aq.sendMessage(13, m_an.playerRank, null, false, true);
 					}
 					else if ( action == 1 )
 					{
-						m_aq._aIIStringV(11, 0, null, false, false);
-						m_an._aIStringV(26, null);
+						m_aq.sendMessage(11, 0, null, false, false);
+						m_an.openMenu(26, null);
 					}
 					break;
 				}
@@ -1546,8 +1546,8 @@ public class MyCanvas extends FullCn implements Runnable
 				{
 					if ( action == 1 )
 					{
-						m_aq._aIIStringV(9, 0, null, false, true);
-						m_aq._aIIStringV(12, 0, null, false, true);
+						m_aq.sendMessage(9, 0, null, false, true);
+						m_aq.sendMessage(12, 0, null, false, true);
 						m_dZ = true;
 						m_eZ = true;
 					}
@@ -1565,7 +1565,7 @@ public class MyCanvas extends FullCn implements Runnable
 				{
 					if ( action != 1 )
 					{
-						m_an._aIStringV(-1, null);
+						m_an.openMenu(-1, null);
 					}
 					break;
 				}
@@ -1593,30 +1593,30 @@ public class MyCanvas extends FullCn implements Runnable
 		// Splash screens.
 		if ( !m_bZ )
 		{
-			if ( i.m_hImage != null )
+			if ( GameRenderer.hudImageA != null )
 			{
 				g.setColor(0xFFFFFF);
-				g.fillRect(0, 0, i.wid, i.hei);
+				g.fillRect(0, 0, GameRenderer.wid, GameRenderer.hei);
 
 				// The first splash is m_eImage. After its 2 seconds m_kI becomes 1, and the next
 				// paint draws m_hImage over black, restarts the timer and drops both images.
 				if ( m_kI == 0 )
 				{
-					g.drawImage(i.m_eImage, (i.wid - i.m_eImage.getWidth())>>1, (i.hei - i.m_eImage.getHeight())>>1, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(GameRenderer.hudImageB, (GameRenderer.wid - GameRenderer.hudImageB.getWidth())>>1, (GameRenderer.hei - GameRenderer.hudImageB.getHeight())>>1, Graphics.TOP | Graphics.LEFT);
 					m_hZ = true;
 				}
 				else
 				{
 					g.setColor(0x000000);
-					g.fillRect(0, 0, i.wid, i.hei);
+					g.fillRect(0, 0, GameRenderer.wid, GameRenderer.hei);
 
-					g.drawImage(i.m_hImage, (i.wid - i.m_hImage.getWidth())>>1, (i.hei - i.m_hImage.getHeight())>>1, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(GameRenderer.hudImageA, (GameRenderer.wid - GameRenderer.hudImageA.getWidth())>>1, (GameRenderer.hei - GameRenderer.hudImageA.getHeight())>>1, Graphics.TOP | Graphics.LEFT);
 					startTime = System.currentTimeMillis();
 					m_hZ = true;
 
 					// Free up resources
-					i.m_hImage = null;
-					i.m_eImage = null;
+					GameRenderer.hudImageA = null;
+					GameRenderer.hudImageB = null;
 					m_bZ = true;
 				}
 			}
@@ -1637,7 +1637,7 @@ public class MyCanvas extends FullCn implements Runnable
 
 				if ( m_an != null )
 				{
-					m_an._aZV(false);
+					m_an.openWithTitle(false);
 				}
 			}
 		}
@@ -1645,12 +1645,12 @@ public class MyCanvas extends FullCn implements Runnable
 		// Main display.
 		if ( m_an != null )
 		{
-			synchronized(n.m_an)
+			synchronized(n.instance)
 			{
-				if ( m_an.m_hI == 6 )
+				if ( m_an.action == 6 )
 				{
 					// SP
-					if ( n.m_BI == 0 )
+					if ( n.menuKind == 0 )
 					{
 						// paintCount is reset in startSession, so the first move step waits until
 						// two frames have been painted.
@@ -1665,14 +1665,14 @@ public class MyCanvas extends FullCn implements Runnable
 						{
 							if ( _afZ(m_af, m_be, m_cI) )
 							{
-								m_aq._bvV();
+								m_aq.onResponse();
 							}
 						}
 					}
 				}
-				m_an._avV();
-				if ( m_an.m_hI == 1 ||
-					m_an.m_hI == 2 )
+				m_an.update();
+				if ( m_an.action == 1 ||
+					m_an.action == 2 )
 				{
 					if ( animating )
 						stepAnimation();
@@ -1680,41 +1680,41 @@ public class MyCanvas extends FullCn implements Runnable
 					_evV();
 				}
 
-				if ( !m_jZ && m_an.m_ad.m_dZ && Main.options[Main.m_aB] &&
-					m_an.m_hI != 0 )
+				if ( !m_jZ && m_an.display.m_needRelocate && Main.options[Main.extraIndex] &&
+					m_an.action != 0 )
 				{
 					if ( !n.gOptions[5] &&
-						m_an.m_ad.m_df.m_wI < 2 )
+						m_an.display.m_selectedFigure.m_wI < 2 )
 					{
-						m_an._aBV((byte)5);
+						m_an.openOption((byte)5);
 					}
 					else if ( !n.gOptions[3] )
 					{
 						// m_tI is squared because _aeI is compared with it directly.
-						int distance = m_an.m_ad.m_df.m_tI * m_an.m_ad.m_df.m_tI;
+						int distance = m_an.display.m_selectedFigure.m_tI * m_an.display.m_selectedFigure.m_tI;
 
-						for (int count = 0; count < m_an.m_ad.m_aaf.length; count++)
+						for (int count = 0; count < m_an.display.m_figures.length; count++)
 						{
-							f targetUnit = m_an.m_ad.m_aaf[count];
-							if (targetUnit.m_qI == 1 &&
-								m_an.m_ad.m_df.m_ae._aeI(targetUnit.m_ae) <= distance &&
+							f targetUnit = m_an.display.m_figures[count];
+							if (targetUnit.mode == 1 &&
+								m_an.display.m_selectedFigure.position.distanceSquared(targetUnit.position) <= distance &&
 								targetUnit.m_iI > 0)
 							{
-								m_an._aBV((byte)3);
+								m_an.openOption((byte)3);
 								break;
 							}
 						}
 					}
 					else if ( !n.gOptions[8] )
 					{
-						for (int count = 0; count < m_an.m_ad.m_aaf.length; count++)
+						for (int count = 0; count < m_an.display.m_figures.length; count++)
 						{
-							f targetUnit = m_an.m_ad.m_aaf[count];
-							if (targetUnit.m_qI == 1 &&
+							f targetUnit = m_an.display.m_figures[count];
+							if (targetUnit.mode == 1 &&
 								targetUnit.m_iI <= 0 &&
-								m_an.m_ad.m_df.m_ae.equals(targetUnit.m_ae))
+								m_an.display.m_selectedFigure.position.equals(targetUnit.position))
 							{
-								m_an._aBV((byte)8);
+								m_an.openOption((byte)8);
 								break;
 							}
 						}
@@ -1726,20 +1726,20 @@ public class MyCanvas extends FullCn implements Runnable
 		// Draw the game screen
 		if ( !m_hZ && m_ai != null )
 		{
-			synchronized(n.m_an)
+			synchronized(n.instance)
 			{
-				m_ai._gGraphicsV(g);
+				m_ai.render(g);
 				paintCount++;
 
-				if ( (m_an.m_hI == 1 ||
-					m_an.m_hI == 2 ||
-					m_an.m_hI == 6) && !m_kZ)
+				if ( (m_an.action == 1 ||
+					m_an.action == 2 ||
+					m_an.action == 6) && !m_kZ)
 					_bvV();
 
-				if ((m_an.m_hI == 6
-					&& n.m_BI == 0) &&
+				if ((m_an.action == 6
+					&& n.menuKind == 0) &&
 					(!m_fZ))
-					m_ai._dGraphicsV(g);
+					m_ai.drawStartScreen(g);
 			}
 		}
 
@@ -1766,17 +1766,17 @@ public class MyCanvas extends FullCn implements Runnable
 
 		if ( m_fI == 3 )
 		{
-			boolean tempBool = m_an.m_ad._cvZ();
+			boolean tempBool = m_an.display.playerAIIteration();
 
 			if ( !tempBool )
 			{
-				if ( m_an.m_ad.m_cf != null )
+				if ( m_an.display.m_aiChoosenFigure != null )
 				{
-					if ( m_fZ && !d._eIZ(m_an.m_ad.m_aaaS[m_an.m_ad.m_cf.m_ae.m_bI][m_an.m_ad.m_cf.m_ae.m_aI]) )
+					if ( m_fZ && !d.getBit12(m_an.display.m_cells[m_an.display.m_aiChoosenFigure.position.x][m_an.display.m_aiChoosenFigure.position.y]) )
 					{
-						m_an.m_ad._aevV(m_an.m_ad.m_cf.m_ae, false);
+						m_an.display.scrollToObject(m_an.display.m_aiChoosenFigure.position, false);
 					}
-					if ( m_fZ && !d._eIZ(m_an.m_ad.m_aaaS[m_an.m_ad.m_cf.m_ae.m_bI][m_an.m_ad.m_cf.m_ae.m_aI]))
+					if ( m_fZ && !d.getBit12(m_an.display.m_cells[m_an.display.m_aiChoosenFigure.position.x][m_an.display.m_aiChoosenFigure.position.y]))
 					{
 						if (m_fZ)
 						{
@@ -1786,7 +1786,7 @@ public class MyCanvas extends FullCn implements Runnable
 					}
 					else
 					{
-						m_an.m_ad._gvV();
+						m_an.display.refreshPlayerPath();
 						_ivV();
 						itemDone = true;
 					}
@@ -1795,8 +1795,8 @@ public class MyCanvas extends FullCn implements Runnable
 			}
 			else
 			{
-				m_an._aIV(1);
-				m_an.m_ad._gvV();
+				m_an.handleAction(1);
+				m_an.display.refreshPlayerPath();
 				_ivV();
 				_evV();
 				m_jZ = false;
@@ -1804,30 +1804,30 @@ public class MyCanvas extends FullCn implements Runnable
 		}
 		else
 		{
-			if (m_an.m_ad.m_cf!=null)
+			if (m_an.display.m_aiChoosenFigure!=null)
 			{
 				// m_aaaB[0][m_sI] holds the step's index, and m_aaaB[1][m_sI] indexes m_aaf for
 				// the target. m_sI only advances in single player (n.m_BI == 0).
-				if (m_an.m_ad.m_cf.m_aaaB[0][m_an.m_ad.m_cf.m_sI] == m_an.m_ad.m_cf.m_uI)
+				if (m_an.display.m_aiChoosenFigure.m_aaaB[0][m_an.display.m_aiChoosenFigure.m_sI] == m_an.display.m_aiChoosenFigure.m_uI)
 				{
-					if (_afZ(m_an.m_ad.m_cf, null, m_an.m_ad.m_cf.m_aaaB[0][m_an.m_ad.m_cf.m_sI]) && n.m_BI == 0)
+					if (_afZ(m_an.display.m_aiChoosenFigure, null, m_an.display.m_aiChoosenFigure.m_aaaB[0][m_an.display.m_aiChoosenFigure.m_sI]) && n.menuKind == 0)
 					{
-						m_an.m_ad.m_cf.m_sI++;
+						m_an.display.m_aiChoosenFigure.m_sI++;
 					}
 				}
 				else
 				{
-					if (m_an.m_ad.m_cf.m_aaf[m_an.m_ad.m_cf.m_aaaB[1][m_an.m_ad.m_cf.m_sI]] != null)
+					if (m_an.display.m_aiChoosenFigure.m_aaf[m_an.display.m_aiChoosenFigure.m_aaaB[1][m_an.display.m_aiChoosenFigure.m_sI]] != null)
 					{
-						if (_afZ(m_an.m_ad.m_cf, m_an.m_ad.m_cf.m_aaf[m_an.m_ad.m_cf.m_aaaB[1][m_an.m_ad.m_cf.m_sI]].m_ae, m_an.m_ad.m_cf.m_aaaB[0][m_an.m_ad.m_cf.m_sI]) && n.m_BI == 0 )
+						if (_afZ(m_an.display.m_aiChoosenFigure, m_an.display.m_aiChoosenFigure.m_aaf[m_an.display.m_aiChoosenFigure.m_aaaB[1][m_an.display.m_aiChoosenFigure.m_sI]].position, m_an.display.m_aiChoosenFigure.m_aaaB[0][m_an.display.m_aiChoosenFigure.m_sI]) && n.menuKind == 0 )
 						{
-							m_an.m_ad.m_cf.m_sI++;
+							m_an.display.m_aiChoosenFigure.m_sI++;
 						}
 					}
 					else
 					{
-						m_an._aIV(1);
-						m_an.m_ad._gvV();
+						m_an.handleAction(1);
+						m_an.display.refreshPlayerPath();
 						_ivV();
 						_evV();
 						m_jZ = false;
@@ -1839,7 +1839,7 @@ public class MyCanvas extends FullCn implements Runnable
 		{
 			_bvV();
 
-			if ( itemDone && m_an.m_ad.m_dZ && m_an.m_hI == 6 &&
+			if ( itemDone && m_an.display.m_needRelocate && m_an.action == 6 &&
 				paintCount > 2 )
 			{
 				// This recursion is bounded only by entries that finish at once. paintCount > 2
@@ -1855,10 +1855,10 @@ public class MyCanvas extends FullCn implements Runnable
 	 * to 3 if _aeZ fails. 0 goes to 3 once m_ad._avZ() is false. A true result means the step has
 	 * ended, and the caller then advances m_sI.
 	 */
-	public boolean _afZ(f fromUnit, e toUnit, int index)
+	public boolean _afZ(f fromUnit, Position toUnit, int index)
 	{
 		// Tick thru' moves
-		if ( m_fI == 0 && !m_an.m_ad._avZ() )
+		if ( m_fI == 0 && !m_an.display.stepFirstAnimation() )
 		{
 			m_fI = 3;
 			return true;
@@ -1868,11 +1868,11 @@ public class MyCanvas extends FullCn implements Runnable
 		// none of the other branches run on this call.
 		if ( m_fI == 2 && m_fJ+m_aJ <  System.currentTimeMillis() )
 		{
-			if ( !m_an.m_ad._bvZ() )
+			if ( !m_an.display.stepSecondAnimation() )
 			{
 				fromUnit.m_cI = index;
 
-				if ( !fromUnit._aeZ(toUnit, m_an.m_ad) )
+				if ( !fromUnit._aeZ(toUnit, m_an.display) )
 				{
 					m_fI = 3;
 					return true;
@@ -1887,9 +1887,9 @@ public class MyCanvas extends FullCn implements Runnable
 		{
 			if ( index == fromUnit.m_uI )
 			{
-				if (n.m_BI == 1)
-					m_an.m_ad.m_af = null;
-				m_an.m_ad._afZ(fromUnit);
+				if (n.menuKind == 1)
+					m_an.display.m_movingFigure = null;
+				m_an.display.stepFigure(fromUnit);
 				m_fI = 1;
 			}
 			else
@@ -1903,7 +1903,7 @@ public class MyCanvas extends FullCn implements Runnable
 		else
 		if ( m_fI == 1 )
 		{
-			if ( n.m_BI == 0 && !m_an.m_ad._afZ(fromUnit) )
+			if ( n.menuKind == 0 && !m_an.display.stepFigure(fromUnit) )
 			{
 				m_fI = 3;
 				return true;
@@ -1911,19 +1911,19 @@ public class MyCanvas extends FullCn implements Runnable
 
 			// In multiplayer the whole path is resolved at once in the loop below, and true is
 			// returned at once, not tick by tick.
-			if ( n.m_BI == 1 )
+			if ( n.menuKind == 1 )
 			{
-				m_an.m_ad._aIIIV(fromUnit.m_ae.m_bI, fromUnit.m_ae.m_aI, -1, toUnit.m_bI, toUnit.m_aI);
+				m_an.display.buildPossibleMovesVbb(fromUnit.position.x, fromUnit.position.y, -1, toUnit.x, toUnit.y);
 
-				m_an.m_ad._afZ(fromUnit, toUnit,0);
+				m_an.display.findPath(fromUnit, toUnit,0);
 
 				while ( fromUnit._aIZZ(0, true, false) )
 				{
-					m_an.m_ad._afvV(fromUnit, !d._eIZ(m_an.m_ad.m_aaaS[fromUnit.m_ae.m_bI][fromUnit.m_ae.m_aI]));
-					m_an.m_ad._aZV(true);
+					m_an.display.relocateFigure(fromUnit, !d.getBit12(m_an.display.m_cells[fromUnit.position.x][fromUnit.position.y]));
+					m_an.display.removeHighlightedBool(true);
 				}
 
-				m_an.m_ad._dvV();
+				m_an.display.removeHighlightedColor();
 
 				// Enable movement
 				m_jZ = false;
@@ -1939,37 +1939,37 @@ public class MyCanvas extends FullCn implements Runnable
 
 	private void updatePathStep(boolean early)
 	{
-		if ( m_an.m_ad.m_cf != null )
+		if ( m_an.display.m_aiChoosenFigure != null )
 		{
 		}
 
 		try
 		{
-			if ( m_an.m_ad.m_cf.m_aaaB[0][m_an.m_ad.m_cf.m_sI] == m_an.m_ad.m_cf.m_uI )
+			if ( m_an.display.m_aiChoosenFigure.m_aaaB[0][m_an.display.m_aiChoosenFigure.m_sI] == m_an.display.m_aiChoosenFigure.m_uI )
 			{
-				m_an.m_ad.m_cf._aIZZ(m_an.m_ad.m_cf.m_vI, true, false);
+				m_an.display.m_aiChoosenFigure._aIZZ(m_an.display.m_aiChoosenFigure.m_vI, true, false);
 
 				// Goto the next stage in the move vector
 				if ( !m_fZ ||
-					d._eIZ(m_an.m_ad.m_aaaS[m_an.m_ad.m_cf.m_ae.m_bI][m_an.m_ad.m_cf.m_ae.m_aI]) )
+					d.getBit12(m_an.display.m_cells[m_an.display.m_aiChoosenFigure.position.x][m_an.display.m_aiChoosenFigure.position.y]) )
 				{
-					m_an.m_ad._afvV(m_an.m_ad.m_cf, false);
+					m_an.display.relocateFigure(m_an.display.m_aiChoosenFigure, false);
 					m_fI = 3;
-					m_an.m_ad.m_cf.m_sI++;
+					m_an.display.m_aiChoosenFigure.m_sI++;
 				}
 			}
 			else
 			{
 				// Goto the next stage in the move vector
 				if ( !m_fZ ||
-					d._eIZ(m_an.m_ad.m_aaaS[m_an.m_ad.m_cf.m_ae.m_bI][m_an.m_ad.m_cf.m_ae.m_aI]) )
+					d.getBit12(m_an.display.m_cells[m_an.display.m_aiChoosenFigure.position.x][m_an.display.m_aiChoosenFigure.position.y]) )
 				{
-					m_an.m_ad.m_cf.m_cI = m_an.m_ad.m_cf.m_aaaB[0][m_an.m_ad.m_cf.m_sI];
-					m_an.m_ad.m_cf._aeZ(
-					    m_an.m_ad.m_cf.m_aaf[m_an.m_ad.m_cf.m_aaaB[1][m_an.m_ad.m_cf.m_sI]].m_ae,
-					    m_an.m_ad);
+					m_an.display.m_aiChoosenFigure.m_cI = m_an.display.m_aiChoosenFigure.m_aaaB[0][m_an.display.m_aiChoosenFigure.m_sI];
+					m_an.display.m_aiChoosenFigure._aeZ(
+					    m_an.display.m_aiChoosenFigure.m_aaf[m_an.display.m_aiChoosenFigure.m_aaaB[1][m_an.display.m_aiChoosenFigure.m_sI]].position,
+					    m_an.display);
 					m_fI = 3;
-					m_an.m_ad.m_cf.m_sI++;
+					m_an.display.m_aiChoosenFigure.m_sI++;
 				}
 			}
 		}
@@ -1981,17 +1981,17 @@ public class MyCanvas extends FullCn implements Runnable
 	/** Record the current map position */
 	public void _mvV()
 	{
-		m_an.m_ad.m_pI = m_an.m_ad.m_mI;
-		m_an.m_ad.m_nI = m_an.m_ad.m_kI;
+		m_an.display.m_mapScrollPixelX = m_an.display.m_mapScrollX;
+		m_an.display.m_mapScrollPixelY = m_an.display.m_mapScrollY;
 	}
 
 	/** Reset the map position to the recorded position */
 	public void _ivV()
 	{
-		m_an.m_ad.m_mI = m_an.m_ad.m_pI;
-		m_an.m_ad.m_kI = m_an.m_ad.m_nI;
-		m_an.m_ad.m_cZ    = true;
-		m_an.m_ad.m_bZ    = true;
+		m_an.display.m_mapScrollX = m_an.display.m_mapScrollPixelX;
+		m_an.display.m_mapScrollY = m_an.display.m_mapScrollPixelY;
+		m_an.display.m_needRepaintMap    = true;
+		m_an.display.m_needRepaint    = true;
 	}
 
 	public void _aZV(boolean moveState)
@@ -2000,8 +2000,8 @@ public class MyCanvas extends FullCn implements Runnable
 
 		Main.startSound(274, 1, false);
 
-		cur_seg_x = m_an.m_ad.m_uI;
-		cur_seg_y = m_an.m_ad.m_rI;
+		cur_seg_x = m_an.display.m_mapCursorX;
+		cur_seg_y = m_an.display.m_mapCursorY;
 
 		// The click sound has already played, so odd positions still sound but do nothing.
 		if ( (cur_seg_x | cur_seg_y) % 2 != 0 )           // both x & y must be even.
@@ -2011,23 +2011,23 @@ public class MyCanvas extends FullCn implements Runnable
 
 		cur_seg_x = cur_seg_x >> 1;
 		cur_seg_y = cur_seg_y >> 1;
-		e cur_seg = new e(cur_seg_x, cur_seg_y);
-		f cursorUnit = m_an.m_ad._aef( cur_seg );
-		m target = null;
+		Position cur_seg = new Position(cur_seg_x, cur_seg_y);
+		f cursorUnit = m_an.display.figureIterator( cur_seg );
+		MapObject target = null;
 
-		if ( m_an.m_ad.m_df.m_aVector.size() > 0 )
+		if ( m_an.display.m_selectedFigure.m_aVector.size() > 0 )
 		{
-			target = (m) m_an.m_ad.m_df.m_aVector.elementAt(m_an.m_ad.m_df.m_cI);
-			if ( target.m_dI != 4 )
+			target = (MapObject) m_an.display.m_selectedFigure.m_aVector.elementAt(m_an.display.m_selectedFigure.m_cI);
+			if ( target.type != 4 )
 			{
 				target=null;
 			}
 		}
 
-		if ( target != null && target.m_qI == 0 &&
+		if ( target != null && target.mode == 0 &&
 			( cursorUnit == null || cursorUnit.m_iI <= 0 || cursorUnit.m_bZ == false ) )
 		{
-			_afV(m_an.m_ad.m_df, cur_seg);
+			_afV(m_an.display.m_selectedFigure, cur_seg);
 			return;
 		}
 
@@ -2035,97 +2035,97 @@ public class MyCanvas extends FullCn implements Runnable
 		{
 			if ( cursorUnit.m_bZ == true && cursorUnit.m_iI > 0 )
 			{
-				if ( cursorUnit == m_an.m_ad.m_df )
+				if ( cursorUnit == m_an.display.m_selectedFigure )
 				{
 					_mvV();                                   // Store map pos
-					m_an.m_af = m_an.m_ad.m_df;
-					m_an._aIV(4);
+					m_an.currentItem = m_an.display.m_selectedFigure;
+					m_an.handleAction(4);
 
-					if (Main.options[Main.m_aB])
-						m_an.m_ad._aaStringV(new String[] { Main.getString(111), Main.getString(112), Main.getString(113), }, null, false);
-					m_ai._cvV();
-					m_ai.m_al._avV();
+					if (Main.options[Main.extraIndex])
+						m_an.display.addMessage(new String[] { Main.getString(111), Main.getString(112), Main.getString(113), }, null, false);
+					m_ai.releaseBackImage();
+					m_ai.screen.reset();
 				}
 				else
 				{
 					// Select the cursor unit
-					m_an.m_ad._afV(cursorUnit);
-					if (Main.options[Main.m_aB] && !n.gOptions[1])
-						m_an._aBV((byte)1);
+					m_an.display.selectFigure(cursorUnit);
+					if (Main.options[Main.extraIndex] && !n.gOptions[1])
+						m_an.openOption((byte)1);
 				}
 			}
 			else
 			if ( cursorUnit.m_zI != 0 &&
-				m_an.m_ad.m_df.m_aVector.size() > 0 &&
-				((m) m_an.m_ad.m_df.m_aVector.elementAt(m_an.m_ad.m_df.m_cI)).m_dI == 4 )
+				m_an.display.m_selectedFigure.m_aVector.size() > 0 &&
+				((MapObject) m_an.display.m_selectedFigure.m_aVector.elementAt(m_an.display.m_selectedFigure.m_cI)).type == 4 )
 			{
-				if ( !m_an.m_ad._aIIIZ(m_an.m_ad.m_df.m_ae.m_bI, m_an.m_ad.m_df.m_ae.m_aI, cur_seg.m_bI, cur_seg.m_aI) )
+				if ( !m_an.display.screenRayTraceVbb(m_an.display.m_selectedFigure.position.x, m_an.display.m_selectedFigure.position.y, cur_seg.x, cur_seg.y) )
 				{
-					m_an.m_ad._aaStringV(Main.getStrings(116), cursorUnit.m_ae, true);
+					m_an.display.addMessage(Main.getStrings(116), cursorUnit.position, true);
 					return;
 				}
-				_afV(m_an.m_ad.m_df, cur_seg);
+				_afV(m_an.display.m_selectedFigure, cur_seg);
 			}
 		}
 		else
 		{
 			// Remove the leading path entries reported by _aeI
-			int cargo = m_an.m_ad.m_df._aeI(cur_seg);
+			int cargo = m_an.display.m_selectedFigure._aeI(cur_seg);
 
 			if ( cargo != -1 )
 			{
 				for (int count = 0; count < cargo; count ++)
 				{
-					m_an.m_ad.m_df.m_aaVector[0].removeElementAt(0);
+					m_an.display.m_selectedFigure.m_aaVector[0].removeElementAt(0);
 				}
 
-				m_an.m_ad._dvV();
-				m_an.m_ad.m_df._aIZZ(0, false, true);
-				m_an.m_ad.m_af = m_an.m_ad.m_df;
-				m_an.m_ad.m_fZ = false;
+				m_an.display.removeHighlightedColor();
+				m_an.display.m_selectedFigure._aIZZ(0, false, true);
+				m_an.display.m_movingFigure = m_an.display.m_selectedFigure;
+				m_an.display.m_forceFinishMove = false;
 
 				return;
 			}
 
-			m_an.m_ad._aIIIV(m_an.m_ad.m_df.m_ae.m_bI, m_an.m_ad.m_df.m_ae.m_aI, -1, cur_seg.m_bI, cur_seg.m_aI);
+			m_an.display.buildPossibleMovesVbb(m_an.display.m_selectedFigure.position.x, m_an.display.m_selectedFigure.position.y, -1, cur_seg.x, cur_seg.y);
 
-			if ( !m_an.m_ad._afZ(m_an.m_ad.m_df, cur_seg,0) )
+			if ( !m_an.display.findPath(m_an.display.m_selectedFigure, cur_seg,0) )
 			{
 				// A failed _afZ leaves no partial path behind.
-				m_an.m_ad.m_df.m_aaVector[0].removeAllElements();
+				m_an.display.m_selectedFigure.m_aaVector[0].removeAllElements();
 			}
 
-			m_an.m_ad._dvV();
+			m_an.display.removeHighlightedColor();
 
-			if (Main.options[Main.m_aB] && !n.gOptions[2])
-				m_an._aBV((byte)2);
+			if (Main.options[Main.extraIndex] && !n.gOptions[2])
+				m_an.openOption((byte)2);
 		}
 	}
 
-	public void _afV(f myMovingUnit, e cur_seg)
+	public void _afV(f myMovingUnit, Position cur_seg)
 	{
-		m_an.m_ad.m_df._aeV(cur_seg);
-		if (n.m_BI == 1)
+		m_an.display.m_selectedFigure._aeV(cur_seg);
+		if (n.menuKind == 1)
 		{
 			try
 			{
-				m_aq._aIfV(2,myMovingUnit,cur_seg, myMovingUnit.m_cI);
+				m_aq.sendUnit(2,myMovingUnit,cur_seg, myMovingUnit.m_cI);
 			}
 			catch(IOException err)
 			{
 			}
 		}
 
-		myMovingUnit._aeZ(cur_seg, m_an.m_ad);
+		myMovingUnit._aeZ(cur_seg, m_an.display);
 
-		if (Main.options[Main.m_aB] && !n.gOptions[7])
+		if (Main.options[Main.extraIndex] && !n.gOptions[7])
 		{
-			for (int count=0; count < m_an.m_ad.m_aaf.length; count++)
+			for (int count=0; count < m_an.display.m_figures.length; count++)
 			{
-				f unit = m_an.m_ad.m_aaf[count];
-				if (unit.m_qI == 1 && unit.m_iI == 0)
+				f unit = m_an.display.m_figures[count];
+				if (unit.mode == 1 && unit.m_iI == 0)
 				{
-					m_an._aBV((byte)7);
+					m_an.openOption((byte)7);
 					break;
 				}
 			}
@@ -2135,31 +2135,31 @@ public class MyCanvas extends FullCn implements Runnable
 
 	public void _fvV()
 	{
-		m_an.m_ad.m_eI+= 1;
+		m_an.display.m_score+= 1;
 		// The toggle fires on every 15th call, or every 30th when n.m_BI is not 0.
-		byte flash_time = (byte)((n.m_BI != 0) ? 30 : 15);
-		if ( m_an.m_ad.m_eI % flash_time == 0 )
+		byte flash_time = (byte)((n.menuKind != 0) ? 30 : 15);
+		if ( m_an.display.m_score % flash_time == 0 )
 		{
-			m_an.m_ad.m_eZ = !m_an.m_ad.m_eZ;
-			if (m_an.m_ad.m_eZ)
-				m_an.m_ad._aaStringV(Main.getStrings(222), null, false);
+			m_an.display.m_mapFlag = !m_an.display.m_mapFlag;
+			if (m_an.display.m_mapFlag)
+				m_an.display.addMessage(Main.getStrings(222), null, false);
 			else
-				m_an.m_ad._aaStringV(Main.getStrings(221), null, false);
+				m_an.display.addMessage(Main.getStrings(221), null, false);
 		}
 	}
 
 	private void startSession()
 	{
-		m_an.m_ad.m_af = null;
-		m_an._aIV(6);
-		if ( n.m_BI == 0 )
+		m_an.display.m_movingFigure = null;
+		m_an.handleAction(6);
+		if ( n.menuKind == 0 )
 		{
 			// This resets m_caB[0] and saves to slot 0 before the first move step runs.
-			n.m_caB[0] = 0;
+			n.slotUsed[0] = 0;
 
 			// Save to slot 0.
 			_aIV(0);
-			m_an.m_eZ = true;
+			m_an.hasExtra = true;
 			_fvV();
 			m_fJ = System.currentTimeMillis();
 			// Starting at state 3 makes advanceMove begin by checking the path instead of
@@ -2170,25 +2170,25 @@ public class MyCanvas extends FullCn implements Runnable
 			_mvV();
 			m_fZ = true;
 
-			m_an.m_ad._jvV();
+			m_an.display.startAiTurn();
 
 			paintCount = 0;
-			if (Main.options[Main.m_aB] && !n.gOptions[6])
-				m_an._aBV((byte)6);
+			if (Main.options[Main.extraIndex] && !n.gOptions[6])
+				m_an.openOption((byte)6);
 		}
 		else
-			if ( n.m_BI == 1 )
+			if ( n.menuKind == 1 )
 		{
 			_fvV();
 
 			// Store the map pos
 			_mvV();
 
-			m_an.m_ad._cvV();
+			m_an.display.resetFigures();
 
 			try
 			{
-				m_aq._aIIIV(1, 0, 0, false);
+				m_aq.sendAction(1, 0, 0, false);
 			}
 			catch(IOException err)
 			{
@@ -2199,14 +2199,14 @@ public class MyCanvas extends FullCn implements Runnable
 	private boolean ensureSelectedUnit()
 	{
 		// Keep the selected unit index inside the unit list
-		if ( m_an.m_ad.m_cVector.size() > 0 )
+		if ( m_an.display.m_selectable.size() > 0 )
 		{
 			// Only the upper bound is clamped. The result is false only when the list is empty.
-			if ( m_an.m_cI > m_an.m_ad.m_cVector.size() - 1 )
+			if ( m_an.recordNum > m_an.display.m_selectable.size() - 1 )
 			{
-				m_an.m_cI = m_an.m_ad.m_cVector.size() - 1;
-				m_an.m_af = (f) m_an.m_ad.m_cVector.elementAt(m_an.m_cI);
-				m_an.m_ad._afV(m_an.m_af);
+				m_an.recordNum = m_an.display.m_selectable.size() - 1;
+				m_an.currentItem = (f) m_an.display.m_selectable.elementAt(m_an.recordNum);
+				m_an.display.selectFigure(m_an.currentItem);
 				return true;
 			}
 			return true;
@@ -2225,7 +2225,7 @@ public class MyCanvas extends FullCn implements Runnable
 	{
 		// This returns before the buffer shifts, so keys pressed outside a single-player level
 		// never become part of a code.
-		if (!m_an.m_ad.m_dZ || n.m_BI == 1 )
+		if (!m_an.display.m_needRelocate || n.menuKind == 1 )
 			return;      // Must be a level in progress
 
 		// The buffer is a sliding window of the last four cheat keys: each earlier digit moves one
@@ -2245,7 +2245,7 @@ public class MyCanvas extends FullCn implements Runnable
 		if (cheatCode == 1317)
 		{
 			clearCheatBuffer();
-			i.m_iZ = !i.m_iZ;
+			GameRenderer.showGround = !GameRenderer.showGround;
 		}
 		else if (cheatCode == 1719)
 		{
@@ -2253,10 +2253,10 @@ public class MyCanvas extends FullCn implements Runnable
 			{
 				clearCheatBuffer();
 
-				for (int count = 0; count < m_an.m_ad.m_cVector.size(); count++)
+				for (int count = 0; count < m_an.display.m_selectable.size(); count++)
 				{
 					f myUnit =
-						(f) m_an.m_ad.m_cVector.elementAt(count);
+						(f) m_an.display.m_selectable.elementAt(count);
 					myUnit.m_rI = 200;
 					myUnit.m_wI = 200;
 				}
@@ -2271,8 +2271,8 @@ public class MyCanvas extends FullCn implements Runnable
 			{
 				clearCheatBuffer();
 
-				m_an.m_ad.m_df.m_rI = 6;
-				m_an.m_ad.m_df.m_wI = 6;
+				m_an.display.m_selectedFigure.m_rI = 6;
+				m_an.display.m_selectedFigure.m_wI = 6;
 			}
 			catch(Exception err)
 			{
@@ -2284,7 +2284,7 @@ public class MyCanvas extends FullCn implements Runnable
 			{
 				clearCheatBuffer();
 				Main.deleteRecordStore();
-				n._cvV();
+				n.initSlots();
 			}
 			catch(Exception err)
 			{
@@ -2293,27 +2293,27 @@ public class MyCanvas extends FullCn implements Runnable
 		else if (cheatCode == 1971)
 		{
 			clearCheatBuffer();
-			i.m_fZ = !i.m_fZ;
+			GameRenderer.unusedFlagA = !GameRenderer.unusedFlagA;
 		}
 		else if (cheatCode == 1973)
 		{
 			clearCheatBuffer();
-			i.m_hZ = !i.m_hZ;
+			GameRenderer.unusedFlagB = !GameRenderer.unusedFlagB;
 		}
 		else if (cheatCode == 1977)
 		{
 			clearCheatBuffer();
-			i.m_bZ  = !i.m_bZ ;
-			if ( i.m_bZ  )
+			GameRenderer.useBackBuffer  = !GameRenderer.useBackBuffer ;
+			if ( GameRenderer.useBackBuffer  )
 			{
-				m_ai.backImage = Image.createImage(i.wid, i.hei);
+				m_ai.backImage = Image.createImage(GameRenderer.wid, GameRenderer.hei);
 				m_ai.backGraphics = m_ai.backImage.getGraphics();
 			}
 		}
 		else if (cheatCode == 9177)
 		{
 			clearCheatBuffer();
-			i.m_dZ = !i.m_dZ;
+			GameRenderer.showDebugInfo = !GameRenderer.showDebugInfo;
 		}
 		else if (cheatCode == 3111)
 		{
@@ -2383,9 +2383,9 @@ public class MyCanvas extends FullCn implements Runnable
 		else if (cheatCode == 9133)
 		{
 			clearCheatBuffer();
-			for (int count = 0; count < m_an.m_ad.m_cVector.size();count++)
+			for (int count = 0; count < m_an.display.m_selectable.size();count++)
 			{
-				f unit = (f) m_an.m_ad.m_cVector.elementAt(count);
+				f unit = (f) m_an.display.m_selectable.elementAt(count);
 				unit.m_xI = 50000;
 			}
 		}
@@ -2414,10 +2414,10 @@ public class MyCanvas extends FullCn implements Runnable
 			// Load up the saved game
 			MyStream dis = new MyStream(new ByteArrayInputStream(mapdata));
 			// The read order (m_ad, then m_an) must match the write order in _aIV.
-			m_an.m_ad._abV(dis);
-			m_an._abV(dis);
+			m_an.display.loadTiledMap(dis);
+			m_an.load(dis);
 
-			m_an._aIV(1);
+			m_an.handleAction(1);
 			Main.stopSound(280);
 			m_jZ= false;
 		}
@@ -2429,8 +2429,8 @@ public class MyCanvas extends FullCn implements Runnable
 		MyOutputStream dos = new MyOutputStream(baos);
 
 		// The write order must match the read order in _bIV.
-		m_an.m_ad._akV(dos);
-		m_an._akV(dos);
+		m_an.display.saveTiledMap(dos);
+		m_an.save(dos);
 
 		Main.saveGame(level, baos.toByteArray());
 	}
@@ -2440,77 +2440,77 @@ public class MyCanvas extends FullCn implements Runnable
 	{
 		boolean options_on = false;
 
-		if ( (m_an.m_ad.m_aI > 0) ||
-			(n.m_BI != 0) )
+		if ( (m_an.display.m_gold > 0) ||
+			(n.menuKind != 0) )
 		{
 			// Only the first matching trigger sets m_gI. Later matches in this loop are skipped by
 			// the break.
-			for ( int l = 0; l < m_an.m_ad.m_aag.length; l++ )
+			for ( int l = 0; l < m_an.display.m_gates.length; l++ )
 			{
-				if ( m_an.m_ad.m_aag[l].m_aI == -1 )
+				if ( m_an.display.m_gates[l].m_aI == -1 )
 				{
 					continue;
 				}
-				short tile = m_an.m_ad.m_aag[l].m_eS;
+				short tile = m_an.display.m_gates[l].m_eS;
 
-				if ( m_an.m_ad._aIZZ(tile, false) )
+				if ( m_an.display.checkGate(tile, false) )
 				{
-					m_an.m_ad.m_gI = m_an.m_ad.m_aag[l].m_aI;
-					if (m_an.m_ad.m_aag[l].m_bS == 2 )
+					m_an.display.m_lose = m_an.display.m_gates[l].m_aI;
+					if (m_an.display.m_gates[l].m_bS == 2 )
 					{
 						options_on = true;
 					}
 					else
 					{
-						m_an._aIStringV(15, null);
+						m_an.openMenu(15, null);
 					}
 					break;                                              // Has to be ONLY ONE!
 				}
 			}
 
-			if ( options_on && (n.m_BI == 0) )
+			if ( options_on && (n.menuKind == 0) )
 			{
-				m_an._aIStringV(15, null);
-				m_an.m_ad.m_dZ = false;
-				m_an.m_jI = 2;
+				m_an.openMenu(15, null);
+				m_an.display.m_needRelocate = false;
+				m_an.action2 = 2;
 				return;
 			}
 
-			for ( int k = 0; k < m_an.m_ad.m_aag.length; k++ )
+			for ( int k = 0; k < m_an.display.m_gates.length; k++ )
 			{
-				if ( m_an.m_ad.m_aag[k].m_bS == 1 &&
-					m_an.m_ad._aIZZ(m_an.m_ad.m_aag[k].m_eS, false) )
+				if ( m_an.display.m_gates[k].m_bS == 1 &&
+					m_an.display.checkGate(m_an.display.m_gates[k].m_eS, false) )
 				{
 					// An m_aB of -1 does nothing. 127 is handled below, and any other value is a
 					// map to switch to via _dIV.
-					if ( m_an.m_ad.m_aag[k].m_aB != -1 &&
-						m_an.m_ad.m_aag[k].m_aB != 127 )
+					if ( m_an.display.m_gates[k].m_aB != -1 &&
+						m_an.display.m_gates[k].m_aB != 127 )
 					{
-						_dIV(m_an.m_ad.m_aag[k].m_aB);
-						m_an.m_ad.m_af = null;
+						_dIV(m_an.display.m_gates[k].m_aB);
+						m_an.display.m_movingFigure = null;
 					}
 					else
 					{
-						if ( m_an.m_ad.m_aag[k].m_aB == 127  )
+						if ( m_an.display.m_gates[k].m_aB == 127  )
 						{
-							m_an.m_ad.m_dZ = false;
-							m_an.m_jI = 1;
-							if (n.m_BI == 1)
+							m_an.display.m_needRelocate = false;
+							m_an.action2 = 1;
+							if (n.menuKind == 1)
 							{
 								try
 								{
-									m_aq._aIIStringV(15,1,null, false,false);
+									m_aq.sendMessage(15,1,null, false,false);
 								}
 								catch(IOException err)
 								{
 								}
 
-								m_an.m_hI = 8;
+								m_an.action = 8;
 							}
 							else
 							{
-								m_an.m_ad.m_gI = 186;
-								m_an._aIStringV(15, null);
+								m_an.display.m_lose = 186;
+								m_an.openMenu(15, null);
 							}
 						}
 					}
@@ -2519,7 +2519,7 @@ public class MyCanvas extends FullCn implements Runnable
 		}
 		else
 		{
-			m_an.m_ad.m_gI = 217;
+			m_an.display.m_lose = 217;
 			options_on = true;
 		}
 	}
@@ -2529,19 +2529,19 @@ public class MyCanvas extends FullCn implements Runnable
 	 **************************************************************/
 	public void _gvV()
 	{
-		m_an.m_ad.m_dZ    = false;
-		m_an.m_hZ    = false;
+		m_an.display.m_needRelocate    = false;
+		m_an.titleFlag    = false;
 		m_dZ = false;
 		m_aZ = false;
 
 		// Sets n.m_BI back to 0, so code that checks it afterwards takes the single-player (SP)
 		// branches.
-		n.m_BI = 0;
+		n.menuKind = 0;
 
 		if ( m_aq != null )
 		{
 			// Shutdown any networks
-			m_aq._evV();
+			m_aq.clearState();
 			m_aq    = null;
 			Runtime.getRuntime().gc();
 		}
@@ -2557,23 +2557,23 @@ public class MyCanvas extends FullCn implements Runnable
 		int count;
 
 // Copy the player units across to the new map
-		for (count = 0; count < m_an.m_ad.m_aaf.length; count++)
+		for (count = 0; count < m_an.display.m_figures.length; count++)
 		{
 			// Only units with m_zI 0 are carried over. They hold references taken before _abbV
 			// replaces m_aaf.
-			if (m_an.m_ad.m_aaf[count].m_zI == 0)
+			if (m_an.display.m_figures[count].m_zI == 0)
 			{
-				oldMap.addElement(m_an.m_ad.m_aaf[count]);
+				oldMap.addElement(m_an.display.m_figures[count]);
 			}
 		}
 
 // Load the new map
-		m_an.m_ad._abbV(m_an.m_ad._aIb(mapfile), false, null);
+		m_an.display.loadTiledMap(m_an.display.loadTiledMapStream(mapfile), false, null);
 
 // Inject the player units back in after the new map load
-		for (int loop = 0; loop < m_an.m_ad.m_aaf.length; loop++)
+		for (int loop = 0; loop < m_an.display.m_figures.length; loop++)
 		{
-			if (m_an.m_ad.m_aaf[loop].m_zI == 0)
+			if (m_an.display.m_figures[loop].m_zI == 0)
 			{
 				for (count = 0; count < oldMap.size(); count++)
 				{
@@ -2581,50 +2581,50 @@ public class MyCanvas extends FullCn implements Runnable
 						(f) oldMap.elementAt(count);
 					// Carried state is matched by m_gI. Old units with no matching m_gI in the new
 					// map are dropped, and m_aVector is shared, not copied.
-					if (lastUnit.m_gI == m_an.m_ad.m_aaf[loop].m_gI)
+					if (lastUnit.param == m_an.display.m_figures[loop].param)
 					{
-						m_an.m_ad.m_aaf[loop].m_xI = lastUnit.m_xI;
-						m_an.m_ad.m_aaf[loop].m_aI = lastUnit.m_aI;
-						m_an.m_ad.m_aaf[loop].m_aVector = lastUnit.m_aVector;
-						m_an.m_ad.m_aaf[loop].m_AI = lastUnit.m_AI;
+						m_an.display.m_figures[loop].m_xI = lastUnit.m_xI;
+						m_an.display.m_figures[loop].m_aI = lastUnit.m_aI;
+						m_an.display.m_figures[loop].m_aVector = lastUnit.m_aVector;
+						m_an.display.m_figures[loop].m_AI = lastUnit.m_AI;
 
-						m_an.m_ad.m_aaf[loop].m_jI = lastUnit.m_jI;
-						m_an.m_ad.m_aaf[loop]._bvV();
-						m_an.m_ad.m_aaf[loop]._dvV();
+						m_an.display.m_figures[loop].m_jI = lastUnit.m_jI;
+						m_an.display.m_figures[loop]._bvV();
+						m_an.display.m_figures[loop]._dvV();
 					}
 				}
 			}
 		}
-		m_an.m_ad._evV();
+		m_an.display.buildSelectable();
 
-		m_an._aIStringV(15, null);
+		m_an.openMenu(15, null);
 		m_jZ = false;
 
 		// Strip any temporary units
 		stripTemporaryItems();
 
-		if (m_an.m_ad.m_cVector.size() > 0)
+		if (m_an.display.m_selectable.size() > 0)
 		{
-			m_an.m_ad._aevV(
-				((f) m_an.m_ad.m_cVector.firstElement()).m_ae,
+			m_an.display.scrollToObject(
+				((f) m_an.display.m_selectable.firstElement()).position,
 				true);
 		}
 	}
 
 	private void stripTemporaryItems()
 	{
-		for (int count = 0; count < m_an.m_ad.m_aaf.length; count++)
+		for (int count = 0; count < m_an.display.m_figures.length; count++)
 		{
-			f unit = m_an.m_ad.m_aaf[count];
-			if (unit.m_gI == 0 ||
-				unit.m_gI == 1 ||
-				unit.m_gI == 2)
+			f unit = m_an.display.m_figures[count];
+			if (unit.param == 0 ||
+				unit.param == 1 ||
+				unit.param == 2)
 			{
 				Vector v = new Vector();
 				for (int loop = 0; loop < unit.m_aVector.size(); loop++)
 				{
-					m item = (m) unit.m_aVector.elementAt(loop);
-					if (item.m_qI != 2)
+					MapObject item = (MapObject) unit.m_aVector.elementAt(loop);
+					if (item.mode != 2)
 						v.addElement(item);
 				}
 				unit.m_aVector =v;
@@ -2634,26 +2634,26 @@ public class MyCanvas extends FullCn implements Runnable
 		}
 	}
 
-	private void centerOn(e targetPos)
+	private void centerOn(Position targetPos)
 	{
-		e endPos = new e(targetPos.m_bI * 2 - m_an.m_ad.m_mI, targetPos.m_aI * 2 - m_an.m_ad.m_kI);
-		e centerPos = new e();
-		centerPos._aIIe(i.wid / 2, i.hei / 2);
-		i._beV(centerPos, endPos);
+		Position endPos = new Position(targetPos.x * 2 - m_an.display.m_mapScrollX, targetPos.y * 2 - m_an.display.m_mapScrollY);
+		Position centerPos = new Position();
+		centerPos.set(GameRenderer.wid / 2, GameRenderer.hei / 2);
+		GameRenderer.screenToIso(centerPos, endPos);
 
-		animFrom = new e(m_an.m_ad.m_mI, m_an.m_ad.m_kI);
-		animOffset = new e((targetPos.m_bI << 1) - (endPos.m_bI * 2) - animFrom.m_bI,
-						   (targetPos.m_aI << 1) - (endPos.m_aI * 2) - animFrom.m_aI);
+		animFrom = new Position(m_an.display.m_mapScrollX, m_an.display.m_mapScrollY);
+		animOffset = new Position((targetPos.x << 1) - (endPos.x * 2) - animFrom.x,
+						   (targetPos.y << 1) - (endPos.y * 2) - animFrom.y);
 
-		animFromPos = new e(m_an.m_ad.m_uI, m_an.m_ad.m_rI);
-		animOffsetPos = new e((targetPos.m_bI * 2) - animFromPos.m_bI,
-							  (targetPos.m_aI * 2) - animFromPos.m_aI);
+		animFromPos = new Position(m_an.display.m_mapCursorX, m_an.display.m_mapCursorY);
+		animOffsetPos = new Position((targetPos.x * 2) - animFromPos.x,
+							  (targetPos.y * 2) - animFromPos.y);
 		animating = true;
 		// Setting m_jZ blocks most key handling until stepAnimation finishes.
 		m_jZ = true;
 		animStep = 0;
-		m_an.m_ad.m_bZ = true;
-		m_an.m_ad.m_cZ = true;
+		m_an.display.m_needRepaint = true;
+		m_an.display.m_needRepaintMap = true;
 	}
 
 	private void stepAnimation()
@@ -2667,16 +2667,16 @@ public class MyCanvas extends FullCn implements Runnable
 			animStep = 100;
 			animating = false;
 			m_jZ = false;
-			m_an.m_ad._aevV(m_an.m_ad.m_df.m_ae, true);
+			m_an.display.scrollToObject(m_an.display.m_selectedFigure.position, true);
 		}
 		else
 		{
-			m_an.m_ad.m_mI = animFrom.m_bI + (animOffset.m_bI * animStep / 100);
-			m_an.m_ad.m_kI = animFrom.m_aI + (animOffset.m_aI * animStep / 100);
-			m_an.m_ad.m_uI = animFromPos.m_bI + (animOffsetPos.m_bI * animStep / 100);
-			m_an.m_ad.m_rI = animFromPos.m_aI + (animOffsetPos.m_aI * animStep / 100);
+			m_an.display.m_mapScrollX = animFrom.x + (animOffset.x * animStep / 100);
+			m_an.display.m_mapScrollY = animFrom.y + (animOffset.y * animStep / 100);
+			m_an.display.m_mapCursorX = animFromPos.x + (animOffsetPos.x * animStep / 100);
+			m_an.display.m_mapCursorY = animFromPos.y + (animOffsetPos.y * animStep / 100);
 		}
-		m_an.m_ad.m_bZ = true;
-		m_an.m_ad.m_cZ = true;
+		m_an.display.m_needRepaint = true;
+		m_an.display.m_needRepaintMap = true;
 	}
 }

@@ -39,14 +39,14 @@ public class MyTextBox extends TextBox implements CommandListener {
       }
       if (b) {
         try {
-          canvas.m_aq._aIIStringV(3, 0, str, false, true);
+          canvas.m_aq.sendMessage(3, 0, str, false, true);
         } catch (Exception ex) {
         }
       } else
-        canvas.m_an._aIStringV(31, null);
+        canvas.m_an.openMenu(31, null);
       Main.display.setCurrent(canvas);
     } else if (c == cancelCommand) {
-      canvas.m_an._aIStringV(21, null);
+      canvas.m_an.openMenu(21, null);
       Main.display.setCurrent(canvas);
     }
   }

@@ -73,7 +73,7 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 			this.outputStream = this.connection.openOutputStream();
 			this.listenerThread = new Thread(new h(this));
 			this.listenerThread.start();
-			this.canvas.m_an.m_bZ = false;
+			this.canvas.m_an.locked = false;
 			while (this.running)
 			{
 				if (!this.sendPending) {
@@ -108,7 +108,7 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 			ex.printStackTrace();
 
 			this.canvas._gvV();
-			this.canvas.m_an._aIStringV(32, null);
+			this.canvas.m_an.openMenu(32, null);
 		}
 		try {
 			if (this.outputStream != null)
@@ -126,7 +126,7 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 	private void handleMessage(MyStream in)
 	  throws Exception
 	{
-		synchronized (n.m_an)
+		synchronized (n.instance)
 		{
 			// Set before the type is read, so any incoming packet, including unknown types, counts
 			// as received.
@@ -135,11 +135,11 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 			switch (type)
 			{
 			case 6:
-				this.canvas.m_an.m_GI = in.readInt();
-				this.canvas.m_an.m_gString = in.readUTF();
-				this.canvas.m_an.m_dI = in.readShort();
-				this.canvas.m_an.m_aaString = new String[2];
-				this.canvas.m_an._aIStringV(29, null);
+				this.canvas.m_an.tickCount = in.readInt();
+				this.canvas.m_an.itemName = in.readUTF();
+				this.canvas.m_an.itemQty = in.readShort();
+				this.canvas.m_an.lines = new String[2];
+				this.canvas.m_an.openMenu(29, null);
 				break;
 			case 8:
 				// sendMessage may block here in waitForSend while this monitor is held, until the
@@ -152,44 +152,44 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 				int count = in.readShort();
 				// All target arrays are checked before anything is read, so an out-of-range count
 				// throws before any element is stored.
-				checkCount(count, this.canvas.m_an.m_baI.length);
-				checkCount(count, this.canvas.m_an.m_faString.length);
-				checkCount(count, this.canvas.m_an.m_aaS.length);
-				checkCount(count, this.canvas.m_an.m_daString.length);
+				checkCount(count, this.canvas.m_an.itemIds.length);
+				checkCount(count, this.canvas.m_an.itemNames.length);
+				checkCount(count, this.canvas.m_an.itemFlags.length);
+				checkCount(count, this.canvas.m_an.itemDescs.length);
 				for (int k = 0; k < count; k++) {
-					this.canvas.m_an.m_baI[k] = in.readInt();
-					this.canvas.m_an.m_faString[k] = in.readUTF();
-					this.canvas.m_an.m_aaS[k] = (short)in.readByte();
-					this.canvas.m_an.m_daString[k] = Main
+					this.canvas.m_an.itemIds[k] = in.readInt();
+					this.canvas.m_an.itemNames[k] = in.readUTF();
+					this.canvas.m_an.itemFlags[k] = (short)in.readByte();
+					this.canvas.m_an.itemDescs[k] = Main
 							.getString(in.readShort());
 				}
 
 				if (this.canvas.m_dZ) {
 					this.canvas.m_aZ = true;
-					this.canvas.m_an._aIStringV(25, null);
-					this.canvas.m_an._cIV(count);
+					this.canvas.m_an.openMenu(25, null);
+					this.canvas.m_an.setLineCount(count);
 				}
 				break;
 			case 4:
-				this.canvas.m_an.m_qI = in.readInt();
-				this.canvas.m_an.m_dString = in.readUTF();
-				this.canvas.m_an.m_lI = in.readByte();
-				this.canvas.m_an.m_fString = Main.getString(in
+				this.canvas.m_an.trailCount = in.readInt();
+				this.canvas.m_an.playerName = in.readUTF();
+				this.canvas.m_an.playerLevel = in.readByte();
+				this.canvas.m_an.playerTitle = Main.getString(in
 						.readShort());
-				this.canvas.m_an.m_bI = in.readShort();
-				this.canvas.m_an.m_oI = in.readShort();
-				this.canvas.m_an.m_nI = in.readInt();
+				this.canvas.m_an.playerGold = in.readShort();
+				this.canvas.m_an.playerExp = in.readShort();
+				this.canvas.m_an.playerRank = in.readInt();
 
-				this.canvas.m_an._aIStringV(26, null);
+				this.canvas.m_an.openMenu(26, null);
 				break;
 			case 0:
 				System.out.println("PONG");
 				break;
 			case 2:
-				n.m_KI = in.readInt();
-				n.m_sI = in.readShort();
-				n.m_eI = in.readShort();
-				n.m_aString = in.readUTF();
+				n.selectedA = in.readInt();
+				n.selectedB = in.readShort();
+				n.selectedC = in.readShort();
+				n.pendingText = in.readUTF();
 
 				Main.saveUserInfo();
 				// If this reply fails to send, the failure is dropped and m_dZ is left as it was.
@@ -202,37 +202,37 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 				break;
 			case 1:
 				count = in.readShort();
-				checkCount(count, this.canvas.m_an.m_faString.length);
-				checkCount(count, this.canvas.m_an.m_aaS.length);
-				checkCount(count, this.canvas.m_an.m_daS.length);
+				checkCount(count, this.canvas.m_an.itemNames.length);
+				checkCount(count, this.canvas.m_an.itemFlags.length);
+				checkCount(count, this.canvas.m_an.itemPrices.length);
 				for (int j = 0; j < count; j++) {
-					this.canvas.m_an.m_faString[j] = in.readUTF();
-					this.canvas.m_an.m_aaS[j] = in.readShort();
-					this.canvas.m_an.m_daS[j] = in.readShort();
+					this.canvas.m_an.itemNames[j] = in.readUTF();
+					this.canvas.m_an.itemFlags[j] = in.readShort();
+					this.canvas.m_an.itemPrices[j] = in.readShort();
 				}
-				this.canvas.m_an._aIStringV(22, null);
-				this.canvas.m_an._cIV(count);
+				this.canvas.m_an.openMenu(22, null);
+				this.canvas.m_an.setLineCount(count);
 				break;
 			case 5:
 				count = in.readShort();
-				checkCount(count, this.canvas.m_an.m_aaI.length);
-				checkCount(count, this.canvas.m_an.m_daString.length);
-				checkCount(count, this.canvas.m_an.m_caS.length);
-				checkCount(count, this.canvas.m_an.m_baS.length);
+				checkCount(count, this.canvas.m_an.itemCounts.length);
+				checkCount(count, this.canvas.m_an.itemDescs.length);
+				checkCount(count, this.canvas.m_an.itemPower.length);
+				checkCount(count, this.canvas.m_an.itemDefense.length);
 				for (int m = 0; m < count; m++) {
-					this.canvas.m_an.m_aaI[m] = in.readInt();
-					this.canvas.m_an.m_daString[m] = Main
+					this.canvas.m_an.itemCounts[m] = in.readInt();
+					this.canvas.m_an.itemDescs[m] = Main
 							.getString(in.readShort());
-					this.canvas.m_an.m_caS[m] = in.readShort();
-					this.canvas.m_an.m_baS[m] = in.readShort();
+					this.canvas.m_an.itemPower[m] = in.readShort();
+					this.canvas.m_an.itemDefense[m] = in.readShort();
 				}
 
-				this.canvas.m_an._aIStringV(28, null);
-				this.canvas.m_an._cIV(count);
+				this.canvas.m_an.openMenu(28, null);
+				this.canvas.m_an.setLineCount(count);
 				break;
 			case 7:
 				if (!this.canvas.m_eZ)
-					sendMessage(13, this.canvas.m_an.m_nI, null, true, true);
+					sendMessage(13, this.canvas.m_an.playerRank, null, true, true);
 				else
 					this.canvas.m_eZ = false;
 				break;
@@ -258,25 +258,25 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 					messages = Main.getStrings(140);
 				}
 
-				this.canvas.m_an.m_aaString = messages;
-				this.canvas.m_an._aIStringV(16, null);
+				this.canvas.m_an.lines = messages;
+				this.canvas.m_an.openMenu(16, null);
 				break;
 			case 9:
-				this.canvas.m_an._aIStringV(26, null);
+				this.canvas.m_an.openMenu(26, null);
 				break;
 			case 10:
-				n.m_BI = 1;
+				n.menuKind = 1;
 
 				Main.setRnd(in.readLong());
-				this.canvas.m_an.m_ad._abbV(in, false, null);
+				this.canvas.m_an.display.loadTiledMap(in, false, null);
 
-				this.canvas.m_an.m_af = this.canvas.m_an.m_ad.m_df;
-				this.canvas.m_an.m_ad._aevV(
-						((f)this.canvas.m_an.m_ad.m_cVector
-								.firstElement()).m_ae, true);
-				if (!this.canvas.m_an.m_gZ) {
+				this.canvas.m_an.currentItem = this.canvas.m_an.display.m_selectedFigure;
+				this.canvas.m_an.display.scrollToObject(
+						((f)this.canvas.m_an.display.m_selectable
+								.firstElement()).position, true);
+				if (!this.canvas.m_an.hideHint) {
 					sendAction(0, 0, 0, false);
-					this.canvas.m_an._aIStringV(15, null);
+					this.canvas.m_an.openMenu(15, null);
 				}
 				break;
 			case 11:
@@ -284,43 +284,43 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 				short action = in.readShort();
 				switch (action) {
 				case 0:
-					if (this.canvas.m_an.m_gZ) {
-						this.canvas.m_an._aIStringV(15, null);
+					if (this.canvas.m_an.hideHint) {
+						this.canvas.m_an.openMenu(15, null);
 					}
 					break;
 				case 1:
 					this.canvas._fvV();
 
-					this.canvas.m_an.m_ad._gvV();
+					this.canvas.m_an.display.refreshPlayerPath();
 
-					this.canvas.m_an.m_ad._cvV();
+					this.canvas.m_an.display.resetFigures();
 					this.canvas._evV();
 
-					this.canvas.m_an._aIV(1);
+					this.canvas.m_an.handleAction(1);
 					break;
 				case 2:
 					this.waiting = true;
-					this.canvas.m_af = this.canvas.m_an.m_ad
-							._aIf(in.readShort());
-					this.canvas.m_be = new e();
-					this.canvas.m_be._abV(in);
+					this.canvas.m_af = this.canvas.m_an.display
+							.findFigure(in.readShort());
+					this.canvas.m_be = new Position();
+					this.canvas.m_be.read(in);
 
 					this.canvas.m_cI = in.readByte();
 					this.canvas.m_af.m_cI = in.readByte();
 					this.canvas.m_af.m_uI = in.readByte();
 					this.canvas.m_af.m_aaVector[0].removeAllElements();
 					if ((this.canvas.m_af != null)
-							&& (!d._eIZ(this.canvas.m_an.m_ad.m_aaaS[this.canvas.m_af.m_ae.m_bI][this.canvas.m_af.m_ae.m_aI])))
+							&& (!d.getBit12(this.canvas.m_an.display.m_cells[this.canvas.m_af.position.x][this.canvas.m_af.position.y])))
 					{
-						this.canvas.m_an.m_ad._aevV(
-								this.canvas.m_af.m_ae, true);
+						this.canvas.m_an.display.scrollToObject(
+								this.canvas.m_af.position, true);
 					}
 					this.canvas.m_fI = 5;
-					this.canvas.m_an.m_hI = 6;
+					this.canvas.m_an.action = 6;
 					break;
 				case 3:
-					f unit = this.canvas.m_an.m_ad
-							._aIf(in.readShort());
+					f unit = this.canvas.m_an.display
+							.findFigure(in.readShort());
 
 					if (in.readBoolean())
 						unit._evV();
@@ -328,34 +328,34 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 						unit._avV();
 					break;
 				case 4:
-					unit = this.canvas.m_an.m_ad
-							._aIf(in.readShort());
+					unit = this.canvas.m_an.display
+							.findFigure(in.readShort());
 					count = in.readShort();
 
 					if (in.readBoolean()) {
 						unit.m_cI = count;
 
-						unit._bdZ(this.canvas.m_an.m_ad);
+						unit._bdZ(this.canvas.m_an.display);
 					} else {
-						m target = this.canvas.m_an.m_ad._aIm(count);
+						MapObject target = this.canvas.m_an.display.findbarrackUnit(count);
 
-						unit._adZ(this.canvas.m_an.m_ad, target);
+						unit._adZ(this.canvas.m_an.display, target);
 					}
 					break;
 				case 5:
-					unit = this.canvas.m_an.m_ad
-							._aIf(in.readShort());
+					unit = this.canvas.m_an.display
+							.findFigure(in.readShort());
 					unit._aIV(in.readShort());
 					break;
 				}
 				break;
 			case 12:
-				this.canvas.m_an.m_jI = in.readByte();
+				this.canvas.m_an.action2 = in.readByte();
 
-				this.canvas.m_an.m_hI = 8;
+				this.canvas.m_an.action = 8;
 
-				this.canvas.m_an.m_ad.m_dZ = false;
-				this.canvas.m_an.m_hZ = false;
+				this.canvas.m_an.display.m_needRelocate = false;
+				this.canvas.m_an.titleFlag = false;
 			}
 		}
 	}
@@ -380,7 +380,7 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 	  throws IOException
 	{
 		// Set before waiting, so it takes effect even while an earlier packet is still queued.
-		this.canvas.m_an.m_bZ = busyFlag;
+		this.canvas.m_an.locked = busyFlag;
 		// Blocks until the previous packet is sent, so two bodies never share the buffer.
 		waitForSend();
 		this.packetWriter.writeShort(type);
@@ -403,19 +403,19 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 	/**
 	 * Type 14 body: action, unit id, extra's fields, then value and two unit bytes.
 	 */
-	public void sendUnit(int action, f unit, e extra, int value)
+	public void sendUnit(int action, f unit, Position extra, int value)
 	  throws IOException
 	{
 		waitForSend();
 		this.packetWriter.writeShort(14);
 		this.packetWriter.writeShort(action);
-		this.packetWriter.writeShort(unit.m_gI);
+		this.packetWriter.writeShort(unit.param);
 
 		// A null extra is replaced by a new e so its fields are always present in the body.
 		if (extra == null) {
-			extra = new e();
+			extra = new Position();
 		}
-		extra._akV(this.packetWriter);
+		extra.write(this.packetWriter);
 		this.packetWriter.writeByte(value);
 		this.packetWriter.writeByte(unit.m_cI);
 		this.packetWriter.writeByte(unit.m_uI);

@@ -96,36 +96,36 @@ public class d
      * Each clear mask is the complement of its set mask, so all other bits survive. The cell must
      * lie inside m_cells.
      */
-    public final void setBit12Bool(e d1, boolean flag)
+    public final void setBit12Bool(Position d1, boolean flag)
     {
         if(flag)
-            m_cells[d1.m_bI][d1.m_aI] |= 0x1000;
+            m_cells[d1.x][d1.y] |= 0x1000;
         else
-            m_cells[d1.m_bI][d1.m_aI] &= 0xffffefff;
+            m_cells[d1.x][d1.y] &= 0xffffefff;
     }
 
-    public final void setBit13Bool(e d1, boolean flag)
+    public final void setBit13Bool(Position d1, boolean flag)
     {
         if(flag)
-            m_cells[d1.m_bI][d1.m_aI] |= 0x2000;
+            m_cells[d1.x][d1.y] |= 0x2000;
         else
-            m_cells[d1.m_bI][d1.m_aI] &= 0xffffdfff;
+            m_cells[d1.x][d1.y] &= 0xffffdfff;
     }
 
-    public final void setBit14Bool(e d1, boolean flag)
+    public final void setBit14Bool(Position d1, boolean flag)
     {
         if(flag)
-            m_cells[d1.m_bI][d1.m_aI] |= 0x4000;
+            m_cells[d1.x][d1.y] |= 0x4000;
         else
-            m_cells[d1.m_bI][d1.m_aI] &= 0xffffbfff;
+            m_cells[d1.x][d1.y] &= 0xffffbfff;
     }
 
-    public final void setDestructibleWallBool(e d1, boolean flag)
+    public final void setDestructibleWallBool(Position d1, boolean flag)
     {
         if(flag)
-            m_cells[d1.m_bI][d1.m_aI] |= 8;
+            m_cells[d1.x][d1.y] |= 8;
         else
-            m_cells[d1.m_bI][d1.m_aI] &= 0xfffffff7;
+            m_cells[d1.x][d1.y] &= 0xfffffff7;
     }
 
     public d(MyCanvas mycanvas)
@@ -140,7 +140,7 @@ public class d
     public MyStream loadTiledMapStream(int i)
     {
         m_currentMapUid = i;
-        MyStream mystream = new MyStream(getClass().getResourceAsStream((new StringBuffer()).append(Main.getString(Main.m_aaI[i])).append(".png").toString()));
+        MyStream mystream = new MyStream(getClass().getResourceAsStream((new StringBuffer()).append(Main.getString(Main.keyCodes[i])).append(".png").toString()));
         return mystream;
     }
 
@@ -252,21 +252,21 @@ public class d
         // scanForSquads skip their list scans when it is clear.
         for(Enumeration enumeration = aiEnemySquad.elements(); enumeration.hasMoreElements();)
         {
-            m m1 = (m)enumeration.nextElement();
-            if(m1 != null && m1.m_ae._aIIZ(m_rowCount, m_colCount))
-                setBit13Bool(m1.m_ae, true);
+            MapObject m1 = (MapObject)enumeration.nextElement();
+            if(m1 != null && m1.position.isInside(m_rowCount, m_colCount))
+                setBit13Bool(m1.position, true);
         }
 
         for(int j1 = 0; j1 < m_figures.length; j1++)
-            if(m_figures[j1].m_ae._aIIZ(m_rowCount, m_colCount))
-                setBit13Bool(m_figures[j1].m_ae, true);
+            if(m_figures[j1].position.isInside(m_rowCount, m_colCount))
+                setBit13Bool(m_figures[j1].position, true);
 
         // Bit 12 is set on every cell here. On a new map it is then cleared around figures with
         // m_zI 0; on a saved game the per-cell values are read back afterwards instead.
-        e d2 = new e(0, 0);
-        for(; d2.m_bI < m_rowCount; d2.m_bI++)
+        Position d2 = new Position(0, 0);
+        for(; d2.x < m_rowCount; d2.x++)
         {
-            for(d2.m_aI = 0; d2.m_aI < m_colCount; d2.m_aI++)
+            for(d2.y = 0; d2.y < m_colCount; d2.y++)
                 setBit12Bool(d2, true);
 
         }
@@ -328,8 +328,8 @@ public class d
                 m_gates[i]._abV(mystream);
                 // A gate placed at (-1, -1) has no cell. Otherwise its cell gets getHpB2 7, which
                 // needs m_cells to be loaded already.
-                if(m_gates[i].m_ae.m_bI != -1 && m_gates[i].m_ae.m_aI != -1)
-                    m_cells[m_gates[i].m_ae.m_bI][m_gates[i].m_ae.m_aI] = setHpB2(m_cells[m_gates[i].m_ae.m_bI][m_gates[i].m_ae.m_aI], 7);
+                if(m_gates[i].m_ae.x != -1 && m_gates[i].m_ae.y != -1)
+                    m_cells[m_gates[i].m_ae.x][m_gates[i].m_ae.y] = setHpB2(m_cells[m_gates[i].m_ae.x][m_gates[i].m_ae.y], 7);
             }
 
         }
@@ -345,18 +345,18 @@ public class d
             for(int i = 0; i < word0; i++)
             {
                 m_figures[i] = new f();
-                m_figures[i]._abV(mystream);
+                m_figures[i].readBase(mystream);
                 if(flag)
                 {
                     m_figures[i]._cbV(mystream);
                     // On a saved game, cells of figures with m_iI <= 0 get getHpB2 5.
                     if(m_figures[i].m_iI <= 0)
-                        m_cells[m_figures[i].m_ae.m_bI][m_figures[i].m_ae.m_aI] = setHpB2(m_cells[m_figures[i].m_ae.m_bI][m_figures[i].m_ae.m_aI], 5);
+                        m_cells[m_figures[i].position.x][m_figures[i].position.y] = setHpB2(m_cells[m_figures[i].position.x][m_figures[i].position.y], 5);
                 }
             }
 
             // Squads follow the figure records in the same stream.
-            aiEnemySquad = m._abVector(mystream);
+            aiEnemySquad = MapObject.readList(mystream);
         }
         catch(Exception exception) { }
     }
@@ -371,12 +371,12 @@ public class d
      * Recomputes bit 13 for one cell: set if any non-null squad or any figure, alive or not,
      * stands there, otherwise cleared. Returns the same answer.
      */
-    private boolean unlockCell(e d1)
+    private boolean unlockCell(Position d1)
     {
         for(Enumeration enumeration = aiEnemySquad.elements(); enumeration.hasMoreElements();)
         {
-            m m1 = (m)enumeration.nextElement();
-            if(m1 != null && m1.m_ae.equals(d1))
+            MapObject m1 = (MapObject)enumeration.nextElement();
+            if(m1 != null && m1.position.equals(d1))
             {
                 setBit13Bool(d1, true);
                 return true;
@@ -384,7 +384,7 @@ public class d
         }
 
         for(int i = 0; i < m_figures.length; i++)
-            if(m_figures[i].m_ae.equals(d1))
+            if(m_figures[i].position.equals(d1))
             {
                 setBit13Bool(d1, true);
                 return true;
@@ -401,7 +401,7 @@ public class d
      */
     public void removeHighlightedBool(boolean flag)
     {
-        e d1 = new e();
+        Position d1 = new Position();
         if(flag || m_selectedFigure == null)
         {
             for(int i = 0; i < m_figures.length; i++)
@@ -414,8 +414,8 @@ public class d
                     {
                         for(int l = -k; l < k; l++)
                         {
-                            d1._aIIe(j + figure.m_ae.m_bI, l + figure.m_ae.m_aI);
-                            if(d1._aIIZ(m_rowCount, m_colCount) && j * j + l * l <= k * k)
+                            d1.set(j + figure.position.x, l + figure.position.y);
+                            if(d1.isInside(m_rowCount, m_colCount) && j * j + l * l <= k * k)
                                 setBit12Bool(d1, false);
                         }
 
@@ -431,8 +431,8 @@ public class d
             {
                 for(int k1 = -l; k1 < l; k1++)
                 {
-                    d1._aIIe(j + m_selectedFigure.m_ae.m_bI, k1 + m_selectedFigure.m_ae.m_aI);
-                    if(d1._aIIZ(m_rowCount, m_colCount) && j * j + k1 * k1 <= l * l)
+                    d1.set(j + m_selectedFigure.position.x, k1 + m_selectedFigure.position.y);
+                    if(d1.isInside(m_rowCount, m_colCount) && j * j + k1 * k1 <= l * l)
                         setBit12Bool(d1, false);
                 }
 
@@ -449,18 +449,18 @@ public class d
      */
     public void buildDestructibleWallMap()
     {
-        e d1 = new e(0, 0);
-        for(; d1.m_bI < m_rowCount; d1.m_bI++)
+        Position d1 = new Position(0, 0);
+        for(; d1.x < m_rowCount; d1.x++)
         {
-            for(d1.m_aI = 0; d1.m_aI < m_colCount; d1.m_aI++)
-                if(getWallDurability(m_cells[d1.m_bI][d1.m_aI]) == 3)
+            for(d1.y = 0; d1.y < m_colCount; d1.y++)
+                if(getWallDurability(m_cells[d1.x][d1.y]) == 3)
                     setDestructibleWallBool(d1, true);
 
         }
 
         for(int i = 0; i < m_figures.length; i++)
-            if(m_figures[i].m_zI == 0 && getWallDurability(m_cells[m_figures[i].m_ae.m_bI][m_figures[i].m_ae.m_aI]) == 3 && isDestructibleWall(m_cells[m_figures[i].m_ae.m_bI][m_figures[i].m_ae.m_aI]))
-                fillDestructibleWallMap(m_figures[i].m_ae);
+            if(m_figures[i].m_zI == 0 && getWallDurability(m_cells[m_figures[i].position.x][m_figures[i].position.y]) == 3 && isDestructibleWall(m_cells[m_figures[i].position.x][m_figures[i].position.y]))
+                fillDestructibleWallMap(m_figures[i].position);
 
     }
 
@@ -469,17 +469,17 @@ public class d
      * neighbours stops cells being revisited. The lookup tables ignore bit 3 for durability-3
      * values, so this never changes canEnter or isWallBroken.
      */
-    private void fillDestructibleWallMap(e d1)
+    private void fillDestructibleWallMap(Position d1)
     {
-        e d2 = new e();
+        Position d2 = new Position();
         setDestructibleWallBool(d1, false);
         for(int i = 0; i < 4; i++)
         {
-            d2.m_bI = d1.m_bI + m_directions[i][0];
-            d2.m_aI = d1.m_aI + m_directions[i][1];
-            if(d2._aIIZ(m_rowCount, m_colCount))
+            d2.x = d1.x + m_directions[i][0];
+            d2.y = d1.y + m_directions[i][1];
+            if(d2.isInside(m_rowCount, m_colCount))
             {
-                short word0 = m_cells[d2.m_bI][d2.m_aI];
+                short word0 = m_cells[d2.x][d2.y];
                 if(getWallDurability(word0) == 3 && isDestructibleWall(word0))
                     fillDestructibleWallMap(d2);
             }
@@ -493,10 +493,10 @@ public class d
      */
     public void removeHighlightedColor()
     {
-        e d1 = new e(0, 0);
-        for(; d1.m_bI < m_rowCount; d1.m_bI++)
+        Position d1 = new Position(0, 0);
+        for(; d1.x < m_rowCount; d1.x++)
         {
-            for(d1.m_aI = 0; d1.m_aI < m_colCount; d1.m_aI++)
+            for(d1.y = 0; d1.y < m_colCount; d1.y++)
                 setBit14Bool(d1, false);
 
         }
@@ -506,8 +506,8 @@ public class d
             Enumeration enumeration = m_selectedFigure.m_aaVector[0].elements();
             while(enumeration.hasMoreElements()) 
             {
-                e d2 = (e)enumeration.nextElement();
-                if(!m_selectedFigure.m_ae.equals(d2))
+                Position d2 = (Position)enumeration.nextElement();
+                if(!m_selectedFigure.position.equals(d2))
                     setBit14Bool(d2, true);
             }
         }
@@ -518,12 +518,12 @@ public class d
     /**
      * Returns the first figure on the cell with m_iI > 0. Figures with m_iI <= 0 are ignored.
      */
-    public f figureIterator(e d1)
+    public f figureIterator(Position d1)
     {
         for(int i = 0; i < m_figures.length; i++)
         {
             f figure = m_figures[i];
-            if(figure.m_ae.equals(d1) && figure.m_iI > 0)
+            if(figure.position.equals(d1) && figure.m_iI > 0)
                 return figure;
         }
 
@@ -538,19 +538,19 @@ public class d
         for(int j = 0; j < m_figures.length; j++)
         {
             f figure = m_figures[j];
-            if(figure.m_gI == i)
+            if(figure.param == i)
                 return figure;
         }
 
         return null;
     }
 
-    public m findbarrackUnit(int i)
+    public MapObject findbarrackUnit(int i)
     {
         for(Enumeration enumeration = aiEnemySquad.elements(); enumeration.hasMoreElements();)
         {
-            m m1 = (m)enumeration.nextElement();
-            if(m1.m_gI == i)
+            MapObject m1 = (MapObject)enumeration.nextElement();
+            if(m1.param == i)
                 return m1;
         }
 
@@ -561,24 +561,24 @@ public class d
      * Bit 13 is only a quick filter. It stays set for figures with m_iI <= 0, so the lists are
      * checked to find what actually blocks.
      */
-    public boolean canwalkZ(e d1)
+    public boolean canwalkZ(Position d1)
     {
-        short word0 = m_cells[d1.m_bI][d1.m_aI];
+        short word0 = m_cells[d1.x][d1.y];
         if(!canEnter(word0))
             return false;
         if(!getBit13(word0))
             return true;
         for(Enumeration enumeration = aiEnemySquad.elements(); enumeration.hasMoreElements();)
         {
-            m m1 = (m)enumeration.nextElement();
-            if(m1 != null && m1.m_ae.equals(d1) && !m1.m_eZ)
+            MapObject m1 = (MapObject)enumeration.nextElement();
+            if(m1 != null && m1.position.equals(d1) && !m1.passable)
                 return false;
         }
 
         for(int i = 0; i < m_figures.length; i++)
         {
             f figure = m_figures[i];
-            if(figure.m_iI > 0 && figure.m_ae.equals(d1))
+            if(figure.m_iI > 0 && figure.position.equals(d1))
                 return false;
         }
 
@@ -589,44 +589,44 @@ public class d
      * True on the same cells that initDistances marks -2, as long as bit 13 is set wherever a
      * squad or figure stands.
      */
-    public boolean canEnemyPassVbb(e d1)
+    public boolean canEnemyPassVbb(Position d1)
     {
-        short word0 = m_cells[d1.m_bI][d1.m_aI];
+        short word0 = m_cells[d1.x][d1.y];
         if(isWallBroken(word0))
             return true;
         if(!getBit13(word0))
             return false;
         for(Enumeration enumeration = aiEnemySquad.elements(); enumeration.hasMoreElements();)
         {
-            m m1 = (m)enumeration.nextElement();
-            if(m1 != null && m1.m_ae.equals(d1) && m1.m_aZ)
+            MapObject m1 = (MapObject)enumeration.nextElement();
+            if(m1 != null && m1.position.equals(d1) && m1.blocking)
                 return true;
         }
 
         for(int i = 0; i < m_figures.length; i++)
         {
             f figure = m_figures[i];
-            if(figure._avZ() && figure.m_ae.equals(d1))
+            if(figure._avZ() && figure.position.equals(d1))
                 return true;
         }
 
         return false;
     }
 
-    public int scanForSquads(Vector vector, e d1, boolean flag, boolean flag1)
+    public int scanForSquads(Vector vector, Position d1, boolean flag, boolean flag1)
     {
         // The vector is cleared, and squads are added, only when flag is set. With flag false the
         // current size of the given vector is returned. flag1 leaves out squads whose m_dI is 3.
         if(flag)
             vector.removeAllElements();
-        if(!d1._aIIZ(m_rowCount, m_colCount))
+        if(!d1.isInside(m_rowCount, m_colCount))
             return 0;
-        if(!getBit13(m_cells[d1.m_bI][d1.m_aI]))
+        if(!getBit13(m_cells[d1.x][d1.y]))
             return 0;
         for(Enumeration enumeration = aiEnemySquad.elements(); enumeration.hasMoreElements();)
         {
-            m m1 = (m)enumeration.nextElement();
-            if(m1 != null && m1.m_ae.equals(d1) && (!flag1 || m1.m_dI != 3))
+            MapObject m1 = (MapObject)enumeration.nextElement();
+            if(m1 != null && m1.position.equals(d1) && (!flag1 || m1.type != 3))
                 if(flag)
                     vector.addElement(m1);
         }
@@ -634,10 +634,10 @@ public class d
         return vector.size();
     }
 
-    public boolean addSquad(m m1, e d1)
+    public boolean addSquad(MapObject m1, Position d1)
     {
         aiEnemySquad.addElement(m1);
-        m1.m_ae._aee(d1);
+        m1.position.assign(d1);
         setBit13Bool(d1, true);
         m_needRepaintMap = true;
         m_needRepaint = true;
@@ -648,15 +648,15 @@ public class d
      * The squad is removed before unlockCell so that it no longer counts toward bit 13 on its old
      * cell.
      */
-    public boolean deleteSquad(m m1)
+    public boolean deleteSquad(MapObject m1)
     {
         if(!aiEnemySquad.removeElement(m1))
         {
             return false;
         } else
         {
-            unlockCell(m1.m_ae);
-            m1.m_ae._avV();
+            unlockCell(m1.position);
+            m1.position.clear();
             m_needRepaintMap = true;
             m_needRepaint = true;
             return true;
@@ -680,7 +680,7 @@ public class d
             j = l;
             l = i1;
         }
-        e d1 = new e(0, 0);
+        Position d1 = new Position(0, 0);
         int j1 = i;
         int k1 = j;
         int l1 = k;
@@ -705,11 +705,11 @@ public class d
             int k2 = l2 >> 1;
             while(j1 != l1) 
             {
-                d1.m_bI = j1;
-                d1.m_aI = k1;
+                d1.x = j1;
+                d1.y = k1;
                 // The start is skipped here, and the loop stops before the end cell, so neither
                 // endpoint is tested.
-                if((d1.m_bI != i || d1.m_aI != j) && !canwalkZ(d1))
+                if((d1.x != i || d1.y != j) && !canwalkZ(d1))
                     return false;
                 j2 += i3;
                 if(j2 >= k2)
@@ -724,9 +724,9 @@ public class d
             int l3 = i3 >> 1;
             for(; k1 != i2; k1 += byte1)
             {
-                d1.m_bI = j1;
-                d1.m_aI = k1;
-                if((d1.m_bI != i || d1.m_aI != j) && !canwalkZ(d1))
+                d1.x = j1;
+                d1.y = k1;
+                if((d1.x != i || d1.y != j) && !canwalkZ(d1))
                     return false;
                 j2 += l2;
                 if(j2 >= l3)
@@ -800,17 +800,17 @@ public class d
 
         for(Enumeration enumeration = aiEnemySquad.elements(); enumeration.hasMoreElements();)
         {
-            m m1 = (m)enumeration.nextElement();
-            e d2 = m1.m_ae;
-            if(m1.m_aZ && d2._aIIZ(m_rowCount, m_colCount))
-                m_distances[d2.m_bI][d2.m_aI] = -2;
+            MapObject m1 = (MapObject)enumeration.nextElement();
+            Position d2 = m1.position;
+            if(m1.blocking && d2.isInside(m_rowCount, m_colCount))
+                m_distances[d2.x][d2.y] = -2;
         }
 
         for(int j1 = 0; j1 < m_figures.length; j1++)
         {
-            e d3 = m_figures[j1].m_ae;
-            if(m_figures[j1]._avZ() && d3._aIIZ(m_rowCount, m_colCount))
-                m_distances[d3.m_bI][d3.m_aI] = -2;
+            Position d3 = m_figures[j1].position;
+            if(m_figures[j1]._avZ() && d3.isInside(m_rowCount, m_colCount))
+                m_distances[d3.x][d3.y] = -2;
         }
 
     }
@@ -823,7 +823,7 @@ public class d
     {
         byte byte0 = abyte1[0];
         byte byte1 = abyte1[1];
-        int i1 = n.m_BI == 0 ? 8 : 4;
+        int i1 = n.menuKind == 0 ? 8 : 4;
         for(int j1 = 0; j1 < i1; j1++)
         {
             int k1 = byte0 + m_directions[j1][0];
@@ -880,10 +880,10 @@ public class d
      * m_aaVector[i] target first, then steps back toward the start, leaving out the start cell.
      * Returns false only when nothing reachable is found.
      */
-    public boolean findPath(f figure, e d1, int i)
+    public boolean findPath(f figure, Position d1, int i)
     {
-        int j = d1.m_bI;
-        int k = d1.m_aI;
+        int j = d1.x;
+        int k = d1.y;
         int l1 = scanMoveMatrix(j, k);
         if(l1 == -2 || l1 == -1)
         {
@@ -913,12 +913,12 @@ public class d
             figure.m_aaVector[i].removeAllElements();
             // The nearest reachable neighbour is the figure's own cell, so there is no move to
             // make.
-            if(figure.m_ae.m_bI == j && figure.m_ae.m_aI == k)
+            if(figure.position.x == j && figure.position.y == k)
             {
                 figure.m_aaVector[i].removeAllElements();
                 return false;
             }
-            figure.m_aaVector[i].addElement(new e(j, k));
+            figure.m_aaVector[i].addElement(new Position(j, k));
         } else
         {
             figure.m_aaVector[i].removeAllElements();
@@ -927,7 +927,7 @@ public class d
         }
         for(int i2 = 0; i2 < l1; i2++)
         {
-            for(int b = 0; b < (n.m_BI == 0 ? 8 : 4); b++)
+            for(int b = 0; b < (n.menuKind == 0 ? 8 : 4); b++)
             {
                 int j2 = j + m_directions[b][0];
                 int k2 = k + m_directions[b][1];
@@ -936,7 +936,7 @@ public class d
                 // which is left out.
                 if(i3 == -2 || i3 == -1 || i3 != l1 - i2 - 1 || i3 == 0)
                     continue;
-                figure.m_aaVector[i].addElement(new e(j2, k2));
+                figure.m_aaVector[i].addElement(new Position(j2, k2));
                 j = j2;
                 k = k2;
                 break;
@@ -982,10 +982,10 @@ public class d
                 removeHighlightedColor();
                 buildDestructibleWallMap();
                 m_movingFigure.m_lI = 0;
-                if(n.m_BI == 1)
+                if(n.menuKind == 1)
                     try
                     {
-                        m_canvas.m_aq._aIfV(2, m_movingFigure, m_movingFigure.m_ae, m_movingFigure.m_uI);
+                        m_canvas.m_aq.sendUnit(2, m_movingFigure, m_movingFigure.position, m_movingFigure.m_uI);
                     }
                     catch(IOException ioexception) { }
                 if(m_forceFinishMove)
@@ -1003,7 +1003,7 @@ public class d
      */
     public boolean stepFigure(f figure)
     {
-        if(figure != null && !figure.m_ae.equals(figure.m_be))
+        if(figure != null && !figure.position.equals(figure.m_be))
         {
             figure.m_lI += m_moveStep;
             m_needRepaint = true;
@@ -1019,22 +1019,22 @@ public class d
 
     public void relocateFigure(f figure, boolean flag)
     {
-        e d1 = new e();
-        d1._aee(figure.m_ae);
-        figure.m_ae._aee(figure.m_be);
+        Position d1 = new Position();
+        d1.assign(figure.position);
+        figure.position.assign(figure.m_be);
         // The old cell is copied first and released only after m_ae has moved, so the figure
         // itself no longer keeps bit 13 set there.
         unlockCell(d1);
-        setBit13Bool(figure.m_ae, true);
+        setBit13Bool(figure.position, true);
         if(flag)
         {
-            e d2 = new e(figure.m_ae.m_bI * 2 - m_mapScrollX, figure.m_ae.m_aI * 2 - m_mapScrollY);
-            e d3 = new e();
-            i._aeV(d2, d3);
+            Position d2 = new Position(figure.position.x * 2 - m_mapScrollX, figure.position.y * 2 - m_mapScrollY);
+            Position d3 = new Position();
+            GameRenderer.isoToScreen(d2, d3);
             // Scrolls unless the converted position keeps m_bI in [16, i.wid - 8) and m_aI in [1,
             // i.hei - 4).
-            if(d3.m_bI < 16 || d3.m_bI >= i.wid - 8 || d3.m_aI >= i.hei - 4 || d3.m_aI <= 0)
-                scrollToObject(figure.m_ae, true);
+            if(d3.x < 16 || d3.x >= GameRenderer.wid - 8 || d3.y >= GameRenderer.hei - 4 || d3.y <= 0)
+                scrollToObject(figure.position, true);
         }
         m_needRepaint = true;
     }
@@ -1044,12 +1044,12 @@ public class d
      */
     public boolean stepFirstAnimation()
     {
-        if(m_canvas.m_an.m_aZ)
+        if(m_canvas.m_an.moveB)
         {
             m_needRepaint = true;
-            m_canvas.m_an.m_FI += 25;
-            if(m_canvas.m_an.m_FI >= 100)
-                m_canvas.m_an.m_aZ = false;
+            m_canvas.m_an.zCounter += 25;
+            if(m_canvas.m_an.zCounter >= 100)
+                m_canvas.m_an.moveB = false;
             return true;
         }
         return false;
@@ -1057,12 +1057,12 @@ public class d
 
     public boolean stepSecondAnimation()
     {
-        if(m_canvas.m_an.m_cZ)
+        if(m_canvas.m_an.pending)
         {
             m_needRepaint = true;
-            m_canvas.m_an.m_fI += 25;
-            if(m_canvas.m_an.m_fI >= 100)
-                m_canvas.m_an.m_cZ = false;
+            m_canvas.m_an.pendingTimer += 25;
+            if(m_canvas.m_an.pendingTimer >= 100)
+                m_canvas.m_an.pending = false;
             return true;
         }
         return false;
@@ -1070,13 +1070,13 @@ public class d
 
     public boolean stepThirdAnimation()
     {
-        if(m_canvas.m_an.m_fZ)
+        if(m_canvas.m_an.moveA)
         {
             m_needRepaint = true;
-            m_canvas.m_an.m_zI += 25;
-            if(m_canvas.m_an.m_zI >= 100)
+            m_canvas.m_an.phase += 25;
+            if(m_canvas.m_an.phase >= 100)
             {
-                m_canvas.m_an.m_fZ = false;
+                m_canvas.m_an.moveA = false;
                 MyCanvas.m_jZ = false;
             }
             return true;
@@ -1084,34 +1084,34 @@ public class d
         return false;
     }
 
-    public void addMessage(String as[], e d1, boolean flag)
+    public void addMessage(String as[], Position d1, boolean flag)
     {
         // With n.m_BI 1 and m_canvas.m_an.m_hI 6, messages are dropped.
-        if(n.m_BI == 1 && m_canvas.m_an.m_hI == 6)
+        if(n.menuKind == 1 && m_canvas.m_an.action == 6)
         {
             return;
         } else
         {
             m_textLines = as;
-            i.m_lI = i.wid / 2 - i.m_fI / 2;
+            GameRenderer.panelX = GameRenderer.wid / 2 - GameRenderer.panelWidth / 2;
             m_messageShowed = true;
             m_messageTime = System.currentTimeMillis();
             // Integer arithmetic. Example: two lines with i.m_kI 10 give 10 * 410 / 100 = 41.
-            i.m_aI = (i.m_kI * (110 + m_textLines.length * 90 + 120)) / 100;
+            GameRenderer.panelHeight = (GameRenderer.lineSpacing * (110 + m_textLines.length * 90 + 120)) / 100;
             if(flag)
             {
-                e d2 = new e(d1.m_bI * 2 - m_mapScrollX, d1.m_aI * 2 - m_mapScrollY);
-                e d3 = new e();
-                i._aeV(d2, d3);
+                Position d2 = new Position(d1.x * 2 - m_mapScrollX, d1.y * 2 - m_mapScrollY);
+                Position d3 = new Position();
+                GameRenderer.isoToScreen(d2, d3);
                 // m_cI becomes 2 when the anchor lies more than 32 below half of i.hei. Otherwise
                 // it is i.hei - i.m_aI - 2, for example 208 - 41 - 2 = 165.
-                if(d3.m_aI > i.hei / 2 + 32)
+                if(d3.y > GameRenderer.hei / 2 + 32)
                 {
-                    i.m_cI = 2;
+                    GameRenderer.panelY = 2;
                     return;
                 }
             }
-            i.m_cI = (i.hei - i.m_aI) - 2;
+            GameRenderer.panelY = (GameRenderer.hei - GameRenderer.panelHeight) - 2;
             m_needRepaint = true;
             m_needRepaintMap = true;
             return;
@@ -1142,9 +1142,9 @@ public class d
                         // allows at most two advances.
                         m_bestRuns[m_searchyItem] = -20;
                         m_factoryBest[0][m_searchyItem] = (byte)k;
-                        m_pivot = (e)m_playerP.elementAt((m_playerP.size() - 1) - j);
+                        m_pivot = (Position)m_playerP.elementAt((m_playerP.size() - 1) - j);
                         for(int i1 = 0; i1 < m_targetCount; i1++)
-                            m_planLegScore[i1] = e._aII(m_pivot._aeI(m_choosenFigure.m_aaf[i1].m_ae));
+                            m_planLegScore[i1] = Position.isqrt(m_pivot.distanceSquared(m_choosenFigure.m_aaf[i1].position));
                         flag = false;
                         m_searchyItem++;
                         simulate(i - 2, j + 1);
@@ -1152,38 +1152,38 @@ public class d
                         // Moves the pivot back to the previous path cell, or to the figure itself
                         // at j = 0.
                         if(j > 0)
-                            m_pivot = (e)m_playerP.elementAt((m_playerP.size() - 1) - (j - 1));
+                            m_pivot = (Position)m_playerP.elementAt((m_playerP.size() - 1) - (j - 1));
                         else
-                            m_pivot = m_choosenFigure.m_ae;
+                            m_pivot = m_choosenFigure.position;
                         for(int j1 = 0; j1 < m_targetCount; j1++)
-                            m_planLegScore[j1] = e._aII(m_pivot._aeI(m_choosenFigure.m_aaf[j1].m_ae));
+                            m_planLegScore[j1] = Position.isqrt(m_pivot.distanceSquared(m_choosenFigure.m_aaf[j1].position));
                     }
                 } else
                 {
-                    m m1 = (m)m_choosenFigure.m_aVector.elementAt(k);
+                    MapObject m1 = (MapObject)m_choosenFigure.m_aVector.elementAt(k);
                     // Units that cost more than the remaining budget, or whose m_qI is 0, are
                     // skipped.
-                    if(i < m1.m_cB || m1.m_qI == 0)
+                    if(i < m1.speed || m1.mode == 0)
                         continue;
                     for(int l = 0; l < m_targetCount; l++)
                     {
                         f figure = m_choosenFigure.m_aaf[l];
                         // A target is tried only when m1.m_bB is at least its m_planLegScore, and
                         // the line from the pivot must pass screenRayTraceVbb.
-                        if(m1.m_bB < m_planLegScore[l])
+                        if(m1.maxLevel < m_planLegScore[l])
                             continue;
-                        if(screenRayTraceVbb(m_pivot.m_bI, m_pivot.m_aI, figure.m_ae.m_bI, figure.m_ae.m_aI))
+                        if(screenRayTraceVbb(m_pivot.x, m_pivot.y, figure.position.x, figure.position.y))
                         {
-                            m_bestRuns[m_searchyItem] = m1.m_cB * -10;
+                            m_bestRuns[m_searchyItem] = m1.speed * -10;
                             m_bestRuns[m_searchyItem] += figure._amfvI(m1, m_planLegScore[l], m_choosenFigure, 0);
-                            if(m1.m_qI == 0)
+                            if(m1.mode == 0)
                             {
                                 byte byte0 = 4;
-                                e d1 = figure.m_ae;
+                                Position d1 = figure.position;
                                 for(int i2 = 0; i2 < m_figures.length; i2++)
                                 {
                                     f figure1 = m_figures[i2];
-                                    if(d1._aeI(figure1.m_ae) <= byte0 && figure1.m_iI > 0)
+                                    if(d1.distanceSquared(figure1.position) <= byte0 && figure1.m_iI > 0)
                                         m_bestRuns[m_searchyItem] += figure1._amfvI(m1, m_planLegScore[l], m_choosenFigure, 0);
                                 }
 
@@ -1192,7 +1192,7 @@ public class d
                             m_factoryBest[1][m_searchyItem] = (byte)l;
                             flag = false;
                             m_searchyItem++;
-                            simulate(i - m1.m_cB, j);
+                            simulate(i - m1.speed, j);
                             m_searchyItem--;
                         }
                     }
@@ -1230,11 +1230,11 @@ public class d
         m_bestEstimate = Integer.MIN_VALUE;
         for(m_planDepth = 0; m_planDepth < m_targetCount; m_planDepth++)
         {
-            findPath(figure, figure.m_aaf[m_planDepth].m_ae, m_planDepth + 1);
+            findPath(figure, figure.m_aaf[m_planDepth].position, m_planDepth + 1);
             m_playerP = m_choosenFigure.m_aaVector[m_planDepth + 1];
-            m_pivot = m_choosenFigure.m_ae;
+            m_pivot = m_choosenFigure.position;
             for(int i = 0; i < m_targetCount; i++)
-                m_planLegScore[i] = e._aII(m_pivot._aeI(m_choosenFigure.m_aaf[i].m_ae));
+                m_planLegScore[i] = Position.isqrt(m_pivot.distanceSquared(m_choosenFigure.m_aaf[i].position));
 
             m_searchyItem = 0;
             m_bestL = 0;
@@ -1262,7 +1262,7 @@ public class d
                     {
                         m_aiChoosenFigure = m_figures[m_aiIdx];
                         m_aiDecided = false;
-                        buildPossibleMovesVbb(m_aiChoosenFigure.m_ae.m_bI, m_aiChoosenFigure.m_ae.m_aI, 100, -1, -1);
+                        buildPossibleMovesVbb(m_aiChoosenFigure.position.x, m_aiChoosenFigure.position.y, 100, -1, -1);
                         continue;
                     }
                     m_aiIdx++;
@@ -1281,9 +1281,9 @@ public class d
                 // kept only when its score beats m_aa.m_aI.
                 if(!m_aiDecided && m_aiChoosenFigure.m_zI == 1 && m_aiChoosenFigure._adZ(this))
                 {
-                    buildPossibleMovesVbb(m_aiChoosenFigure.m_ae.m_bI, m_aiChoosenFigure.m_ae.m_aI, 100, -1, -1);
+                    buildPossibleMovesVbb(m_aiChoosenFigure.position.x, m_aiChoosenFigure.position.y, 100, -1, -1);
                     m_aiChoosenFigure.m_sI = 0;
-                    if(evaluateTurn(m_aiChoosenFigure) > m_aiChoosenFigure.m_aa.m_aI)
+                    if(evaluateTurn(m_aiChoosenFigure) > m_aiChoosenFigure.m_aa.intValue)
                     {
                         m_aiDecided = true;
                         Main.startSound(278, 1, false);
@@ -1304,17 +1304,17 @@ public class d
                 {
                     if(m_aiChoosenFigure.m_aaVector[0].size() <= 0)
                     {
-                        e d2 = null;
+                        Position d2 = null;
                         int k = Integer.MAX_VALUE;
                         int k1 = 0;
-                        switch(m_aiChoosenFigure.m_aa.m_cB)
+                        switch(m_aiChoosenFigure.m_aa.kind)
                         {
                         default:
                             break;
 
                         case 1: // '\001'
-                            d2 = m_aiChoosenFigure.m_aa._aee(m_aiChoosenFigure.m_ae);
-                            if(d2.equals(m_aiChoosenFigure.m_ae))
+                            d2 = m_aiChoosenFigure.m_aa.nextPosition(m_aiChoosenFigure.position);
+                            if(d2.equals(m_aiChoosenFigure.position))
                                 d2 = null;
                             break;
 
@@ -1322,9 +1322,9 @@ public class d
                         // back the same way.
                         case 3: // '\003'
                             for(int l = 0; l < m_figures.length; l++)
-                                if(m_figures[l].m_zI == m_aiChoosenFigure.m_aa.m_bB && m_figures[l].m_iI > 0)
+                                if(m_figures[l].m_zI == m_aiChoosenFigure.m_aa.byteValue && m_figures[l].m_iI > 0)
                                 {
-                                    int l1 = m_aiChoosenFigure.m_ae._aeI(m_figures[l].m_ae);
+                                    int l1 = m_aiChoosenFigure.position.distanceSquared(m_figures[l].position);
                                     if(l1 < k)
                                     {
                                         k = l1;
@@ -1332,26 +1332,26 @@ public class d
                                     }
                                 }
 
-                            d2 = m_figures[k1].m_ae;
+                            d2 = m_figures[k1].position;
                             break;
 
                         case 4: // '\004'
                             for(int i2 = 0; i2 < m_figures.length; i2++)
-                                if(m_figures[i2].m_zI == m_aiChoosenFigure.m_aa.m_bB && m_figures[i2].m_iI > 0 && m_figures[i2].m_iI < k)
+                                if(m_figures[i2].m_zI == m_aiChoosenFigure.m_aa.byteValue && m_figures[i2].m_iI > 0 && m_figures[i2].m_iI < k)
                                 {
                                     k = m_figures[i2].m_iI;
                                     k1 = i2;
                                 }
 
-                            d2 = m_figures[k1].m_ae;
+                            d2 = m_figures[k1].position;
                             break;
 
                         case 5: // '\005'
                             for(int j2 = 0; j2 < m_figures.length; j2++)
                             {
-                                if(m_figures[j2].m_gI != m_aiChoosenFigure.m_aa.m_aS || m_figures[j2].m_iI <= 0)
+                                if(m_figures[j2].param != m_aiChoosenFigure.m_aa.shortValue || m_figures[j2].m_iI <= 0)
                                     continue;
-                                d2 = m_figures[j2].m_ae;
+                                d2 = m_figures[j2].position;
                                 break;
                             }
 
@@ -1362,7 +1362,7 @@ public class d
                             m_aiChoosenFigure.m_wI = 0;
                             continue;
                         }
-                        buildPossibleMovesVbb(m_aiChoosenFigure.m_ae.m_bI, m_aiChoosenFigure.m_ae.m_aI, 100, d2.m_bI, d2.m_aI);
+                        buildPossibleMovesVbb(m_aiChoosenFigure.position.x, m_aiChoosenFigure.position.y, 100, d2.x, d2.y);
                         if(!findPath(m_aiChoosenFigure, d2, 0))
                             m_aiChoosenFigure.m_wI = 0;
                         continue;
@@ -1399,7 +1399,7 @@ public class d
         Enumeration enumeration = vector.elements();
         while(enumeration.hasMoreElements()) 
         {
-            e d1 = (e)enumeration.nextElement();
+            Position d1 = (Position)enumeration.nextElement();
             if(canEnemyPassVbb(d1))
                 return false;
         }
@@ -1414,8 +1414,8 @@ public class d
     {
         if(m_selectedFigure.m_aaVector[0].size() > 0)
         {
-            e d1 = (e)m_selectedFigure.m_aaVector[0].firstElement();
-            buildPossibleMovesVbb(m_selectedFigure.m_ae.m_bI, m_selectedFigure.m_ae.m_aI, -1, d1.m_bI, d1.m_aI);
+            Position d1 = (Position)m_selectedFigure.m_aaVector[0].firstElement();
+            buildPossibleMovesVbb(m_selectedFigure.position.x, m_selectedFigure.position.y, -1, d1.x, d1.y);
             if(!findPath(m_selectedFigure, d1, 0))
                 m_selectedFigure.m_aaVector[0].removeAllElements();
         }
@@ -1434,20 +1434,20 @@ public class d
         m_aiChoosenFigure = null;
     }
 
-    public void scrollToObject(e d1, boolean flag)
+    public void scrollToObject(Position d1, boolean flag)
     {
-        e d2 = new e(d1.m_bI * 2 - m_mapScrollX, d1.m_aI * 2 - m_mapScrollY);
-        e d3 = new e();
-        d3._aIIe(i.wid / 2, i.hei / 2);
-        i._beV(d3, d2);
+        Position d2 = new Position(d1.x * 2 - m_mapScrollX, d1.y * 2 - m_mapScrollY);
+        Position d3 = new Position();
+        d3.set(GameRenderer.wid / 2, GameRenderer.hei / 2);
+        GameRenderer.screenToIso(d3, d2);
         if(flag)
         {
             // The cursor uses the same doubled units as the converted positions (cell * 2).
-            m_mapCursorX = d1.m_bI << 1;
-            m_mapCursorY = d1.m_aI << 1;
+            m_mapCursorX = d1.x << 1;
+            m_mapCursorY = d1.y << 1;
         }
-        m_mapScrollX = (d1.m_bI << 1) - d2.m_bI * 2;
-        m_mapScrollY = (d1.m_aI << 1) - d2.m_aI * 2;
+        m_mapScrollX = (d1.x << 1) - d2.x * 2;
+        m_mapScrollY = (d1.y << 1) - d2.y * 2;
         m_needRepaint = true;
         m_needRepaintMap = true;
     }
@@ -1485,11 +1485,11 @@ public class d
             myoutputstream.writeShort(i);
             for(int j4 = 0; j4 < i; j4++)
             {
-                m_figures[j4]._bkV(myoutputstream);
+                m_figures[j4].writeBase(myoutputstream);
                 m_figures[j4]._akV(myoutputstream);
             }
 
-            m._akV(myoutputstream, aiEnemySquad);
+            MapObject.writeList(myoutputstream, aiEnemySquad);
             // visibility bits, packed eight rows per byte
             int l = m_rowCount / 8;
             for(int i1 = 0; i1 < m_colCount; i1++)
@@ -1540,7 +1540,7 @@ public class d
             MyStream mystream2 = loadTiledMapStream(mystream.readInt());
             loadTiledMap(mystream2, true, mystream);
             int k = m_rowCount / 8;
-            e p1 = new e();
+            Position p1 = new Position();
             for(int l = 0; l < m_colCount; l++)
             {
                 for(int i1 = 0; i1 < k; i1++)
@@ -1548,7 +1548,7 @@ public class d
                     byte byte0 = mystream.readByte();
                     for(int l2 = 0; l2 < 8; l2++)
                     {
-                        p1._aIIe(i1 * 8 + l2, l);
+                        p1.set(i1 * 8 + l2, l);
                         setBit12Bool(p1, (byte0 & (1 << l2)) > 0);
                     }
 
@@ -1558,7 +1558,7 @@ public class d
                 int j = k * 8;
                 for(int j1 = 0; j1 < m_rowCount - k * 8; j1++)
                 {
-                    p1._aIIe(j + j1, l);
+                    p1.set(j + j1, l);
                     setBit12Bool(p1, (byte1 & (1 << j1)) > 0);
                 }
 
@@ -1612,7 +1612,7 @@ public class d
         switch(m_gates[j].m_bB)
         {
         case 1: // '\001'
-            e d1 = new e();
+            Position d1 = new Position();
             int l = 0;
             // Counts the 3x3 block around the gate. figureIterator returns one figure per cell, so
             // stacked figures count once.
@@ -1620,9 +1620,9 @@ public class d
             {
                 for(int k2 = -1; k2 < 2; k2++)
                 {
-                    d1.m_bI = m_gates[j].m_ae.m_bI + l1;
-                    d1.m_aI = m_gates[j].m_ae.m_aI + k2;
-                    if(!d1._aIIZ(m_rowCount, m_colCount))
+                    d1.x = m_gates[j].m_ae.x + l1;
+                    d1.y = m_gates[j].m_ae.y + k2;
+                    if(!d1.isInside(m_rowCount, m_colCount))
                         continue;
                     f figure1 = figureIterator(d1);
                     if(figure1 != null && figure1.m_bZ)
@@ -1668,13 +1668,13 @@ public class d
         case 3: // '\003'
             for(int j1 = 0; j1 < aiEnemySquad.size(); j1++)
             {
-                m m1 = (m)aiEnemySquad.elementAt(j1);
+                MapObject m1 = (MapObject)aiEnemySquad.elementAt(j1);
                 if(m1 != null)
                 {
                     for(int k2 = 0; k2 < m_gates[j].m_aaS.length; k2++)
-                        if(m1.m_gI == m_gates[j].m_aaS[k2])
+                        if(m1.param == m_gates[j].m_aaS[k2])
                         {
-                            if(m1.m_ae.equals(m_gates[j].m_ae))
+                            if(m1.position.equals(m_gates[j].m_ae))
                             {
                                 checkGate(m_gates[j].m_cS);
                                 return true;
@@ -1691,7 +1691,7 @@ public class d
                 if(m_figures[k1].m_zI != 0)
                     continue;
                 for(int l2 = 0; l2 < m_figures[k1].m_aVector.size(); l2++)
-                    if(((m)m_figures[k1].m_aVector.elementAt(l2)).m_gI == m_gates[j].m_aS)
+                    if(((MapObject)m_figures[k1].m_aVector.elementAt(l2)).param == m_gates[j].m_aS)
                     {
                         checkGate(m_gates[j].m_cS);
                         return true;
@@ -1708,7 +1708,7 @@ public class d
             if(figure != null)
             {
                 for(int l1 = 0; l1 < m_gates[j].m_aaS.length; l1++)
-                    if(figure.m_gI == m_gates[j].m_aaS[l1])
+                    if(figure.param == m_gates[j].m_aaS[l1])
                     {
                         m_gates[j].m_bZ = true;
                         checkGate(m_gates[j].m_cS);
@@ -1729,8 +1729,8 @@ public class d
                 {
                     for(int i3 = 0; i3 < aiEnemySquad.size(); i3++)
                     {
-                        m m2 = (m)aiEnemySquad.elementAt(i3);
-                        if(m_gates[j].m_aaS[i2] == m2.m_gI)
+                        MapObject m2 = (MapObject)aiEnemySquad.elementAt(i3);
+                        if(m_gates[j].m_aaS[i2] == m2.param)
                         {
                             deleteSquad(m2);
                             // Breaking right after the removal keeps the index loop off the
@@ -1855,7 +1855,7 @@ public class d
     public int m_mapScrollPixelY;
     public int m_mapCursorX;
     public int m_mapCursorY;
-    public e m_focusCell;
+    public Position m_focusCell;
     public f m_selectedFigure;
     public f m_movingFigure = null;
     public boolean m_forceFinishMove = false;
@@ -1877,7 +1877,7 @@ public class d
     public int m_bestRuns[] = new int[10];
     public int m_bestEstimate;
     private int m_planLegScore[] = new int[3];
-    private e m_pivot = new e();
+    private Position m_pivot = new Position();
     private f m_choosenFigure;
     private Vector m_playerP;
     private int m_searchyItem;

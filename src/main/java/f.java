@@ -7,12 +7,12 @@ import java.util.Vector;
  * Movement and hit-point state, carried items, the four step paths and up to four nearby units
  * found by _adZ(d).
  */
-public class f extends m
+public class f extends MapObject
 {
 	private static final Random m_aRandom = new Random();
 	public int m_rI, m_eI, m_yI, m_AI, m_jI, m_xI;
 	public int m_tI, m_aI;
-	public a m_aa;
+	public Entity m_aa;
 
 	public f[] m_aaf = new f[4];
 	public int m_bI = 0;
@@ -22,7 +22,7 @@ public class f extends m
 	public int m_vI, m_hI, m_sI, m_uI, m_wI, m_iI, m_BI, m_DI;
 	public boolean m_fZ = false;
 	public int m_kI, m_fI, m_lI;
-	public e m_be = new e();
+	public Position m_be = new Position();
 	public boolean m_bZ, m_dZ;
 	public int m_zI;
 	public Vector m_aVector;
@@ -55,7 +55,7 @@ public class f extends m
 		// Counts only the leading run of items with m_dI 4; the first other item ends the count.
 		for (int i = 0; i < m_aVector.size(); i++)
 		{   
-			if(((m)m_aVector.elementAt(i)).m_dI != 4)
+			if(((MapObject)m_aVector.elementAt(i)).type != 4)
 				break;
 			m_uI++;
 		}
@@ -90,57 +90,57 @@ public class f extends m
 		}
 		catch (Exception e) {}
 
-		m_be._aee(m_ae);
+		m_be.assign(position);
 	}
 	
 	// returns true if the selected item was used
-	public boolean _aeZ(e target, d game)
+	public boolean _aeZ(Position target, d game)
 	{
-		m item = (m)m_aVector.elementAt(m_cI);
-		int value = e._aII(target._aeI(m_ae));
+		MapObject item = (MapObject)m_aVector.elementAt(m_cI);
+		int value = Position.isqrt(target.distanceSquared(position));
 		// Out of range: a message is shown and neither m_wI nor the item is spent.
-		if (value > item.m_bB)
+		if (value > item.maxLevel)
 		{
-			game._aaStringV(Main.getStrings(109), m_ae, true);
+			game.addMessage(Main.getStrings(109), position, true);
 			return false;
 		}
-		else if (m_wI >= item.m_cB)
+		else if (m_wI >= item.speed)
 		{
-			m_wI -= item.m_cB;
+			m_wI -= item.speed;
 
-			int power = item._aII(value);
+			int power = item.scaledPower(value);
 			// Area item: every unit within 4 of the target with hit points left is hit, and the
 			// item is used up.
-			if (item.m_qI == 0)
+			if (item.mode == 0)
 			{
-				n.m_an._aeV(target);
+				n.instance.setPending(target);
 				int range = 4;
-				for (int i = 0; i < game.m_aaf.length; i++)
+				for (int i = 0; i < game.m_figures.length; i++)
 				{
-					f other = game.m_aaf[i];
-					if (target._aeI(other.m_ae) > range || other.m_iI<=0)
+					f other = game.m_figures[i];
+					if (target.distanceSquared(other.position) > range || other.m_iI<=0)
 						continue;
 					// Capped at power, so power - value is never negative.
-					value = Math.min(item._aIII(m_jI, other.m_jI, game.m_eZ ? 1 : 0),
+					value = Math.min(item.damageFor(m_jI, other.m_jI, game.m_mapFlag ? 1 : 0),
 						power);
 					_afdV(other, Main.getRnd(value, power - value), game);
 				}
 
-				for (Enumeration en = game.m_aVector.elements(); en.hasMoreElements();)
+				for (Enumeration en = game.aiEnemySquad.elements(); en.hasMoreElements();)
 				{
-					m cell = (m)en.nextElement();
-					if (cell != null && cell.m_dI == 3)
+					MapObject cell = (MapObject)en.nextElement();
+					if (cell != null && cell.type == 3)
 					{
-						if (cell.m_cZ && cell.m_ae._aeI(target) <= range)
+						if (cell.active && cell.position.distanceSquared(target) <= range)
 						{
-							cell.m_oI++;
+							cell.animIndex++;
 							// Each cell in range is counted once per use; m_aZ is cleared only
 							// while the count stays below 62.
-							if (cell.m_oI < 62)
+							if (cell.animIndex < 62)
 							{
-								cell.m_aZ = false;
+								cell.blocking = false;
 							}
-							cell.m_cZ = false;
+							cell.active = false;
 						}
 					}
 				}
@@ -158,19 +158,19 @@ public class f extends m
 			}
 			else
 			{
-				f victim = game._aef(target);
+				f victim = game.figureIterator(target);
 				if (victim == null)
 					return false;
 
-				value = Math.min(item._aIII(m_jI, victim.m_jI,
-					game.m_eZ ? 1 : 0), power);
+				value = Math.min(item.damageFor(m_jI, victim.m_jI,
+					game.m_mapFlag ? 1 : 0), power);
 
 				// Items that reach past distance 1 play a two-sided animation with a short pause.
-				if (item.m_bB > 1)
+				if (item.maxLevel > 1)
 				{
 					Main.startSound(272, 1, false);
-    				n.m_an._afvV(victim, 1);					
-   					n.m_an._afvV(this, 0);
+    				n.instance.startMove(victim, 1);					
+   					n.instance.startMove(this, 0);
 					try{ Thread.sleep(100);}catch(Exception e1){}
 				}
 				
@@ -180,7 +180,7 @@ public class f extends m
 		}
 		else
 		{
-			game._aaStringV(Main.getStrings(110), m_ae, true);
+			game.addMessage(Main.getStrings(110), position, true);
 			return false;
 		}
 	}
@@ -199,39 +199,39 @@ public class f extends m
 			// if killing the target
 			m_xI += victim.m_iI;
 
-			game.m_cZ = true;
-			game.m_bZ = true;
+			game.m_needRepaintMap = true;
+			game.m_needRepaint = true;
 
 			victim.m_iI = 0;
 			victim._cdZ(game);
 			victim.m_bZ = false;
 			// The tile keeps a type-3 marker; otherwise it gets 5 for m_zI 1 and 6 for the rest.
-			if ( d._dII(game.m_aaaS[victim.m_ae.m_bI][victim.m_ae.m_aI]) 
+			if ( d.getWallDurability(game.m_cells[victim.position.x][victim.position.y]) 
 				!= 3)
 			{
-				game.m_aaaS[victim.m_ae.m_bI][victim.m_ae.m_aI] = 
-						d._aIIS( game.m_aaaS
-	    				[victim.m_ae.m_bI][victim.m_ae.m_aI], 
+				game.m_cells[victim.position.x][victim.position.y] = 
+						d.setHpB2( game.m_cells
+	    				[victim.position.x][victim.position.y], 
 						(victim.m_zI == 1) ? 5 : 6);
 			}
 
 			Main.startSound(279, 1, false);
 						
-			game._evV();
+			game.buildSelectable();
 
 			if (victim.m_zI == 2)
 			{
-				game.m_aI--;
+				game.m_gold--;
 			}
 
 			if (victim.m_zI == 0)
 			{
-				game._aevV(victim.m_ae, false);
+				game.scrollToObject(victim.position, false);
 				MyCanvas.m_dJ = System.currentTimeMillis();
 			}
 			else
 			{
-				if (Main.options[Main.m_dB])
+				if (Main.options[Main.sfxIndex])
 					MyCanvas.m_dJ = System.currentTimeMillis() + 1500L;
 			}
 
@@ -266,12 +266,12 @@ public class f extends m
 	{
 		m_mI = m_AI;
 		if (m_zI != 0
-			&& n.m_BI != 1 )
+			&& n.menuKind != 1 )
 		{
-			int firstFactor = n.m_JI == 0 ? 2 :
-					( n.m_JI == 1 ? 3 : 4 );
-			int secondFactor = n.m_JI == 0 ? 70 :
-					( n.m_JI == 1 ? 90 : 120 );
+			int firstFactor = n.saveStatus == 0 ? 2 :
+					( n.saveStatus == 1 ? 3 : 4 );
+			int secondFactor = n.saveStatus == 0 ? 70 :
+					( n.saveStatus == 1 ? 90 : 120 );
 			m_rI = m_jI * firstFactor;
 			m_eI = m_AI * secondFactor;
 		}
@@ -292,10 +292,10 @@ public class f extends m
 		return 100 * (high - m_iI) / (m_iI - low);
 	}
 
-	public int _amfvI (m item, int distance, f target, int mode)
+	public int _amfvI (MapObject item, int distance, f target, int mode)
 	{
-		int weaponAtt = item._aII(distance);
-		int weaponAtq = Math.min(weaponAtt, item._aIII(
+		int weaponAtt = item.scaledPower(distance);
+		int weaponAtq = Math.min(weaponAtt, item.damageFor(
 			target.m_jI, m_jI, mode));
 		// eva 50 adds 50*50*50/1000 = 125 to the average, and the sum is scaled by m_yI.
 		int dam = (weaponAtt + weaponAtq) >> 1;
@@ -304,18 +304,18 @@ public class f extends m
 	}
 
 	/**
-	 * Field order must match _abV; byte fields keep only their low 8 bits.
+	 * Field order must match readBase; byte fields keep only their low 8 bits.
 	 */
-	public void _bkV (MyOutputStream dos) throws IOException
+	public void writeBase (MyOutputStream dos) throws IOException
 	{
-		super._bkV(dos);
+		super.writeBase(dos);
 		dos.writeByte(m_AI);
 		dos.writeByte(m_jI);
 		dos.writeByte(m_tI);
 		dos.writeBoolean(m_bZ);
 		dos.writeByte(m_zI);
 		dos.writeByte(m_yI);
-		m._akV(dos, m_aVector);
+		MapObject.writeList(dos, m_aVector);
 		m_aa.write(dos);
 	}
 
@@ -333,12 +333,12 @@ public class f extends m
 		dos.writeByte(m_DI);
 		dos.writeByte(m_cI);
 		dos.writeByte(m_mI);
-		dos.writeByte(m_aa.m_aB);
+		dos.writeByte(m_aa.cursor);
 	}
 
-	public void _abV (MyStream is) throws IOException
+	public void readBase (MyStream is) throws IOException
 	{
-		super._abV(is);
+		super.readBase(is);
 		m_AI = is.readByte();
 		m_jI = is.readByte();
 		m_tI = is.readByte();
@@ -346,8 +346,8 @@ public class f extends m
 		m_zI = is.readByte();
 		m_yI = is.readByte();
 
-		m_aVector =  m._abVector(is);
-		m_aa = new a();
+		m_aVector =  MapObject.readList(is);
+		m_aa = new Entity();
 		m_aa.read(is);
 
 		// Resets turn state; _cbV must be read afterwards to restore the saved values.
@@ -367,7 +367,7 @@ public class f extends m
 		m_DI = is.readByte();
 		m_cI = is.readByte();
 		m_mI = is.readByte();
-		m_aa.m_aB = is.readByte();		
+		m_aa.cursor = is.readByte();		
 	}
 
 	public boolean _aIZZ(int i, boolean fighter, boolean yellbow)
@@ -377,9 +377,9 @@ public class f extends m
 		{
 			if(m_wI >= 2 && m_aaVector[i].size() > 0)
 			{
-				e step = (e)m_aaVector[i].elementAt(
+				Position step = (Position)m_aaVector[i].elementAt(
 					m_aaVector[i].size()-1);
-				n.m_an.m_ad._bevV(step, false);	
+				n.instance.display.setBit14Bool(step, false);	
 				m_aaVector[i].removeElementAt(m_aaVector[i].size()-1);		
 			}
 		}
@@ -390,16 +390,16 @@ public class f extends m
 				m_wI -=2;
 				m_lI = 0;
 				MyCanvas.m_jZ = true;
-				m_be._aee((e)m_aaVector[i].lastElement());
+				m_be.assign((Position)m_aaVector[i].lastElement());
 
 				try{
-					m_BI = m_ae._beI(m_be);
-					m_DI = m_ae._ceI(m_be);
+					m_BI = position.directionTo(m_be);
+					m_DI = position.adjacentDirection(m_be);
 	
 					if( m_DI == 5 || m_DI == 4)					
-						d.m_bI = 15;			
+						d.m_moveStep = 15;			
 					else
-						d.m_bI = 25;			
+						d.m_moveStep = 25;			
 					}
 				catch(Exception e){}				
 
@@ -413,7 +413,7 @@ public class f extends m
 	}
 
 	// index of the position in the first path, or -1
-	public int _aeI(e pos)
+	public int _aeI(Position pos)
 	{
 		int i=0;
 		for(Enumeration en = m_aaVector[0].elements() ; en.hasMoreElements() ; )
@@ -453,11 +453,11 @@ public class f extends m
 
 	public boolean _bdZ (d game)
 	{
-		m item = (m)m_aVector.elementAt(m_cI);
-		if (!game._amZ(item, m_ae))
+		MapObject item = (MapObject)m_aVector.elementAt(m_cI);
+		if (!game.addSquad(item, position))
 			return false;
 		m_aVector.removeElementAt(m_cI);
-		if (item.m_dI == 4)
+		if (item.type == 4)
 		{
 			m_uI--;
 		}
@@ -473,28 +473,28 @@ public class f extends m
 	{
 		for (Enumeration en = m_aVector.elements(); en.hasMoreElements();)
 		{
-			m item = (m)en.nextElement();
-			game._amZ (item, m_ae);
+			MapObject item = (MapObject)en.nextElement();
+			game.addSquad (item, position);
 		}
 		m_aVector.removeAllElements();
 		m_cI = 0;
 		return true;
 	}
 
-	public boolean _adZ (d game, m item)
+	public boolean _adZ (d game, MapObject item)
 	{
 		// Full when the list already holds m_mI items.
 		if (m_mI <= m_aVector.size())
 		{
-			game._aaStringV(Main.getStrings(220), null, false);
+			game.addMessage(Main.getStrings(220), null, false);
 			return false;
 		}
 
-		if (!game._amZ(item))
+		if (!game.deleteSquad(item))
 			return false;
 
 		m_aVector.addElement(item);
-		if (item.m_dI == 4)
+		if (item.type == 4)
 		{
 			m_uI++;
 		}
@@ -506,8 +506,8 @@ public class f extends m
 	{
 		// Healing is scaled to 100, 175 or 300 percent, so 20 at n.m_JI 1 gives 35, capped at
 		// m_eI.
-		m_iI += i * (n.m_JI == 0 ? 100 :
-							( n.m_JI == 1 ? 175 : 300 )) / 100;
+		m_iI += i * (n.saveStatus == 0 ? 100 :
+							( n.saveStatus == 1 ? 175 : 300 )) / 100;
 		m_iI = (m_iI <= m_eI ? m_iI : m_eI);
 		// deleting an item
 		if (m_aVector.size() > 0)
@@ -520,9 +520,9 @@ public class f extends m
 	public boolean _adZ (d game)
 	{
 		m_bI = 0;
-		for (int i = 0; i < game.m_aaf.length; i++)
+		for (int i = 0; i < game.m_figures.length; i++)
 		{
-			f other = game.m_aaf[i];
+			f other = game.m_figures[i];
 
 			if (other.m_yI <= 0)
 				continue;
@@ -530,13 +530,13 @@ public class f extends m
 				continue;
 
 			int j;
-			if ((j = other.m_ae._aeI(m_ae)) > m_tI * m_tI)
+			if ((j = other.position.distanceSquared(position)) > m_tI * m_tI)
 				continue;
 
 			// The line check applies only when n.m_JI is 0.
-			if ((n.m_JI != 0) || 
-				game._aIIIZ(m_ae.m_bI, m_ae.m_aI,
-					other.m_ae.m_bI, other.m_ae.m_aI))
+			if ((n.saveStatus != 0) || 
+				game.screenRayTraceVbb(position.x, position.y,
+					other.position.x, other.position.y))
 			{
 				if (m_bI < 3)
 				{
@@ -549,8 +549,8 @@ public class f extends m
 				m_aaf[3] = other;
 				for (int j1 = 0; j1 < 3; j1++)
 				{
-					if (m_aaf[j1].m_ae._aeI(m_ae) > 
-						m_aaf[j1 + 1].m_ae._aeI(m_ae))
+					if (m_aaf[j1].position.distanceSquared(position) > 
+						m_aaf[j1 + 1].position.distanceSquared(position))
 					{
 						f temp = m_aaf[j1];
 						m_aaf[j1] = m_aaf[j1 + 1];
@@ -573,10 +573,10 @@ public class f extends m
 		}
 	}
 
-	public void _aeV (e target)
+	public void _aeV (Position target)
 	{
-		int dx = m_ae.m_bI - target.m_bI;
-		int dy = m_ae.m_aI - target.m_aI;
+		int dx = position.x - target.x;
+		int dy = position.y - target.y;
 		// Turns along the longer axis; a tie turns horizontally.
 		if (((dx < 0) ? dx * -1 : dx) >= ((dy < 0) ? dy * -1 : dy))
 		{
@@ -611,15 +611,15 @@ public class f extends m
 		return m_iI > 0;
 	}
 
-	public boolean _aeZ (e target)
+	public boolean _aeZ (Position target)
 	{
 		// Only items with m_dI 4 qualify, and only within range and with enough m_wI.
-		m item = (m)m_aVector.elementAt(m_cI);
-		if (item.m_dI == 4)
+		MapObject item = (MapObject)m_aVector.elementAt(m_cI);
+		if (item.type == 4)
 		{
-			int distance = e._aII(target._aeI(m_ae));
-			return (distance <= item.m_bB) ? 
-				(m_wI >= item.m_cB ? true : false)
+			int distance = Position.isqrt(target.distanceSquared(position));
+			return (distance <= item.maxLevel) ? 
+				(m_wI >= item.speed ? true : false)
 				: false;
 		}
 		return false;

@@ -4,7 +4,7 @@ public class g
 {
 	public short m_eS = -1;
 	public short m_bS = -1;
-	public e m_ae;
+	public Position m_ae;
 	public short m_fS = -1;
 	public byte m_bB = -1;
 	public short m_dS = -1;
@@ -22,7 +22,7 @@ public class g
 	 */
 	public void _abV (MyStream is) throws IOException
 	{
-		m_ae = new e();
+		m_ae = new Position();
 		m_eS = is.readShort();
 		m_bS = is.readByte();
 		m_aI = is.readInt();
@@ -39,13 +39,13 @@ public class g
 		if( m_bB == 1 || m_bB == 3 || m_bB == 3 ||
 			m_bB == 5 || m_bB == 11 )
 		{
-			m_ae._abV(is);
+			m_ae.read(is);
 		}
 		else
 		{
 			// Types without a position get -1, -1 as their position.
-			m_ae.m_bI = -1;
-			m_ae.m_aI = -1;
+			m_ae.x = -1;
+			m_ae.y = -1;
 		}
 
 		if (m_bB == 2 || m_bB == 6)

@@ -2,8 +2,8 @@ import java.io.InputStream;
 
 public class h implements Runnable
 {
-	private final q m_aq;
-	public h (q aq)
+	private final PacketConnection m_aq;
+	public h (PacketConnection aq)
 	{
 		m_aq = aq;
 	}
@@ -15,15 +15,15 @@ public class h implements Runnable
 	{
 		try
 		{
-			InputStream is = q._aqStreamConnection(
+			InputStream is = PacketConnection.getConnection(
 				m_aq).openInputStream();
-			q._aqb(m_aq, new MyStream(new MyInputStream(is)));
-			while (q._bqZ(m_aq))
+			PacketConnection.setInput(m_aq, new MyStream(new MyInputStream(is)));
+			while (PacketConnection.isRunning(m_aq))
 			{
 				short header = -1;
 				try
 				{
-					if (q._aqb(m_aq).available() <= 0)
+					if (PacketConnection.getInput(m_aq).available() <= 0)
 					{
 						try
 						{
@@ -40,19 +40,19 @@ public class h implements Runnable
 					e.printStackTrace();
 					break;
 				}
-				header = q._aqb(m_aq).readShort();
+				header = PacketConnection.getInput(m_aq).readShort();
 				if (header <= 0)
 					continue;
-				q._aqV(m_aq, q._aqb(m_aq));
+				PacketConnection.handleMessage(m_aq, PacketConnection.getInput(m_aq));
 
 				// Reading pauses until the lock is notified, so the next message is not read while
 				// this one is being handled.
-				if (q._aqZ(m_aq))
-					synchronized (q._aqObject(m_aq))
+				if (PacketConnection.isWaiting(m_aq))
+					synchronized (PacketConnection.getLock(m_aq))
 					{
 						try
 						{
-							q._aqObject(m_aq).wait();
+							PacketConnection.getLock(m_aq).wait();
 						}
 						catch (Exception e)
 						{
@@ -65,15 +65,15 @@ public class h implements Runnable
 		{
 			// Any failure reports message 32; the stream is closed on both paths.
 			e.printStackTrace();
-			q._aqc(m_aq)._gvV();
-			q._aqc(m_aq).m_an._aIStringV(
+			PacketConnection.getCanvas(m_aq)._gvV();
+			PacketConnection.getCanvas(m_aq).m_an.openMenu(
 				32, null);
 		}
 		try
 		{
-			if (q._aqb(m_aq) != null)
+			if (PacketConnection.getInput(m_aq) != null)
 			{
-				q._aqb(m_aq).close();
+				PacketConnection.getInput(m_aq).close();
 			}
 		}
 		catch (Exception e)

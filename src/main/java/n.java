@@ -10,18 +10,18 @@ import javax.microedition.lcdui.Font;
 public class n
 {
 	public d display;
-	public m owner;
+	public MapObject owner;
 	public int vCount;
 	public String rightKey = "";
 	public String middleKey = "";
 	public String leftKey = "";
 	public Vector items = new Vector(20);
 	public f currentItem;//当前被选中的
-	public e leftSlide = new e();
-	public e rightSlide = new e();
+	public Position leftSlide = new Position();
+	public Position rightSlide = new Position();
 	public boolean moveA, moveB;
-	public e srcPos = new e();
-	public e dstPos = new e();
+	public Position srcPos = new Position();
+	public Position dstPos = new Position();
 	public static int menuKind;
 	public int action, savedAction;
 	public int savedCursor;
@@ -73,7 +73,7 @@ public class n
 	public int valueB;
 	public int valueA;
 	public boolean pending;
-	public e pendingPos = new e();
+	public Position pendingPos = new Position();
 	public int pendingTimer;
 	public int action2;
 	public int phase;
@@ -102,12 +102,12 @@ public class n
 			blinkDir = -blinkDir;
 		}
 		if (action != 0) {
-			display._ivV();
-			display._avZ();
-			display._bvZ();
-			display._dvZ();
-			if (display.m_af != null)
-				display._hvV();
+			display.stepFigureAnimations();
+			display.stepFirstAnimation();
+			display.stepSecondAnimation();
+			display.stepThirdAnimation();
+			if (display.m_movingFigure != null)
+				display.stepMovingFigure();
 		}
 	}
 	public int[] itemIds = new int[20];
@@ -135,7 +135,7 @@ public class n
 		this.valueA = valueA;
 		lines = strings;
 		menuId = 9;
-		listHeight = i.hei - titleHeight - headerHeight - footerHeight;
+		listHeight = GameRenderer.hei - titleHeight - headerHeight - footerHeight;
 		scrollOffset = 0;
 		singleStep = false;
 		lineCount = lines.length;
@@ -230,7 +230,7 @@ public class n
 
 		case 13:
 			setMenu(13);
-			lineCount = display.m_dZ ? 3 : 2;
+			lineCount = display.m_needRelocate ? 3 : 2;
 			lines = new String[lineCount];
 			for (int i1 = 0; i1 < lineCount; i1++) {
 				lines[i1] = detailMenu[i1];
@@ -244,7 +244,7 @@ public class n
 		case 15:
 			Main.stopSound(280);
 			setMenu(id);
-			lines = Main.getStrings(display.m_gI);
+			lines = Main.getStrings(display.m_lose);
 			title = Main.getString(20);
 			singleStep = false;
 			setSoftKeys("", "", Main.getString(45));
@@ -338,12 +338,12 @@ public class n
 			// Four entries are always present (strings 1, 4, 5 and 0). One more is added for
 			// hasExtra, and one or two more when menuKind is 0. For example, menuKind 0 with m_dZ
 			// set and no extra gives 6 lines.
-			lines = new String[4 + (hasExtra ? 1 : 0) + (menuKind != 0 ? 0 : display.m_dZ ? 2 : 1)];
+			lines = new String[4 + (hasExtra ? 1 : 0) + (menuKind != 0 ? 0 : display.m_needRelocate ? 2 : 1)];
 			int i2 = 0;
 			lines[i2++] = Main.getString(1);
 			if (menuKind == 0) {
 				lines[i2++] = Main.getString(2);
-				if (display.m_dZ) {
+				if (display.m_needRelocate) {
 					lines[i2++] = Main.getString(3);
 				}
 			}
@@ -398,7 +398,7 @@ public class n
 			break;
 		}
 		lineCount = (byte) lines.length;
-		listHeight = i.hei - titleHeight - headerHeight - footerHeight;
+		listHeight = GameRenderer.hei - titleHeight - headerHeight - footerHeight;
 		scrollOffset = 0;
 		// Menu 26 with hideHint shown loses one row of the page.
 		pageSize = listHeight / lineHeight - (hideHint && menuId == 26 ? 1 : 0);
@@ -523,7 +523,7 @@ public class n
 
 	public void setLineCount(int count)
 	{
-		listHeight = i.hei - titleHeight - headerHeight - footerHeight;
+		listHeight = GameRenderer.hei - titleHeight - headerHeight - footerHeight;
 		// Unlike openList, this also puts the cursor back on the first line.
 		cursor = 0;
 		scrollOffset = 0;
@@ -537,7 +537,7 @@ public class n
 		if (i == 0)
 		{
 			phase = 0;
-			srcPos._aee(itemy.m_ae);
+			srcPos.assign(itemy.position);
 			byte byte0 = 0;
 			byte byte1 = 0;
 			// An m_BI outside 0..3 leaves the target at (0, 0).
@@ -553,19 +553,19 @@ public class n
 				byte0 = -10;
 				byte1 = 5;
 			}
-			dstPos._aIIe(byte0, byte1);
+			dstPos.set(byte0, byte1);
 			moveA = true;
 		} else if (i == 1)
 		{
 			zCounter = 0;
 			MyCanvas.m_jZ = true;
-			leftSlide._aee(itemy.m_ae);
-			rightSlide._aIIe(0, 5);
+			leftSlide.assign(itemy.position);
+			rightSlide.set(0, 5);
 			moveB = true;
 		}
 	}
 
-	public void setPending(e vector2)
+	public void setPending(Position vector2)
 	{
 		pendingPos = vector2;
 		pendingTimer = 0;
@@ -575,38 +575,38 @@ public class n
 	public void handleAction(int i)
 	{
 		action = i;
-		display.m_bZ = true;
-		display.m_cZ = true;
+		display.m_needRepaint = true;
+		display.m_needRepaintMap = true;
 		if (i == 1 || i == 2) {
 			// With the help option on, each action shows its help page once. gOptions marks it as
 			// seen in openOption.
-			if (Main.options[Main.m_aB] && (!gOptions[0])) {
+			if (Main.options[Main.extraIndex] && (!gOptions[0])) {
 				openOption((byte) 0);
 			} else {
 				setSoftKeys(Main.getString(70), "", Main.getString(71));
 			}
 		} else if (i == 5) {
-			if (Main.options[Main.m_aB] && (!gOptions[10])) {
+			if (Main.options[Main.extraIndex] && (!gOptions[10])) {
 				openOption((byte) 10);
 			} else {
 				setSoftKeys(owner != null ? Main.getString(76) : "", "", Main.getString(74));
 			}
 		} else if (i == 4) {
-			if (Main.options[Main.m_aB] && (!gOptions[9])) {
+			if (Main.options[Main.extraIndex] && (!gOptions[9])) {
 				openOption((byte) 9);
 			} else {
 				// currentItem is read only when m_cVector is not empty, so it must be set in that
 				// case.
-				setSoftKeys((display.m_cVector.size() <= 0 || currentItem.m_aVector.size() <= 0) ? "" : Main.getString(75), "", Main.getString(74));
+				setSoftKeys((display.m_selectable.size() <= 0 || currentItem.m_aVector.size() <= 0) ? "" : Main.getString(75), "", Main.getString(74));
 			}
 		} else if (i == 3)
 		{
-			if (Main.options[Main.m_aB] && (!gOptions[12])) {
+			if (Main.options[Main.extraIndex] && (!gOptions[12])) {
 				openOption((byte) 12);
-			} else if (Main.options[Main.m_aB] && (!gOptions[11]) && currentItem.m_aI < currentItem._avI()) {
+			} else if (Main.options[Main.extraIndex] && (!gOptions[11]) && currentItem.m_aI < currentItem._avI()) {
 				openOption((byte) 11);
 			} else {
-				setSoftKeys(display.m_cVector.size() <= 0 ? "" : Main.getString(72), "", Main.getString(73));
+				setSoftKeys(display.m_selectable.size() <= 0 ? "" : Main.getString(72), "", Main.getString(73));
 			}
 		} else if (i == 6) {
 			if (menuKind == 0) {
@@ -625,7 +625,7 @@ public class n
 			dataoutputstream.writeByte(saveStatus);
 			dataoutputstream.writeByte(action);
 			dataoutputstream.writeByte(recordNum);
-			dataoutputstream.writeShort(display.m_df.m_gI);
+			dataoutputstream.writeShort(display.m_selectedFigure.param);
 		} catch (Exception exception) {
 		}
 	}
@@ -639,8 +639,8 @@ public class n
 			short word = datain.readShort();
 			// m_cVector must already be filled, because the current item is looked up by the saved
 			// index. Any exception leaves the fields read so far in place.
-			currentItem = (f) display.m_cVector.elementAt(recordNum);
-			display._afV(display._aIf(word));
+			currentItem = (f) display.m_selectable.elementAt(recordNum);
+			display.selectFigure(display.findFigure(word));
 		} catch (Exception e) {
 		}
 	}
@@ -654,7 +654,7 @@ public class n
 		// no records yet: slot count follows the available storage, kept within 2..10
 		if (numRecords < 0) {
 			// For example, m_cI 50000 gives 7 slots, and 100000 gives 14, capped to 10.
-			int k = Main.m_cI / 7000;
+			int k = Main.freeStorage / 7000;
 			if (k > j) {
 				maxSlots = (byte) j;
 			} else {

@@ -74,10 +74,10 @@ public class o
 			k2 += i2;
 			i2 = 0;
 		}
-		l1 = l1 < i.wid ? l1 : i.wid - 1;
-		i2 = i2 < i.hei ? i2 : i.hei - 1;
-		j2 = l1 + j2 < i.wid ? j2 : (int)(short)(i.wid - 1 - l1);//ClipWidth
-		k2 = i2 + k2 < i.hei ? k2 : (int)(short)(i.hei - 1 - i2);
+		l1 = l1 < GameRenderer.wid ? l1 : GameRenderer.wid - 1;
+		i2 = i2 < GameRenderer.hei ? i2 : GameRenderer.hei - 1;
+		j2 = l1 + j2 < GameRenderer.wid ? j2 : (int)(short)(GameRenderer.wid - 1 - l1);//ClipWidth
+		k2 = i2 + k2 < GameRenderer.hei ? k2 : (int)(short)(GameRenderer.hei - 1 - i2);
 		if (j2 <= 0 || k2 <= 0) {
 			return;
 		}
@@ -87,7 +87,7 @@ public class o
 			g.drawImage(image, j1, k1, 20);
 		}
 		// The clip is reset to the full screen for later drawing.
-		g.setClip(0, 0, i.wid, i.hei);
+		g.setClip(0, 0, GameRenderer.wid, GameRenderer.hei);
 	}
 
 	public void ensureImage()

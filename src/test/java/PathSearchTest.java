@@ -1,0 +1,113 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** d's path search and line of sight on a 6 x 6 map read by d.loadTiledMap. */
+public class PathSearchTest
+{
+	/** Variant 1 with an object: blocks both moves and sight. */
+	private static final short WALL = 0x24;
+	/** Variant 0 with an object: blocks moves, not sight. */
+	private static final short LOW = 0x20;
+
+	private d map;
+	private f unit;
+
+	@BeforeClass
+	public static void device()
+	{
+		// n's static fields measure fonts, which needs MicroEmulator's device.
+		org.microemu.app.Headless.main(new String[0]);
+	}
+
+	@Before
+	public void load() throws IOException
+	{
+		// A wall along x = 2 with a gap at y = 5, a low object at (4, 1), the unit at (0, 0) and
+		// a second unit at (1, 3).
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		MyOutputStream out = new MyOutputStream(bytes);
+		out.writeByte(6);
+		out.writeByte(6);
+		out.writeShort(6);
+		out.writeShort(6);
+		for (int x = 0; x < 6; x++)
+			for (int y = 0; y < 6; y++)
+				out.writeShort(x == 2 && y < 5 ? WALL : x == 4 && y == 1 ? LOW : 0);
+		out.writeInt(0);
+		out.writeShort(0);
+		out.writeShort(2);
+		f hero = new f();
+		hero.m_bZ = true;
+		hero.m_tI = 2;
+		hero.m_aVector = new Vector();
+		hero.m_aa = new Entity();
+		hero.writeBase(out);
+		hero.position.set(1, 3);
+		hero.m_AI = 1;
+		hero.writeBase(out);
+		MapObject.writeList(out, new Vector());
+
+		map = new d(null);
+		map.loadTiledMap(new MyStream(new ByteArrayInputStream(bytes.toByteArray())), false, null);
+		unit = map.m_figures[0];
+	}
+
+	@Test
+	public void pathGoesAroundTheWallThroughTheGap()
+	{
+		map.buildPossibleMovesVbb(0, 0, -1, 4, 0);
+		assertTrue(map.findPath(unit, new Position(4, 0), 0));
+
+		Vector path = unit.m_aaVector[0];
+		assertEquals(10, map.m_distances[4][0]);
+		assertEquals(10, path.size());
+		assertEquals(new Position(4, 0), path.firstElement());
+		assertTrue(path.contains(new Position(2, 5)));
+		Position next = unit.position;
+		for (int i = path.size() - 1; i >= 0; i--)
+		{
+			Position step = (Position) path.elementAt(i);
+			assertEquals(1, Math.max(Math.abs(step.x - next.x), Math.abs(step.y - next.y)));
+			assertNotEquals(WALL, map.m_cells[step.x][step.y] & 0xff);
+			next = step;
+		}
+	}
+
+	@Test
+	public void blockedTargetLeadsToItsNearestReachableNeighbour()
+	{
+		map.buildPossibleMovesVbb(0, 0, -1, 2, 0);
+		assertTrue(map.findPath(unit, new Position(2, 0), 0));
+		assertEquals(1, unit.m_aaVector[0].size());
+		assertEquals(new Position(1, 0), unit.m_aaVector[0].firstElement());
+
+		// The unit's own cell is the nearest: nothing to do.
+		map.buildPossibleMovesVbb(0, 0, -1, 0, 0);
+		assertFalse(map.findPath(unit, new Position(-1, 0), 0));
+		assertEquals(0, unit.m_aaVector[0].size());
+	}
+
+	@Test
+	public void sightStopsAtWallsAndUnitsButNotAtLowObjects()
+	{
+		assertFalse(map.screenRayTraceVbb(0, 0, 4, 0));
+		assertFalse(map.screenRayTraceVbb(4, 0, 0, 0));
+		assertTrue(map.screenRayTraceVbb(0, 0, 0, 5));
+
+		map.buildPossibleMovesVbb(0, 0, 100, -1, -1);
+		assertEquals(-2, map.m_distances[4][1]);
+		assertTrue(map.screenRayTraceVbb(3, 0, 5, 2));
+
+		assertFalse(map.screenRayTraceVbb(1, 0, 1, 5));
+		map.m_figures[1].m_iI = 0;
+		assertTrue(map.screenRayTraceVbb(1, 0, 1, 5));
+	}
+}
