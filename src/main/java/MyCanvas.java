@@ -2520,7 +2520,9 @@ public class MyCanvas extends FullCn implements Runnable
 		else
 		{
 			m_an.display.m_lose = 217;
-			options_on = true;
+			m_an.openMenu(15, null);
+			m_an.display.m_needRelocate = false;
+			m_an.action2 = 2;
 		}
 	}
 

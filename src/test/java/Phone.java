@@ -22,18 +22,15 @@ public class Phone
 	/** Presses and releases a key on the display's event thread, then waits out the debounce. */
 	public static void press(final int key) throws InterruptedException
 	{
-		final CountDownLatch done = new CountDownLatch(1);
 		final MyCanvas canvas = canvas();
-		Main.display.callSerially(new Runnable()
+		onEventThread(new Runnable()
 		{
 			public void run()
 			{
 				canvas.KEYPRESSED(key);
 				canvas.KEYRELEASED(key);
-				done.countDown();
 			}
 		});
-		done.await();
 		Thread.sleep(150);
 	}
 
@@ -50,5 +47,83 @@ public class Phone
 			Thread.sleep(100);
 		if (n.instance == null || n.instance.action != 0 || n.instance.menuId != id)
 			throw new AssertionError("menu " + id + " not shown");
+	}
+
+	/** Waits up to twenty seconds for screen mode action with nothing moving or animating. */
+	public static void awaitAction(int action) throws InterruptedException
+	{
+		for (int i = 0; i < 200 && !(n.instance.action == action && idle()); i++)
+			Thread.sleep(100);
+		if (n.instance.action != action || !idle())
+			throw new AssertionError("mode " + action + " not reached, mode " + n.instance.action);
+	}
+
+	private static boolean idle()
+	{
+		return !MyCanvas.m_jZ && !MyCanvas.m_kZ && n.instance.display.m_movingFigure == null;
+	}
+
+	/** Runs code on the display's event thread, between the game's ticks and key presses. */
+	public static void onEventThread(final Runnable code) throws InterruptedException
+	{
+		final CountDownLatch done = new CountDownLatch(1);
+		Main.display.callSerially(new Runnable()
+		{
+			public void run()
+			{
+				code.run();
+				done.countDown();
+			}
+		});
+		done.await();
+	}
+
+	/** From any screen: a new single-player game on easy with hints off, shown on the map. */
+	public static d newGame() throws InterruptedException
+	{
+		if (n.instance == null)
+			awaitMenu(-1);
+		Main.options[Main.extraIndex] = false;
+		onEventThread(new Runnable()
+		{
+			public void run()
+			{
+				n.instance.openWithTitle(false);
+			}
+		});
+		press(key(Canvas.UP), n.instance.cursor);
+		press(key(Canvas.FIRE));
+		awaitMenu(0);
+		press(key(Canvas.FIRE));
+		awaitMenu(18);
+		press(key(Canvas.FIRE));
+		awaitMenu(15);
+		press(key(Canvas.FIRE));
+		awaitAction(1);
+		return n.instance.display;
+	}
+
+	/** Moves the map cursor to cell (x, y) with the arrow and diagonal keys. */
+	public static void cursorTo(int x, int y) throws InterruptedException
+	{
+		d map = n.instance.display;
+		for (int i = 0; i < 60 && (map.m_mapCursorX != 2 * x || map.m_mapCursorY != 2 * y); i++)
+		{
+			int dx = Integer.signum(2 * x - map.m_mapCursorX);
+			int dy = Integer.signum(2 * y - map.m_mapCursorY);
+			press(dx == dy ? key(dx > 0 ? Canvas.DOWN : Canvas.UP)
+				: dx == -dy ? key(dx > 0 ? Canvas.RIGHT : Canvas.LEFT)
+				: dx != 0 ? (dx > 0 ? Canvas.KEY_NUM9 : Canvas.KEY_NUM1)
+				: (dy > 0 ? Canvas.KEY_NUM7 : Canvas.KEY_NUM3));
+		}
+		if (map.m_mapCursorX != 2 * x || map.m_mapCursorY != 2 * y)
+			throw new AssertionError("cursor not at " + x + "," + y);
+	}
+
+	/** Presses the keys of a number, digit by digit. */
+	public static void type(String digits) throws InterruptedException
+	{
+		for (int i = 0; i < digits.length(); i++)
+			press(Canvas.KEY_NUM0 + digits.charAt(i) - '0');
 	}
 }
