@@ -31,9 +31,8 @@ public class MyTextBox extends TextBox implements CommandListener {
     if (c == okCommand && str.length() != 0) {
       boolean b = true;
       for (int i = 0; i < str.length(); i++) {
-        // Accepts 'A'..'z' and digits; that range also includes the six symbols between 'Z' and
-        // 'a'.
-        if (str.charAt(i) < 'A' || str.charAt(i) > 'z')
+        // Accepts letters and digits only.
+        if (str.charAt(i) < 'A' || str.charAt(i) > 'z' || str.charAt(i) > 'Z' && str.charAt(i) < 'a')
           if (str.charAt(i) < '0' || str.charAt(i) > '9')
             b = false;
       }

@@ -20,9 +20,13 @@ public class Phone
 	}
 
 	/** Presses and releases a key on the display's event thread, then waits out the debounce. */
-	public static void press(final int key) throws InterruptedException
+	public static void press(int key) throws InterruptedException
 	{
-		final MyCanvas canvas = canvas();
+		press(canvas(), key);
+	}
+
+	public static void press(final MyCanvas canvas, final int key) throws InterruptedException
+	{
 		onEventThread(new Runnable()
 		{
 			public void run()
@@ -67,15 +71,25 @@ public class Phone
 	public static void onEventThread(final Runnable code) throws InterruptedException
 	{
 		final CountDownLatch done = new CountDownLatch(1);
+		final Throwable[] thrown = new Throwable[1];
 		Main.display.callSerially(new Runnable()
 		{
 			public void run()
 			{
-				code.run();
+				try
+				{
+					code.run();
+				}
+				catch (Throwable t)
+				{
+					thrown[0] = t;
+				}
 				done.countDown();
 			}
 		});
 		done.await();
+		if (thrown[0] != null)
+			throw new AssertionError(thrown[0]);
 	}
 
 	/** From any screen: a new single-player game on easy with hints off, shown on the map. */
@@ -106,12 +120,17 @@ public class Phone
 	/** Moves the map cursor to cell (x, y) with the arrow and diagonal keys. */
 	public static void cursorTo(int x, int y) throws InterruptedException
 	{
-		d map = n.instance.display;
+		cursorTo(canvas(), x, y);
+	}
+
+	public static void cursorTo(MyCanvas canvas, int x, int y) throws InterruptedException
+	{
+		d map = canvas.m_an.display;
 		for (int i = 0; i < 60 && (map.m_mapCursorX != 2 * x || map.m_mapCursorY != 2 * y); i++)
 		{
 			int dx = Integer.signum(2 * x - map.m_mapCursorX);
 			int dy = Integer.signum(2 * y - map.m_mapCursorY);
-			press(dx == dy ? key(dx > 0 ? Canvas.DOWN : Canvas.UP)
+			press(canvas, dx == dy ? key(dx > 0 ? Canvas.DOWN : Canvas.UP)
 				: dx == -dy ? key(dx > 0 ? Canvas.RIGHT : Canvas.LEFT)
 				: dx != 0 ? (dx > 0 ? Canvas.KEY_NUM9 : Canvas.KEY_NUM1)
 				: (dy > 0 ? Canvas.KEY_NUM7 : Canvas.KEY_NUM3));
