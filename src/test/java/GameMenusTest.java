@@ -61,6 +61,17 @@ public class GameMenusTest
 	}
 
 	@Test
+	public void newGameInAGameAsksFirst() throws Exception
+	{
+		mainMenu("New game");
+		Phone.awaitMenu(9);
+		assertArrayEquals(Main.getStrings(184), n.instance.lines);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.awaitMenu(-1);
+		assertTrue(map.m_needRelocate);
+	}
+
+	@Test
 	public void helpShowsRulesAndTheMission() throws Exception
 	{
 		mainMenu("Help");

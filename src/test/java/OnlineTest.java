@@ -210,6 +210,18 @@ public class OnlineTest
 	}
 
 	@Test
+	public void thirtySecondsOfSilenceDisconnect() throws Exception
+	{
+		goOnline(ann);
+		for (int i = 0; i < 50 && ann.m_aq.lastReceiveTime == 0; i++)
+			Thread.sleep(100);
+		ann.m_aq.lastReceiveTime -= 31000;
+		await(ann, 0, 32);
+		assertArrayEquals(Main.getStrings(223), ann.m_an.lines);
+		assertNull(ann.m_aq);
+	}
+
+	@Test
 	public void namesAreLettersOrDigits() throws Exception
 	{
 		goOnline(ann);
