@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,10 +44,10 @@ public class Pack
 			int space = line.indexOf(' ');
 			table.put(Integer.valueOf(line.substring(0, space)), entry(line.substring(space + 1)));
 		}
-		write(new File(output, "resources.bin"), resources(table));
+		Files.write(new File(output, "resources.bin").toPath(), resources(table));
 		File[] maps = new File(source, "maps").listFiles();
 		for (int i = 0; maps != null && i < maps.length; i++)
-			write(new File(output, maps[i].getName().replace(".txt", ".png")), map(maps[i]));
+			Files.write(new File(output, maps[i].getName().replace(".txt", ".png")).toPath(), map(maps[i]));
 	}
 
 	static final String CELLS = ".,o#";
@@ -249,12 +248,10 @@ public class Pack
 	{
 		if (!text.startsWith("|"))
 			return text.getBytes(StandardCharsets.UTF_8);
-		List<String> items = new ArrayList<>();
-		for (String item : text.substring(1).split("\\|", -1))
-			items.add(item);
+		String[] items = text.substring(1).split("\\|", -1);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeShort(items.size());
+		out.writeShort(items.length);
 		for (String item : items)
 		{
 			byte[] utf = item.getBytes(StandardCharsets.UTF_8);
@@ -283,13 +280,5 @@ public class Pack
 		out.writeInt(blob.size());
 		blob.writeTo(out);
 		return file.toByteArray();
-	}
-
-	static void write(File file, byte[] bytes) throws IOException
-	{
-		try (FileOutputStream out = new FileOutputStream(file))
-		{
-			out.write(bytes);
-		}
 	}
 }
