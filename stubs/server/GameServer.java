@@ -292,6 +292,7 @@ public class GameServer
 
 		void finish()
 		{
+			Game game = this.game;
 			game.first.player.games++;
 			game.second.player.games++;
 			games.remove(game);

@@ -189,12 +189,15 @@ public class OnlineTest
 		await(bob, 1, 0);
 		await(ann, 6, 0, 10, new Position(10, 6));
 
-		// bob downs ann's squad: his win gate ends the game for both
-		for (int p = 0; p < 3; p++)
-			bob.m_an.display.findFigure(p).m_iI = 0;
-		await(ann, 8, 0);
-		assertEquals(2, ann.m_an.action2);
-		assertEquals(1, bob.m_an.action2);
+		// back on ann's turn she downs bob's guards: her win gate ends the game for both. ann,
+		// who accepted from the lobby, still polls the list, which may cover her result screen.
+		Phone.press(bob, Canvas.KEY_NUM0);
+		await(ann, 1, 0);
+		for (int p = 10; p < 12; p++)
+			ann.m_an.display.findFigure(p).m_iI = 0;
+		await(bob, 8, 0);
+		assertEquals(1, ann.m_an.action2);
+		assertEquals(2, bob.m_an.action2);
 	}
 
 	@Test
