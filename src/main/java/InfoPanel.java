@@ -203,7 +203,8 @@ public class InfoPanel {
         // The screen is cleared first, because a centred image smaller than the screen leaves
         // borders.
         g.fillRect(0, 0, GameRenderer.wid, GameRenderer.hei);
-        g.drawImage(canvas.extraImageA, this.offsetX, this.offsetY, 20);
+        if (canvas.extraImageA != null)
+            g.drawImage(canvas.extraImageA, this.offsetX, this.offsetY, 20);
         if (canvas.game.display.m_selectable.size() > 0 && canvas.game.action == 3) {
             // Frame values above 3 fall back to frame 1. The anchor 3 is HCENTER | VCENTER.
             canvas.labelSprite.drawFrame(g, canvas.game.display.m_selectedFigure.param <= 3 ? canvas.game.display.m_selectedFigure.param : 1, GameRenderer.wid / 2, 25 + this.offsetY, 3);
@@ -226,7 +227,7 @@ public class InfoPanel {
             }
             s = this.title;
 
-            g.drawString(s, this.offsetX + (GameRenderer.wid >> 1), this.offsetY + 55, 17);
+            g.drawString(s, GameRenderer.wid >> 1, this.offsetY + 55, 17);
         }
 
         g.setFont(this.lineFont);
@@ -264,7 +265,7 @@ public class InfoPanel {
                 canvas.arrowSprite.drawFrame(g, 4, GameRenderer.wid - 17 - this.offsetX, this.offsetY + 68+5 + this.lineHeight + offset, 3);
                 g.drawString("3", GameRenderer.wid - 13 - this.offsetX, this.offsetY + 68 + this.lineHeight + offset, 20);
             } else if (this.firstLine == 1) {
-                canvas.arrowSprite.drawFrame(g, 4, GameRenderer.wid - 20 - this.offsetX, this.offsetY + 68+5 + offset, 3);
+                canvas.arrowSprite.drawFrame(g, 4, GameRenderer.wid - 17 - this.offsetX, this.offsetY + 68+5 + offset, 3);
                 g.drawString("3", GameRenderer.wid - 13 - this.offsetX, this.offsetY + 68 + offset, 20);
             }
         }

@@ -397,6 +397,11 @@ public class Main extends MIDlet {
     }
     catch (Exception ex) {
     }
+    try {
+      is.close();
+    }
+    catch (Exception ex) {
+    }
   }
 
   /**

@@ -1181,6 +1181,8 @@ public class MyCanvas extends FullCn implements Runnable
 						}
 						catch(Exception err)
 						{
+							_gvV();
+							m_an.openMenu(32, null);
 						}
 					}
 				}

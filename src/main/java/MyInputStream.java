@@ -51,7 +51,8 @@ public class MyInputStream extends InputStream {
   }
   
   /**
-   * Two source characters per decoded byte, so counts are halved here and doubled in skip.
+   * Two source characters per decoded byte, so source counts are halved here and in skip's
+   * result, and byte counts are doubled for mark and skip.
    */
   public int available() throws IOException {
     return this.source.available() >> 1;
@@ -63,7 +64,7 @@ public class MyInputStream extends InputStream {
   }
   
   public synchronized void mark(int readlimit) {
-    this.source.mark(readlimit);
+    this.source.mark(readlimit << 1);
   }
 
   public boolean markSupported() {
@@ -75,7 +76,7 @@ public class MyInputStream extends InputStream {
   }
 
   public long skip(long n) throws IOException {
-    return this.source.skip(n << 1);
+    return this.source.skip(n << 1) >> 1;
   }
   
 }

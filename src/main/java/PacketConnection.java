@@ -21,7 +21,7 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 	private MyCanvas canvas;
 	private Thread listenerThread;
 	private Thread loopThread;
-	private boolean sendPending;
+	private volatile boolean sendPending;
 	private boolean waiting;
 	private Object lock;
 	private int idleCount;
@@ -98,8 +98,9 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 					}
 					this.outputStream.flush();
 					// The buffer is emptied before sendPending is cleared, because clearing it
-					// releases waitForSend and the next writer must start on an empty buffer.
-					reset();
+					// releases waitForSend and the next writer must start on an empty buffer. count
+					// is cleared directly: reset() would wait for the monitor a writer holds there.
+					this.count = 0;
 					this.sendPending = false;
 				}
 			}
@@ -375,13 +376,14 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 	 * Body layout after the type short: an int for types 2, 4, 6, 8, 10, 13 and 15, a UTF string
 	 * for type 3, and a trailing boolean for type 13.
 	 */
-	public void sendMessage(int type, int value,
+	public synchronized void sendMessage(int type, int value,
 			String text, boolean flag, boolean busyFlag)
 	  throws IOException
 	{
 		// Set before waiting, so it takes effect even while an earlier packet is still queued.
 		this.canvas.m_an.locked = busyFlag;
-		// Blocks until the previous packet is sent, so two bodies never share the buffer.
+		// Blocks until the previous packet is sent. The send methods hold this monitor, so two
+		// bodies never share the buffer.
 		waitForSend();
 		this.packetWriter.writeShort(type);
 		if ((type == 2) || (type == 4) || (type == 6)
@@ -403,7 +405,7 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 	/**
 	 * Type 14 body: action, unit id, extra's fields, then value and two unit bytes.
 	 */
-	public void sendUnit(int action, f unit, Position extra, int value)
+	public synchronized void sendUnit(int action, f unit, Position extra, int value)
 	  throws IOException
 	{
 		waitForSend();
@@ -426,7 +428,7 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 	 * Type 14 body fields: action 3 adds arg1 and flag, 4 adds arg1, arg2 and flag, 5 adds arg1
 	 * and arg2, any other action adds nothing.
 	 */
-	public void sendAction(int action, int arg1, int arg2,
+	public synchronized void sendAction(int action, int arg1, int arg2,
 			boolean flag)
 	  throws IOException
 	{

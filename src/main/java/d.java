@@ -67,9 +67,8 @@ public class d
 
     public static final boolean canEnter(int i)
     {
-        // Only the low eight bits select the entry, so bit 8 (the top bit of getHpB) and
-        // everything above it have no effect here; only entries 0-255 are ever read.
-        return m_solidFlags[i & 0xff];
+        // Uses the low ten bits, as isWallBroken does, so all of getHpB takes part.
+        return m_solidFlags[i & 0x3ff];
     }
 
     public static final boolean isWallBroken(int i)
@@ -396,8 +395,8 @@ public class d
 
     /**
      * Clears bit 12 in a disc of radius m_tI around figures with m_zI 0 (every one when flag is
-     * set or nothing is selected, else only the selection). Offsets run from -k to k-1, so with k
-     * = 3 rows and columns -3..2 are tried and kept when j*j + l*l <= 9.
+     * set or nothing is selected, else only the selection). Offsets run from -k to k, so with k =
+     * 3 rows and columns -3..3 are tried and kept when j*j + l*l <= 9.
      */
     public void removeHighlightedBool(boolean flag)
     {
@@ -410,9 +409,9 @@ public class d
                 if(figure.m_zI == 0)
                 {
                     int k = figure.m_tI;
-                    for(int j = -k; j < k; j++)
+                    for(int j = -k; j <= k; j++)
                     {
-                        for(int l = -k; l < k; l++)
+                        for(int l = -k; l <= k; l++)
                         {
                             d1.set(j + figure.position.x, l + figure.position.y);
                             if(d1.isInside(m_rowCount, m_colCount) && j * j + l * l <= k * k)
@@ -427,9 +426,9 @@ public class d
         } else
         {
             int l = m_selectedFigure.m_tI;
-            for(int j = -l; j < l; j++)
+            for(int j = -l; j <= l; j++)
             {
-                for(int k1 = -l; k1 < l; k1++)
+                for(int k1 = -l; k1 <= l; k1++)
                 {
                     d1.set(j + m_selectedFigure.position.x, k1 + m_selectedFigure.position.y);
                     if(d1.isInside(m_rowCount, m_colCount) && j * j + k1 * k1 <= l * l)
@@ -1539,6 +1538,7 @@ public class d
         {
             MyStream mystream2 = loadTiledMapStream(mystream.readInt());
             loadTiledMap(mystream2, true, mystream);
+            mystream2.close();
             int k = m_rowCount / 8;
             Position p1 = new Position();
             for(int l = 0; l < m_colCount; l++)

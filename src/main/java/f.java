@@ -288,8 +288,8 @@ public class f extends MapObject
 			return 100;
 		else if (m_iI <= low)
 			return 0;
-		// Reached only when m_iI is above low, so the divisor is never zero.
-		return 100 * (high - m_iI) / (m_iI - low);
+		// Reached only when m_iI lies between low and high, so the divisor is never zero.
+		return 100 * (m_iI - low) / (high - low);
 	}
 
 	public int _amfvI (MapObject item, int distance, f target, int mode)

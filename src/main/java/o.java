@@ -74,10 +74,10 @@ public class o
 			k2 += i2;
 			i2 = 0;
 		}
-		l1 = l1 < GameRenderer.wid ? l1 : GameRenderer.wid - 1;
-		i2 = i2 < GameRenderer.hei ? i2 : GameRenderer.hei - 1;
-		j2 = l1 + j2 < GameRenderer.wid ? j2 : (int)(short)(GameRenderer.wid - 1 - l1);//ClipWidth
-		k2 = i2 + k2 < GameRenderer.hei ? k2 : (int)(short)(GameRenderer.hei - 1 - i2);
+		l1 = l1 < GameRenderer.wid ? l1 : GameRenderer.wid;
+		i2 = i2 < GameRenderer.hei ? i2 : GameRenderer.hei;
+		j2 = l1 + j2 < GameRenderer.wid ? j2 : (int)(short)(GameRenderer.wid - l1);//ClipWidth
+		k2 = i2 + k2 < GameRenderer.hei ? k2 : (int)(short)(GameRenderer.hei - i2);
 		if (j2 <= 0 || k2 <= 0) {
 			return;
 		}

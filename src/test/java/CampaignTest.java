@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -176,6 +177,18 @@ public class CampaignTest
 		assertEquals("Ortiz", panel.title);
 		Phone.press(Phone.key(Canvas.LEFT));
 		assertEquals("Hale", panel.title);
+
+		// A background image that failed to load is left out.
+		final GameRenderer renderer = n.instance.display.m_canvas.m_ai;
+		renderer.extraImageA = null;
+		Phone.onEventThread(new Runnable()
+		{
+			public void run()
+			{
+				renderer.screen.reset();
+				renderer.render(Image.createImage(176, 220).getGraphics());
+			}
+		});
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.awaitAction(1);
 	}

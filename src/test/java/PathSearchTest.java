@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** d's path search and line of sight on a 6 x 6 map read by d.loadTiledMap. */
+/** d's path search, line of sight and planner rating on a 6 x 6 map read by d.loadTiledMap. */
 public class PathSearchTest
 {
 	/** Variant 1 with an object: blocks both moves and sight. */
@@ -109,5 +109,16 @@ public class PathSearchTest
 		assertFalse(map.screenRayTraceVbb(1, 0, 1, 5));
 		map.m_figures[1].m_iI = 0;
 		assertTrue(map.screenRayTraceVbb(1, 0, 1, 5));
+
+		// Variant 1 with eight hit points, the top bit of getHpB: still a wall.
+		map.m_cells[0][3] = 0x104;
+		assertFalse(map.screenRayTraceVbb(0, 0, 0, 5));
+	}
+
+	@Test
+	public void plannerRatesHitPointsBetweenLowAndHighDamageAsAPercentage()
+	{
+		unit.m_iI = 51;
+		assertEquals(1, unit._aIII(50, 150));
 	}
 }
