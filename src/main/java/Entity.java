@@ -4,13 +4,13 @@ public class Entity {
   public byte kind;
   public Position position;
   public Position[] positions;
-  public byte byteValue;
-  public short shortValue;
-  public int intValue;
-  public byte cursor;
+  public byte team;
+  public short followId;
+  public int minScore;
+  public byte patrolIndex;
 
   public Entity() {
-    cursor = 0;
+    patrolIndex = 0;
   }
 
   /**
@@ -33,14 +33,14 @@ public class Entity {
 
     case 3:
     case 4:
-      dout.writeByte(byteValue);
+      dout.writeByte(team);
       break;
 
     case 5:
-      dout.writeShort(shortValue);
+      dout.writeShort(followId);
       break;
     }
-    dout.writeInt(intValue);
+    dout.writeInt(minScore);
   }
 
   public void read(MyStream din) throws IOException {
@@ -61,14 +61,14 @@ public class Entity {
 
     case 3:
     case 4:
-      byteValue = din.readByte();
+      team = din.readByte();
       break;
 
     case 5:
-      shortValue = din.readShort();
+      followId = din.readShort();
       break;
     }
-    intValue = din.readInt();
+    minScore = din.readInt();
   }
 
   /**
@@ -76,11 +76,11 @@ public class Entity {
    * needs a non-empty positions array.
    */
   public Position nextPosition(Position position) {
-    if (positions[cursor].equals(position)) {
-      cursor++;
-      if (cursor >= positions.length)
-        cursor = 0;
+    if (positions[patrolIndex].equals(position)) {
+      patrolIndex++;
+      if (patrolIndex >= positions.length)
+        patrolIndex = 0;
     }
-    return positions[cursor];
+    return positions[patrolIndex];
   }
 }

@@ -13,7 +13,7 @@ public class GameRenderer {
     public static int lineSpacing = 10;
     public static int wid;
     public static int hei;
-    public static boolean showGround= true;
+    public static boolean showFog= true;
     public static boolean unusedFlagA = false;
     public static boolean unusedFlagB = true;
     public static boolean useBackBuffer= true;
@@ -22,45 +22,45 @@ public class GameRenderer {
     public static boolean useTitleImage = false;
     public static boolean showResultImage = false;
 
-    public o[] spritesDefault;
-    public o[] spritesAltA;
-    public o[] spritesAltB;
-    public o[] itemSprites;
-    public o[] effectSprites;
+    public Sprite[] spritesDefault;
+    public Sprite[] spritesAltA;
+    public Sprite[] spritesAltB;
+    public Sprite[] specialSprites;
+    public Sprite[] objectSprites;
 
-    public o hpBar;
-    public o hpBarFrame;
-    public o cursorSprite;
-    public o selectSprite;
-    public o numberSprite;
-    public o ambientSprite;
-    public o sprite60;
+    public Sprite teamSprite;
+    public Sprite unitSprite;
+    public Sprite hitSprite;
+    public Sprite blastSprite;
+    public Sprite numberSprite;
+    public Sprite dayNightSprite;
+    public Sprite sprite60;
 
-    public Image groundImage;
-    public Image tileImage;
+    public Image fogImage;
+    public Image panelImage;
 
-    public static Image hudImageA;
-    public static Image hudImageB;
+    public static Image secondSplash;
+    public static Image firstSplash;
 
-    public o arrowSprite;
-    public o badgeSprite;
-    public o sprite30;
-    public Image extraImageA;
-    public Image extraImageB;
-    public o labelSprite;
+    public Sprite arrowSprite;
+    public Sprite badgeSprite;
+    public Sprite sprite30;
+    public Image infoBackground;
+    public Image infoFrame;
+    public Sprite portraitSprite;
 
     public Image titleImage=null;
 
-    public o playerSprite;
-    public o cursorDiamond;
+    public Sprite targetSprite;
+    public Sprite cursorDiamond;
 
     public static int tileCols;
     public static int tileRows;
 
-    private d map;
-    public n game;
+    private GameMap map;
+    public Game game;
     public MyCanvas canvas;
-    public InfoPanel screen = null;
+    public InfoPanel infoPanel = null;
 
     private Vector hitList = new Vector(20);
 
@@ -100,28 +100,28 @@ public class GameRenderer {
                 backGraphics = backImage.getGraphics();
             }
             if (spritesDefault[0] == null) {
-                spritesDefault[0] = new o(228, 0, 2);
+                spritesDefault[0] = new Sprite(228, 0, 2);
             }
             if (spritesDefault[1] == null) {
-                spritesDefault[1] = new o(231, 0, 10);
+                spritesDefault[1] = new Sprite(231, 0, 10);
             }
             if (spritesDefault[2] == null) {
-                spritesDefault[2] = new o(227, 0, 10);
+                spritesDefault[2] = new Sprite(227, 0, 10);
             }
             if (spritesDefault[3] == null) {
-                spritesDefault[3] = new o(232, 0, 10);
+                spritesDefault[3] = new Sprite(232, 0, 10);
             }
             if (spritesDefault[4] == null) {
-                spritesDefault[4] = new o(230, 6, 0);
+                spritesDefault[4] = new Sprite(230, 6, 0);
             }
             if (spritesDefault[5] == null) {
-                spritesDefault[5] = new o(226, 0, 7);
+                spritesDefault[5] = new Sprite(226, 0, 7);
             }
             // These arrays are recreated on every call, so their null tests always pass. Only slot
             // 0 is new; slots 1–5 share the objects in spritesDefault.
-            spritesAltB = new o[6];
+            spritesAltB = new Sprite[6];
             if (spritesAltB[0] == null) {
-                spritesAltB[0] = new o(225, 0, 2);
+                spritesAltB[0] = new Sprite(225, 0, 2);
             }
             if (spritesAltB[1] == null) {
                 spritesAltB[1] = spritesDefault[1];
@@ -138,9 +138,9 @@ public class GameRenderer {
             if (spritesAltB[5] == null) {
                 spritesAltB[5] = spritesDefault[5];
             }
-            spritesAltA = new o[6];
+            spritesAltA = new Sprite[6];
             if (spritesAltA[0] == null) {
-                spritesAltA[0] = new o(235, 0, 2);
+                spritesAltA[0] = new Sprite(235, 0, 2);
             }
             if (spritesAltA[1] == null) {
                 spritesAltA[1] = spritesDefault[1];
@@ -157,29 +157,29 @@ public class GameRenderer {
             if (spritesAltA[5] == null) {
                 spritesAltA[5] = spritesDefault[5];
             }
-            if (itemSprites[0] == null) {
-                itemSprites[0] = new o(234, 1, 0);
+            if (specialSprites[0] == null) {
+                specialSprites[0] = new Sprite(234, 1, 0);
             }
-            if (itemSprites[1] == null) {
-                itemSprites[1] = new o(248, 6, 0);
+            if (specialSprites[1] == null) {
+                specialSprites[1] = new Sprite(248, 6, 0);
             }
             // Slot 2 always shares spritesDefault[5].
-            itemSprites[2] = spritesDefault[5];
-            if (itemSprites[3] == null) {
-                itemSprites[3] = new o(244, 0, 2);
+            specialSprites[2] = spritesDefault[5];
+            if (specialSprites[3] == null) {
+                specialSprites[3] = new Sprite(244, 0, 2);
             }
 
-            if (hpBar == null) {
-                hpBar = new o(247, 4, 5);
+            if (teamSprite == null) {
+                teamSprite = new Sprite(247, 4, 5);
             }
-            if (hpBarFrame == null) {
-                hpBarFrame = new o(246, 4, 8);
+            if (unitSprite == null) {
+                unitSprite = new Sprite(246, 4, 8);
             }
-            if (cursorSprite == null) {
-                cursorSprite = new o(245, 4, 0);
+            if (hitSprite == null) {
+                hitSprite = new Sprite(245, 4, 0);
             }
-            if (selectSprite == null)
-                selectSprite=new o(250, 3, 0);
+            if (blastSprite == null)
+                blastSprite=new Sprite(250, 3, 0);
         }
         catch (Exception e) {
         }
@@ -193,24 +193,24 @@ public class GameRenderer {
         tileCols = wid * 2 / 32 +1;
         tileRows = hei / 16 +1;
         // canvas.m_an must already be set, because its m_ad is read at once.
-        game = canvas.m_an;
-        map = game.display;
-        effectSprites = new o[3];
-        spritesAltB = new o[6];
-        spritesDefault = new o[6];
-        itemSprites = new o[4];
-        spritesAltA = new o[6];
+        game = canvas.game;
+        map = game.map;
+        objectSprites = new Sprite[3];
+        spritesAltB = new Sprite[6];
+        spritesDefault = new Sprite[6];
+        specialSprites = new Sprite[4];
+        spritesAltA = new Sprite[6];
     }
 
     public void loadResources() {
         try {
             loadSprites();
 
-            if (effectSprites[0] == null) {
-                effectSprites[0] = new o(240, 3, 0);
+            if (objectSprites[0] == null) {
+                objectSprites[0] = new Sprite(240, 3, 0);
             }
-            if (effectSprites[2] == null) {
-                effectSprites[2] = new o(233, 6, 0);
+            if (objectSprites[2] == null) {
+                objectSprites[2] = new Sprite(233, 6, 0);
             }
             if (useTitleImage && titleImage==null) {
                 titleImage = Main.loadImage(257);
@@ -218,46 +218,46 @@ public class GameRenderer {
                 game.headerHeight=titleImage.getHeight()+5;
             }
             if (numberSprite == null) {
-                numberSprite = new o(256, 4, 0);
+                numberSprite = new Sprite(256, 4, 0);
             }
-            if (ambientSprite == null) {
-                ambientSprite = new o(258, 2, 0);
+            if (dayNightSprite == null) {
+                dayNightSprite = new Sprite(258, 2, 0);
             }
             if (sprite60 == null) {
-                sprite60 = new o(236, 0, 6);
+                sprite60 = new Sprite(236, 0, 6);
             }
-            if (playerSprite == null) {
-                playerSprite = new o(243, 2, 0);
+            if (targetSprite == null) {
+                targetSprite = new Sprite(243, 2, 0);
             }
             if (cursorDiamond == null) {
-                cursorDiamond = new o(224, 0, 3);
+                cursorDiamond = new Sprite(224, 0, 3);
             }
-            if (groundImage == null) {
-                groundImage = Main.loadImage(238);
+            if (fogImage == null) {
+                fogImage = Main.loadImage(238);
             }
-            if (tileImage==null)
-                tileImage=Main.loadImage(229);
+            if (panelImage==null)
+                panelImage=Main.loadImage(229);
             if (badgeSprite == null) {
-                badgeSprite = new o(241, 0, 5);
+                badgeSprite = new Sprite(241, 0, 5);
             }
             if (sprite30 == null) {
-                sprite30 = new o(249, 2, 0);
+                sprite30 = new Sprite(249, 2, 0);
             }
             if (arrowSprite == null) {
-                arrowSprite = new o(237, 6, 0);
+                arrowSprite = new Sprite(237, 6, 0);
             }
-            if (extraImageA == null) {
-                extraImageA = Main.loadImage(251);
+            if (infoBackground == null) {
+                infoBackground = Main.loadImage(251);
             }
-            if (extraImageB == null) {
-                extraImageB = Main.loadImage(252);
+            if (infoFrame == null) {
+                infoFrame = Main.loadImage(252);
             }
-            if (labelSprite == null) {
-                labelSprite = new o(253, 3, 0);
+            if (portraitSprite == null) {
+                portraitSprite = new Sprite(253, 3, 0);
             }
             // Built last. After an IOException, screen keeps its earlier value, and render creates
             // one if it is null.
-            screen = new InfoPanel(this);
+            infoPanel = new InfoPanel(this);
         }
         catch (IOException ioexception) {
         }
@@ -269,14 +269,14 @@ public class GameRenderer {
         focusTile.set(map.m_mapCursorX - map.m_mapScrollX,map.m_mapCursorY - map.m_mapScrollY);
         isoToScreen(focusTile, focusScreen);
         if (useSpriteMarker) {
-            cursorDiamond.drawFrame(g, n.blinkTimer, focusScreen.x, focusScreen.y, Graphics.VCENTER | Graphics.HCENTER);
+            cursorDiamond.drawFrame(g, Game.blinkTimer, focusScreen.x, focusScreen.y, Graphics.VCENTER | Graphics.HCENTER);
         }
         else {
             g.setColor(0xff0000);
             // Half-width 16 and half-height 8 match the 32 by 16 diamond, grown by n.m_mI. The
             // second pass, 1 px larger, makes the outline 2 px thick.
-            int w = 16 + n.blinkTimer;
-            int h = 8 + n.blinkTimer;
+            int w = 16 + Game.blinkTimer;
+            int h = 8 + Game.blinkTimer;
             g.drawLine(focusScreen.x - w, focusScreen.y,focusScreen.x, focusScreen.y - h);
             g.drawLine(focusScreen.x, focusScreen.y - h,focusScreen.x + w, focusScreen.y);
             g.drawLine(focusScreen.x - w, focusScreen.y,focusScreen.x, focusScreen.y + h);
@@ -293,17 +293,17 @@ public class GameRenderer {
     private void drawPlayerOverlay(Graphics g) {
         drawFocusMarker(g);
         // This branch runs only when canvas.m_jI is 1, so the sprite is always passed 1 here.
-        if(canvas.m_jI == 1) {
-            playerSprite.drawFrame(g, canvas.m_jI, map.m_focusCell.x, map.m_focusCell.y, Graphics.VCENTER | Graphics.HCENTER);
-            if(canvas.m_eI > 0 && canvas.m_mI > 0) {
+        if(canvas.cursorAction == 1) {
+            targetSprite.drawFrame(g, canvas.cursorAction, map.m_cursorScreen.x, map.m_cursorScreen.y, Graphics.VCENTER | Graphics.HCENTER);
+            if(canvas.minDamage > 0 && canvas.maxDamage > 0) {
                 g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0x000000);
                 // A 24 by 24 box to the right of the sprite holds two values 11 px apart. It is
                 // drawn only when both values are positive.
-                g.fillRect(map.m_focusCell.x + playerSprite.frameWidth / 2 + 4,map.m_focusCell.y - playerSprite.frameHeight / 2 - 10, 24, 24);
+                g.fillRect(map.m_cursorScreen.x + targetSprite.frameWidth / 2 + 4,map.m_cursorScreen.y - targetSprite.frameHeight / 2 - 10, 24, 24);
                 g.setColor(0xff2020);
-                g.drawString(canvas.m_eI + "", map.m_focusCell.x + playerSprite.frameWidth / 2 + 16,map.m_focusCell.y - playerSprite.frameHeight / 2 - 10 + 1, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(canvas.m_mI + "", map.m_focusCell.x + playerSprite.frameWidth / 2 + 16,map.m_focusCell.y - playerSprite.frameHeight / 2 + 11 - 10 + 1, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(canvas.minDamage + "", map.m_cursorScreen.x + targetSprite.frameWidth / 2 + 16,map.m_cursorScreen.y - targetSprite.frameHeight / 2 - 10 + 1, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(canvas.maxDamage + "", map.m_cursorScreen.x + targetSprite.frameWidth / 2 + 16,map.m_cursorScreen.y - targetSprite.frameHeight / 2 + 11 - 10 + 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -332,30 +332,30 @@ public class GameRenderer {
     }
 
     private void drawTile(Graphics g, int x, int y, int tile, int layer) {
-        int extraIndex=d.getHpB2(tile);
+        int mark=GameMap.getMark(tile);
         if (layer == 5) {
-            if(extraIndex != 0) {
+            if(mark != 0) {
                 // Indices are 1-based: 0 draws nothing and n is passed as n - 1. The sprite is
                 // drawn 15 px above the cell.
-                itemSprites[3].drawFrame(g, extraIndex - 1, x, (y - 16) + 1,
+                specialSprites[3].drawFrame(g, mark - 1, x, (y - 16) + 1,
                         Graphics.VCENTER | Graphics.HCENTER);
             }
             return;
         }
         if (layer == 6) {
-            if (showGround) {
-                g.drawImage(groundImage, x, y, Graphics.VCENTER | Graphics.HCENTER);
+            if (showFog) {
+                g.drawImage(fogImage, x, y, Graphics.VCENTER | Graphics.HCENTER);
             }
             return;
         }
-        int category=d.getWallDurability(tile);
-        int frameIndex=d.getBit4(tile);
-        int variant=d.getWallDurabilityB(tile);
-        int subIndex=d.getHpB(tile);
+        int category=GameMap.getCategory(tile);
+        int frame=GameMap.getFrame(tile);
+        int variant=GameMap.getVariant(tile);
+        int object=GameMap.getObject(tile);
         // Categories 0–2 pick a set of six sprites. Category 3 is handled entirely by the nested
         // switch, which then returns. Any other category leaves sprites null, and the try below
         // ends the call without drawing.
-        o[] sprites = null;
+        Sprite[] sprites = null;
         switch (category) {
         case 0:
             sprites = spritesDefault;
@@ -369,30 +369,30 @@ public class GameRenderer {
         case 3:
             switch (layer) {
             case 1:
-                itemSprites[0].drawFrame(g, frameIndex, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                specialSprites[0].drawFrame(g, frame, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 2:
-                if(subIndex == 0) {
+                if(object == 0) {
                     break;
                 }
-                if (d.getWallType(tile)) {
+                if (GameMap.isDoor(tile)) {
                     // Values above 6 are reduced by 5, so 7 becomes 2 and is passed as 1.
-                    if(subIndex > 6) {
-                        subIndex -= 5;
+                    if(object > 6) {
+                        object -= 5;
                     }
                     // Anchor 33 is BOTTOM | HCENTER. The same index is drawn twice, standing 8 px
                     // below and 8 px above y.
-                    itemSprites[1].drawFrame(g, subIndex - 1, x, y + 8, 33);
-                    itemSprites[1].drawFrame(g, subIndex - 1, x, y - 8, 33);
+                    specialSprites[1].drawFrame(g, object - 1, x, y + 8, 33);
+                    specialSprites[1].drawFrame(g, object - 1, x, y - 8, 33);
                     break;
                 }
-                itemSprites[2].drawFrame(g, subIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                specialSprites[2].drawFrame(g, object - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 3:
-                if (extraIndex != 0) {
-                    itemSprites[3].drawFrame(g, extraIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                if (mark != 0) {
+                    specialSprites[3].drawFrame(g, mark - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
             default:
@@ -405,20 +405,20 @@ public class GameRenderer {
         try {
             switch (layer) {
             case 1:
-                sprites[0].drawFrame(g, frameIndex, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                sprites[0].drawFrame(g, frame, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 2:
-                if(subIndex != 0) {
+                if(object != 0) {
                     // variant selects slots 1 to 5, so it must be within 0–4 for the six-slot
                     // arrays. 33 is Graphics.BOTTOM | HCENTER, so the sprite stands on y + 8.
-                    sprites[1 + variant].drawFrame(g, subIndex - 1, x, y + 8, 33);
+                    sprites[1 + variant].drawFrame(g, object - 1, x, y + 8, 33);
                 }
                 break;
 
             case 3:
-                if (extraIndex != 0) {
-                    sprites[5].drawFrame(g, extraIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                if (mark != 0) {
+                    sprites[5].drawFrame(g, mark - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
             default:
@@ -429,7 +429,7 @@ public class GameRenderer {
         }
     }
 
-    private void drawObjects(Graphics g, d map, boolean overlay) {
+    private void drawObjects(Graphics g, GameMap map, boolean overlay) {
         Position tile = new Position();
         Position screen = new Position();
         for (int k = 0; k < cellCount; k++) {
@@ -438,21 +438,21 @@ public class GameRenderer {
                     cellOffsets[k].y + (map.m_mapScrollY >> 1));
 
             if (tile.isInside(map.m_rowCount, map.m_colCount)) {
-                short tileCode=game.display.m_cells[tile.x][tile.y];
+                short tileCode=game.map.m_cells[tile.x][tile.y];
                 screen.assign(cellScreen[k]);
                 // && binds before ||. When showGround is on, cells where d._eIZ holds and either
                 // index is 0 draw no objects.
-                if (!showGround || !d.getBit12(tileCode) || tile.x != 0 && tile.y != 0) {
-                    if (d.getWallDurability(tileCode) == 3 && d.isDestructibleWall(tileCode) && d.getHpB2(tileCode) != 0) {
+                if (!showFog || !GameMap.isFogged(tileCode) || tile.x != 0 && tile.y != 0) {
+                    if (GameMap.getCategory(tileCode) == 3 && GameMap.hasRoof(tileCode) && GameMap.getMark(tileCode) != 0) {
                         drawTile(g, screen.x, screen.y, tileCode, 5);
                     }
                     else {
-                        int i1=d.getWallDurabilityB(tileCode);
+                        int i1=GameMap.getVariant(tileCode);
                         if (i1 != 0 && i1 != 2){
                             drawTile(g, screen.x, screen.y, tileCode, 2);
                         }
-                        if (d.getBit13(tileCode)) {
-                            int hitCount=game.display.scanForSquads(hitList, tile, true, false);
+                        if (GameMap.isOccupied(tileCode)) {
+                            int hitCount=game.map.objectsAt(hitList, tile, true, false);
                             if (hitCount > 0) {
                                     // With several entries, only those with m_dI 3 are drawn, and
                                     // effectSprites[0] index 2 goes on top. A single entry is
@@ -464,14 +464,14 @@ public class GameRenderer {
                                                 drawItem(g, screen.x, screen.y, item);
                                             }
                                         }
-                                        effectSprites[0].drawFrame(g, 2, screen.x, screen.y,
+                                        objectSprites[0].drawFrame(g, 2, screen.x, screen.y,
                                                 Graphics.VCENTER | Graphics.HCENTER);
                                     }
                                     else {
                                         drawItem(g, screen.x, screen.y, (MapObject) hitList.firstElement());
                                     }
                             }
-                            f unit = game.display.figureIterator(tile);
+                            Figure unit = game.map.figureAt(tile);
                             if (unit != null) {
                                 drawUnit(g, screen.x, screen.y, unit, overlay, true);
                             }
@@ -480,13 +480,13 @@ public class GameRenderer {
                     // Picks index 2 or 3 from a count. For example, a size of 10, _aeI of 3 and
                     // m_ae differing from m_be give (10 - 3 - 1) * 2 = 12, which is compared with
                     // m_wI. Skipped while n.m_BI is nonzero and game.m_hI is 6.
-                    if ((n.menuKind == 0 || game.action != 6) && d.getBit14(tileCode)) {
-                        if ((game.display.m_selectedFigure.m_aaVector[0].size() -
-                                game.display.m_selectedFigure._aeI(tile) -
-                                        (!game.display.m_selectedFigure.position.equals(
-                                                game.display.m_selectedFigure.m_be) ? 1 : 0)
+                    if ((Game.playMode == 0 || game.action != 6) && GameMap.isOnPath(tileCode)) {
+                        if ((game.map.m_selectedFigure.paths[0].size() -
+                                game.map.m_selectedFigure.pathIndexOf(tile) -
+                                        (!game.map.m_selectedFigure.position.equals(
+                                                game.map.m_selectedFigure.stepTarget) ? 1 : 0)
                         ) * 2 <=
-                                game.display.m_selectedFigure.m_wI) {
+                                game.map.m_selectedFigure.points) {
                             badgeSprite.drawFrame(g, 2, screen.x, screen.y,
                                     Graphics.VCENTER | Graphics.HCENTER);
                         }
@@ -495,33 +495,33 @@ public class GameRenderer {
                                     Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
-                    if (game.moveA && game.srcPos.equals(tile)) {
+                    if (game.shotShown && game.shotPos.equals(tile)) {
                         // Alternates 2 and 3 every 50 counts of m_zI: 0–49 give 2, 50–99 give 3.
                         // The sprite is drawn 20 px above the cell plus the game.m_ce offset.
-                        int blinkFrame=game.phase / 50 % 2;
-                        cursorSprite.drawFrameAt(g, 2 + blinkFrame, 0,
-                                screen.x + game.dstPos.x,
-                                (screen.y - 20) + game.dstPos.y,
+                        int blinkFrame=game.shotProgress / 50 % 2;
+                        hitSprite.drawFrameAt(g, 2 + blinkFrame, 0,
+                                screen.x + game.shotOffset.x,
+                                (screen.y - 20) + game.shotOffset.y,
                                 Graphics.VCENTER | Graphics.HCENTER);
                     }
-                    if (game.moveB && game.leftSlide.equals(tile)) {
-                        int altFrame = game.zCounter / 50 % 2;
-                        cursorSprite.drawFrameAt(g, altFrame, 0,
-                                screen.x + game.rightSlide.x,
-                                (screen.y - 20) + game.rightSlide.y,
+                    if (game.hitShown && game.hitPos.equals(tile)) {
+                        int altFrame = game.hitProgress / 50 % 2;
+                        hitSprite.drawFrameAt(g, altFrame, 0,
+                                screen.x + game.hitOffset.x,
+                                (screen.y - 20) + game.hitOffset.y,
                                 Graphics.VCENTER | Graphics.HCENTER);
                     }
-                    if (game.pending && game.pendingPos.equals(tile)) {
+                    if (game.blastShown && game.blastPos.equals(tile)) {
                         // Cycles through 0, 1, 2 every 33 counts of m_fI; 99 wraps back to 0.
-                        int pulseFrame = game.pendingTimer / 33 % 3;
-                        selectSprite.drawFrameAt(g, pulseFrame, 0,
+                        int pulseFrame = game.blastProgress / 33 % 3;
+                        blastSprite.drawFrameAt(g, pulseFrame, 0,
                                 screen.x, screen.y, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
             }
         }
     }
-    private void drawTerrain(Graphics g, d map) {
+    private void drawTerrain(Graphics g, GameMap map) {
         Position tile = new Position();
         Position screen = new Position();
         // cellOffsets and cellScreen are filled at the same index, and cellCount counts the filled
@@ -559,8 +559,8 @@ public class GameRenderer {
                     drawTile(g, tile.x, tile.y, tileCode, 1);
                     // Category 3 tiles get only their base layer here. Anything else they show
                     // comes from drawObjects each frame.
-                    if (d.getWallDurability(tileCode) != 3) {
-                        int j1=d.getWallDurabilityB(tileCode);
+                    if (GameMap.getCategory(tileCode) != 3) {
+                        int j1=GameMap.getVariant(tileCode);
                         // Only variants 0 and 2 get layer 2 in this buffered pass. drawObjects
                         // draws layer 2 for every other variant, so no tile gets it from both
                         // passes.
@@ -574,7 +574,7 @@ public class GameRenderer {
         }
     }
 
-    private void drawGround(Graphics g, d map) {
+    private void drawFog(Graphics g, GameMap map) {
         Position tile = new Position();
         Position screen = new Position();
         // Same fill as in drawTerrain. Whichever method runs first fills the cache and clears
@@ -602,7 +602,7 @@ public class GameRenderer {
                 if (screen.isInside(map.m_rowCount, map.m_colCount)) {
                     short tileCode = map.m_cells[screen.x][screen.y];
                     tile.assign(cellScreen[i1]);
-                    if (d.getBit12(tileCode) && showGround) {
+                    if (GameMap.isFogged(tileCode) && showFog) {
                         drawTile(g, tile.x, tile.y, tileCode, 6);
                         // Cells on index 0 of either axis get a second ground image half a tile
                         // out (16 px across, 8 px up). A cell with both indices at 0 takes only
@@ -621,49 +621,49 @@ public class GameRenderer {
         }
     }
 
-    public void drawUnit(Graphics g, int x, int y, f unit,boolean includeActive, boolean showDetails) {
+    public void drawUnit(Graphics g, int x, int y, Figure unit,boolean includeActive, boolean showDetails) {
         int frame = 0;
         // The unit held in game.m_ad.m_df is drawn only when includeActive is true.
-        if (!includeActive && unit == game.display.m_selectedFigure) {
+        if (!includeActive && unit == game.map.m_selectedFigure) {
             return;
         }
         if (showDetails) {
-            if (!unit.position.equals(unit.m_be)) {
-                int dx = unit.m_be.x - unit.position.x;
-                int dy = unit.m_be.y - unit.position.y;
+            if (!unit.position.equals(unit.stepTarget)) {
+                int dx = unit.stepTarget.x - unit.position.x;
+                int dy = unit.stepTarget.y - unit.position.y;
                 // One map step moves 16 px across and 8 px down, matching the cached cell spacing.
                 // m_lI scales this as a percentage, so at 50 a step of (1, 0) adds (8, 4).
                 int offX = (dx - dy) * 32 / 2;
                 int offY = (dx + dy) * 16 / 2;
-                x += offX * unit.m_lI / 100;
-                y += offY * unit.m_lI / 100;
+                x += offX * unit.stepProgress / 100;
+                y += offY * unit.stepProgress / 100;
                 // Parsed as (m_lI / d.m_bI) % 4, so the value stays within 0–3. d.m_bI must not be
                 // zero.
-                frame = unit.m_lI / d.m_moveStep%4;
+                frame = unit.stepProgress / GameMap.m_moveStep%4;
             }
             else {
-                badgeSprite.drawFrame(g, unit != game.display.m_selectedFigure ? (unit.m_dZ ? 4 : 1) : 0, x, y + 2,
+                badgeSprite.drawFrame(g, unit != game.map.m_selectedFigure ? (unit.marked ? 4 : 1) : 0, x, y + 2,
                         Graphics.VCENTER | Graphics.HCENTER);
             }
         }
-        if (unit.m_iI > 0) {
+        if (unit.health > 0) {
             // The bar sits 3 px left by default and 3 px right when details show and m_BI is 1 or
             // 2.
             byte barOffsetX = -3;
-            if (showDetails && (unit.m_BI == 1 ||
-                    unit.m_BI == 2)) {
+            if (showDetails && (unit.facing == 1 ||
+                    unit.facing == 2)) {
                 barOffsetX = 3;
             }
             // Without details the first index is 3. The second index is m_zI + 2 when m_zI is
             // nonzero, otherwise 0 while n.m_BI is nonzero, otherwise m_gI.
-            hpBar.drawFrameAt(g,
-                    (!showDetails) ? 3 : unit.m_BI,
-                    unit.m_zI != 0 ?
-                    unit.m_zI + 2 :
-                    n.menuKind != 0 ?
-                    0 : unit.param, x + barOffsetX, (y - hpBarFrame.frameHeight) + 4, 33);
-            hpBarFrame.drawFrameAt(g, frame, !showDetails ? 0 : unit.m_DI, x,
-                    (y - hpBarFrame.frameHeight) + 4, Graphics.TOP | Graphics.HCENTER);
+            teamSprite.drawFrameAt(g,
+                    (!showDetails) ? 3 : unit.facing,
+                    unit.team != 0 ?
+                    unit.team + 2 :
+                    Game.playMode != 0 ?
+                    0 : unit.id, x + barOffsetX, (y - unitSprite.frameHeight) + 4, 33);
+            unitSprite.drawFrameAt(g, frame, !showDetails ? 0 : unit.heading, x,
+                    (y - unitSprite.frameHeight) + 4, Graphics.TOP | Graphics.HCENTER);
         }
         if (!showDetails) {
             return;
@@ -671,30 +671,30 @@ public class GameRenderer {
         g.setColor(16711680);
         // m_eI must not be zero. The bar is 20 px when m_iI equals m_eI; 45 of 60 gives 15 px. Any
         // positive m_iI too small for 1 px, like 2 of 100, is raised to 1.
-        int j=unit.m_iI * 20 / unit.m_eI;
-        if (j == 0 && unit.m_iI > 0) {
+        int j=unit.health * 20 / unit.maxHealth;
+        if (j == 0 && unit.health > 0) {
             j = 1;
         }
-        g.fillRect(x - 10, (y - hpBar.frameHeight / 2) - 15, j, 2);
-        if (unit.m_zI == 0) {
+        g.fillRect(x - 10, (y - teamSprite.frameHeight / 2) - 15, j, 2);
+        if (unit.team == 0) {
             g.setColor(0xff);
             // m_rI must not be zero. This second 20 px bar sits 2 px above the first and appears
             // only while m_zI is 0.
-            g.fillRect(x - 10, (y - hpBar.frameHeight / 2) - 17,
-                    unit.m_wI * 20 /
-                    unit.m_rI, 2);
+            g.fillRect(x - 10, (y - teamSprite.frameHeight / 2) - 17,
+                    unit.points * 20 /
+                    unit.maxPoints, 2);
         }
-        if (unit.m_fZ) {
+        if (unit.damageShown) {
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.setColor(0xff0000);
             // At m_fI 100 the number sits 30 px higher than at 0.
-            g.drawString(unit.m_kI + "", x, (y - 10) - unit.m_fI * 30 /
+            g.drawString(unit.shownDamage + "", x, (y - 10) - unit.damageProgress * 30 /
                          100, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
     private void drawItem(Graphics g, int x, int y, MapObject item) {
         if (item.type == 2) {
-            effectSprites[0].drawFrame(g, item.animIndex, x, y, Graphics.VCENTER | Graphics.HCENTER);
+            objectSprites[0].drawFrame(g, item.animIndex, x, y, Graphics.VCENTER | Graphics.HCENTER);
         }
         else if (item.type == 3) {
             // Ranges are tested in this order: 60 and up, 50–59, 41, below 10, then 30 and up. The
@@ -710,7 +710,7 @@ public class GameRenderer {
                 spritesDefault[4].drawFrame(g, 1, x, y + 8, 33);
             }
             else if (item.animIndex<10) {
-                effectSprites[1].drawFrame(g, item.animIndex, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                objectSprites[1].drawFrame(g, item.animIndex, x, y, Graphics.VCENTER | Graphics.HCENTER);
             }
             else if (item.animIndex >= 30) {
                 // The index is m_oI - 31, so 31 passes 0.
@@ -720,7 +720,7 @@ public class GameRenderer {
         }
         else if (item.type == 4) {
             // m_oI is 1-based here.
-            effectSprites[2].drawFrame(g, item.animIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
+            objectSprites[2].drawFrame(g, item.animIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -734,14 +734,14 @@ public class GameRenderer {
             case 6:
                 // Terrain is redrawn only while game.m_ad.m_cZ is set. The flag is then cleared so
                 // later frames reuse backImage.
-                if(game.display.m_needRepaintMap) {
+                if(game.map.m_needRepaintMap) {
                     if (useBackBuffer) {
                         drawTerrain(backGraphics, map);
                     }
                     else {
                         drawTerrain(g, map);
                     }
-                    game.display.m_needRepaintMap = false;
+                    game.map.m_needRepaintMap = false;
                 }
                 // releaseBackImage nulls backImage, and the blit is skipped until loadSprites
                 // creates a new one.
@@ -751,13 +751,13 @@ public class GameRenderer {
                 // This order sets the stacking: buffered terrain, then objects and units, then
                 // ground images over them, then ambientSprite and the HUD.
                 drawObjects(g, map, true);
-                drawGround(g, map);
-                ambientSprite.drawFrame(g, map.m_mapFlag ? 1 : 0, wid / 2,
+                drawFog(g, map);
+                dayNightSprite.drawFrame(g, map.m_night ? 1 : 0, wid / 2,
                         hei, Graphics.BOTTOM | Graphics.HCENTER);
-                if (game.display.m_selectedFigure != null) {
-                    drawUnitLabel(g, game.display.m_selectedFigure, wid, 0);
-                    if (game.display.m_selectedFigure.m_aVector.size() > 0) {
-                        drawItemBadge(g, (MapObject) game.display.m_selectedFigure.m_aVector.elementAt(game.display.m_selectedFigure.m_cI), 0, 0);
+                if (game.map.m_selectedFigure != null) {
+                    drawUnitLabel(g, game.map.m_selectedFigure, wid, 0);
+                    if (game.map.m_selectedFigure.items.size() > 0) {
+                        drawItemBadge(g, (MapObject) game.map.m_selectedFigure.items.elementAt(game.map.m_selectedFigure.itemIndex), 0, 0);
                     }
                 }
                 int left=0;
@@ -777,10 +777,10 @@ public class GameRenderer {
                 if(!"".equals(game.rightKey)) {
                     fillTiled(g, left, barY, leftWidth, lineHeight);
                 }
-                if(game.display.m_timer > 0) {
+                if(game.map.m_turnLimit > 0) {
                     String countText = (new StringBuffer()).append("")
-                            .append(game.display.m_score).append("/").
-                            append(game.display.m_timer).toString();
+                            .append(game.map.m_turn).append("/").
+                            append(game.map.m_turnLimit).toString();
                     int countWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
                                                   Font.SIZE_SMALL).stringWidth(countText) + 4;
                     int countHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
@@ -791,8 +791,8 @@ public class GameRenderer {
                     g.drawString(countText, wid >> 1, 0,
                                  Graphics.HCENTER | Graphics.TOP);
                 }
-                drawHud(g, true, 2, 0, 2);
-                game.display.m_needRepaint = false;
+                drawSoftKeys(g, true, 2, 0, 2);
+                game.map.m_needRepaint = false;
                 if(game.action != 6) {
                     drawPlayerOverlay(g);
                 }
@@ -802,14 +802,14 @@ public class GameRenderer {
                     g.setColor(0xcccccc);
                     g.drawString(Main.getString(83), wid >> 1, 10, Graphics.HCENTER | Graphics.TOP);
                 }
-                if (d.m_messageShowed) {
+                if (GameMap.m_messageShowed) {
                     // The panel shows for 5000 ms after d.m_aJ. After that d.m_aZ is cleared, so
                     // it stays hidden until set again.
-                    if (d.m_messageTime + 5000L > System.currentTimeMillis()) {
-                        drawListPanel(g);
+                    if (GameMap.m_messageTime + 5000L > System.currentTimeMillis()) {
+                        drawMessagePanel(g);
                     }
                     else {
-                        d.m_messageShowed = false;
+                        GameMap.m_messageShowed = false;
                     }
                 }
                 break;
@@ -818,17 +818,17 @@ public class GameRenderer {
             case 5:
                 // On the frame that creates screen, only _avV runs; drawing starts on the next
                 // render.
-                if (screen == null) {
-                    screen = new InfoPanel(this);
-                    screen.reset();
+                if (infoPanel == null) {
+                    infoPanel = new InfoPanel(this);
+                    infoPanel.reset();
                 }
                 else {
-                    screen.paint(g);
+                    infoPanel.paint(g);
                 }
                 break;
 
             case 8:
-                drawStatusMessage(g);
+                drawResult(g);
                 break;
             default:
                 break;
@@ -856,14 +856,14 @@ public class GameRenderer {
     }
 
 
-    public void drawStatusMessage(Graphics g) {
+    public void drawResult(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, wid, hei);
         g.setColor(0xff0000);
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
         // For m_jI 1, one line sits just below the centre; otherwise a second line is added above
         // it.
-        if (game.action2 == 1) {
+        if (game.result == 1) {
             if (showResultImage) {
                 Image img=Main.loadImage(255);
                 if (img != null) {
@@ -906,7 +906,7 @@ public class GameRenderer {
         g.setColor(0);
         g.fillRect(0, 0, wid, hei);
         if (game.locked) {
-            drawStartScreen(g);
+            drawWaitScreen(g);
             return;
         }
         if (titleImage != null) {
@@ -919,7 +919,7 @@ public class GameRenderer {
         // m_pI is set in loadResources to the title image height plus 5 when a title image is
         // used.
         int rowY = game.headerHeight + game.titleHeight;
-        if (game.hideHint) {
+        if (game.movesFirst) {
             if (game.menuId == 26) {
                 g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 g.setColor(0xff0000);
@@ -952,24 +952,24 @@ public class GameRenderer {
             // Centres the current font inside a row of height m_uI.
             int rowTextY=rowY - ((g.getFont().getHeight() - game.lineHeight) >> 1);
             if (game.menuId == 22) {
-                g.drawString(game.itemNames[row], 3, rowTextY, Graphics.TOP | Graphics.LEFT);
-                g.drawString((new StringBuffer()).append("").append(game.itemFlags[row]).append("/")
-                             .append(game.itemPrices[row]).toString(),
+                g.drawString(game.rowNames[row], 3, rowTextY, Graphics.TOP | Graphics.LEFT);
+                g.drawString((new StringBuffer()).append("").append(game.rowNumbers[row]).append("/")
+                             .append(game.rowTotals[row]).toString(),
                              wid - 3, rowTextY, Graphics.TOP | Graphics.RIGHT);
             }
             else
             if (game.menuId == 28) {
-                g.drawString(game.itemDescs[row], 3, rowTextY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(game.rowTexts[row], 3, rowTextY, Graphics.TOP | Graphics.LEFT);
                 String rowText = (new StringBuffer()).append("").
-                                  append(game.itemPower[row]).append("x").append(game.itemDefense[row]).toString();
+                                  append(game.mapRows[row]).append("x").append(game.mapCols[row]).toString();
                 g.drawString(rowText, wid - 3, rowTextY, Graphics.TOP | Graphics.RIGHT);
             }
             else
             if (game.menuId == 25) {
-                g.drawString(game.itemNames[row], 1, rowTextY, Graphics.TOP | Graphics.LEFT);
-                g.drawString((new StringBuffer()).append("").append(game.itemFlags[row]).
+                g.drawString(game.rowNames[row], 1, rowTextY, Graphics.TOP | Graphics.LEFT);
+                g.drawString((new StringBuffer()).append("").append(game.rowNumbers[row]).
                              toString(), 70, rowTextY, Graphics.TOP | Graphics.LEFT);
-                g.drawString(game.itemDescs[row], wid, rowTextY, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(game.rowTexts[row], wid, rowTextY, Graphics.TOP | Graphics.RIGHT);
             }
             else
             if (game.menuId == 2) {
@@ -995,10 +995,10 @@ public class GameRenderer {
         if (game.visibleCount < game.lineCount) {
             arrowSprite.drawFrame(g, 5, wid >> 1, rowY + 5, Graphics.VCENTER | Graphics.HCENTER);
         }
-        drawHud(g, false, 2, 0, 2);
+        drawSoftKeys(g, false, 2, 0, 2);
     }
 
-    public void drawHud(Graphics g, boolean highlight, int x, int offsetY, int rightInset) {
+    public void drawSoftKeys(Graphics g, boolean highlight, int x, int offsetY, int rightInset) {
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         // With highlight on, all three strings are grey; otherwise each gets its own colour. All
         // are bottom-anchored at hei - offsetY.
@@ -1013,7 +1013,7 @@ public class GameRenderer {
                      hei - offsetY, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
-    public void drawListPanel(Graphics g) {
+    public void drawMessagePanel(Graphics g) {
         g.setColor(0);
         g.fillRect(panelX, panelY, panelWidth, panelHeight);
         int left=panelX - 1;
@@ -1033,8 +1033,8 @@ public class GameRenderer {
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
                                Font.SIZE_SMALL));
         g.setColor(0xffff33);
-        for (int index = 0; index < d.m_textLines.length; index++) {
-            g.drawString(d.m_textLines[index],
+        for (int index = 0; index < GameMap.m_textLines.length; index++) {
+            g.drawString(GameMap.m_textLines[index],
                          panelX + (panelWidth  >> 1),
                          textY, Graphics.HCENTER | Graphics.TOP);
             textY += lineSpacing;
@@ -1054,7 +1054,7 @@ public class GameRenderer {
                 p.y - 8 >= (hei + 16) ;
     }
 
-    public void drawStartScreen(Graphics g) {
+    public void drawWaitScreen(Graphics g) {
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
                                Font.SIZE_LARGE));
         g.setColor(0xff0000);
@@ -1070,16 +1070,16 @@ public class GameRenderer {
         // The backing starts 2 px up and left of (x, y) and is 34 by 18.
         fillTiled(g, x - 2, y - 2, size + 2, size / 2 + 2);
         if (item.type == 2) {
-            effectSprites[0].drawFrameAt(g, item.animIndex, 0, x, y, Graphics.TOP | Graphics.LEFT);
+            objectSprites[0].drawFrameAt(g, item.animIndex, 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
         else if (item.type == 4) {
-            effectSprites[2].drawFrameAt(g, item.animIndex - 1, 0, x, y, Graphics.TOP | Graphics.LEFT);
+            objectSprites[2].drawFrameAt(g, item.animIndex - 1, 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    public void drawUnitLabel(Graphics g, f unit, int x, int y) {
+    public void drawUnitLabel(Graphics g, Figure unit, int x, int y) {
         byte size=16;
-        int extra=unit._avI() - unit.m_aI;
+        int extra=unit.earnedLevel() - unit.level;
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(16777215);
         // Right-aligns the label on x by moving left 16 px, the width of extra's text when extra
@@ -1090,10 +1090,10 @@ public class GameRenderer {
         fillTiled(g, x, y, size + (extra <= 0 ? 0 :
                          g.getFont().stringWidth((new StringBuffer()).append("").append(extra).toString())) +
                        2, size);
-        hpBar.drawFrameAt(g, 3,
-                             unit.m_zI != 0 ?
-                             unit.m_zI + 2 : n.menuKind != 0 ?
-                             0 : unit.param, x + size / 2 + 1, y,
+        teamSprite.drawFrameAt(g, 3,
+                             unit.team != 0 ?
+                             unit.team + 2 : Game.playMode != 0 ?
+                             0 : unit.id, x + size / 2 + 1, y,
                              Graphics.TOP | Graphics.HCENTER);
         if (extra > 0) {
             g.drawString((new StringBuffer()).append("").append(extra).toString(), x + size + 2, y,
@@ -1102,15 +1102,15 @@ public class GameRenderer {
     }
 
     private void fillTiled(Graphics g, int x, int y, int w, int h) {
-        int tileW=tileImage.getWidth();
-        int tileH=tileImage.getHeight();
+        int tileW=panelImage.getWidth();
+        int tileH=panelImage.getHeight();
         // Clipping keeps the last partial tile inside the rect. A width of 50 with 16 px tiles
         // draws at 0, 16, 32 and 48, and the last shows 2 px. tileImage must be loaded. A w or h
         // of 0 or less draws nothing.
         g.setClip(x, y, w, h);
         for (int px = 0; px < w; px += tileW) {
             for (int py = 0; py < h; py += tileH) {
-                g.drawImage(tileImage, x + px, y + py, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(panelImage, x + px, y + py, Graphics.TOP | Graphics.LEFT);
             }
         }
         // The clip is reset to the full screen, so any clip the caller had set is lost.

@@ -16,13 +16,13 @@ public class InfoPanel {
     public static String[][] lines = new String[10][2];
     public int lineCount;
     public int lineHeight;
-    public o sprite;
+    public Sprite sprite;
     public int spriteFrame;
     public int firstLine;
     public boolean canScrollUp;
     public boolean canScrollDown;
     public int endLine;
-    private GameRenderer canvas;
+    private GameRenderer renderer;
     private boolean hasPrev;
     private boolean hasNext;
     public int listHeight;
@@ -49,8 +49,8 @@ public class InfoPanel {
      * 
      * @param c a reference to the parent {@link i i} class
      */
-    public InfoPanel(GameRenderer c) {        
-        canvas = c;
+    public InfoPanel(GameRenderer renderer) {        
+        this.renderer = renderer;
     }
 
     /**
@@ -76,39 +76,39 @@ public class InfoPanel {
         this.title = (String) null;
         this.titleSuffix = (String) null;
 
-        if (canvas.extraImageA != null) {
+        if (renderer.infoBackground != null) {
             // Subtraction binds tighter than >>, so this centres the image: (240 - 200) >> 1 = 20.
-            this.offsetX = GameRenderer.wid - canvas.extraImageA.getWidth() >> 1;
-            this.offsetY = GameRenderer.hei - canvas.extraImageA.getHeight() >> 1;
+            this.offsetX = GameRenderer.wid - renderer.infoBackground.getWidth() >> 1;
+            this.offsetY = GameRenderer.hei - renderer.infoBackground.getHeight() >> 1;
         }
 
         // Only modes 3, 4 and 5 fill the list. Any other value leaves lineCount at 0, so no rows
         // are drawn.
-        switch (canvas.game.action) {
+        switch (renderer.game.action) {
             case 3:
 
-                if (canvas.game.display.m_selectable.size() > 0) {
-                    this.setFromPart(canvas.game.currentItem);
+                if (renderer.game.map.m_selectable.size() > 0) {
+                    this.setFromUnit(renderer.game.currentUnit);
                 } else {
-                    this.setFromPart((f) null);
+                    this.setFromUnit((Figure) null);
                 }
                 break;
             case 4:
 
-                if (canvas.game.display.m_selectable.size() > 0) {
-                    this.setFromGroup(canvas.game.currentItem);
+                if (renderer.game.map.m_selectable.size() > 0) {
+                    this.setFromItems(renderer.game.currentUnit);
                 } else {
-                    this.setFromGroup((f) null);
+                    this.setFromItems((Figure) null);
                 }
                 break;
             case 5:
-                this.setFromNode(canvas.game);
+                this.setFromGround(renderer.game);
         }
 
         // This is computed after the lines are built. The list area is the image height, or the
         // screen height without an image, minus 25 and 68. For example, 320 gives 227 pixels, and
         // with a 14-pixel row that is 227 / 14 = 16 rows per page.
-        this.listHeight = canvas.extraImageA == null ? GameRenderer.hei - 25 - 68 : canvas.extraImageA.getHeight() - 25 - 68;
+        this.listHeight = renderer.infoBackground == null ? GameRenderer.hei - 25 - 68 : renderer.infoBackground.getHeight() - 25 - 68;
         this.endLine = this.lineCount;
         this.linesPerPage = this.listHeight / this.lineHeight;
         this.needsRedraw = true;
@@ -203,16 +203,16 @@ public class InfoPanel {
         // The screen is cleared first, because a centred image smaller than the screen leaves
         // borders.
         g.fillRect(0, 0, GameRenderer.wid, GameRenderer.hei);
-        if (canvas.extraImageA != null)
-            g.drawImage(canvas.extraImageA, this.offsetX, this.offsetY, 20);
-        if (canvas.game.display.m_selectable.size() > 0 && canvas.game.action == 3) {
+        if (renderer.infoBackground != null)
+            g.drawImage(renderer.infoBackground, this.offsetX, this.offsetY, 20);
+        if (renderer.game.map.m_selectable.size() > 0 && renderer.game.action == 3) {
             // Frame values above 3 fall back to frame 1. The anchor 3 is HCENTER | VCENTER.
-            canvas.labelSprite.drawFrame(g, canvas.game.display.m_selectedFigure.param <= 3 ? canvas.game.display.m_selectedFigure.param : 1, GameRenderer.wid / 2, 25 + this.offsetY, 3);
-            g.drawImage(canvas.extraImageB, GameRenderer.wid / 2, 25 + this.offsetY, 3);
+            renderer.portraitSprite.drawFrame(g, renderer.game.map.m_selectedFigure.id <= 3 ? renderer.game.map.m_selectedFigure.id : 1, GameRenderer.wid / 2, 25 + this.offsetY, 3);
+            g.drawImage(renderer.infoFrame, GameRenderer.wid / 2, 25 + this.offsetY, 3);
         } else if (this.sprite != null) {
             
             sprite.drawFrame(g, this.spriteFrame, GameRenderer.wid >> 1, this.offsetY + 25, 3);
-            g.drawImage(canvas.extraImageB, GameRenderer.wid >> 1, this.offsetY + 25, 3);
+            g.drawImage(renderer.infoFrame, GameRenderer.wid >> 1, this.offsetY + 25, 3);
         }
         
         int y = 68;
@@ -260,38 +260,38 @@ public class InfoPanel {
             // The "1" marker stays beside list row 0 and the "3" marker beside list row 1. After
             // one scroll only row 1 is visible, at the top of the view.
             if (this.firstLine == 0) {
-                canvas.arrowSprite.drawFrame(g, 4, GameRenderer.wid - 17 - this.offsetX, this.offsetY +68+ 5 + offset, 3);
+                renderer.arrowSprite.drawFrame(g, 4, GameRenderer.wid - 17 - this.offsetX, this.offsetY +68+ 5 + offset, 3);
                 g.drawString("1", GameRenderer.wid - 13 - this.offsetX, this.offsetY +68+  offset, 20);
-                canvas.arrowSprite.drawFrame(g, 4, GameRenderer.wid - 17 - this.offsetX, this.offsetY + 68+5 + this.lineHeight + offset, 3);
+                renderer.arrowSprite.drawFrame(g, 4, GameRenderer.wid - 17 - this.offsetX, this.offsetY + 68+5 + this.lineHeight + offset, 3);
                 g.drawString("3", GameRenderer.wid - 13 - this.offsetX, this.offsetY + 68 + this.lineHeight + offset, 20);
             } else if (this.firstLine == 1) {
-                canvas.arrowSprite.drawFrame(g, 4, GameRenderer.wid - 17 - this.offsetX, this.offsetY + 68+5 + offset, 3);
+                renderer.arrowSprite.drawFrame(g, 4, GameRenderer.wid - 17 - this.offsetX, this.offsetY + 68+5 + offset, 3);
                 g.drawString("3", GameRenderer.wid - 13 - this.offsetX, this.offsetY + 68 + offset, 20);
             }
         }
 
         // These arrows show that rows are hidden above or below the current page.
         if (this.firstLine > 0) {
-            canvas.arrowSprite.drawFrame(g, 4, this.offsetX + 13, 73 + this.offsetY, 3);
+            renderer.arrowSprite.drawFrame(g, 4, this.offsetX + 13, 73 + this.offsetY, 3);
         }
 
         if (this.endLine < this.lineCount) {
-            canvas.arrowSprite.drawFrame(g, 5, this.offsetX + 13, GameRenderer.hei - 25 - 5 - this.offsetY, 3);
+            renderer.arrowSprite.drawFrame(g, 5, this.offsetX + 13, GameRenderer.hei - 25 - 5 - this.offsetY, 3);
         }
 
         // Frames 0 and 1 are the active previous/next arrows; frames 2 and 3 are drawn when there
         // is nothing in that direction.
-        canvas.arrowSprite.drawFrame(g, this.hasPrev ? 0 : 2, this.offsetX + 17, 25 + this.offsetY, 3);
-        canvas.arrowSprite.drawFrame(g, this.hasNext ? 1 : 3, GameRenderer.wid - 18 - this.offsetX, 25 + this.offsetY, 3);
-        canvas.drawHud(g, false, 15 + this.offsetX, 8 + this.offsetY, 12 + this.offsetX);
+        renderer.arrowSprite.drawFrame(g, this.hasPrev ? 0 : 2, this.offsetX + 17, 25 + this.offsetY, 3);
+        renderer.arrowSprite.drawFrame(g, this.hasNext ? 1 : 3, GameRenderer.wid - 18 - this.offsetX, 25 + this.offsetY, 3);
+        renderer.drawSoftKeys(g, false, 15 + this.offsetX, 8 + this.offsetY, 12 + this.offsetX);
         
-        if (d.m_messageShowed) {
+        if (GameMap.m_messageShowed) {
             // The overlay is drawn for 5000 ms after d.m_aJ. After that the flag is cleared, so
             // the check stops on later frames.
-            if (d.m_messageTime + 5000L > System.currentTimeMillis()) {
-                canvas.drawListPanel(g);
+            if (GameMap.m_messageTime + 5000L > System.currentTimeMillis()) {
+                renderer.drawMessagePanel(g);
             } else {
-                d.m_messageShowed = false;
+                GameMap.m_messageShowed = false;
             }
         }
 
@@ -302,25 +302,25 @@ public class InfoPanel {
      * 
      * @param p the Part, for which to set data
      */
-    private void setFromPart(f p) {
+    private void setFromUnit(Figure unit) {
         this.title = Main.getString(93);
 
-        if (p == null) {
+        if (unit == null) {
             lines = new String[2][2];
             this.addLine((String) Main.getString(94), "");
         } else {
-            this.title = Main.getString(p.nameId);
+            this.title = Main.getString(unit.nameId);
             // hasMore drives the "1"/"3" row markers in paint.
-            this.hasMore = p.m_aI < p._avI();
+            this.hasMore = unit.level < unit.earnedLevel();
             lines = new String[7][2];
-            this.addLine(Main.getString(95), (new StringBuffer()).append("").append(p.m_AI).toString());
-            this.addLine(Main.getString(96), (new StringBuffer()).append("").append(p.m_jI).toString());
-            this.addLine(Main.getString(97), (new StringBuffer()).append("").append(p.m_iI).append("/").append(p.m_eI).toString());
-            this.addLine(Main.getString(98), (new StringBuffer()).append("").append(p.m_wI).append("/").append(p.m_rI).toString());
-            this.addLine(Main.getString(99), (new StringBuffer()).append("").append(p.m_xI).toString());
-            this.addLine(Main.getString(100), (new StringBuffer()).append("").append(p.m_tI).toString());
-            this.hasPrev = canvas.game.recordNum > 0;
-            this.hasNext = canvas.game.recordNum < canvas.game.display.m_selectable.size() - 1;
+            this.addLine(Main.getString(95), (new StringBuffer()).append("").append(unit.stamina).toString());
+            this.addLine(Main.getString(96), (new StringBuffer()).append("").append(unit.skill).toString());
+            this.addLine(Main.getString(97), (new StringBuffer()).append("").append(unit.health).append("/").append(unit.maxHealth).toString());
+            this.addLine(Main.getString(98), (new StringBuffer()).append("").append(unit.points).append("/").append(unit.maxPoints).toString());
+            this.addLine(Main.getString(99), (new StringBuffer()).append("").append(unit.experience).toString());
+            this.addLine(Main.getString(100), (new StringBuffer()).append("").append(unit.sight).toString());
+            this.hasPrev = renderer.game.unitIndex > 0;
+            this.hasNext = renderer.game.unitIndex < renderer.game.map.m_selectable.size() - 1;
         }
 
     }
@@ -330,25 +330,25 @@ public class InfoPanel {
      * 
      * @param p the Part, for which to set data
      */
-    private void setFromGroup(f p) {
-    	MapObject o;
+    private void setFromItems(Figure unit) {
+    	MapObject item;
         this.title = Main.getString(101);
 
-        if (p != null && p.m_aVector.size() > 0) {
+        if (unit != null && unit.items.size() > 0) {
             // The position is shown 1-based: index 0 of 3 gives " (1/3)".
-            this.titleSuffix = (new StringBuffer()).append(" (").append(p.m_cI + 1).append("/").append(p.m_aVector.size()).append(")").toString();
+            this.titleSuffix = (new StringBuffer()).append(" (").append(unit.itemIndex + 1).append("/").append(unit.items.size()).append(")").toString();
         }
 
-        if (p != null && p.m_aVector.size() != 0) {
+        if (unit != null && unit.items.size() != 0) {
         
-            o = (MapObject)p.m_aVector.elementAt(p.m_cI);
+            item = (MapObject)unit.items.elementAt(unit.itemIndex);
            
         
             // titleSuffix is set above before this call, because setFromObject appends it to the
             // object's own title.
-            this.setFromObject(o);
-            this.hasPrev = canvas.game.display.m_selectedFigure.m_cI > 0;
-            this.hasNext = canvas.game.display.m_selectedFigure.m_cI < canvas.game.display.m_selectedFigure.m_aVector.size() - 1;
+            this.setFromObject(item);
+            this.hasPrev = renderer.game.map.m_selectedFigure.itemIndex > 0;
+            this.hasNext = renderer.game.map.m_selectedFigure.itemIndex < renderer.game.map.m_selectedFigure.items.size() - 1;
         } else {
             lines = new String[2][2];
             this.addLine((String) Main.getString(94), "");
@@ -363,20 +363,20 @@ public class InfoPanel {
      * 
      * @param n the Node, for which to set data
      */
-    private void setFromNode(n n) {
+    private void setFromGround(Game game) {
         this.title = Main.getString(102);
 
-        if (n.owner == null) {
+        if (game.groundItem == null) {
             lines = new String[2][2];
             this.addLine(Main.getString(94), "");
         } else {
-            if (n.items.size() > 0) {
-                this.titleSuffix = (new StringBuffer()).append(" (").append(n.vCount + 1).append("/").append(n.items.size()).append(")").toString();
+            if (game.groundItems.size() > 0) {
+                this.titleSuffix = (new StringBuffer()).append(" (").append(game.groundIndex + 1).append("/").append(game.groundItems.size()).append(")").toString();
             }
 
-            this.setFromObject(n.owner);
-            this.hasPrev = n.vCount > 0;
-            this.hasNext = n.vCount < n.items.size() - 1;
+            this.setFromObject(game.groundItem);
+            this.hasPrev = game.groundIndex > 0;
+            this.hasNext = game.groundIndex < game.groundItems.size() - 1;
         }
 
     }
@@ -387,15 +387,15 @@ public class InfoPanel {
      * 
      * @param m the MapObject, for which to set data
      */
-    private void setFromObject(MapObject m) {
-        this.title = Main.getString(m.nameId);
+    private void setFromObject(MapObject object) {
+        this.title = Main.getString(object.nameId);
         String[] itemNames;
         int index;
-        if (m.type == 2) {
+        if (object.type == 2) {
             
-            this.sprite = canvas.effectSprites[0];
-            this.spriteFrame = m.animIndex;
-            itemNames = Main.getStrings(m.textId);
+            this.sprite = renderer.objectSprites[0];
+            this.spriteFrame = object.animIndex;
+            itemNames = Main.getStrings(object.textId);
             // The array has one extra slot so that addLine's length - 1 cap admits every item
             // name.
             lines = new String[itemNames.length + 1][2];
@@ -406,9 +406,9 @@ public class InfoPanel {
 
             // The difficulty factor is 100% for n.m_JI 0, 175% for 1 and 300% otherwise. For
             // example, power 40 at level 1 gives " 70hp".
-            if (m.mode == 1) {
+            if (object.mode == 1) {
                 // power scaled by the difficulty level
-                String hp = (new StringBuffer()).append(" ").append(m.power * (n.saveStatus != 0 ? (n.saveStatus != 1 ? 300 : 175) : 100) / 100).append("hp").toString();
+                String hp = (new StringBuffer()).append(" ").append(object.power * (Game.difficulty != 0 ? (Game.difficulty != 1 ? 300 : 175) : 100) / 100).append("hp").toString();
                 this.title = (new StringBuffer()).append(this.title).append(hp).toString();
                 StringBuffer sb= new StringBuffer();
                 // The hp text is appended to the last item-name row. This needs at least one item
@@ -416,17 +416,17 @@ public class InfoPanel {
                 String[] ss= lines[itemNames.length - 1];
                     ss[0]= sb.append(ss[0]).append(hp).toString();
             }
-        } else if (m.type == 4) {
+        } else if (object.type == 4) {
         	
-            this.sprite = canvas.effectSprites[2];
-            this.spriteFrame = m.animIndex - 1;
+            this.sprite = renderer.objectSprites[2];
+            this.spriteFrame = object.animIndex - 1;
             // Type 4 replaces the name title with the textId string.
-            this.title = (new StringBuffer()).append("").append(Main.getString(m.textId)).toString();
+            this.title = (new StringBuffer()).append("").append(Main.getString(object.textId)).toString();
             lines = new String[5][2];
-            this.addLine(Main.getString(105), (new StringBuffer()).append("").append(m.strength).append("%").toString());
-            this.addLine(Main.getString(106), (new StringBuffer()).append("").append(m.maxLevel).toString());
-            this.addLine(Main.getString(107), (new StringBuffer()).append("").append(m.speed).toString());
-            this.addLine(Main.getString(108), (new StringBuffer()).append("").append(m.power).toString());
+            this.addLine(Main.getString(105), (new StringBuffer()).append("").append(object.accuracy).append("%").toString());
+            this.addLine(Main.getString(106), (new StringBuffer()).append("").append(object.range).toString());
+            this.addLine(Main.getString(107), (new StringBuffer()).append("").append(object.cost).toString());
+            this.addLine(Main.getString(108), (new StringBuffer()).append("").append(object.power).toString());
         }
 
         // The suffix comes last, so it follows whichever title the branch above chose.

@@ -29,8 +29,8 @@ public class Main extends MIDlet {
   public static byte sfxIndex = 0;
   public static byte vibraIndex = 1;
   public static byte musicIndex = 2;
-  public static byte extraIndex = 3;
-  public static final int[] keyCodes = { 259, 260, 261, 262, 263, 264, 265, 266, 267, 268, 269, 270, 271 };
+  public static byte hintsIndex = 3;
+  public static final int[] mapNameIds = { 259, 260, 261, 262, 263, 264, 265, 266, 267, 268, 269, 270, 271 };
   private static Random rnd = new Random();
   private static Hashtable stringHashtable = new Hashtable();
   /**
@@ -90,16 +90,16 @@ public class Main extends MIDlet {
         for (int i = 0; i < options.length; i++)
           nStore.addRecord((""+options[i]).getBytes(), 0, (""+options[i]).getBytes().length);
         // gOptions follow the fixed flags, starting at record options.length + 1.
-        for (int i = 0; i < n.gOptions.length; i++)
-          nStore.addRecord((""+n.gOptions[i]).getBytes(), 0, (""+n.gOptions[i]).getBytes().length);
+        for (int i = 0; i < Game.hintShown.length; i++)
+          nStore.addRecord((""+Game.hintShown[i]).getBytes(), 0, (""+Game.hintShown[i]).getBytes().length);
       }
       catch (Exception ex) {
-        coseRecordStore(nStore);
+        closeRecordStore(nStore);
       }
-      coseRecordStore(nStore);
+      closeRecordStore(nStore);
     }
     catch (Exception ex) {
-      coseRecordStore(nStore);
+      closeRecordStore(nStore);
     }
   }
 
@@ -110,15 +110,15 @@ public class Main extends MIDlet {
       if (nStore.getNumRecords() > 0) {
         for (int i = 0; i < options.length; i++)
           options[i] = "true".equals(new String(nStore.getRecord(i + 1)));
-        for (int i = 0; i < n.gOptions.length; i++)
-          n.gOptions[i] = "true".equals(new String(nStore.getRecord(options.length + i + 1)));
+        for (int i = 0; i < Game.hintShown.length; i++)
+          Game.hintShown[i] = "true".equals(new String(nStore.getRecord(options.length + i + 1)));
       }
-      coseRecordStore(nStore);
+      closeRecordStore(nStore);
     }
     catch (Exception ex) {
       // A missing or unreadable store is replaced by one holding the current values.
       saveOptions();
-      coseRecordStore(nStore);
+      closeRecordStore(nStore);
     }
   }
 
@@ -131,26 +131,26 @@ public class Main extends MIDlet {
         // them back by the same ids.
         if (nStore.getNumRecords() > 0) {
           int t = 1;
-          nStore.setRecord(t++, (""+n.selectedA).getBytes(), 0, (""+n.selectedA).getBytes().length);
-          nStore.setRecord(t++, (""+n.pendingText).getBytes(), 0, (""+n.pendingText).getBytes().length);
-          nStore.setRecord(t++, (""+n.selectedB).getBytes(), 0, (""+n.selectedB).getBytes().length);
-          nStore.setRecord(t++, (""+n.selectedC).getBytes(), 0, (""+n.selectedC).getBytes().length);
+          nStore.setRecord(t++, (""+Game.userId).getBytes(), 0, (""+Game.userId).getBytes().length);
+          nStore.setRecord(t++, (""+Game.userName).getBytes(), 0, (""+Game.userName).getBytes().length);
+          nStore.setRecord(t++, (""+Game.userWins).getBytes(), 0, (""+Game.userWins).getBytes().length);
+          nStore.setRecord(t++, (""+Game.userScore).getBytes(), 0, (""+Game.userScore).getBytes().length);
         }
         else {
-          nStore.addRecord((""+n.selectedA).getBytes(), 0, (""+n.selectedA).getBytes().length);
-          nStore.addRecord((""+n.pendingText).getBytes(), 0, (""+n.pendingText).getBytes().length);
-          nStore.addRecord((""+n.selectedB).getBytes(), 0, (""+n.selectedB).getBytes().length);
-          nStore.addRecord((""+n.selectedC).getBytes(), 0, (""+n.selectedC).getBytes().length);
+          nStore.addRecord((""+Game.userId).getBytes(), 0, (""+Game.userId).getBytes().length);
+          nStore.addRecord((""+Game.userName).getBytes(), 0, (""+Game.userName).getBytes().length);
+          nStore.addRecord((""+Game.userWins).getBytes(), 0, (""+Game.userWins).getBytes().length);
+          nStore.addRecord((""+Game.userScore).getBytes(), 0, (""+Game.userScore).getBytes().length);
         }
       }
       catch (Exception ex) {
-        coseRecordStore(nStore);
+        closeRecordStore(nStore);
         return;
       }
-      coseRecordStore(nStore);
+      closeRecordStore(nStore);
     }
     catch (Exception ex) {
-      coseRecordStore(nStore);
+      closeRecordStore(nStore);
     }
   }
 
@@ -167,20 +167,20 @@ public class Main extends MIDlet {
     try {
       nStore = RecordStore.openRecordStore("SHUserInfo", false);
       if (nStore.getNumRecords() > 0) {
-        n.selectedA = Integer.parseInt(new String(nStore.getRecord(1)));
+        Game.userId = Integer.parseInt(new String(nStore.getRecord(1)));
         // getRecord returns null for a record with no data, which leaves m_aString unchanged.
         if (nStore.getRecord(2) != null)
-          n.pendingText = new String(nStore.getRecord(2));
-        n.selectedB = Short.parseShort(new String(nStore.getRecord(3)));
-        n.selectedC = Short.parseShort(new String(nStore.getRecord(4)));
+          Game.userName = new String(nStore.getRecord(2));
+        Game.userWins = Short.parseShort(new String(nStore.getRecord(3)));
+        Game.userScore = Short.parseShort(new String(nStore.getRecord(4)));
       }
-      coseRecordStore(nStore);
+      closeRecordStore(nStore);
     }
     catch (Exception ex) {
       // If the store is missing or a number fails to parse, the current values are written out
       // instead.
       saveUserInfo();
-      coseRecordStore(nStore);
+      closeRecordStore(nStore);
     }
   }
 
@@ -193,17 +193,17 @@ public class Main extends MIDlet {
       try {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         MyOutputStream mos = new MyOutputStream(bos);
-        mos.writeStringArray(n.slotNames);
+        mos.writeStringArray(Game.slotNames);
         nStore = RecordStore.openRecordStore("SHSaveGame", true);
         if (nStore.getNumRecords() == 0) {
           nStore.addRecord(bos.toByteArray(), 0, bos.toByteArray().length);
-          nStore.addRecord(n.slotUsed, 0, n.slotUsed.length);
-          nStore.addRecord(n.slotIndexes, 0, n.slotIndexes.length);
+          nStore.addRecord(Game.slotEmpty, 0, Game.slotEmpty.length);
+          nStore.addRecord(Game.slotIndexes, 0, Game.slotIndexes.length);
         }
         else {
           nStore.setRecord(1, bos.toByteArray(), 0, bos.toByteArray().length);
-          nStore.setRecord(2, n.slotUsed, 0, n.slotUsed.length);
-          nStore.setRecord(3, n.slotIndexes, 0, n.slotIndexes.length);
+          nStore.setRecord(2, Game.slotEmpty, 0, Game.slotEmpty.length);
+          nStore.setRecord(3, Game.slotIndexes, 0, Game.slotIndexes.length);
         }
         // An existing slot is overwritten, otherwise data is appended, so slots fill in order.
         // With 5 records, num 1 rewrites record 5 and num 2 appends record 6.
@@ -214,12 +214,12 @@ public class Main extends MIDlet {
         freeStorage = nStore.getSizeAvailable();
       }
       catch (Exception ex) {
-        coseRecordStore(nStore);
+        closeRecordStore(nStore);
       }
-      coseRecordStore(nStore);
+      closeRecordStore(nStore);
     }
     catch (Exception ex) {
-      coseRecordStore(nStore);
+      closeRecordStore(nStore);
     }
   }
 
@@ -234,24 +234,24 @@ public class Main extends MIDlet {
         if (nStore.getNumRecords() > 0) {
           MyStream dis = new MyStream(new ByteArrayInputStream(nStore.getRecord(4)));
           // Records whether slot 0 holds more than 5 bytes.
-          n.skipFirstSlot = dis.available() > 5;
+          Game.hasAutosave = dis.available() > 5;
           dis = new MyStream(new ByteArrayInputStream(nStore.getRecord(1)));
-          n.slotNames = dis.readStringArray();
-          n.slotUsed = nStore.getRecord(2);
-          n.slotIndexes = nStore.getRecord(3);
+          Game.slotNames = dis.readStringArray();
+          Game.slotEmpty = nStore.getRecord(2);
+          Game.slotIndexes = nStore.getRecord(3);
         }
         // Slots are the records beyond the three header records; an empty store gives -3, and a
         // read failure, including headers with no slot, gives -1.
         n2 = nStore.getNumRecords() - 3;
       }
       catch (Exception ex) {
-        coseRecordStore(nStore);
+        closeRecordStore(nStore);
         return -1;
       }
-      coseRecordStore(nStore);
+      closeRecordStore(nStore);
     }
     catch (Exception ex) {
-      coseRecordStore(nStore);
+      closeRecordStore(nStore);
       return -1;
     }
     return n2;
@@ -268,13 +268,13 @@ public class Main extends MIDlet {
           data = nStore.getRecord(num + 4);
       }
       catch (Exception ex) {
-        coseRecordStore(nStore);
+        closeRecordStore(nStore);
         return data;
       }
-      coseRecordStore(nStore);
+      closeRecordStore(nStore);
     }
     catch (Exception ex) {
-      coseRecordStore(nStore);
+      closeRecordStore(nStore);
     }
     return data;
   }
@@ -290,7 +290,7 @@ public class Main extends MIDlet {
   /**
    * Tolerates null and swallows errors, so the save paths may call it twice on one store.
    */
-  public static void coseRecordStore(RecordStore rs) {
+  public static void closeRecordStore(RecordStore rs) {
     try {
       if (rs != null)
         rs.closeRecordStore();

@@ -10,7 +10,7 @@ public class MapObject  {
    
     public Position position = new Position();
     public int animIndex;
-    public int param;
+    public int id;
     public int type;
     public int power;
     public int mode;
@@ -19,9 +19,9 @@ public class MapObject  {
     public boolean active;
     public boolean passable;
     public boolean blocking;
-    public byte strength;
-    public byte speed;
-    public byte maxLevel;
+    public byte accuracy;
+    public byte cost;
+    public byte range;
 
     /**
      * Kinds 2 and 4 start passable and non-blocking. Other kinds keep both flags false until they
@@ -60,7 +60,7 @@ public class MapObject  {
                 } else
                 if (kind == 1) {
                     // Kind 1 is read as an f: its readBase override reads the base fields, then its own.
-                    obj = new f();
+                    obj = new Figure();
                     ((MapObject) (obj)).readBase(in);
                 } else {
                     if (kind != 4)
@@ -86,7 +86,7 @@ public class MapObject  {
             if (obj == null)
                 out.writeByte(0);
             else
-            if (obj instanceof f) {
+            if (obj instanceof Figure) {
                 out.writeByte(1);
                 obj.writeBase(out);
             } else
@@ -113,15 +113,15 @@ public class MapObject  {
      * maxLevel 5 and level 2 give 100 - 20 = 80. maxLevel must be non-zero, or the integer
      * division throws ArithmeticException.
      */
-    public int scaledPower(int level) {
-        return power * 2 - ((power * level) / (int) maxLevel);
+    public int damageAt(int distance) {
+        return power * 2 - ((power * distance) / (int) range);
     }
 
-    public int damageFor(int value, int divisor, int level) {
+    public int damageFor(int skill, int targetSkill, int night) {
         // This evaluates left to right with integer division. For example, level 1, power 10,
         // strength 50, value 20 and divisor 2 give 1 + 10000 / 2 / 500 = 11. Levels above 2 make
         // the product negative, and the result is floored at 0.
-        return Math.max(0, 1 + (2 - level) * power * strength * value / divisor / 500);
+        return Math.max(0, 1 + (2 - night) * power * accuracy * skill / targetSkill / 500);
     }
 
     /**
@@ -130,7 +130,7 @@ public class MapObject  {
     public void readBase(MyStream in) throws IOException {
         position.x = in.readByte();
         position.y = in.readByte();
-        param = in.readShort();
+        id = in.readShort();
         animIndex = in.readByte();
         nameId = in.readInt();
     }
@@ -138,7 +138,7 @@ public class MapObject  {
     public void writeBase(MyOutputStream out) throws IOException {
         out.writeByte(position.x);
         out.writeByte(position.y);
-        out.writeShort(param);
+        out.writeShort(id);
         out.writeByte(animIndex);
         out.writeInt(nameId);
     }
@@ -179,20 +179,20 @@ public class MapObject  {
         writeBase(out);
         out.writeByte(mode);
         out.writeInt(textId);
-        out.writeByte(strength);
-        out.writeByte(speed);
+        out.writeByte(accuracy);
+        out.writeByte(cost);
         out.writeShort(power);
-        out.writeByte(maxLevel);
+        out.writeByte(range);
     }
 
     public void readExtended(MyStream in) throws IOException {
         readBase(in);
         mode = in.readByte();
         textId = in.readInt();
-        strength = in.readByte();
-        speed = in.readByte();
+        accuracy = in.readByte();
+        cost = in.readByte();
         power = in.readShort();
-        maxLevel = in.readByte();
+        range = in.readByte();
     }
 
 

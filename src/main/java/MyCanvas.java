@@ -20,46 +20,46 @@ public class MyCanvas extends FullCn implements Runnable
 {
 	private static int           softKeyLeft  = 0;                           // Set in config file
 	private static int           softKeyRight = 0;
-	public static boolean     m_jZ         = false;
+	public static boolean     busy         = false;
 	public int                m_iI = 3;
 	public int                m_lI         = 3;
 
-	public int                m_kI       = 0;
-	public boolean            m_bZ;
+	public int                splashIndex       = 0;
+	public boolean            splashDone;
 
-	public boolean            m_hZ;
+	public boolean            splashShowing;
 	private MIDlet            midlet;
 	private long              startTime;
 
-	public boolean            m_aZ     = false;
-	public long               m_hJ     = 0L;
+	public boolean            inLobby     = false;
+	public long               lobbyPollTime     = 0L;
 
-	public boolean            m_dZ = false;
+	public boolean            lobbyWanted = false;
 
-	public GameRenderer            m_ai;
-	public n         m_an;
-	public PacketConnection         m_aq;
+	public GameRenderer            renderer;
+	public Game         game;
+	public PacketConnection         connection;
 
-	public int                m_fI;
-	public long               m_fJ;
-	public long               m_aJ = 500L;
-	public int                m_cI;
+	public int                stepState;
+	public long               stepTime;
+	public long               stepDelay = 500L;
+	public int                remoteIndex;
 
-	public int                m_jI;                                       // Set to 1 by _evV when the cursor marks an action
-	public int                m_eI, m_mI;
+	public int                cursorAction;                                       // Set to 1 by _evV when the cursor marks an action
+	public int                minDamage, maxDamage;
 
-	public boolean            m_cZ           = false;                     // Indicates if this class has completed init.
-	public boolean            m_fZ       = false;
-	public boolean            m_eZ       = false;
+	public boolean            initialised           = false;                     // Indicates if this class has completed init.
+	public boolean            watching       = false;
+	public boolean            withdrawn       = false;
 
-	public long               m_bJ;                                     // Ms timer used to gate keyPressed events
+	public long               lastKeyTime;                                     // Ms timer used to gate keyPressed events
 
 	private long              sleepTime;                                // Time of the last run() tick
-	public Position           m_be;
-	public f              m_af;
+	public Position           remoteTarget;
+	public Figure              remoteUnit;
 
-	public static boolean     m_kZ       = false;
-	public static long        m_dJ;
+	public static boolean     killPause       = false;
+	public static long        killTime;
 
 	private int               paintCount;
 	private boolean           animating;
@@ -101,16 +101,16 @@ public class MyCanvas extends FullCn implements Runnable
 
 		setFullScreenMode(true);
 
-		n.initSlots();
+		Game.initSlots();
 
 		startTime = System.currentTimeMillis();
 
-		m_hZ = true;
-		m_bZ = false;
+		splashShowing = true;
+		splashDone = false;
 
-		m_cZ  = false;
+		initialised  = false;
 
-		m_jI = 0;
+		cursorAction = 0;
 
 		// Line height is 90% of the font height. For example, a 12 px font gives 10, a box of 41
 		// (4.1 lines), a top at 220 - 41 - 10 = 169 and a width of 156.
@@ -128,8 +128,8 @@ public class MyCanvas extends FullCn implements Runnable
 		Main.display = Display.getDisplay(midlet);
 
 		// Load the splash images shown in turn by paint()
-		GameRenderer.hudImageA = Main.loadImage(239);
-		GameRenderer.hudImageB = Main.loadImage(242);
+		GameRenderer.secondSplash = Main.loadImage(239);
+		GameRenderer.firstSplash = Main.loadImage(242);
 
 		Main.display.setCurrent(this);              // Cause first paint.
 
@@ -148,14 +148,14 @@ public class MyCanvas extends FullCn implements Runnable
 		Main.startSound(280);
 
 		// Start the game engine
-		m_an = new n(this);
-		m_an.handleAction(0);
-		m_ai = new GameRenderer(this);
-		m_ai.loadResources();
+		game = new Game(this);
+		game.handleAction(0);
+		renderer = new GameRenderer(this);
+		renderer.loadResources();
 
-		m_cZ = true;
+		initialised = true;
 
-		m_an.display.m_focusCell = new Position(GameRenderer.wid/2, GameRenderer.hei/2);
+		game.map.m_cursorScreen = new Position(GameRenderer.wid/2, GameRenderer.hei/2);
 	}
 
 	private void restartGame()
@@ -163,30 +163,30 @@ public class MyCanvas extends FullCn implements Runnable
 		Main.stopSound(280);
 
 		// Init game state variables
-		m_aq = null;
+		connection = null;
 		// Every gOptions flag is reset and saved before the first map loads.
-		for (int count =0; count < n.gOptions.length; count++)
+		for (int count =0; count < Game.hintShown.length; count++)
 		{
-			n.gOptions[count] = false;
+			Game.hintShown[count] = false;
 		}
 
 		Main.saveOptions();
 
 		Runtime.getRuntime().gc();
 
-		n.menuKind = 0;
+		Game.playMode = 0;
 
-		m_an.display.loadTiledMap(m_an.display.loadTiledMapStream(0), false, null);              // Load the first map
-		m_an.currentItem = m_an.display.m_selectedFigure;
-		m_an.hideHint = true;
-		m_an.display.m_focusCell = new Position(GameRenderer.wid/2, GameRenderer.hei/2);
-		if ( m_an.display.m_selectable.size() > 0 )
-			m_an.display.scrollToObject(((f) m_an.display.m_selectable.firstElement()).position, true);
+		game.map.loadTiledMap(game.map.openMap(0), false, null);              // Load the first map
+		game.currentUnit = game.map.m_selectedFigure;
+		game.movesFirst = true;
+		game.map.m_cursorScreen = new Position(GameRenderer.wid/2, GameRenderer.hei/2);
+		if ( game.map.m_selectable.size() > 0 )
+			game.map.scrollToObject(((Figure) game.map.m_selectable.firstElement()).position, true);
 
 		updateViewPosition();
-		m_an.hasExtra = false;
-		m_jZ = false;
-		m_an.display.m_gold = 10;
+		game.canContinue = false;
+		busy = false;
+		game.map.m_lives = 10;
 	}
 
 	/**
@@ -219,23 +219,23 @@ public class MyCanvas extends FullCn implements Runnable
 		}
 
 		// Disconnect after 30 seconds without network activity
-		if ( (m_aq instanceof PacketConnection) && m_aq.lastReceiveTime != 0 )
+		if ( (connection instanceof PacketConnection) && connection.lastReceiveTime != 0 )
 		{
-			if ( System.currentTimeMillis() - m_aq.lastReceiveTime > 30000 )
+			if ( System.currentTimeMillis() - connection.lastReceiveTime > 30000 )
 			{
-				_gvV();
+				leaveGame();
 
 				// Get the menu screen
-				m_an.openMenu(32, null);
+				game.openMenu(32, null);
 			}
 		}
 
 		// Send request 12 once 5 seconds have passed since m_hJ
-		if ( m_aZ && m_hJ+5000 <= System.currentTimeMillis() )
+		if ( inLobby && lobbyPollTime+5000 <= System.currentTimeMillis() )
 		{
 			try
 			{
-				m_aq.sendMessage(12,0,null,false,false);
+				connection.sendMessage(12,0,null,false,false);
 			}
 			catch(IOException err) {}
 		}
@@ -300,7 +300,7 @@ public class MyCanvas extends FullCn implements Runnable
 		try
 		{
 			// Don't process any keys while the canvas is initialising.
-			if ( !m_cZ )
+			if ( !initialised )
 			{
 				return;
 			}
@@ -310,27 +310,27 @@ public class MyCanvas extends FullCn implements Runnable
 
 			//************************
 			// Check if terminating cmd
-			if (m_an.display.m_movingFigure != null && ga == 9
-				&& (m_an.action == 1 || m_an.action == 2) )
+			if (game.map.m_movingFigure != null && ga == 9
+				&& (game.action == 1 || game.action == 2) )
 			{
-				m_an.display.m_forceFinishMove = true;
+				game.map.m_forceFinishMove = true;
 				return;
 			}
 
 			// Most keys are dropped while m_jZ is set, which covers a centerOn animation or a move
 			// in progress. Modes 0 and 8, and mode 6 in single player, still accept keys.
-			if ( (m_an.action == 0 || m_an.action == 8) || !m_jZ ||
-				(m_an.action == 6 && n.menuKind == 0) )
+			if ( (game.action == 0 || game.action == 8) || !busy ||
+				(game.action == 6 && Game.playMode == 0) )
 			{
-				if ( d.m_messageShowed )
+				if ( GameMap.m_messageShowed )
 				{
-					d.m_messageShowed = false;
-					m_an.display.m_needRepaint = true;
-					m_an.display.m_needRepaintMap = true;
+					GameMap.m_messageShowed = false;
+					game.map.m_needRepaint = true;
+					game.map.m_needRepaintMap = true;
 				}
 				//************************
 				// Start Key-repeat engine
-				if (! keyHeld && (m_an.action == 1 || m_an.action == 2) )
+				if (! keyHeld && (game.action == 1 || game.action == 2) )
 				{
 					holdFrames = 0;
 					holdStartTime = System.currentTimeMillis();
@@ -339,7 +339,7 @@ public class MyCanvas extends FullCn implements Runnable
 
 				//************************
 				// Standard cheat support
-				if ( m_an.action == 0 )
+				if ( game.action == 0 )
 				{
 					if ( pressedKey == Canvas.KEY_NUM1 )
 						handleCheat(1);
@@ -353,22 +353,22 @@ public class MyCanvas extends FullCn implements Runnable
 
 				// A 100 ms debounce. It sits after the cheat and key-repeat setup, so those still
 				// see keys that are dropped here.
-				if ( m_bJ+100 > System.currentTimeMillis() )
+				if ( lastKeyTime+100 > System.currentTimeMillis() )
 				{
 					return;       // Ignore key press
 				}
-				m_bJ = System.currentTimeMillis();
+				lastKeyTime = System.currentTimeMillis();
 
-				if (m_an.action == 8)
+				if (game.action == 8)
 				{
-					if (n.menuKind == 0)
+					if (Game.playMode == 0)
 					{
-						m_an.openWithTitle(false);
+						game.openMainMenu(false);
 					}
 					else
 					{
-						m_aq.sendMessage(12,0,null, false, true);
-						m_dZ = true;
+						connection.sendMessage(12,0,null, false, true);
+						lobbyWanted = true;
 					}
 					return;
 				}
@@ -376,48 +376,48 @@ public class MyCanvas extends FullCn implements Runnable
 				//************************
 				// Main menu handler for soft keys
 				if ( (ga == 10 || ga == 13) &&
-					(m_an.action == 1 || m_an.action == 2) )
+					(game.action == 1 || game.action == 2) )
 				{
-					m_an.openWithTitle(true);
+					game.openMainMenu(true);
 					return;
 				}
 
 				//************************
 				// Build menu handler
-				if (m_an.action == 3
-					|| m_an.action == 4
-					|| m_an.action == 5)
+				if (game.action == 3
+					|| game.action == 4
+					|| game.action == 5)
 				{
 					if ( ga == 1 )
 					{
-						m_ai.screen.scrollUp();
+						renderer.infoPanel.scrollUp();
 						return;
 					}
 					else if ( ga == 2 )
 					{
-						m_ai.screen.scrollDown();
+						renderer.infoPanel.scrollDown();
 						return;
 					}
 					else
 					{
-						if ( m_an.action != 3
+						if ( game.action != 3
 							&& ( ga == 14 || ga == 11 ) )
 						{
 
-							m_an.recordNum=0;
+							game.unitIndex=0;
 							// If m_df is not found in m_cVector, m_cI stays 0.
-							for (int count=0; count < m_an.display.m_selectable.size(); count++)
-								if (m_an.display.m_selectedFigure.param == ((f) m_an.display.m_selectable.elementAt(count)).param )
+							for (int count=0; count < game.map.m_selectable.size(); count++)
+								if (game.map.m_selectedFigure.id == ((Figure) game.map.m_selectable.elementAt(count)).id )
 								{
-									m_an.recordNum= count;
+									game.unitIndex= count;
 									break;
 								}
 							Main.startSound(274, 1, false);
-							m_an.handleAction(3);
+							game.handleAction(3);
 
-							if (Main.options[Main.extraIndex])
-								m_an.display.addMessage(Main.getStrings(219), null, false);
-							m_ai.screen.reset();
+							if (Main.options[Main.hintsIndex])
+								game.map.addMessage(Main.getStrings(219), null, false);
+							renderer.infoPanel.reset();
 							return;
 						}
 					}
@@ -425,37 +425,37 @@ public class MyCanvas extends FullCn implements Runnable
 
 				//************************
 				// Main menu handler
-				switch ( m_an.action )
+				switch ( game.action )
 				{
 					case 0:
 						if ( ga == 1 )
 						{
-							if ( m_an.menuId == 9 )
+							if ( game.menuId == 9 )
 							{
 								return;
 							}
 
-							m_an.scrollUp();
+							game.scrollUp();
 						}
 						else if ( ga == 2 )
 						{
-							if ( m_an.menuId == 9 )
+							if ( game.menuId == 9 )
 							{
 								return;
 							}
 
-							m_an.scrollDown();
+							game.scrollDown();
 						}
 						else if ( ga == 9  )
 						{
 							Main.startSound(274, 1, true);
-							if ( m_an.menuId < 21 )
+							if ( game.menuId < 21 )
 							{
 								handleMenuAction(true, false);
 							}
 							else
 							{
-								if ("".equals(m_an.middleKey))
+								if ("".equals(game.middleKey))
 									handleAction(0);
 								else
 									handleAction(2);
@@ -465,7 +465,7 @@ public class MyCanvas extends FullCn implements Runnable
 						{
 							Main.startSound(274, 1, true);
 
-							if ( m_an.menuId < 21 )
+							if ( game.menuId < 21 )
 							{
 								handleMenuAction(true, false);
 							}
@@ -484,7 +484,7 @@ public class MyCanvas extends FullCn implements Runnable
 								cheatDigits[count] = 0;
 							}
 							Main.startSound(274, 1, true);
-							if ( m_an.menuId < 21 )
+							if ( game.menuId < 21 )
 								handleMenuAction(false, false);
 							else
 								handleAction(1);
@@ -495,40 +495,40 @@ public class MyCanvas extends FullCn implements Runnable
 						switch ( getGA(key) )
 						{
 							case 9:
-								if ( !m_kZ )
-									_aZV(m_an.action == 2);
+								if ( !killPause )
+									fire(game.action == 2);
 								break;
 							case 11:
 							{
 								boolean found=false;
-								for (int count=0; count < m_an.display.m_selectable.size() && !found ; count++)
+								for (int count=0; count < game.map.m_selectable.size() && !found ; count++)
 								{
-									if ( ((f) m_an.display.m_selectable.elementAt(count)).param == m_an.display.m_selectedFigure.param )
+									if ( ((Figure) game.map.m_selectable.elementAt(count)).id == game.map.m_selectedFigure.id )
 									{
-										m_an.recordNum=count;
+										game.unitIndex=count;
 										found=true;
 									}
 								}
 								// Cycles to the first unit after the last one.
-								if ( m_an.recordNum  < m_an.display.m_selectable.size() - 1)
+								if ( game.unitIndex  < game.map.m_selectable.size() - 1)
 								{
-									m_an.recordNum++;
+									game.unitIndex++;
 								}
 								else
 								{
-									m_an.recordNum = 0;
+									game.unitIndex = 0;
 								}
-								m_an.currentItem = (f) m_an.display.m_selectable.elementAt(m_an.recordNum);
-								m_an.display.selectFigure(m_an.currentItem);
+								game.currentUnit = (Figure) game.map.m_selectable.elementAt(game.unitIndex);
+								game.map.selectFigure(game.currentUnit);
 
 								ensureSelectedUnit();
 
-								m_an.display.refreshPlayerPath();
+								game.map.refreshPlayerPath();
 
-								centerOn(m_an.display.m_selectedFigure.position);
+								centerOn(game.map.m_selectedFigure.position);
 
-								if (Main.options[Main.extraIndex] && !n.gOptions[1])
-									m_an.openOption((byte)1);
+								if (Main.options[Main.hintsIndex] && !Game.hintShown[1])
+									game.showHint((byte)1);
 							}
 							break;
 							case 12:
@@ -539,14 +539,14 @@ public class MyCanvas extends FullCn implements Runnable
 							case 14:
 								// Show unit info menu
 								Main.startSound(274, 1, false);
-								_mvV(); // Store map pos
-								m_an.currentItem = m_an.display.m_selectedFigure;
-								m_an.handleAction(4);
+								storeMapPosition(); // Store map pos
+								game.currentUnit = game.map.m_selectedFigure;
+								game.handleAction(4);
 
-								if (Main.options[Main.extraIndex])
-									m_an.display.addMessage(new String[] { Main.getString(111), Main.getString(112), Main.getString(113), }, null, false);
-								m_ai.releaseBackImage();
-								m_ai.screen.reset();
+								if (Main.options[Main.hintsIndex])
+									game.map.addMessage(new String[] { Main.getString(111), Main.getString(112), Main.getString(113), }, null, false);
+								renderer.releaseBackImage();
+								renderer.infoPanel.reset();
 
 								break;
 							default:
@@ -563,228 +563,228 @@ public class MyCanvas extends FullCn implements Runnable
 						switch ( getGA(key) )
 						{
 							case 5:
-							if (m_an.currentItem.m_aI < m_an.currentItem._avI())
+							if (game.currentUnit.level < game.currentUnit.earnedLevel())
 							{
-								m_an.currentItem._avV();
-								if (n.menuKind == 1)
-									m_aq.sendAction(3, m_an.currentItem.param, 0, false);
+								game.currentUnit.raiseSkill();
+								if (Game.playMode == 1)
+									connection.sendAction(3, game.currentUnit.id, 0, false);
 								Main.startSound(274, 1, false);
 							}
-							m_ai.screen.reset();
+							renderer.infoPanel.reset();
 
 							break;
 							case 6:
-							if (m_an.currentItem.m_aI < m_an.currentItem._avI())
+							if (game.currentUnit.level < game.currentUnit.earnedLevel())
 							{
-								m_an.currentItem._evV();
-								if (n.menuKind == 1)
-									m_aq.sendAction(3, m_an.currentItem.param, 0, true);
+								game.currentUnit.raiseStamina();
+								if (Game.playMode == 1)
+									connection.sendAction(3, game.currentUnit.id, 0, true);
 								Main.startSound(274, 1, false);
 							}
-							m_ai.screen.reset();
+							renderer.infoPanel.reset();
 
 							break;
 							case 4:
 								// Next unit
-								if ( m_an.recordNum < m_an.display.m_selectable.size() - 1)
+								if ( game.unitIndex < game.map.m_selectable.size() - 1)
 								{
-									m_an.recordNum++;
+									game.unitIndex++;
 									Main.startSound(273, 1, false);
-									m_an.currentItem = (f) m_an.display.m_selectable.elementAt(m_an.recordNum);
-									m_an.display.selectFigure(m_an.currentItem);
+									game.currentUnit = (Figure) game.map.m_selectable.elementAt(game.unitIndex);
+									game.map.selectFigure(game.currentUnit);
 								}
 								ensureSelectedUnit();
-								m_ai.screen.reset();
-								m_an.handleAction(3);
+								renderer.infoPanel.reset();
+								game.handleAction(3);
 								break;
 							case 3:
 								// Previous unit
-								if ( m_an.recordNum > 0 )
+								if ( game.unitIndex > 0 )
 								{
-									m_an.recordNum--;
+									game.unitIndex--;
 									Main.startSound(273, 1, false);
 								}
-								m_an.currentItem = (f) m_an.display.m_selectable.elementAt(m_an.recordNum);
-								m_an.display.selectFigure(m_an.currentItem);
+								game.currentUnit = (Figure) game.map.m_selectable.elementAt(game.unitIndex);
+								game.map.selectFigure(game.currentUnit);
 
-								m_ai.screen.reset();
-								m_an.handleAction(3);
+								renderer.infoPanel.reset();
+								game.handleAction(3);
 								break;
 							case 9:
 							case 10:
 							case 13:
 								// Return to map view
 								Main.startSound(274, 1, false);
-								centerOn(m_an.display.m_selectedFigure.position);
-								m_ai.loadSprites();
-								m_an.display.refreshPlayerPath();
-								_evV();
-								m_an.handleAction(1);
+								centerOn(game.map.m_selectedFigure.position);
+								renderer.loadSprites();
+								game.map.refreshPlayerPath();
+								updateCursorAction();
+								game.handleAction(1);
 								break;
 							case 11:
 							case 14:
 								// Return to map view
 								Main.startSound(274, 1, false);
-								_ivV();
-								m_ai.loadSprites();
-								m_an.display.refreshPlayerPath();
-								_evV();
-								m_an.handleAction(1);
+								restoreMapPosition();
+								renderer.loadSprites();
+								game.map.refreshPlayerPath();
+								updateCursorAction();
+								game.handleAction(1);
 								break;
 						}
 						break;
 
 					case 4:
 					case 5:
-						if ( ga == 9 && m_an.action == 4 )
+						if ( ga == 9 && game.action == 4 )
 						{
-							if (m_an.display.m_selectedFigure.m_aVector.size() > 0)
+							if (game.map.m_selectedFigure.items.size() > 0)
 							{
 								Main.startSound(274, 1, false);
 
 								// Get the selected option
-								MapObject item = (MapObject) m_an.currentItem.m_aVector.elementAt(m_an.currentItem.m_cI);
+								MapObject item = (MapObject) game.currentUnit.items.elementAt(game.currentUnit.itemIndex);
 								if ( item.type == 2 )
 								{
 									if ( item.mode == 1 )
 									{
 
-										m_an.currentItem._aIV(item.power);
-										if (n.menuKind == 1)
-											m_aq.sendAction(5, m_an.currentItem.param, item.power, false);
-										m_ai.screen.reset();
+										game.currentUnit.heal(item.power);
+										if (Game.playMode == 1)
+											connection.sendAction(5, game.currentUnit.id, item.power, false);
+										renderer.infoPanel.reset();
 										return;
 									}
 									else
 										if ( item.mode == 2 )
 									{
-										if (m_an.display.m_selectedFigure.m_aVector.size() > 0)
+										if (game.map.m_selectedFigure.items.size() > 0)
 										{
-											if (n.menuKind == 1)
-												m_aq.sendAction(4, m_an.display.m_selectedFigure.param, m_an.display.m_selectedFigure.m_cI, true);
-											m_an.display.m_selectedFigure._bdZ(m_an.display);
+											if (Game.playMode == 1)
+												connection.sendAction(4, game.map.m_selectedFigure.id, game.map.m_selectedFigure.itemIndex, true);
+											game.map.m_selectedFigure.dropItem(game.map);
 										}
-										m_ai.screen.reset();
+										renderer.infoPanel.reset();
 										break;
 									}
 								}
 
 								// Go back to unit selection screen
-								_ivV();
-								m_ai.loadSprites();
-								m_an.handleAction(2);
+								restoreMapPosition();
+								renderer.loadSprites();
+								game.handleAction(2);
 
-								if (Main.options[Main.extraIndex] && !n.gOptions[4])
-									m_an.openOption((byte)4);
+								if (Main.options[Main.hintsIndex] && !Game.hintShown[4])
+									game.showHint((byte)4);
 
 								break;
 							}
 							else
 								return;
 						}
-						else if ( (ga == 10 || ga == 13 || ga == 9) && m_an.action == 5 )
+						else if ( (ga == 10 || ga == 13 || ga == 9) && game.action == 5 )
 						{
 							Main.startSound(274, 1, false);
 
 							// Build the selected unit
-							if ( m_an.owner != null )
+							if ( game.groundItem != null )
 							{
-								if (n.menuKind == 1)
-									m_aq.sendAction(4, m_an.display.m_selectedFigure.param, m_an.owner.param, false);
+								if (Game.playMode == 1)
+									connection.sendAction(4, game.map.m_selectedFigure.id, game.groundItem.id, false);
 
-								m_an.display.m_selectedFigure._adZ(m_an.display, m_an.owner);
-								m_an.display.scanForSquads(m_an.items, m_an.display.m_selectedFigure.position, true,true);
-								m_an.vCount = 0;
-								if ( m_an.items.size() == 0 )
-									m_an.owner = null;
+								game.map.m_selectedFigure.pickUp(game.map, game.groundItem);
+								game.map.objectsAt(game.groundItems, game.map.m_selectedFigure.position, true,true);
+								game.groundIndex = 0;
+								if ( game.groundItems.size() == 0 )
+									game.groundItem = null;
 								else
-									m_an.owner = (MapObject) m_an.items.elementAt(m_an.vCount);
+									game.groundItem = (MapObject) game.groundItems.elementAt(game.groundIndex);
 							}
 
-							m_an.handleAction(5);
-							m_ai.screen.reset();
+							game.handleAction(5);
+							renderer.infoPanel.reset();
 							break;
 						}
 						else if ( ga == 6 )
 						{
 							Main.startSound(274, 1, false);
-							if ( m_an.action == 4 )
+							if ( game.action == 4 )
 							{
-								m_an.display.scanForSquads(m_an.items, m_an.display.m_selectedFigure.position, true,true);
-								m_an.vCount = 0;
-								if ( m_an.items.size() == 0 )
-									m_an.owner = null;
+								game.map.objectsAt(game.groundItems, game.map.m_selectedFigure.position, true,true);
+								game.groundIndex = 0;
+								if ( game.groundItems.size() == 0 )
+									game.groundItem = null;
 								else
-									m_an.owner = (MapObject) m_an.items.elementAt(m_an.vCount);
+									game.groundItem = (MapObject) game.groundItems.elementAt(game.groundIndex);
 
-								m_an.handleAction(5);
-								if (Main.options[Main.extraIndex])
-									m_an.display.addMessage(new String[] { Main.getString(114), Main.getString(115), }, null, false);
+								game.handleAction(5);
+								if (Main.options[Main.hintsIndex])
+									game.map.addMessage(new String[] { Main.getString(114), Main.getString(115), }, null, false);
 							}
 							else
 							{
-								m_an.handleAction(4);
-								if (Main.options[Main.extraIndex])
-									m_an.display.addMessage(new String[] { Main.getString(111), Main.getString(112), Main.getString(113), }, null, false);
+								game.handleAction(4);
+								if (Main.options[Main.hintsIndex])
+									game.map.addMessage(new String[] { Main.getString(111), Main.getString(112), Main.getString(113), }, null, false);
 							}
-							m_ai.screen.reset();
+							renderer.infoPanel.reset();
 							break;
 						}
 						else if ( ga == 3 )
 						{
 							// Scroll up
-							if ( m_an.action == 4 )
+							if ( game.action == 4 )
 							{
-								if (m_an.display.m_selectedFigure.m_cI > 0)
+								if (game.map.m_selectedFigure.itemIndex > 0)
 								{
-									m_an.display.m_selectedFigure.m_cI--;
+									game.map.m_selectedFigure.itemIndex--;
 									Main.startSound(273, 1, false);
-									m_ai.screen.reset();
+									renderer.infoPanel.reset();
 								}
 							}
-							else if ( m_an.vCount > 0)
+							else if ( game.groundIndex > 0)
 							{
-								m_an.vCount --;
-								m_an.owner  = (MapObject) m_an.items.elementAt(m_an.vCount);
+								game.groundIndex --;
+								game.groundItem  = (MapObject) game.groundItems.elementAt(game.groundIndex);
 								Main.startSound(273, 1, false);
-								m_ai.screen.reset();
+								renderer.infoPanel.reset();
 							}
 							break;
 						}
 						else if ( ga == 4 )
 						{
 							// Scroll down
-							if ( m_an.action == 4 )
+							if ( game.action == 4 )
 							{
-								if (m_an.display.m_selectedFigure.m_cI < m_an.display.m_selectedFigure.m_aVector.size()-1)
+								if (game.map.m_selectedFigure.itemIndex < game.map.m_selectedFigure.items.size()-1)
 								{
-									m_an.display.m_selectedFigure.m_cI++;
+									game.map.m_selectedFigure.itemIndex++;
 									Main.startSound(273, 1, false);
-									m_ai.screen.reset();
+									renderer.infoPanel.reset();
 								}
 							}
-							else if ( m_an.vCount < m_an.items.size()-1)
+							else if ( game.groundIndex < game.groundItems.size()-1)
 							{
-								m_an.vCount ++;
-								m_an.owner  = (MapObject) m_an.items.elementAt(m_an.vCount);
+								game.groundIndex ++;
+								game.groundItem  = (MapObject) game.groundItems.elementAt(game.groundIndex);
 								Main.startSound(273, 1, false);
-								m_ai.screen.reset();
+								renderer.infoPanel.reset();
 							}
 							break;
 						}
-						else if ( m_an.action == 4 && (ga == 10 || ga == 13 || ga == 12) )
+						else if ( game.action == 4 && (ga == 10 || ga == 13 || ga == 12) )
 						{
 							Main.startSound(274, 1, false);
 
-							if (m_an.display.m_selectedFigure.m_aVector.size() > 0)
+							if (game.map.m_selectedFigure.items.size() > 0)
 							{
-								if (n.menuKind == 1)
-									m_aq.sendAction(4, m_an.display.m_selectedFigure.param, m_an.display.m_selectedFigure.m_cI, true);
-								m_an.display.m_selectedFigure._bdZ(m_an.display);
+								if (Game.playMode == 1)
+									connection.sendAction(4, game.map.m_selectedFigure.id, game.map.m_selectedFigure.itemIndex, true);
+								game.map.m_selectedFigure.dropItem(game.map);
 							}
 
-							m_an.handleAction(4);
-							m_ai.screen.reset();
+							game.handleAction(4);
+							renderer.infoPanel.reset();
 
 							break;
 						}
@@ -793,8 +793,8 @@ public class MyCanvas extends FullCn implements Runnable
 					case 6:
 						if ( ga == 11 || ga == 14 )
 						{
-							if (n.menuKind == 0)
-								m_fZ = false;
+							if (Game.playMode == 0)
+								watching = false;
 							return;       // Cancel last cmd
 						}
 						break;
@@ -810,7 +810,7 @@ public class MyCanvas extends FullCn implements Runnable
 	public void KEYRELEASED(int key)
 	{
 		// Don't process any keys while the canvas is initialising.
-		if ( !m_cZ )
+		if ( !initialised )
 		{
 			return;
 		}
@@ -820,8 +820,8 @@ public class MyCanvas extends FullCn implements Runnable
 
 	private void moveCursor(int dirn)
 	{
-		int orgx = m_an.display.m_mapScrollX;
-		int orgy = m_an.display.m_mapScrollY;
+		int orgx = game.map.m_mapScrollX;
+		int orgy = game.map.m_mapScrollY;
 
 		// Move the cursor and handle the view if it should be scrolled.
 		byte mv = 2;
@@ -835,8 +835,8 @@ public class MyCanvas extends FullCn implements Runnable
 				// After the 2-step has left the screen, the view shifts 4 and the cursor moves 2
 				// more. The cursor's position relative to the view is then what it was before the
 				// key, so the map scrolls under a fixed cursor.
-				m_an.display.m_mapScrollX -= 4;
-				m_an.display.m_mapScrollY -= 4;
+				game.map.m_mapScrollX -= 4;
+				game.map.m_mapScrollY -= 4;
 				moveBy(-(4 - ovr_move), -(4 - ovr_move));
 			}
 		}
@@ -845,8 +845,8 @@ public class MyCanvas extends FullCn implements Runnable
 			moveBy(-mv, mv);
 			if ( isOffScreen() )
 			{
-				m_an.display.m_mapScrollX -= 4;
-				m_an.display.m_mapScrollY += 4;
+				game.map.m_mapScrollX -= 4;
+				game.map.m_mapScrollY += 4;
 				moveBy(-(4 - ovr_move), (4 - ovr_move));
 			}
 		}
@@ -855,8 +855,8 @@ public class MyCanvas extends FullCn implements Runnable
 			moveBy(mv, -mv);
 			if ( isOffScreen() )
 			{
-				m_an.display.m_mapScrollX += 4;
-				m_an.display.m_mapScrollY -= 4;
+				game.map.m_mapScrollX += 4;
+				game.map.m_mapScrollY -= 4;
 				moveBy((4 - ovr_move), -(4 - ovr_move));
 			}
 		}
@@ -865,8 +865,8 @@ public class MyCanvas extends FullCn implements Runnable
 			moveBy(mv, mv);
 			if ( isOffScreen() )
 			{
-				m_an.display.m_mapScrollY += 4;
-				m_an.display.m_mapScrollX += 4;
+				game.map.m_mapScrollY += 4;
+				game.map.m_mapScrollX += 4;
 				moveBy((4 - ovr_move), (4 - ovr_move));
 			}
 		}
@@ -875,7 +875,7 @@ public class MyCanvas extends FullCn implements Runnable
 			moveBy(0, -mv);
 			if ( isOffScreen() )
 			{
-				m_an.display.m_mapScrollY-= 4;
+				game.map.m_mapScrollY-= 4;
 				moveBy(0, -ovr_move);
 			}
 		}
@@ -884,7 +884,7 @@ public class MyCanvas extends FullCn implements Runnable
 			moveBy(-mv, 0);
 			if ( isOffScreen() )
 			{
-				m_an.display.m_mapScrollX-= 4;
+				game.map.m_mapScrollX-= 4;
 				moveBy(-ovr_move, 0);
 			}
 		}
@@ -893,7 +893,7 @@ public class MyCanvas extends FullCn implements Runnable
 			moveBy(mv, 0);
 			if ( isOffScreen() )
 			{
-				m_an.display.m_mapScrollX += 4;
+				game.map.m_mapScrollX += 4;
 				moveBy(ovr_move, 0);
 			}
 		}
@@ -902,20 +902,20 @@ public class MyCanvas extends FullCn implements Runnable
 			moveBy(0, mv);
 			if ( isOffScreen() )
 			{
-				m_an.display.m_mapScrollY += 4;
+				game.map.m_mapScrollY += 4;
 				moveBy(0, ovr_move);
 			}
 		}
 
 		// The view is only flagged for redraw when the scroll branch moved it.
-		if ( orgx != m_an.display.m_mapScrollX || orgy != m_an.display.m_mapScrollY )
+		if ( orgx != game.map.m_mapScrollX || orgy != game.map.m_mapScrollY )
 		{
-			m_an.display.m_needRepaintMap = true;
-			m_an.display.m_needRepaint = true;
+			game.map.m_needRepaintMap = true;
+			game.map.m_needRepaint = true;
 		}
 
 		// Determine the state of the action menu depending on the selected tile type etc.
-		_evV();
+		updateCursorAction();
 	}
 
 	/** Indicate whether the map cursor is off the map screen. */
@@ -928,7 +928,7 @@ public class MyCanvas extends FullCn implements Runnable
 		dx = GameRenderer.wid;
 		dy = GameRenderer.hei;
 
-		Position rel_loc = new Position(m_an.display.m_mapCursorX-m_an.display.m_mapScrollX, m_an.display.m_mapCursorY-m_an.display.m_mapScrollY);
+		Position rel_loc = new Position(game.map.m_mapCursorX-game.map.m_mapScrollX, game.map.m_mapCursorY-game.map.m_mapScrollY);
 		Position cont = new Position();
 		GameRenderer.isoToScreen(rel_loc, cont);
 		// Points exactly on the screen border count as off-screen, so the cursor never rests on
@@ -943,21 +943,21 @@ public class MyCanvas extends FullCn implements Runnable
 
 	private void updateViewPosition()
 	{
-		Position rel_loc = new Position(m_an.display.m_mapCursorX-m_an.display.m_mapScrollX, m_an.display.m_mapCursorY-m_an.display.m_mapScrollY);
-		GameRenderer.isoToScreen(rel_loc, m_an.display.m_focusCell);
+		Position rel_loc = new Position(game.map.m_mapCursorX-game.map.m_mapScrollX, game.map.m_mapCursorY-game.map.m_mapScrollY);
+		GameRenderer.isoToScreen(rel_loc, game.map.m_cursorScreen);
 	}
 
 	/** Determine the state of the action menu depending on the selected tile type etc. */
-	public void _evV()
+	public void updateCursorAction()
 	{
 		int cur_seg_x, cur_seg_y;  // x (0<=x<cols) and y (0<=y<rows) of cursor on map
 		Position cur_seg;
 
-		cur_seg_x = m_an.display.m_mapCursorX;
-		cur_seg_y = m_an.display.m_mapCursorY;
-		m_jI = 0;
-		m_eI = -1;
-		m_mI = -1;
+		cur_seg_x = game.map.m_mapCursorX;
+		cur_seg_y = game.map.m_mapCursorY;
+		cursorAction = 0;
+		minDamage = -1;
+		maxDamage = -1;
 
 		// Odd in either axis means the cursor is between cells. The menu state stays cleared (m_jI
 		// 0, m_eI and m_mI -1).
@@ -971,35 +971,35 @@ public class MyCanvas extends FullCn implements Runnable
 		cur_seg = new Position(cur_seg_x, cur_seg_y);
 
 		// Check if in range of selected unit etc..
-		if ( (m_an.display.m_selectedFigure.m_aVector.size() > 0) &&            // If empty list then not processed
-			m_an.display.m_selectedFigure._aeZ(cur_seg) )
+		if ( (game.map.m_selectedFigure.items.size() > 0) &&            // If empty list then not processed
+			game.map.m_selectedFigure.canUseItemAt(cur_seg) )
 		{
-			MapObject item = (MapObject) m_an.display.m_selectedFigure.m_aVector.elementAt(m_an.display.m_selectedFigure.m_cI);
+			MapObject item = (MapObject) game.map.m_selectedFigure.items.elementAt(game.map.m_selectedFigure.itemIndex);
 
 			// Get the unit that exists at cursor position
-			f cursorUnit = m_an.display.figureIterator( cur_seg );
+			Figure cursorUnit = game.map.figureAt( cur_seg );
 
 			// Marks an action when the selected item has m_qI 0 and the target cell is empty, or
 			// holds a unit with m_iI <= 0 that is not m_bZ.
 			if ( item.mode == 0 &&
-				( cursorUnit == null || (cursorUnit.m_iI <= 0 && !cursorUnit.m_bZ) ) )
+				( cursorUnit == null || (cursorUnit.health <= 0 && !cursorUnit.selectable) ) )
 			{
-				m_jI = 1;
+				cursorAction = 1;
 			}
 
-			if ( cursorUnit != null && cursorUnit.m_zI != 0 &&
-				( m_an.display.screenRayTraceVbb(m_an.display.m_selectedFigure.position.x, m_an.display.m_selectedFigure.position.y, cur_seg_x, cur_seg_y) ||
+			if ( cursorUnit != null && cursorUnit.team != 0 &&
+				( game.map.hasLineOfSight(game.map.m_selectedFigure.position.x, game.map.m_selectedFigure.position.y, cur_seg_x, cur_seg_y) ||
 					item.mode == 0) )
 			{
 
 				// Range from cursor to selected unit.
-				int dist = Position.isqrt(cur_seg.distanceSquared(m_an.display.m_selectedFigure.position));
+				int dist = Position.isqrt(cur_seg.distanceSquared(game.map.m_selectedFigure.position));
 
-				m_mI = item.scaledPower(dist);
+				maxDamage = item.damageAt(dist);
 
 				// m_eI never exceeds m_mI.
-				m_eI = Math.min( m_mI, item.damageFor(m_an.display.m_selectedFigure.m_jI, cursorUnit.m_jI,m_an.display.m_mapFlag ? 1 : 0));
-				m_jI = 1;
+				minDamage = Math.min( maxDamage, item.damageFor(game.map.m_selectedFigure.skill, cursorUnit.skill,game.map.m_night ? 1 : 0));
+				cursorAction = 1;
 			}
 		}
 		updateViewPosition();
@@ -1007,7 +1007,7 @@ public class MyCanvas extends FullCn implements Runnable
 
 	private void moveBy(int dx, int dy)
 	{
-		Position newpos = new Position(m_an.display.m_mapCursorX + dx, m_an.display.m_mapCursorY + dy);
+		Position newpos = new Position(game.map.m_mapCursorX + dx, game.map.m_mapCursorY + dy);
 
 		byte xinc = 0, yinc = 0;
 
@@ -1031,8 +1031,8 @@ public class MyCanvas extends FullCn implements Runnable
 
 		// The map is m_cI by m_oI cells, and cursor coordinates are doubled. For example, with
 		// m_cI = 10 the last column is cell 9, so the x limit is 18.
-		int rxlimit = (m_an.display.m_rowCount * 2) - 2;                                           // Right-hand limit
-		int rylimit = (m_an.display.m_colCount * 2) - 2;
+		int rxlimit = (game.map.m_rowCount * 2) - 2;                                           // Right-hand limit
+		int rylimit = (game.map.m_colCount * 2) - 2;
 		int lxlimit = 0;                                                                             // Left-hand limit
 		int lylimit = 0;
 
@@ -1043,47 +1043,47 @@ public class MyCanvas extends FullCn implements Runnable
 			// Right
 			if (newpos.x > rxlimit)
 			{
-				m_an.display.m_mapCursorX = rxlimit;     // Move to edge
-				m_an.display.m_mapCursorY += dy;
+				game.map.m_mapCursorX = rxlimit;     // Move to edge
+				game.map.m_mapCursorY += dy;
 
 				// The overshoot on x is taken off the y step. With the equal diagonal steps
 				// moveCursor uses, a move of (2,2) from x = 18 gives an overshoot of 2 and a net y
 				// change of 0, so the cursor stops at the edge.
-				m_an.display.m_mapCursorY -= ((newpos.x - rxlimit) * yinc);
+				game.map.m_mapCursorY -= ((newpos.x - rxlimit) * yinc);
 				break RS;
 			}
 
 			// Bottom
 			if (newpos.y > rylimit)
 			{
-				m_an.display.m_mapCursorX += dx;
-				m_an.display.m_mapCursorX -= ((newpos.y - rylimit) * xinc);
-				m_an.display.m_mapCursorY = rylimit;
+				game.map.m_mapCursorX += dx;
+				game.map.m_mapCursorX -= ((newpos.y - rylimit) * xinc);
+				game.map.m_mapCursorY = rylimit;
 				break RS;
 			}
 
 			// Left
 			if (newpos.x < lxlimit )
 			{
-				m_an.display.m_mapCursorX = lxlimit;     // Move to edge
-				m_an.display.m_mapCursorY += dy;
+				game.map.m_mapCursorX = lxlimit;     // Move to edge
+				game.map.m_mapCursorY += dy;
 
-				m_an.display.m_mapCursorY -= ((lxlimit - newpos.x) * yinc);
+				game.map.m_mapCursorY -= ((lxlimit - newpos.x) * yinc);
 				break RS;
 			}
 
 			// Top
 			if (newpos.y < lylimit )
 			{
-				m_an.display.m_mapCursorX += dx;
-				m_an.display.m_mapCursorX -= ((lylimit - newpos.y) * xinc);
-				m_an.display.m_mapCursorY = lxlimit;
+				game.map.m_mapCursorX += dx;
+				game.map.m_mapCursorX -= ((lylimit - newpos.y) * xinc);
+				game.map.m_mapCursorY = lxlimit;
 				break RS;
 			}
 
 			// All is OK
-			m_an.display.m_mapCursorX = newpos.x;
-			m_an.display.m_mapCursorY = newpos.y;
+			game.map.m_mapCursorX = newpos.x;
+			game.map.m_mapCursorY = newpos.y;
 			break RS;
 		}
 	}
@@ -1093,11 +1093,11 @@ public class MyCanvas extends FullCn implements Runnable
 	 */
 	private void handleMenuAction(boolean enabled, boolean selected)
 	{
-		switch ( m_an.menuId )
+		switch ( game.menuId )
 		{
 			case -1:
 			{
-				String option = m_an.lines[m_an.cursor];
+				String option = game.lines[game.cursor];
 
 				if ( enabled )               // Main menu option is activated
 				{
@@ -1105,58 +1105,58 @@ public class MyCanvas extends FullCn implements Runnable
 					// strings, so two rows with equal text would take the first matching action.
 					if ( option.equals(Main.getString(12)) )
 					{
-						if ( m_an.titleFlag )
+						if ( game.inGame )
 						{
-							m_an.openList(0, m_an.menuId, Main.getStrings(184));
+							game.openList(0, game.menuId, Main.getStrings(184));
 						}
 						else
 						{
-							_gvV();
+							leaveGame();
 
 							// Get the menu screen
-							m_an.openMenu(0, null);
+							game.openMenu(0, null);
 						}
 					}
 					else if ( option.equals(Main.getString(21)) )
 					{
-						m_an.openMenu(12, null);
+						game.openMenu(12, null);
 					}
 					else if ( option.equals(Main.getString(18)) )
 					{
-						m_an.openMenu(11, null);
+						game.openMenu(11, null);
 					}
 					else if ( option.equals(Main.getString(17)) )
 					{
-						m_an.openMenu(2, null);
+						game.openMenu(2, null);
 					}
 					else if ( option.equals(Main.getString(19)) )
 					{
-						m_an.openMenu(13, null);
+						game.openMenu(13, null);
 					}
 					else if ( option.equals(Main.getString(7)) )
 					{
-						_bIV(0);
+						loadGame(0);
 					}
 					else if ( option.equals(Main.getString(13)) )
 					{
-						m_an.openList(10, m_an.menuId, Main.getStrings(185));
+						game.openList(10, game.menuId, Main.getStrings(185));
 					}
 				}
 				else
 				{
-					if ( !m_an.titleFlag )
+					if ( !game.inGame )
 					{
 						return;
 					}
 
 					Main.stopSound(280);
 
-					if ( (m_an.savedAction == 1) || (m_an.savedAction == 2) )
+					if ( (game.savedAction == 1) || (game.savedAction == 2) )
 					{
-						m_ai.loadSprites();
+						renderer.loadSprites();
 					}
 
-					m_an.handleAction(m_an.savedAction);
+					game.handleAction(game.savedAction);
 				}
 				break;
 			}
@@ -1165,36 +1165,36 @@ public class MyCanvas extends FullCn implements Runnable
 				// Check which option the user has selected
 				if ( enabled )
 				{
-					if ( m_an.cursor == 0 )
+					if ( game.cursor == 0 )
 					{
-						m_an.openMenu(18, null);
+						game.openMenu(18, null);
 					}
-					else if ( m_an.cursor == 1 && m_aq == null )
+					else if ( game.cursor == 1 && connection == null )
 					{
 						// initial login
 						try
 						{
-							m_aq = new PacketConnection(this);
-							m_aq.start();
-							m_an.openMenu(21,null);
-							m_an.locked=true;
+							connection = new PacketConnection(this);
+							connection.start();
+							game.openMenu(21,null);
+							game.locked=true;
 						}
 						catch(Exception err)
 						{
-							_gvV();
-							m_an.openMenu(32, null);
+							leaveGame();
+							game.openMenu(32, null);
 						}
 					}
 				}
 				else
 				{
-					m_an.openMenu(-1, null);
+					game.openMenu(-1, null);
 				}
 
 				break;
 			}
 			case 1:
-				m_an.openMenu(m_an.prevMenuId, Main.getString(16));
+				game.openMenu(game.prevMenuId, Main.getString(16));
 				break;
 
 			case 2:
@@ -1203,8 +1203,8 @@ public class MyCanvas extends FullCn implements Runnable
 				{
 					// Toggles the option at the highlighted row, so menu row order must match the
 					// Main.options indices.
-					Main.options[m_an.cursor] = !Main.options[m_an.cursor];
-					if ( m_an.cursor == Main.musicIndex )
+					Main.options[game.cursor] = !Main.options[game.cursor];
+					if ( game.cursor == Main.musicIndex )
 					{
 						if ( Main.options[Main.musicIndex] )
 							Main.startSound(280);
@@ -1213,24 +1213,24 @@ public class MyCanvas extends FullCn implements Runnable
 					}
 					// Turning m_aB on clears every gOptions flag, so each _aBV prompt can show
 					// again.
-					if ( m_an.cursor == Main.extraIndex && Main.options[Main.extraIndex] )
+					if ( game.cursor == Main.hintsIndex && Main.options[Main.hintsIndex] )
 					{
-						for (int count = 0; count < n.gOptions.length; count++)
+						for (int count = 0; count < Game.hintShown.length; count++)
 						{
-							n.gOptions[count] = false;
+							Game.hintShown[count] = false;
 						}
 					}
 					Main.saveOptions();
 				}
 				else
 				{
-					m_an.openMenu(-1, null);
+					game.openMenu(-1, null);
 				}
 				break;
 			}
 
 			case 3:
-				m_an.openMenu(m_an.prevMenuId, Main.getString(22));
+				game.openMenu(game.prevMenuId, Main.getString(22));
 				break;
 
 			case 9:
@@ -1239,26 +1239,26 @@ public class MyCanvas extends FullCn implements Runnable
 				{
 					// An m_AI of 10 ends the MIDlet, and 0 tidies up via _gvV before changing
 					// screen.
-					if ( m_an.valueA == 10 )
+					if ( game.confirmMenuId == 10 )
 					{
 						midlet.notifyDestroyed();
 						return;
 					}
 					else
 					{
-						if ( m_an.valueA == 0 )
+						if ( game.confirmMenuId == 0 )
 						{
-							_gvV();
+							leaveGame();
 						}
 
 						// Get the menu screen
-						m_an.openMenu(m_an.valueA, null);
+						game.openMenu(game.confirmMenuId, null);
 					}
 				}
 				else
 				{
 					// Get the menu screen
-					m_an.openMenu(m_an.valueB, null);
+					game.openMenu(game.cancelMenuId, null);
 				}
 				break;
 			}
@@ -1267,79 +1267,79 @@ public class MyCanvas extends FullCn implements Runnable
 			case 12:
 				if ( enabled )
 				{
-					if ( m_an.menuId == 12 )
+					if ( game.menuId == 12 )
 					{
-						if ( !n.slotFlags[m_an.cursor] )
+						if ( !Game.rowEmpty[game.cursor] )
 						{
-							_bIV(n.slotValues[m_an.cursor]);
+							loadGame(Game.rowSlots[game.cursor]);
 						}
 					}
-					else if ( m_an.display.m_needRelocate )
+					else if ( game.map.m_levelRunning )
 					{
-						n.slotNames[n.slotValues[m_an.cursor]] = Main.getTime();
-						n.slotUsed[n.slotValues[m_an.cursor]] = 0;
-						_aIV(n.slotValues[m_an.cursor]);
-						m_an.lines[m_an.cursor] = n.slotNames[n.slotValues[m_an.cursor]];
+						Game.slotNames[Game.rowSlots[game.cursor]] = Main.getTime();
+						Game.slotEmpty[Game.rowSlots[game.cursor]] = 0;
+						saveGame(Game.rowSlots[game.cursor]);
+						game.lines[game.cursor] = Game.slotNames[Game.rowSlots[game.cursor]];
 					}
 				}
 				else
 				{
 					// Return to main menu
-					m_an.openMenu(-1, null);
+					game.openMenu(-1, null);
 				}
 				break;
 
 			case 13:
 				if ( enabled )
 				{
-					if ( m_an.cursor == 1 )
+					if ( game.cursor == 1 )
 					{
-						m_an.openMenu(1, null);
+						game.openMenu(1, null);
 					}
-					else if ( m_an.cursor == 0 )
+					else if ( game.cursor == 0 )
 					{
-						m_an.openMenu(3, null);
+						game.openMenu(3, null);
 					}
-					else if ( m_an.cursor == 2 )
+					else if ( game.cursor == 2 )
 					{
-						m_an.openMenu(14, null);
+						game.openMenu(14, null);
 					}
 				}
 				else
 				{
 					// Return to main menu
-					m_an.openMenu(-1, null);
+					game.openMenu(-1, null);
 				}
 				break;
 
 			case 14:
-				m_an.openMenu(m_an.prevMenuId, Main.getString(20));
+				game.openMenu(game.prevMenuId, Main.getString(20));
 				break;
 
 			case 15:
 			{
-				m_an.display.m_lose = m_an.display.m_winpoints;
+				game.map.m_endText = game.map.m_missionText;
 
-				if ( n.menuKind == 1 )
+				if ( Game.playMode == 1 )
 				{
-					if ( m_an.hideHint )
+					if ( game.movesFirst )
 					{
-						m_an.handleAction(1);
+						game.handleAction(1);
 					}
 					else
 					{
-						m_an.handleAction(6);
+						game.handleAction(6);
 					}
 				}
 				else
 				{
-					if ( !m_an.display.m_needRelocate )
+					if ( !game.map.m_levelRunning )
 					{
-						m_an.handleAction(8);
+						game.handleAction(8);
 					}
 					else
 					{
-						m_an.handleAction(1);
+						game.handleAction(1);
 					}
 				}
 				break;
@@ -1348,49 +1348,49 @@ public class MyCanvas extends FullCn implements Runnable
 			case 16:
 			{
 				// Return to main menu
-				_gvV();
-				m_an.openMenu(-1, null);
+				leaveGame();
+				game.openMenu(-1, null);
 				break;
 			}
 			case 17:
 			{
 				if (!enabled)
 				{
-					Main.options[Main.extraIndex] = false;
+					Main.options[Main.hintsIndex] = false;
 					Main.saveOptions();
 				}
 
 				// Return to the previous screen
-				m_an.handleAction(m_an.prevAction);
-				if ((m_an.action != 1) && (m_an.action != 2))
-					m_ai.screen.reset();
+				game.handleAction(game.prevAction);
+				if ((game.action != 1) && (game.action != 2))
+					renderer.infoPanel.reset();
 				break;
 			}
 
 			case 18:
 			{
-				String tmpString = (m_an.lines[m_an.cursor]).toLowerCase();
+				String tmpString = (game.lines[game.cursor]).toLowerCase();
 
 				if (enabled)
 				{
 					if (tmpString.equals(Main.getString(133).toLowerCase()) )
 					{
-						n.saveStatus = 0;
+						Game.difficulty = 0;
 					}
 					else if (tmpString.equals(Main.getString(134).toLowerCase()) )
 					{
-						n.saveStatus = 1;
+						Game.difficulty = 1;
 					}
 					else if (tmpString.equals(Main.getString(135).toLowerCase()) )
 					{
-						n.saveStatus = 2;
+						Game.difficulty = 2;
 					}
 					restartGame();
-					m_an.openMenu(15, null);
+					game.openMenu(15, null);
 				}
 				else
 				{
-					m_an.openMenu(0, null);
+					game.openMenu(0, null);
 				}
 				break;
 			}
@@ -1404,44 +1404,44 @@ public class MyCanvas extends FullCn implements Runnable
 	private void handleAction(int action)
 	{
 		// The action is 0 for select, 1 for back, and 2 for fire when m_bString is not empty.
-		if ( m_an.locked )
+		if ( game.locked )
 		{
 			return;           // Event handling disabled
 		}
 
 		try
 		{
-			switch ( m_an.menuId )
+			switch ( game.menuId )
 			{
 				case 21:
 				{
 					if ( action == 0 )
 					{
-						if ( m_an.cursor == 0 )
+						if ( game.cursor == 0 )
 						{
-							m_aq.sendMessage(1, 0, null, false, true);
+							connection.sendMessage(1, 0, null, false, true);
 						}
-						else if ( m_an.cursor == 1 )
+						else if ( game.cursor == 1 )
 						{
 							Main.loadUserInfo();
-							if ( n.selectedA == -1 )
+							if ( Game.userId == -1 )
 							{
 								Main.display.setCurrent(new MyTextBox(this));
 							}
 							else
 							{
-								m_aq.sendMessage(2, n.selectedA, null, false, true);
+								connection.sendMessage(2, Game.userId, null, false, true);
 							}
 						}
-						else if ( m_an.cursor == 2 )
+						else if ( game.cursor == 2 )
 						{
 							Main.display.setCurrent(new MyTextBox(this));
 						}
-						else if ( m_an.cursor == 3 )
+						else if ( game.cursor == 3 )
 						{
 							// Return to main menu
-							_gvV();
-							m_an.openMenu(-1, null);
+							leaveGame();
+							game.openMenu(-1, null);
 						}
 					}
 					break;
@@ -1450,7 +1450,7 @@ public class MyCanvas extends FullCn implements Runnable
 				{
 					if ( action == 0 )
 					{
-						m_an.openMenu(21, null);
+						game.openMenu(21, null);
 					}
 					break;
 				}
@@ -1458,30 +1458,30 @@ public class MyCanvas extends FullCn implements Runnable
 				{
 					if ( action == 2 )
 					{
-						if ( m_an.lineCount > 0 )
+						if ( game.lineCount > 0 )
 						{
-							m_dZ = false;
-							m_aZ = false;
+							lobbyWanted = false;
+							inLobby = false;
 
-							m_aq.sendMessage(4, m_an.itemIds[m_an.cursor], null, false, true);
-							m_an.hideHint = false;
+							connection.sendMessage(4, game.playerIds[game.cursor], null, false, true);
+							game.movesFirst = false;
 						}
 						return;
 					}
 					else if ( action == 0 )
 					{
-						m_dZ = false;
-						m_aZ = false;
+						lobbyWanted = false;
+						inLobby = false;
 
-						m_aq.sendMessage(5, 0, null, false, true);
+						connection.sendMessage(5, 0, null, false, true);
 						return;
 					}
 					else if ( action == 1 )
 					{
-						_gvV();
+						leaveGame();
 
 						// Get the menu screen
-						m_an.openMenu(-1, null);
+						game.openMenu(-1, null);
 						return;
 					}
 					break;
@@ -1490,24 +1490,24 @@ public class MyCanvas extends FullCn implements Runnable
 				{
 					if ( action == 0 )
 					{
-						if ( !m_an.hideHint )
+						if ( !game.movesFirst )
 						{
-							m_aq.sendMessage(8, m_an.trailCount, null, false, false);
-							m_an.openMenu(30, null);
+							connection.sendMessage(8, game.profileId, null, false, false);
+							game.openMenu(30, null);
 						}
 					}
 					else if ( action == 1 )
 					{
-						if ( m_an.hideHint )
+						if ( game.movesFirst )
 						{
-							m_aq.sendMessage(7, 0, null, false, true);
-							m_aq.sendMessage(5, 0, null, false, true);
+							connection.sendMessage(7, 0, null, false, true);
+							connection.sendMessage(5, 0, null, false, true);
 						}
 						else
 						{
-							m_aq.sendMessage(12, 0, null, false, true);
+							connection.sendMessage(12, 0, null, false, true);
 
-							m_dZ = true;
+							lobbyWanted = true;
 						}
 					}
 					break;
@@ -1516,17 +1516,17 @@ public class MyCanvas extends FullCn implements Runnable
 				{
 					if ( action == 0 )
 					{
-						if ( m_an.lineCount > 0 )
+						if ( game.lineCount > 0 )
 						{
-							m_an.playerRank = m_an.itemCounts[m_an.cursor];
-							m_aq.sendMessage(6, m_an.playerRank, null, false, true);
-							m_an.hideHint = true;
+							game.playerRank = game.mapIds[game.cursor];
+							connection.sendMessage(6, game.playerRank, null, false, true);
+							game.movesFirst = true;
 						}
 					}
 					else if ( action == 1 )
 					{
-						m_aq.sendMessage(12, 0, null, false, true);
-						m_dZ = true;
+						connection.sendMessage(12, 0, null, false, true);
+						lobbyWanted = true;
 					}
 					break;
 				}
@@ -1534,13 +1534,13 @@ public class MyCanvas extends FullCn implements Runnable
 				{
 					if ( action == 0 )
 					{
-						m_aq.sendMessage(10, m_an.tickCount, null, false, true);
-						m_aq.sendMessage(13, m_an.playerRank, null, false, true);
+						connection.sendMessage(10, game.challengerId, null, false, true);
+						connection.sendMessage(13, game.playerRank, null, false, true);
 					}
 					else if ( action == 1 )
 					{
-						m_aq.sendMessage(11, 0, null, false, false);
-						m_an.openMenu(26, null);
+						connection.sendMessage(11, 0, null, false, false);
+						game.openMenu(26, null);
 					}
 					break;
 				}
@@ -1548,10 +1548,10 @@ public class MyCanvas extends FullCn implements Runnable
 				{
 					if ( action == 1 )
 					{
-						m_aq.sendMessage(9, 0, null, false, true);
-						m_aq.sendMessage(12, 0, null, false, true);
-						m_dZ = true;
-						m_eZ = true;
+						connection.sendMessage(9, 0, null, false, true);
+						connection.sendMessage(12, 0, null, false, true);
+						lobbyWanted = true;
+						withdrawn = true;
 					}
 					break;
 				}
@@ -1567,7 +1567,7 @@ public class MyCanvas extends FullCn implements Runnable
 				{
 					if ( action != 1 )
 					{
-						m_an.openMenu(-1, null);
+						game.openMenu(-1, null);
 					}
 					break;
 				}
@@ -1586,137 +1586,137 @@ public class MyCanvas extends FullCn implements Runnable
 
 		// init runs lazily from the first paint after the second splash has set m_bZ, and only
 		// once, because init sets m_cZ.
-		if ( m_bZ && !m_cZ )
+		if ( splashDone && !initialised )
 		{
 			// Start the initialisation function.
 			init();
 		}
 
 		// Splash screens.
-		if ( !m_bZ )
+		if ( !splashDone )
 		{
-			if ( GameRenderer.hudImageA != null )
+			if ( GameRenderer.secondSplash != null )
 			{
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, GameRenderer.wid, GameRenderer.hei);
 
 				// The first splash is m_eImage. After its 2 seconds m_kI becomes 1, and the next
 				// paint draws m_hImage over black, restarts the timer and drops both images.
-				if ( m_kI == 0 )
+				if ( splashIndex == 0 )
 				{
-					g.drawImage(GameRenderer.hudImageB, (GameRenderer.wid - GameRenderer.hudImageB.getWidth())>>1, (GameRenderer.hei - GameRenderer.hudImageB.getHeight())>>1, Graphics.TOP | Graphics.LEFT);
-					m_hZ = true;
+					g.drawImage(GameRenderer.firstSplash, (GameRenderer.wid - GameRenderer.firstSplash.getWidth())>>1, (GameRenderer.hei - GameRenderer.firstSplash.getHeight())>>1, Graphics.TOP | Graphics.LEFT);
+					splashShowing = true;
 				}
 				else
 				{
 					g.setColor(0x000000);
 					g.fillRect(0, 0, GameRenderer.wid, GameRenderer.hei);
 
-					g.drawImage(GameRenderer.hudImageA, (GameRenderer.wid - GameRenderer.hudImageA.getWidth())>>1, (GameRenderer.hei - GameRenderer.hudImageA.getHeight())>>1, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(GameRenderer.secondSplash, (GameRenderer.wid - GameRenderer.secondSplash.getWidth())>>1, (GameRenderer.hei - GameRenderer.secondSplash.getHeight())>>1, Graphics.TOP | Graphics.LEFT);
 					startTime = System.currentTimeMillis();
-					m_hZ = true;
+					splashShowing = true;
 
 					// Free up resources
-					GameRenderer.hudImageA = null;
-					GameRenderer.hudImageB = null;
-					m_bZ = true;
+					GameRenderer.secondSplash = null;
+					GameRenderer.firstSplash = null;
+					splashDone = true;
 				}
 			}
 		}
 
 		// Show each splash image for 2 seconds.
-		if ( m_hZ && startTime + 2000 < System.currentTimeMillis() )
+		if ( splashShowing && startTime + 2000 < System.currentTimeMillis() )
 		{
 			// After the second splash's 2 seconds, m_hZ clears and the game screen drawing below
 			// starts.
-			if ( m_kI == 0 )
+			if ( splashIndex == 0 )
 			{
-				m_kI++;
+				splashIndex++;
 			}
 			else
 			{
-				m_hZ = false;
+				splashShowing = false;
 
-				if ( m_an != null )
+				if ( game != null )
 				{
-					m_an.openWithTitle(false);
+					game.openMainMenu(false);
 				}
 			}
 		}
 
 		// Main display.
-		if ( m_an != null )
+		if ( game != null )
 		{
-			synchronized(n.instance)
+			synchronized(Game.instance)
 			{
-				if ( m_an.action == 6 )
+				if ( game.action == 6 )
 				{
 					// SP
-					if ( n.menuKind == 0 )
+					if ( Game.playMode == 0 )
 					{
 						// paintCount is reset in startSession, so the first move step waits until
 						// two frames have been painted.
-						if ( !m_kZ )
+						if ( !killPause )
 							if ( paintCount > 1 )
 								advanceMove();
 					}
 					else
 					{
 						// MP
-						if ( (m_af != null) )
+						if ( (remoteUnit != null) )
 						{
-							if ( _afZ(m_af, m_be, m_cI) )
+							if ( stepAction(remoteUnit, remoteTarget, remoteIndex) )
 							{
-								m_aq.onResponse();
+								connection.onResponse();
 							}
 						}
 					}
 				}
-				m_an.update();
-				if ( m_an.action == 1 ||
-					m_an.action == 2 )
+				game.update();
+				if ( game.action == 1 ||
+					game.action == 2 )
 				{
 					if ( animating )
 						stepAnimation();
 					// Refresh the action menu cursor etc.
-					_evV();
+					updateCursorAction();
 				}
 
-				if ( !m_jZ && m_an.display.m_needRelocate && Main.options[Main.extraIndex] &&
-					m_an.action != 0 )
+				if ( !busy && game.map.m_levelRunning && Main.options[Main.hintsIndex] &&
+					game.action != 0 )
 				{
-					if ( !n.gOptions[5] &&
-						m_an.display.m_selectedFigure.m_wI < 2 )
+					if ( !Game.hintShown[5] &&
+						game.map.m_selectedFigure.points < 2 )
 					{
-						m_an.openOption((byte)5);
+						game.showHint((byte)5);
 					}
-					else if ( !n.gOptions[3] )
+					else if ( !Game.hintShown[3] )
 					{
 						// m_tI is squared because _aeI is compared with it directly.
-						int distance = m_an.display.m_selectedFigure.m_tI * m_an.display.m_selectedFigure.m_tI;
+						int distance = game.map.m_selectedFigure.sight * game.map.m_selectedFigure.sight;
 
-						for (int count = 0; count < m_an.display.m_figures.length; count++)
+						for (int count = 0; count < game.map.m_figures.length; count++)
 						{
-							f targetUnit = m_an.display.m_figures[count];
+							Figure targetUnit = game.map.m_figures[count];
 							if (targetUnit.mode == 1 &&
-								m_an.display.m_selectedFigure.position.distanceSquared(targetUnit.position) <= distance &&
-								targetUnit.m_iI > 0)
+								game.map.m_selectedFigure.position.distanceSquared(targetUnit.position) <= distance &&
+								targetUnit.health > 0)
 							{
-								m_an.openOption((byte)3);
+								game.showHint((byte)3);
 								break;
 							}
 						}
 					}
-					else if ( !n.gOptions[8] )
+					else if ( !Game.hintShown[8] )
 					{
-						for (int count = 0; count < m_an.display.m_figures.length; count++)
+						for (int count = 0; count < game.map.m_figures.length; count++)
 						{
-							f targetUnit = m_an.display.m_figures[count];
+							Figure targetUnit = game.map.m_figures[count];
 							if (targetUnit.mode == 1 &&
-								targetUnit.m_iI <= 0 &&
-								m_an.display.m_selectedFigure.position.equals(targetUnit.position))
+								targetUnit.health <= 0 &&
+								game.map.m_selectedFigure.position.equals(targetUnit.position))
 							{
-								m_an.openOption((byte)8);
+								game.showHint((byte)8);
 								break;
 							}
 						}
@@ -1726,22 +1726,22 @@ public class MyCanvas extends FullCn implements Runnable
 		}
 
 		// Draw the game screen
-		if ( !m_hZ && m_ai != null )
+		if ( !splashShowing && renderer != null )
 		{
-			synchronized(n.instance)
+			synchronized(Game.instance)
 			{
-				m_ai.render(g);
+				renderer.render(g);
 				paintCount++;
 
-				if ( (m_an.action == 1 ||
-					m_an.action == 2 ||
-					m_an.action == 6) && !m_kZ)
-					_bvV();
+				if ( (game.action == 1 ||
+					game.action == 2 ||
+					game.action == 6) && !killPause)
+					checkTriggers();
 
-				if ((m_an.action == 6
-					&& n.menuKind == 0) &&
-					(!m_fZ))
-					m_ai.drawStartScreen(g);
+				if ((game.action == 6
+					&& Game.playMode == 0) &&
+					(!watching))
+					renderer.drawWaitScreen(g);
 			}
 		}
 
@@ -1753,9 +1753,9 @@ public class MyCanvas extends FullCn implements Runnable
 
 		// m_kZ lasts 3 seconds from m_dJ. While set, fire on the map and the trigger checks in
 		// paint are skipped.
-		if ( m_kZ && m_dJ + 3000 < System.currentTimeMillis() )
+		if ( killPause && killTime + 3000 < System.currentTimeMillis() )
 		{
-			m_kZ = false;
+			killPause = false;
 		}
 	}
 
@@ -1766,30 +1766,30 @@ public class MyCanvas extends FullCn implements Runnable
 		// start the next entry in the same paint.
 		boolean itemDone = false;
 
-		if ( m_fI == 3 )
+		if ( stepState == 3 )
 		{
-			boolean tempBool = m_an.display.playerAIIteration();
+			boolean tempBool = game.map.playerAIIteration();
 
 			if ( !tempBool )
 			{
-				if ( m_an.display.m_aiChoosenFigure != null )
+				if ( game.map.m_aiFigure != null )
 				{
-					if ( m_fZ && !d.getBit12(m_an.display.m_cells[m_an.display.m_aiChoosenFigure.position.x][m_an.display.m_aiChoosenFigure.position.y]) )
+					if ( watching && !GameMap.isFogged(game.map.m_cells[game.map.m_aiFigure.position.x][game.map.m_aiFigure.position.y]) )
 					{
-						m_an.display.scrollToObject(m_an.display.m_aiChoosenFigure.position, false);
+						game.map.scrollToObject(game.map.m_aiFigure.position, false);
 					}
-					if ( m_fZ && !d.getBit12(m_an.display.m_cells[m_an.display.m_aiChoosenFigure.position.x][m_an.display.m_aiChoosenFigure.position.y]))
+					if ( watching && !GameMap.isFogged(game.map.m_cells[game.map.m_aiFigure.position.x][game.map.m_aiFigure.position.y]))
 					{
-						if (m_fZ)
+						if (watching)
 						{
-							m_fI = 5;
-							m_fJ = System.currentTimeMillis();
+							stepState = 5;
+							stepTime = System.currentTimeMillis();
 						}
 					}
 					else
 					{
-						m_an.display.refreshPlayerPath();
-						_ivV();
+						game.map.refreshPlayerPath();
+						restoreMapPosition();
 						itemDone = true;
 					}
 					updatePathStep(false);
@@ -1797,51 +1797,51 @@ public class MyCanvas extends FullCn implements Runnable
 			}
 			else
 			{
-				m_an.handleAction(1);
-				m_an.display.refreshPlayerPath();
-				_ivV();
-				_evV();
-				m_jZ = false;
+				game.handleAction(1);
+				game.map.refreshPlayerPath();
+				restoreMapPosition();
+				updateCursorAction();
+				busy = false;
 			}
 		}
 		else
 		{
-			if (m_an.display.m_aiChoosenFigure!=null)
+			if (game.map.m_aiFigure!=null)
 			{
 				// m_aaaB[0][m_sI] holds the step's index, and m_aaaB[1][m_sI] indexes m_aaf for
 				// the target. m_sI only advances in single player (n.m_BI == 0).
-				if (m_an.display.m_aiChoosenFigure.m_aaaB[0][m_an.display.m_aiChoosenFigure.m_sI] == m_an.display.m_aiChoosenFigure.m_uI)
+				if (game.map.m_aiFigure.plan[0][game.map.m_aiFigure.planStep] == game.map.m_aiFigure.weaponCount)
 				{
-					if (_afZ(m_an.display.m_aiChoosenFigure, null, m_an.display.m_aiChoosenFigure.m_aaaB[0][m_an.display.m_aiChoosenFigure.m_sI]) && n.menuKind == 0)
+					if (stepAction(game.map.m_aiFigure, null, game.map.m_aiFigure.plan[0][game.map.m_aiFigure.planStep]) && Game.playMode == 0)
 					{
-						m_an.display.m_aiChoosenFigure.m_sI++;
+						game.map.m_aiFigure.planStep++;
 					}
 				}
 				else
 				{
-					if (m_an.display.m_aiChoosenFigure.m_aaf[m_an.display.m_aiChoosenFigure.m_aaaB[1][m_an.display.m_aiChoosenFigure.m_sI]] != null)
+					if (game.map.m_aiFigure.targets[game.map.m_aiFigure.plan[1][game.map.m_aiFigure.planStep]] != null)
 					{
-						if (_afZ(m_an.display.m_aiChoosenFigure, m_an.display.m_aiChoosenFigure.m_aaf[m_an.display.m_aiChoosenFigure.m_aaaB[1][m_an.display.m_aiChoosenFigure.m_sI]].position, m_an.display.m_aiChoosenFigure.m_aaaB[0][m_an.display.m_aiChoosenFigure.m_sI]) && n.menuKind == 0 )
+						if (stepAction(game.map.m_aiFigure, game.map.m_aiFigure.targets[game.map.m_aiFigure.plan[1][game.map.m_aiFigure.planStep]].position, game.map.m_aiFigure.plan[0][game.map.m_aiFigure.planStep]) && Game.playMode == 0 )
 						{
-							m_an.display.m_aiChoosenFigure.m_sI++;
+							game.map.m_aiFigure.planStep++;
 						}
 					}
 					else
 					{
-						m_an.handleAction(1);
-						m_an.display.refreshPlayerPath();
-						_ivV();
-						_evV();
-						m_jZ = false;
+						game.handleAction(1);
+						game.map.refreshPlayerPath();
+						restoreMapPosition();
+						updateCursorAction();
+						busy = false;
 					}
 				}
 			}
 		}
-		if ( !m_kZ )
+		if ( !killPause )
 		{
-			_bvV();
+			checkTriggers();
 
-			if ( itemDone && m_an.display.m_needRelocate && m_an.action == 6 &&
+			if ( itemDone && game.map.m_levelRunning && game.action == 6 &&
 				paintCount > 2 )
 			{
 				// This recursion is bounded only by entries that finish at once. paintCount > 2
@@ -1857,80 +1857,80 @@ public class MyCanvas extends FullCn implements Runnable
 	 * to 3 if _aeZ fails. 0 goes to 3 once m_ad._avZ() is false. A true result means the step has
 	 * ended, and the caller then advances m_sI.
 	 */
-	public boolean _afZ(f fromUnit, Position toUnit, int index)
+	public boolean stepAction(Figure fromUnit, Position toUnit, int index)
 	{
 		// Tick thru' moves
-		if ( m_fI == 0 && !m_an.display.stepFirstAnimation() )
+		if ( stepState == 0 && !game.map.stepHit() )
 		{
-			m_fI = 3;
+			stepState = 3;
 			return true;
 		}
 
 		// The else chain below pairs with this test. When m_fI is 2 but the delay has not passed,
 		// none of the other branches run on this call.
-		if ( m_fI == 2 && m_fJ+m_aJ <  System.currentTimeMillis() )
+		if ( stepState == 2 && stepTime+stepDelay <  System.currentTimeMillis() )
 		{
-			if ( !m_an.display.stepSecondAnimation() )
+			if ( !game.map.stepBlast() )
 			{
-				fromUnit.m_cI = index;
+				fromUnit.itemIndex = index;
 
-				if ( !fromUnit._aeZ(toUnit, m_an.display) )
+				if ( !fromUnit.useItem(toUnit, game.map) )
 				{
-					m_fI = 3;
+					stepState = 3;
 					return true;
 				}
 
-				m_fI = 0;
-				m_fJ = System.currentTimeMillis();
+				stepState = 0;
+				stepTime = System.currentTimeMillis();
 			}
 		}
 		else
-		if ( m_fI == 5 )
+		if ( stepState == 5 )
 		{
-			if ( index == fromUnit.m_uI )
+			if ( index == fromUnit.weaponCount )
 			{
-				if (n.menuKind == 1)
-					m_an.display.m_movingFigure = null;
-				m_an.display.stepFigure(fromUnit);
-				m_fI = 1;
+				if (Game.playMode == 1)
+					game.map.m_movingFigure = null;
+				game.map.stepFigure(fromUnit);
+				stepState = 1;
 			}
 			else
-			if ( m_fJ+500 <  System.currentTimeMillis() )
+			if ( stepTime+500 <  System.currentTimeMillis() )
 			{
-				fromUnit._aeV(toUnit);
-				m_fJ = System.currentTimeMillis();
-				m_fI = 2;
+				fromUnit.turnTo(toUnit);
+				stepTime = System.currentTimeMillis();
+				stepState = 2;
 			}
 		}
 		else
-		if ( m_fI == 1 )
+		if ( stepState == 1 )
 		{
-			if ( n.menuKind == 0 && !m_an.display.stepFigure(fromUnit) )
+			if ( Game.playMode == 0 && !game.map.stepFigure(fromUnit) )
 			{
-				m_fI = 3;
+				stepState = 3;
 				return true;
 			}
 
 			// In multiplayer the whole path is resolved at once in the loop below, and true is
 			// returned at once, not tick by tick.
-			if ( n.menuKind == 1 )
+			if ( Game.playMode == 1 )
 			{
-				m_an.display.buildPossibleMovesVbb(fromUnit.position.x, fromUnit.position.y, -1, toUnit.x, toUnit.y);
+				game.map.buildDistances(fromUnit.position.x, fromUnit.position.y, -1, toUnit.x, toUnit.y);
 
-				m_an.display.findPath(fromUnit, toUnit,0);
+				game.map.findPath(fromUnit, toUnit,0);
 
-				while ( fromUnit._aIZZ(0, true, false) )
+				while ( fromUnit.startStep(0, true, false) )
 				{
-					m_an.display.relocateFigure(fromUnit, !d.getBit12(m_an.display.m_cells[fromUnit.position.x][fromUnit.position.y]));
-					m_an.display.removeHighlightedBool(true);
+					game.map.relocateFigure(fromUnit, !GameMap.isFogged(game.map.m_cells[fromUnit.position.x][fromUnit.position.y]));
+					game.map.clearFog(true);
 				}
 
-				m_an.display.removeHighlightedColor();
+				game.map.markPath();
 
 				// Enable movement
-				m_jZ = false;
+				busy = false;
 
-				m_af = null;
+				remoteUnit = null;
 
 				// End the command immediately
 				return true;
@@ -1941,37 +1941,37 @@ public class MyCanvas extends FullCn implements Runnable
 
 	private void updatePathStep(boolean early)
 	{
-		if ( m_an.display.m_aiChoosenFigure != null )
+		if ( game.map.m_aiFigure != null )
 		{
 		}
 
 		try
 		{
-			if ( m_an.display.m_aiChoosenFigure.m_aaaB[0][m_an.display.m_aiChoosenFigure.m_sI] == m_an.display.m_aiChoosenFigure.m_uI )
+			if ( game.map.m_aiFigure.plan[0][game.map.m_aiFigure.planStep] == game.map.m_aiFigure.weaponCount )
 			{
-				m_an.display.m_aiChoosenFigure._aIZZ(m_an.display.m_aiChoosenFigure.m_vI, true, false);
+				game.map.m_aiFigure.startStep(game.map.m_aiFigure.planPath, true, false);
 
 				// Goto the next stage in the move vector
-				if ( !m_fZ ||
-					d.getBit12(m_an.display.m_cells[m_an.display.m_aiChoosenFigure.position.x][m_an.display.m_aiChoosenFigure.position.y]) )
+				if ( !watching ||
+					GameMap.isFogged(game.map.m_cells[game.map.m_aiFigure.position.x][game.map.m_aiFigure.position.y]) )
 				{
-					m_an.display.relocateFigure(m_an.display.m_aiChoosenFigure, false);
-					m_fI = 3;
-					m_an.display.m_aiChoosenFigure.m_sI++;
+					game.map.relocateFigure(game.map.m_aiFigure, false);
+					stepState = 3;
+					game.map.m_aiFigure.planStep++;
 				}
 			}
 			else
 			{
 				// Goto the next stage in the move vector
-				if ( !m_fZ ||
-					d.getBit12(m_an.display.m_cells[m_an.display.m_aiChoosenFigure.position.x][m_an.display.m_aiChoosenFigure.position.y]) )
+				if ( !watching ||
+					GameMap.isFogged(game.map.m_cells[game.map.m_aiFigure.position.x][game.map.m_aiFigure.position.y]) )
 				{
-					m_an.display.m_aiChoosenFigure.m_cI = m_an.display.m_aiChoosenFigure.m_aaaB[0][m_an.display.m_aiChoosenFigure.m_sI];
-					m_an.display.m_aiChoosenFigure._aeZ(
-					    m_an.display.m_aiChoosenFigure.m_aaf[m_an.display.m_aiChoosenFigure.m_aaaB[1][m_an.display.m_aiChoosenFigure.m_sI]].position,
-					    m_an.display);
-					m_fI = 3;
-					m_an.display.m_aiChoosenFigure.m_sI++;
+					game.map.m_aiFigure.itemIndex = game.map.m_aiFigure.plan[0][game.map.m_aiFigure.planStep];
+					game.map.m_aiFigure.useItem(
+					    game.map.m_aiFigure.targets[game.map.m_aiFigure.plan[1][game.map.m_aiFigure.planStep]].position,
+					    game.map);
+					stepState = 3;
+					game.map.m_aiFigure.planStep++;
 				}
 			}
 		}
@@ -1981,29 +1981,29 @@ public class MyCanvas extends FullCn implements Runnable
 	}
 
 	/** Record the current map position */
-	public void _mvV()
+	public void storeMapPosition()
 	{
-		m_an.display.m_mapScrollPixelX = m_an.display.m_mapScrollX;
-		m_an.display.m_mapScrollPixelY = m_an.display.m_mapScrollY;
+		game.map.m_savedScrollX = game.map.m_mapScrollX;
+		game.map.m_savedScrollY = game.map.m_mapScrollY;
 	}
 
 	/** Reset the map position to the recorded position */
-	public void _ivV()
+	public void restoreMapPosition()
 	{
-		m_an.display.m_mapScrollX = m_an.display.m_mapScrollPixelX;
-		m_an.display.m_mapScrollY = m_an.display.m_mapScrollPixelY;
-		m_an.display.m_needRepaintMap    = true;
-		m_an.display.m_needRepaint    = true;
+		game.map.m_mapScrollX = game.map.m_savedScrollX;
+		game.map.m_mapScrollY = game.map.m_savedScrollY;
+		game.map.m_needRepaintMap    = true;
+		game.map.m_needRepaint    = true;
 	}
 
-	public void _aZV(boolean moveState)
+	public void fire(boolean moveState)
 	{
 		int cur_seg_x, cur_seg_y;  // x (0<=x<cols) and y (0<=y<rows) of cursor on map
 
 		Main.startSound(274, 1, false);
 
-		cur_seg_x = m_an.display.m_mapCursorX;
-		cur_seg_y = m_an.display.m_mapCursorY;
+		cur_seg_x = game.map.m_mapCursorX;
+		cur_seg_y = game.map.m_mapCursorY;
 
 		// The click sound has already played, so odd positions still sound but do nothing.
 		if ( (cur_seg_x | cur_seg_y) % 2 != 0 )           // both x & y must be even.
@@ -2014,12 +2014,12 @@ public class MyCanvas extends FullCn implements Runnable
 		cur_seg_x = cur_seg_x >> 1;
 		cur_seg_y = cur_seg_y >> 1;
 		Position cur_seg = new Position(cur_seg_x, cur_seg_y);
-		f cursorUnit = m_an.display.figureIterator( cur_seg );
+		Figure cursorUnit = game.map.figureAt( cur_seg );
 		MapObject target = null;
 
-		if ( m_an.display.m_selectedFigure.m_aVector.size() > 0 )
+		if ( game.map.m_selectedFigure.items.size() > 0 )
 		{
-			target = (MapObject) m_an.display.m_selectedFigure.m_aVector.elementAt(m_an.display.m_selectedFigure.m_cI);
+			target = (MapObject) game.map.m_selectedFigure.items.elementAt(game.map.m_selectedFigure.itemIndex);
 			if ( target.type != 4 )
 			{
 				target=null;
@@ -2027,107 +2027,107 @@ public class MyCanvas extends FullCn implements Runnable
 		}
 
 		if ( target != null && target.mode == 0 &&
-			( cursorUnit == null || cursorUnit.m_iI <= 0 || cursorUnit.m_bZ == false ) )
+			( cursorUnit == null || cursorUnit.health <= 0 || cursorUnit.selectable == false ) )
 		{
-			_afV(m_an.display.m_selectedFigure, cur_seg);
+			attack(game.map.m_selectedFigure, cur_seg);
 			return;
 		}
 
-		if ( cursorUnit != null && cursorUnit.m_iI > 0 )
+		if ( cursorUnit != null && cursorUnit.health > 0 )
 		{
-			if ( cursorUnit.m_bZ == true && cursorUnit.m_iI > 0 )
+			if ( cursorUnit.selectable == true && cursorUnit.health > 0 )
 			{
-				if ( cursorUnit == m_an.display.m_selectedFigure )
+				if ( cursorUnit == game.map.m_selectedFigure )
 				{
-					_mvV();                                   // Store map pos
-					m_an.currentItem = m_an.display.m_selectedFigure;
-					m_an.handleAction(4);
+					storeMapPosition();                                   // Store map pos
+					game.currentUnit = game.map.m_selectedFigure;
+					game.handleAction(4);
 
-					if (Main.options[Main.extraIndex])
-						m_an.display.addMessage(new String[] { Main.getString(111), Main.getString(112), Main.getString(113), }, null, false);
-					m_ai.releaseBackImage();
-					m_ai.screen.reset();
+					if (Main.options[Main.hintsIndex])
+						game.map.addMessage(new String[] { Main.getString(111), Main.getString(112), Main.getString(113), }, null, false);
+					renderer.releaseBackImage();
+					renderer.infoPanel.reset();
 				}
 				else
 				{
 					// Select the cursor unit
-					m_an.display.selectFigure(cursorUnit);
-					if (Main.options[Main.extraIndex] && !n.gOptions[1])
-						m_an.openOption((byte)1);
+					game.map.selectFigure(cursorUnit);
+					if (Main.options[Main.hintsIndex] && !Game.hintShown[1])
+						game.showHint((byte)1);
 				}
 			}
 			else
-			if ( cursorUnit.m_zI != 0 &&
-				m_an.display.m_selectedFigure.m_aVector.size() > 0 &&
-				((MapObject) m_an.display.m_selectedFigure.m_aVector.elementAt(m_an.display.m_selectedFigure.m_cI)).type == 4 )
+			if ( cursorUnit.team != 0 &&
+				game.map.m_selectedFigure.items.size() > 0 &&
+				((MapObject) game.map.m_selectedFigure.items.elementAt(game.map.m_selectedFigure.itemIndex)).type == 4 )
 			{
-				if ( !m_an.display.screenRayTraceVbb(m_an.display.m_selectedFigure.position.x, m_an.display.m_selectedFigure.position.y, cur_seg.x, cur_seg.y) )
+				if ( !game.map.hasLineOfSight(game.map.m_selectedFigure.position.x, game.map.m_selectedFigure.position.y, cur_seg.x, cur_seg.y) )
 				{
-					m_an.display.addMessage(Main.getStrings(116), cursorUnit.position, true);
+					game.map.addMessage(Main.getStrings(116), cursorUnit.position, true);
 					return;
 				}
-				_afV(m_an.display.m_selectedFigure, cur_seg);
+				attack(game.map.m_selectedFigure, cur_seg);
 			}
 		}
 		else
 		{
 			// Remove the leading path entries reported by _aeI
-			int cargo = m_an.display.m_selectedFigure._aeI(cur_seg);
+			int cargo = game.map.m_selectedFigure.pathIndexOf(cur_seg);
 
 			if ( cargo != -1 )
 			{
 				for (int count = 0; count < cargo; count ++)
 				{
-					m_an.display.m_selectedFigure.m_aaVector[0].removeElementAt(0);
+					game.map.m_selectedFigure.paths[0].removeElementAt(0);
 				}
 
-				m_an.display.removeHighlightedColor();
-				m_an.display.m_selectedFigure._aIZZ(0, false, true);
-				m_an.display.m_movingFigure = m_an.display.m_selectedFigure;
-				m_an.display.m_forceFinishMove = false;
+				game.map.markPath();
+				game.map.m_selectedFigure.startStep(0, false, true);
+				game.map.m_movingFigure = game.map.m_selectedFigure;
+				game.map.m_forceFinishMove = false;
 
 				return;
 			}
 
-			m_an.display.buildPossibleMovesVbb(m_an.display.m_selectedFigure.position.x, m_an.display.m_selectedFigure.position.y, -1, cur_seg.x, cur_seg.y);
+			game.map.buildDistances(game.map.m_selectedFigure.position.x, game.map.m_selectedFigure.position.y, -1, cur_seg.x, cur_seg.y);
 
-			if ( !m_an.display.findPath(m_an.display.m_selectedFigure, cur_seg,0) )
+			if ( !game.map.findPath(game.map.m_selectedFigure, cur_seg,0) )
 			{
 				// A failed _afZ leaves no partial path behind.
-				m_an.display.m_selectedFigure.m_aaVector[0].removeAllElements();
+				game.map.m_selectedFigure.paths[0].removeAllElements();
 			}
 
-			m_an.display.removeHighlightedColor();
+			game.map.markPath();
 
-			if (Main.options[Main.extraIndex] && !n.gOptions[2])
-				m_an.openOption((byte)2);
+			if (Main.options[Main.hintsIndex] && !Game.hintShown[2])
+				game.showHint((byte)2);
 		}
 	}
 
-	public void _afV(f myMovingUnit, Position cur_seg)
+	public void attack(Figure attacker, Position cur_seg)
 	{
-		m_an.display.m_selectedFigure._aeV(cur_seg);
-		if (n.menuKind == 1)
+		game.map.m_selectedFigure.turnTo(cur_seg);
+		if (Game.playMode == 1)
 		{
 			try
 			{
-				m_aq.sendUnit(2,myMovingUnit,cur_seg, myMovingUnit.m_cI);
+				connection.sendUnit(2,attacker,cur_seg, attacker.itemIndex);
 			}
 			catch(IOException err)
 			{
 			}
 		}
 
-		myMovingUnit._aeZ(cur_seg, m_an.display);
+		attacker.useItem(cur_seg, game.map);
 
-		if (Main.options[Main.extraIndex] && !n.gOptions[7])
+		if (Main.options[Main.hintsIndex] && !Game.hintShown[7])
 		{
-			for (int count=0; count < m_an.display.m_figures.length; count++)
+			for (int count=0; count < game.map.m_figures.length; count++)
 			{
-				f unit = m_an.display.m_figures[count];
-				if (unit.mode == 1 && unit.m_iI == 0)
+				Figure unit = game.map.m_figures[count];
+				if (unit.mode == 1 && unit.health == 0)
 				{
-					m_an.openOption((byte)7);
+					game.showHint((byte)7);
 					break;
 				}
 			}
@@ -2135,62 +2135,62 @@ public class MyCanvas extends FullCn implements Runnable
 		}
 	}
 
-	public void _fvV()
+	public void countTurn()
 	{
-		m_an.display.m_score+= 1;
+		game.map.m_turn+= 1;
 		// The toggle fires on every 15th call, or every 30th when n.m_BI is not 0.
-		byte flash_time = (byte)((n.menuKind != 0) ? 30 : 15);
-		if ( m_an.display.m_score % flash_time == 0 )
+		byte flash_time = (byte)((Game.playMode != 0) ? 30 : 15);
+		if ( game.map.m_turn % flash_time == 0 )
 		{
-			m_an.display.m_mapFlag = !m_an.display.m_mapFlag;
-			if (m_an.display.m_mapFlag)
-				m_an.display.addMessage(Main.getStrings(222), null, false);
+			game.map.m_night = !game.map.m_night;
+			if (game.map.m_night)
+				game.map.addMessage(Main.getStrings(222), null, false);
 			else
-				m_an.display.addMessage(Main.getStrings(221), null, false);
+				game.map.addMessage(Main.getStrings(221), null, false);
 		}
 	}
 
 	private void startSession()
 	{
-		m_an.display.m_movingFigure = null;
-		m_an.handleAction(6);
-		if ( n.menuKind == 0 )
+		game.map.m_movingFigure = null;
+		game.handleAction(6);
+		if ( Game.playMode == 0 )
 		{
 			// This resets m_caB[0] and saves to slot 0 before the first move step runs.
-			n.slotUsed[0] = 0;
+			Game.slotEmpty[0] = 0;
 
 			// Save to slot 0.
-			_aIV(0);
-			m_an.hasExtra = true;
-			_fvV();
-			m_fJ = System.currentTimeMillis();
+			saveGame(0);
+			game.canContinue = true;
+			countTurn();
+			stepTime = System.currentTimeMillis();
 			// Starting at state 3 makes advanceMove begin by checking the path instead of
 			// mid-step.
-			m_fI = 3;
+			stepState = 3;
 
 			// Store the map pos
-			_mvV();
-			m_fZ = true;
+			storeMapPosition();
+			watching = true;
 
-			m_an.display.startAiTurn();
+			game.map.startAiTurn();
 
 			paintCount = 0;
-			if (Main.options[Main.extraIndex] && !n.gOptions[6])
-				m_an.openOption((byte)6);
+			if (Main.options[Main.hintsIndex] && !Game.hintShown[6])
+				game.showHint((byte)6);
 		}
 		else
-			if ( n.menuKind == 1 )
+			if ( Game.playMode == 1 )
 		{
-			_fvV();
+			countTurn();
 
 			// Store the map pos
-			_mvV();
+			storeMapPosition();
 
-			m_an.display.resetFigures();
+			game.map.resetPoints();
 
 			try
 			{
-				m_aq.sendAction(1, 0, 0, false);
+				connection.sendAction(1, 0, 0, false);
 			}
 			catch(IOException err)
 			{
@@ -2201,14 +2201,14 @@ public class MyCanvas extends FullCn implements Runnable
 	private boolean ensureSelectedUnit()
 	{
 		// Keep the selected unit index inside the unit list
-		if ( m_an.display.m_selectable.size() > 0 )
+		if ( game.map.m_selectable.size() > 0 )
 		{
 			// Only the upper bound is clamped. The result is false only when the list is empty.
-			if ( m_an.recordNum > m_an.display.m_selectable.size() - 1 )
+			if ( game.unitIndex > game.map.m_selectable.size() - 1 )
 			{
-				m_an.recordNum = m_an.display.m_selectable.size() - 1;
-				m_an.currentItem = (f) m_an.display.m_selectable.elementAt(m_an.recordNum);
-				m_an.display.selectFigure(m_an.currentItem);
+				game.unitIndex = game.map.m_selectable.size() - 1;
+				game.currentUnit = (Figure) game.map.m_selectable.elementAt(game.unitIndex);
+				game.map.selectFigure(game.currentUnit);
 				return true;
 			}
 			return true;
@@ -2227,7 +2227,7 @@ public class MyCanvas extends FullCn implements Runnable
 	{
 		// This returns before the buffer shifts, so keys pressed outside a single-player level
 		// never become part of a code.
-		if (!m_an.display.m_needRelocate || n.menuKind == 1 )
+		if (!game.map.m_levelRunning || Game.playMode == 1 )
 			return;      // Must be a level in progress
 
 		// The buffer is a sliding window of the last four cheat keys: each earlier digit moves one
@@ -2247,7 +2247,7 @@ public class MyCanvas extends FullCn implements Runnable
 		if (cheatCode == 1317)
 		{
 			clearCheatBuffer();
-			GameRenderer.showGround = !GameRenderer.showGround;
+			GameRenderer.showFog = !GameRenderer.showFog;
 		}
 		else if (cheatCode == 1719)
 		{
@@ -2255,12 +2255,12 @@ public class MyCanvas extends FullCn implements Runnable
 			{
 				clearCheatBuffer();
 
-				for (int count = 0; count < m_an.display.m_selectable.size(); count++)
+				for (int count = 0; count < game.map.m_selectable.size(); count++)
 				{
-					f myUnit =
-						(f) m_an.display.m_selectable.elementAt(count);
-					myUnit.m_rI = 200;
-					myUnit.m_wI = 200;
+					Figure myUnit =
+						(Figure) game.map.m_selectable.elementAt(count);
+					myUnit.maxPoints = 200;
+					myUnit.points = 200;
 				}
 			}
 			catch(Exception err)
@@ -2273,8 +2273,8 @@ public class MyCanvas extends FullCn implements Runnable
 			{
 				clearCheatBuffer();
 
-				m_an.display.m_selectedFigure.m_rI = 6;
-				m_an.display.m_selectedFigure.m_wI = 6;
+				game.map.m_selectedFigure.maxPoints = 6;
+				game.map.m_selectedFigure.points = 6;
 			}
 			catch(Exception err)
 			{
@@ -2286,7 +2286,7 @@ public class MyCanvas extends FullCn implements Runnable
 			{
 				clearCheatBuffer();
 				Main.deleteRecordStore();
-				n.initSlots();
+				Game.initSlots();
 			}
 			catch(Exception err)
 			{
@@ -2308,8 +2308,8 @@ public class MyCanvas extends FullCn implements Runnable
 			GameRenderer.useBackBuffer  = !GameRenderer.useBackBuffer ;
 			if ( GameRenderer.useBackBuffer  )
 			{
-				m_ai.backImage = Image.createImage(GameRenderer.wid, GameRenderer.hei);
-				m_ai.backGraphics = m_ai.backImage.getGraphics();
+				renderer.backImage = Image.createImage(GameRenderer.wid, GameRenderer.hei);
+				renderer.backGraphics = renderer.backImage.getGraphics();
 			}
 		}
 		else if (cheatCode == 9177)
@@ -2320,75 +2320,75 @@ public class MyCanvas extends FullCn implements Runnable
 		else if (cheatCode == 3111)
 		{
 			clearCheatBuffer();
-			_dIV(0);
+			switchMap(0);
 		}
 		else if (cheatCode == 3113)
 		{
 			clearCheatBuffer();
-			_dIV(1);
+			switchMap(1);
 		}
 		else if (cheatCode == 3117)
 		{
 			clearCheatBuffer();
-			_dIV(2);
+			switchMap(2);
 		}
 		else if (cheatCode == 3119)
 		{
 			clearCheatBuffer();
-			_dIV(3);
+			switchMap(3);
 		}
 		else if (cheatCode == 3131)
 		{
 			clearCheatBuffer();
-			_dIV(4);
+			switchMap(4);
 		}
 		else if (cheatCode == 3133)
 		{
 			clearCheatBuffer();
-			_dIV(5);
+			switchMap(5);
 		}
 		else if (cheatCode == 3137)
 		{
 			clearCheatBuffer();
-			_dIV(6);
+			switchMap(6);
 		}
 		else if (cheatCode == 3139)
 		{
 			clearCheatBuffer();
-			_dIV(7);
+			switchMap(7);
 		}
 		else if (cheatCode == 3171)
 		{
 			clearCheatBuffer();
-			_dIV(8);
+			switchMap(8);
 		}
 		else if (cheatCode == 3173)
 		{
 			clearCheatBuffer();
-			_dIV(9);
+			switchMap(9);
 		}
 		else if (cheatCode == 3177)
 		{
 			clearCheatBuffer();
-			_dIV(10);
+			switchMap(10);
 		}
 		else if (cheatCode == 3179)
 		{
 			clearCheatBuffer();
-			_dIV(11);
+			switchMap(11);
 		}
 		else if (cheatCode == 3191)
 		{
 			clearCheatBuffer();
-			_dIV(12);
+			switchMap(12);
 		}
 		else if (cheatCode == 9133)
 		{
 			clearCheatBuffer();
-			for (int count = 0; count < m_an.display.m_selectable.size();count++)
+			for (int count = 0; count < game.map.m_selectable.size();count++)
 			{
-				f unit = (f) m_an.display.m_selectable.elementAt(count);
-				unit.m_xI = 50000;
+				Figure unit = (Figure) game.map.m_selectable.elementAt(count);
+				unit.experience = 50000;
 			}
 		}
 		else if (cheatCode == 9137)
@@ -2406,9 +2406,9 @@ public class MyCanvas extends FullCn implements Runnable
 		}
 	}
 
-	public void _bIV(int level)
+	public void loadGame(int slot)
 	{
-		byte[] mapdata = Main.loadGame(level);
+		byte[] mapdata = Main.loadGame(slot);
 
 		// A null result from loadGame leaves the current game untouched.
 		if ( mapdata != null )
@@ -2416,103 +2416,103 @@ public class MyCanvas extends FullCn implements Runnable
 			// Load up the saved game
 			MyStream dis = new MyStream(new ByteArrayInputStream(mapdata));
 			// The read order (m_ad, then m_an) must match the write order in _aIV.
-			m_an.display.loadTiledMap(dis);
-			m_an.load(dis);
+			game.map.loadTiledMap(dis);
+			game.load(dis);
 
-			m_an.handleAction(1);
+			game.handleAction(1);
 			Main.stopSound(280);
-			m_jZ= false;
+			busy= false;
 		}
 	}
 
-	public void _aIV(int level)
+	public void saveGame(int slot)
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		MyOutputStream dos = new MyOutputStream(baos);
 
 		// The write order must match the read order in _bIV.
-		m_an.display.saveTiledMap(dos);
-		m_an.save(dos);
+		game.map.saveTiledMap(dos);
+		game.save(dos);
 
-		Main.saveGame(level, baos.toByteArray());
+		Main.saveGame(slot, baos.toByteArray());
 	}
 
 	/** Checks the map triggers for the current state. */
-	public void _bvV()
+	public void checkTriggers()
 	{
-		boolean options_on = false;
+		boolean lost = false;
 
-		if ( (m_an.display.m_gold > 0) ||
-			(n.menuKind != 0) )
+		if ( (game.map.m_lives > 0) ||
+			(Game.playMode != 0) )
 		{
 			// Only the first matching trigger sets m_gI. Later matches in this loop are skipped by
 			// the break.
-			for ( int l = 0; l < m_an.display.m_gates.length; l++ )
+			for ( int l = 0; l < game.map.m_gates.length; l++ )
 			{
-				if ( m_an.display.m_gates[l].m_aI == -1 )
+				if ( game.map.m_gates[l].textId == -1 )
 				{
 					continue;
 				}
-				short tile = m_an.display.m_gates[l].m_eS;
+				short gateId = game.map.m_gates[l].id;
 
-				if ( m_an.display.checkGate(tile, false) )
+				if ( game.map.checkGate(gateId, false) )
 				{
-					m_an.display.m_lose = m_an.display.m_gates[l].m_aI;
-					if (m_an.display.m_gates[l].m_bS == 2 )
+					game.map.m_endText = game.map.m_gates[l].textId;
+					if (game.map.m_gates[l].kind == 2 )
 					{
-						options_on = true;
+						lost = true;
 					}
 					else
 					{
-						m_an.openMenu(15, null);
+						game.openMenu(15, null);
 					}
 					break;                                              // Has to be ONLY ONE!
 				}
 			}
 
-			if ( options_on && (n.menuKind == 0) )
+			if ( lost && (Game.playMode == 0) )
 			{
-				m_an.openMenu(15, null);
-				m_an.display.m_needRelocate = false;
-				m_an.action2 = 2;
+				game.openMenu(15, null);
+				game.map.m_levelRunning = false;
+				game.result = 2;
 				return;
 			}
 
-			for ( int k = 0; k < m_an.display.m_gates.length; k++ )
+			for ( int k = 0; k < game.map.m_gates.length; k++ )
 			{
-				if ( m_an.display.m_gates[k].m_bS == 1 &&
-					m_an.display.checkGate(m_an.display.m_gates[k].m_eS, false) )
+				if ( game.map.m_gates[k].kind == 1 &&
+					game.map.checkGate(game.map.m_gates[k].id, false) )
 				{
 					// An m_aB of -1 does nothing. 127 is handled below, and any other value is a
 					// map to switch to via _dIV.
-					if ( m_an.display.m_gates[k].m_aB != -1 &&
-						m_an.display.m_gates[k].m_aB != 127 )
+					if ( game.map.m_gates[k].nextMap != -1 &&
+						game.map.m_gates[k].nextMap != 127 )
 					{
-						_dIV(m_an.display.m_gates[k].m_aB);
-						m_an.display.m_movingFigure = null;
+						switchMap(game.map.m_gates[k].nextMap);
+						game.map.m_movingFigure = null;
 					}
 					else
 					{
-						if ( m_an.display.m_gates[k].m_aB == 127  )
+						if ( game.map.m_gates[k].nextMap == 127  )
 						{
-							m_an.display.m_needRelocate = false;
-							m_an.action2 = 1;
-							if (n.menuKind == 1)
+							game.map.m_levelRunning = false;
+							game.result = 1;
+							if (Game.playMode == 1)
 							{
 								try
 								{
-									m_aq.sendMessage(15,1,null, false,false);
+									connection.sendMessage(15,1,null, false,false);
 								}
 								catch(IOException err)
 								{
 								}
 
-								m_an.action = 8;
+								game.action = 8;
 							}
 							else
 							{
-								m_an.display.m_lose = 186;
-								m_an.openMenu(15, null);
+								game.map.m_endText = 186;
+								game.openMenu(15, null);
 							}
 						}
 					}
@@ -2521,32 +2521,32 @@ public class MyCanvas extends FullCn implements Runnable
 		}
 		else
 		{
-			m_an.display.m_lose = 217;
-			m_an.openMenu(15, null);
-			m_an.display.m_needRelocate = false;
-			m_an.action2 = 2;
+			game.map.m_endText = 217;
+			game.openMenu(15, null);
+			game.map.m_levelRunning = false;
+			game.result = 2;
 		}
 	}
 
 	/***************************************************************
 	 * Tidy this class up a little before quitting.
 	 **************************************************************/
-	public void _gvV()
+	public void leaveGame()
 	{
-		m_an.display.m_needRelocate    = false;
-		m_an.titleFlag    = false;
-		m_dZ = false;
-		m_aZ = false;
+		game.map.m_levelRunning    = false;
+		game.inGame    = false;
+		lobbyWanted = false;
+		inLobby = false;
 
 		// Sets n.m_BI back to 0, so code that checks it afterwards takes the single-player (SP)
 		// branches.
-		n.menuKind = 0;
+		Game.playMode = 0;
 
-		if ( m_aq != null )
+		if ( connection != null )
 		{
 			// Shutdown any networks
-			m_aq.clearState();
-			m_aq    = null;
+			connection.clearState();
+			connection    = null;
 			Runtime.getRuntime().gc();
 		}
 	}
@@ -2555,109 +2555,109 @@ public class MyCanvas extends FullCn implements Runnable
 	 * Changes the current map to the given one, keeping
 	 * the player's units.
 	 **/
-	public void _dIV(int mapfile)
+	public void switchMap(int mapId)
 	{
 		Vector oldMap = new Vector();
 		int count;
 
 // Copy the player units across to the new map
-		for (count = 0; count < m_an.display.m_figures.length; count++)
+		for (count = 0; count < game.map.m_figures.length; count++)
 		{
 			// Only units with m_zI 0 are carried over. They hold references taken before _abbV
 			// replaces m_aaf.
-			if (m_an.display.m_figures[count].m_zI == 0)
+			if (game.map.m_figures[count].team == 0)
 			{
-				oldMap.addElement(m_an.display.m_figures[count]);
+				oldMap.addElement(game.map.m_figures[count]);
 			}
 		}
 
 // Load the new map
-		m_an.display.loadTiledMap(m_an.display.loadTiledMapStream(mapfile), false, null);
+		game.map.loadTiledMap(game.map.openMap(mapId), false, null);
 
 // Inject the player units back in after the new map load
-		for (int loop = 0; loop < m_an.display.m_figures.length; loop++)
+		for (int loop = 0; loop < game.map.m_figures.length; loop++)
 		{
-			if (m_an.display.m_figures[loop].m_zI == 0)
+			if (game.map.m_figures[loop].team == 0)
 			{
 				for (count = 0; count < oldMap.size(); count++)
 				{
-					f lastUnit =
-						(f) oldMap.elementAt(count);
+					Figure lastUnit =
+						(Figure) oldMap.elementAt(count);
 					// Carried state is matched by m_gI. Old units with no matching m_gI in the new
 					// map are dropped, and m_aVector is shared, not copied.
-					if (lastUnit.param == m_an.display.m_figures[loop].param)
+					if (lastUnit.id == game.map.m_figures[loop].id)
 					{
-						m_an.display.m_figures[loop].m_xI = lastUnit.m_xI;
-						m_an.display.m_figures[loop].m_aI = lastUnit.m_aI;
-						m_an.display.m_figures[loop].m_aVector = lastUnit.m_aVector;
-						m_an.display.m_figures[loop].m_AI = lastUnit.m_AI;
+						game.map.m_figures[loop].experience = lastUnit.experience;
+						game.map.m_figures[loop].level = lastUnit.level;
+						game.map.m_figures[loop].items = lastUnit.items;
+						game.map.m_figures[loop].stamina = lastUnit.stamina;
 
-						m_an.display.m_figures[loop].m_jI = lastUnit.m_jI;
-						m_an.display.m_figures[loop]._bvV();
-						m_an.display.m_figures[loop]._dvV();
+						game.map.m_figures[loop].skill = lastUnit.skill;
+						game.map.m_figures[loop].updateMaxima();
+						game.map.m_figures[loop].refill();
 					}
 				}
 			}
 		}
-		m_an.display.buildSelectable();
+		game.map.buildSelectable();
 
-		m_an.openMenu(15, null);
-		m_jZ = false;
+		game.openMenu(15, null);
+		busy = false;
 
 		// Strip any temporary units
 		stripTemporaryItems();
 
-		if (m_an.display.m_selectable.size() > 0)
+		if (game.map.m_selectable.size() > 0)
 		{
-			m_an.display.scrollToObject(
-				((f) m_an.display.m_selectable.firstElement()).position,
+			game.map.scrollToObject(
+				((Figure) game.map.m_selectable.firstElement()).position,
 				true);
 		}
 	}
 
 	private void stripTemporaryItems()
 	{
-		for (int count = 0; count < m_an.display.m_figures.length; count++)
+		for (int count = 0; count < game.map.m_figures.length; count++)
 		{
-			f unit = m_an.display.m_figures[count];
-			if (unit.param == 0 ||
-				unit.param == 1 ||
-				unit.param == 2)
+			Figure unit = game.map.m_figures[count];
+			if (unit.id == 0 ||
+				unit.id == 1 ||
+				unit.id == 2)
 			{
 				Vector v = new Vector();
-				for (int loop = 0; loop < unit.m_aVector.size(); loop++)
+				for (int loop = 0; loop < unit.items.size(); loop++)
 				{
-					MapObject item = (MapObject) unit.m_aVector.elementAt(loop);
+					MapObject item = (MapObject) unit.items.elementAt(loop);
 					if (item.mode != 2)
 						v.addElement(item);
 				}
-				unit.m_aVector =v;
+				unit.items =v;
 				// Resets the index because the item list may now be shorter.
-				unit.m_cI = 0;
+				unit.itemIndex = 0;
 			}
 		}
 	}
 
 	private void centerOn(Position targetPos)
 	{
-		Position endPos = new Position(targetPos.x * 2 - m_an.display.m_mapScrollX, targetPos.y * 2 - m_an.display.m_mapScrollY);
+		Position endPos = new Position(targetPos.x * 2 - game.map.m_mapScrollX, targetPos.y * 2 - game.map.m_mapScrollY);
 		Position centerPos = new Position();
 		centerPos.set(GameRenderer.wid / 2, GameRenderer.hei / 2);
 		GameRenderer.screenToIso(centerPos, endPos);
 
-		animFrom = new Position(m_an.display.m_mapScrollX, m_an.display.m_mapScrollY);
+		animFrom = new Position(game.map.m_mapScrollX, game.map.m_mapScrollY);
 		animOffset = new Position((targetPos.x << 1) - (endPos.x * 2) - animFrom.x,
 						   (targetPos.y << 1) - (endPos.y * 2) - animFrom.y);
 
-		animFromPos = new Position(m_an.display.m_mapCursorX, m_an.display.m_mapCursorY);
+		animFromPos = new Position(game.map.m_mapCursorX, game.map.m_mapCursorY);
 		animOffsetPos = new Position((targetPos.x * 2) - animFromPos.x,
 							  (targetPos.y * 2) - animFromPos.y);
 		animating = true;
 		// Setting m_jZ blocks most key handling until stepAnimation finishes.
-		m_jZ = true;
+		busy = true;
 		animStep = 0;
-		m_an.display.m_needRepaint = true;
-		m_an.display.m_needRepaintMap = true;
+		game.map.m_needRepaint = true;
+		game.map.m_needRepaintMap = true;
 	}
 
 	private void stepAnimation()
@@ -2670,17 +2670,17 @@ public class MyCanvas extends FullCn implements Runnable
 		{
 			animStep = 100;
 			animating = false;
-			m_jZ = false;
-			m_an.display.scrollToObject(m_an.display.m_selectedFigure.position, true);
+			busy = false;
+			game.map.scrollToObject(game.map.m_selectedFigure.position, true);
 		}
 		else
 		{
-			m_an.display.m_mapScrollX = animFrom.x + (animOffset.x * animStep / 100);
-			m_an.display.m_mapScrollY = animFrom.y + (animOffset.y * animStep / 100);
-			m_an.display.m_mapCursorX = animFromPos.x + (animOffsetPos.x * animStep / 100);
-			m_an.display.m_mapCursorY = animFromPos.y + (animOffsetPos.y * animStep / 100);
+			game.map.m_mapScrollX = animFrom.x + (animOffset.x * animStep / 100);
+			game.map.m_mapScrollY = animFrom.y + (animOffset.y * animStep / 100);
+			game.map.m_mapCursorX = animFromPos.x + (animOffsetPos.x * animStep / 100);
+			game.map.m_mapCursorY = animFromPos.y + (animOffsetPos.y * animStep / 100);
 		}
-		m_an.display.m_needRepaint = true;
-		m_an.display.m_needRepaintMap = true;
+		game.map.m_needRepaint = true;
+		game.map.m_needRepaintMap = true;
 	}
 }

@@ -38,14 +38,14 @@ public class MyTextBox extends TextBox implements CommandListener {
       }
       if (b) {
         try {
-          canvas.m_aq.sendMessage(3, 0, str, false, true);
+          canvas.connection.sendMessage(3, 0, str, false, true);
         } catch (Exception ex) {
         }
       } else
-        canvas.m_an.openMenu(31, null);
+        canvas.game.openMenu(31, null);
       Main.display.setCurrent(canvas);
     } else if (c == cancelCommand) {
-      canvas.m_an.openMenu(21, null);
+      canvas.game.openMenu(21, null);
       Main.display.setCurrent(canvas);
     }
   }

@@ -71,9 +71,9 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 			this.connection = ((StreamConnection)Connector.open(
 					Main.getString(285), 3));
 			this.outputStream = this.connection.openOutputStream();
-			this.listenerThread = new Thread(new h(this));
+			this.listenerThread = new Thread(new PacketListener(this));
 			this.listenerThread.start();
-			this.canvas.m_an.locked = false;
+			this.canvas.game.locked = false;
 			while (this.running)
 			{
 				if (!this.sendPending) {
@@ -108,8 +108,8 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 			// Any failure ends the loop; the canvas is notified before the streams are closed.
 			ex.printStackTrace();
 
-			this.canvas._gvV();
-			this.canvas.m_an.openMenu(32, null);
+			this.canvas.leaveGame();
+			this.canvas.game.openMenu(32, null);
 		}
 		try {
 			if (this.outputStream != null)
@@ -127,7 +127,7 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 	private void handleMessage(MyStream in)
 	  throws Exception
 	{
-		synchronized (n.instance)
+		synchronized (Game.instance)
 		{
 			// Set before the type is read, so any incoming packet, including unknown types, counts
 			// as received.
@@ -136,106 +136,106 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 			switch (type)
 			{
 			case 6:
-				this.canvas.m_an.tickCount = in.readInt();
-				this.canvas.m_an.itemName = in.readUTF();
-				this.canvas.m_an.itemQty = in.readShort();
-				this.canvas.m_an.lines = new String[2];
-				this.canvas.m_an.openMenu(29, null);
+				this.canvas.game.challengerId = in.readInt();
+				this.canvas.game.challengerName = in.readUTF();
+				this.canvas.game.challengerLevel = in.readShort();
+				this.canvas.game.lines = new String[2];
+				this.canvas.game.openMenu(29, null);
 				break;
 			case 8:
 				// sendMessage may block here in waitForSend while this monitor is held, until the
 				// loop thread sends the previous packet.
 				sendMessage(12, 0, null, false, false);
 
-				this.canvas.m_dZ = true;
+				this.canvas.lobbyWanted = true;
 				break;
 			case 3:
 				int count = in.readShort();
 				// All target arrays are checked before anything is read, so an out-of-range count
 				// throws before any element is stored.
-				checkCount(count, this.canvas.m_an.itemIds.length);
-				checkCount(count, this.canvas.m_an.itemNames.length);
-				checkCount(count, this.canvas.m_an.itemFlags.length);
-				checkCount(count, this.canvas.m_an.itemDescs.length);
+				checkCount(count, this.canvas.game.playerIds.length);
+				checkCount(count, this.canvas.game.rowNames.length);
+				checkCount(count, this.canvas.game.rowNumbers.length);
+				checkCount(count, this.canvas.game.rowTexts.length);
 				for (int k = 0; k < count; k++) {
-					this.canvas.m_an.itemIds[k] = in.readInt();
-					this.canvas.m_an.itemNames[k] = in.readUTF();
-					this.canvas.m_an.itemFlags[k] = (short)in.readByte();
-					this.canvas.m_an.itemDescs[k] = Main
+					this.canvas.game.playerIds[k] = in.readInt();
+					this.canvas.game.rowNames[k] = in.readUTF();
+					this.canvas.game.rowNumbers[k] = (short)in.readByte();
+					this.canvas.game.rowTexts[k] = Main
 							.getString(in.readShort());
 				}
 
-				if (this.canvas.m_dZ) {
-					this.canvas.m_aZ = true;
-					this.canvas.m_an.openMenu(25, null);
-					this.canvas.m_an.setLineCount(count);
+				if (this.canvas.lobbyWanted) {
+					this.canvas.inLobby = true;
+					this.canvas.game.openMenu(25, null);
+					this.canvas.game.setLineCount(count);
 				}
 				break;
 			case 4:
-				this.canvas.m_an.trailCount = in.readInt();
-				this.canvas.m_an.playerName = in.readUTF();
-				this.canvas.m_an.playerLevel = in.readByte();
-				this.canvas.m_an.playerTitle = Main.getString(in
+				this.canvas.game.profileId = in.readInt();
+				this.canvas.game.playerName = in.readUTF();
+				this.canvas.game.playerLevel = in.readByte();
+				this.canvas.game.playerTitle = Main.getString(in
 						.readShort());
-				this.canvas.m_an.playerGold = in.readShort();
-				this.canvas.m_an.playerExp = in.readShort();
-				this.canvas.m_an.playerRank = in.readInt();
+				this.canvas.game.playerWins = in.readShort();
+				this.canvas.game.playerScore = in.readShort();
+				this.canvas.game.playerRank = in.readInt();
 
-				this.canvas.m_an.openMenu(26, null);
+				this.canvas.game.openMenu(26, null);
 				break;
 			case 0:
 				System.out.println("PONG");
 				break;
 			case 2:
-				n.selectedA = in.readInt();
-				n.selectedB = in.readShort();
-				n.selectedC = in.readShort();
-				n.pendingText = in.readUTF();
+				Game.userId = in.readInt();
+				Game.userWins = in.readShort();
+				Game.userScore = in.readShort();
+				Game.userName = in.readUTF();
 
 				Main.saveUserInfo();
 				// If this reply fails to send, the failure is dropped and m_dZ is left as it was.
 				try {
 					sendMessage(12, 0, null, false, true);
 
-					this.canvas.m_dZ = true;
+					this.canvas.lobbyWanted = true;
 				} catch (Exception ignored) {
 				}
 				break;
 			case 1:
 				count = in.readShort();
-				checkCount(count, this.canvas.m_an.itemNames.length);
-				checkCount(count, this.canvas.m_an.itemFlags.length);
-				checkCount(count, this.canvas.m_an.itemPrices.length);
+				checkCount(count, this.canvas.game.rowNames.length);
+				checkCount(count, this.canvas.game.rowNumbers.length);
+				checkCount(count, this.canvas.game.rowTotals.length);
 				for (int j = 0; j < count; j++) {
-					this.canvas.m_an.itemNames[j] = in.readUTF();
-					this.canvas.m_an.itemFlags[j] = in.readShort();
-					this.canvas.m_an.itemPrices[j] = in.readShort();
+					this.canvas.game.rowNames[j] = in.readUTF();
+					this.canvas.game.rowNumbers[j] = in.readShort();
+					this.canvas.game.rowTotals[j] = in.readShort();
 				}
-				this.canvas.m_an.openMenu(22, null);
-				this.canvas.m_an.setLineCount(count);
+				this.canvas.game.openMenu(22, null);
+				this.canvas.game.setLineCount(count);
 				break;
 			case 5:
 				count = in.readShort();
-				checkCount(count, this.canvas.m_an.itemCounts.length);
-				checkCount(count, this.canvas.m_an.itemDescs.length);
-				checkCount(count, this.canvas.m_an.itemPower.length);
-				checkCount(count, this.canvas.m_an.itemDefense.length);
+				checkCount(count, this.canvas.game.mapIds.length);
+				checkCount(count, this.canvas.game.rowTexts.length);
+				checkCount(count, this.canvas.game.mapRows.length);
+				checkCount(count, this.canvas.game.mapCols.length);
 				for (int m = 0; m < count; m++) {
-					this.canvas.m_an.itemCounts[m] = in.readInt();
-					this.canvas.m_an.itemDescs[m] = Main
+					this.canvas.game.mapIds[m] = in.readInt();
+					this.canvas.game.rowTexts[m] = Main
 							.getString(in.readShort());
-					this.canvas.m_an.itemPower[m] = in.readShort();
-					this.canvas.m_an.itemDefense[m] = in.readShort();
+					this.canvas.game.mapRows[m] = in.readShort();
+					this.canvas.game.mapCols[m] = in.readShort();
 				}
 
-				this.canvas.m_an.openMenu(28, null);
-				this.canvas.m_an.setLineCount(count);
+				this.canvas.game.openMenu(28, null);
+				this.canvas.game.setLineCount(count);
 				break;
 			case 7:
-				if (!this.canvas.m_eZ)
-					sendMessage(13, this.canvas.m_an.playerRank, null, true, true);
+				if (!this.canvas.withdrawn)
+					sendMessage(13, this.canvas.game.playerRank, null, true, true);
 				else
-					this.canvas.m_eZ = false;
+					this.canvas.withdrawn = false;
 				break;
 			case -1:
 				count = in.readShort();
@@ -259,25 +259,25 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 					messages = Main.getStrings(140);
 				}
 
-				this.canvas.m_an.lines = messages;
-				this.canvas.m_an.openMenu(16, null);
+				this.canvas.game.lines = messages;
+				this.canvas.game.openMenu(16, null);
 				break;
 			case 9:
-				this.canvas.m_an.openMenu(26, null);
+				this.canvas.game.openMenu(26, null);
 				break;
 			case 10:
-				n.menuKind = 1;
+				Game.playMode = 1;
 
 				Main.setRnd(in.readLong());
-				this.canvas.m_an.display.loadTiledMap(in, false, null);
+				this.canvas.game.map.loadTiledMap(in, false, null);
 
-				this.canvas.m_an.currentItem = this.canvas.m_an.display.m_selectedFigure;
-				this.canvas.m_an.display.scrollToObject(
-						((f)this.canvas.m_an.display.m_selectable
+				this.canvas.game.currentUnit = this.canvas.game.map.m_selectedFigure;
+				this.canvas.game.map.scrollToObject(
+						((Figure)this.canvas.game.map.m_selectable
 								.firstElement()).position, true);
-				if (!this.canvas.m_an.hideHint) {
+				if (!this.canvas.game.movesFirst) {
 					sendAction(0, 0, 0, false);
-					this.canvas.m_an.openMenu(15, null);
+					this.canvas.game.openMenu(15, null);
 				}
 				break;
 			case 11:
@@ -285,78 +285,78 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 				short action = in.readShort();
 				switch (action) {
 				case 0:
-					if (this.canvas.m_an.hideHint) {
-						this.canvas.m_an.openMenu(15, null);
+					if (this.canvas.game.movesFirst) {
+						this.canvas.game.openMenu(15, null);
 					}
 					break;
 				case 1:
-					this.canvas._fvV();
+					this.canvas.countTurn();
 
-					this.canvas.m_an.display.refreshPlayerPath();
+					this.canvas.game.map.refreshPlayerPath();
 
-					this.canvas.m_an.display.resetFigures();
-					this.canvas._evV();
+					this.canvas.game.map.resetPoints();
+					this.canvas.updateCursorAction();
 
-					this.canvas.m_an.handleAction(1);
+					this.canvas.game.handleAction(1);
 					break;
 				case 2:
 					this.waiting = true;
-					this.canvas.m_af = this.canvas.m_an.display
+					this.canvas.remoteUnit = this.canvas.game.map
 							.findFigure(in.readShort());
-					this.canvas.m_be = new Position();
-					this.canvas.m_be.read(in);
+					this.canvas.remoteTarget = new Position();
+					this.canvas.remoteTarget.read(in);
 
-					this.canvas.m_cI = in.readByte();
-					this.canvas.m_af.m_cI = in.readByte();
-					this.canvas.m_af.m_uI = in.readByte();
-					this.canvas.m_af.m_aaVector[0].removeAllElements();
-					if ((this.canvas.m_af != null)
-							&& (!d.getBit12(this.canvas.m_an.display.m_cells[this.canvas.m_af.position.x][this.canvas.m_af.position.y])))
+					this.canvas.remoteIndex = in.readByte();
+					this.canvas.remoteUnit.itemIndex = in.readByte();
+					this.canvas.remoteUnit.weaponCount = in.readByte();
+					this.canvas.remoteUnit.paths[0].removeAllElements();
+					if ((this.canvas.remoteUnit != null)
+							&& (!GameMap.isFogged(this.canvas.game.map.m_cells[this.canvas.remoteUnit.position.x][this.canvas.remoteUnit.position.y])))
 					{
-						this.canvas.m_an.display.scrollToObject(
-								this.canvas.m_af.position, true);
+						this.canvas.game.map.scrollToObject(
+								this.canvas.remoteUnit.position, true);
 					}
-					this.canvas.m_fI = 5;
-					this.canvas.m_an.action = 6;
+					this.canvas.stepState = 5;
+					this.canvas.game.action = 6;
 					break;
 				case 3:
-					f unit = this.canvas.m_an.display
+					Figure unit = this.canvas.game.map
 							.findFigure(in.readShort());
 
 					if (in.readBoolean())
-						unit._evV();
+						unit.raiseStamina();
 					else
-						unit._avV();
+						unit.raiseSkill();
 					break;
 				case 4:
-					unit = this.canvas.m_an.display
+					unit = this.canvas.game.map
 							.findFigure(in.readShort());
 					count = in.readShort();
 
 					if (in.readBoolean()) {
-						unit.m_cI = count;
+						unit.itemIndex = count;
 
-						unit._bdZ(this.canvas.m_an.display);
+						unit.dropItem(this.canvas.game.map);
 					} else {
-						MapObject target = this.canvas.m_an.display.findbarrackUnit(count);
+						MapObject target = this.canvas.game.map.findObject(count);
 
-						unit._adZ(this.canvas.m_an.display, target);
+						unit.pickUp(this.canvas.game.map, target);
 					}
 					break;
 				case 5:
-					unit = this.canvas.m_an.display
+					unit = this.canvas.game.map
 							.findFigure(in.readShort());
-					unit._aIV(in.readShort());
+					unit.heal(in.readShort());
 					break;
 				}
 				break;
 			case 12:
-				this.canvas.m_an.action2 = in.readByte();
+				this.canvas.game.result = in.readByte();
 
-				this.canvas.m_an.action = 8;
+				this.canvas.game.action = 8;
 
-				this.canvas.m_an.display.m_needRelocate = false;
-				this.canvas.m_an.titleFlag = false;
+				this.canvas.game.map.m_levelRunning = false;
+				this.canvas.game.inGame = false;
 			}
 		}
 	}
@@ -381,7 +381,7 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 	  throws IOException
 	{
 		// Set before waiting, so it takes effect even while an earlier packet is still queued.
-		this.canvas.m_an.locked = busyFlag;
+		this.canvas.game.locked = busyFlag;
 		// Blocks until the previous packet is sent. The send methods hold this monitor, so two
 		// bodies never share the buffer.
 		waitForSend();
@@ -396,8 +396,8 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 		if (type == 13)
 		this.packetWriter.writeBoolean(flag);
 		if (type == 12) {
-			this.canvas.m_dZ = true;
-			this.canvas.m_hJ = System.currentTimeMillis();
+			this.canvas.lobbyWanted = true;
+			this.canvas.lobbyPollTime = System.currentTimeMillis();
 		}
 		markPending();
 	}
@@ -405,13 +405,13 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 	/**
 	 * Type 14 body: action, unit id, extra's fields, then value and two unit bytes.
 	 */
-	public synchronized void sendUnit(int action, f unit, Position extra, int value)
+	public synchronized void sendUnit(int action, Figure unit, Position extra, int value)
 	  throws IOException
 	{
 		waitForSend();
 		this.packetWriter.writeShort(14);
 		this.packetWriter.writeShort(action);
-		this.packetWriter.writeShort(unit.param);
+		this.packetWriter.writeShort(unit.id);
 
 		// A null extra is replaced by a new e so its fields are always present in the body.
 		if (extra == null) {
@@ -419,8 +419,8 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 		}
 		extra.write(this.packetWriter);
 		this.packetWriter.writeByte(value);
-		this.packetWriter.writeByte(unit.m_cI);
-		this.packetWriter.writeByte(unit.m_uI);
+		this.packetWriter.writeByte(unit.itemIndex);
+		this.packetWriter.writeByte(unit.weaponCount);
 		markPending();
 	}
 

@@ -65,8 +65,8 @@ public class Position {
     y = -1;
   }
 
-  public boolean isInside(int j, int k) {
-    return (x >= 0) && (x < j) && (y >= 0) && (y < k);
+  public boolean isInside(int rows, int cols) {
+    return (x >= 0) && (x < rows) && (y >= 0) && (y < cols);
   }
 
   /**

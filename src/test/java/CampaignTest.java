@@ -11,8 +11,8 @@ import org.junit.runner.RunWith;
 @RunWith(MidletRunner.class)
 public class CampaignTest
 {
-	private d map;
-	private f hale;
+	private GameMap map;
+	private Figure hale;
 
 	@Before
 	public void newGame() throws Exception
@@ -24,14 +24,14 @@ public class CampaignTest
 	@Test
 	public void newGameLoadsMapZeroWithTheSquadSelected()
 	{
-		assertEquals(0, map.m_currentMapUid);
+		assertEquals(0, map.m_mapId);
 		assertEquals(6, map.m_figures.length);
 		assertEquals(3, map.m_selectable.size());
 		assertSame(hale, map.m_selectedFigure);
-		assertEquals(10, map.m_gold);
-		assertEquals(0, n.menuKind);
-		assertFalse(d.getBit12(map.m_cells[2][2]));
-		assertTrue(d.getBit12(map.m_cells[12][12]));
+		assertEquals(10, map.m_lives);
+		assertEquals(0, Game.playMode);
+		assertFalse(GameMap.isFogged(map.m_cells[2][2]));
+		assertTrue(GameMap.isFogged(map.m_cells[12][12]));
 	}
 
 	@Test
@@ -39,52 +39,52 @@ public class CampaignTest
 	{
 		Phone.cursorTo(4, 5);
 		Phone.press(Phone.key(Canvas.FIRE));
-		assertEquals(new Position(4, 5), hale.m_aaVector[0].firstElement());
-		assertEquals(3, hale.m_aaVector[0].size());
-		assertTrue(d.getBit14(map.m_cells[4][5]));
+		assertEquals(new Position(4, 5), hale.paths[0].firstElement());
+		assertEquals(3, hale.paths[0].size());
+		assertTrue(GameMap.isOnPath(map.m_cells[4][5]));
 
 		Phone.press(Phone.key(Canvas.FIRE));
 		Phone.awaitAction(1);
 		assertEquals(new Position(4, 5), hale.position);
-		assertEquals(4, hale.m_wI);
-		assertFalse(d.getBit12(map.m_cells[7][7]));
+		assertEquals(4, hale.points);
+		assertFalse(GameMap.isFogged(map.m_cells[7][7]));
 	}
 
 	@Test
 	public void attackHitsAndKillsAndSaysWhyNot() throws Exception
 	{
-		f guard = map.findFigure(11);
+		Figure guard = map.findFigure(11);
 		Phone.cursorTo(4, 6);
 		Phone.press(Phone.key(Canvas.FIRE));
 		Phone.awaitAction(1);
-		assertTrue(guard.m_iI < 70);
-		assertEquals(6, hale.m_wI);
-		hale.m_wI = 3;
+		assertTrue(guard.health < 70);
+		assertEquals(6, hale.points);
+		hale.points = 3;
 		Phone.press(Phone.key(Canvas.FIRE));
-		assertArrayEquals(Main.getStrings(110), d.m_textLines);
-		assertEquals(3, hale.m_wI);
+		assertArrayEquals(Main.getStrings(110), GameMap.m_textLines);
+		assertEquals(3, hale.points);
 
-		hale.m_wI = 10;
-		guard.m_iI = 1;
+		hale.points = 10;
+		guard.health = 1;
 		Phone.press(Phone.key(Canvas.FIRE));
 		Phone.awaitAction(1);
-		assertEquals(0, guard.m_iI);
+		assertEquals(0, guard.health);
 		assertFalse(map.m_selectable.contains(guard));
-		assertEquals(5, d.getHpB2(map.m_cells[4][6]));
+		assertEquals(5, GameMap.getMark(map.m_cells[4][6]));
 
 		Phone.cursorTo(2, 12);
 		Phone.press(Phone.key(Canvas.FIRE));
-		assertArrayEquals(Main.getStrings(109), d.m_textLines);
+		assertArrayEquals(Main.getStrings(109), GameMap.m_textLines);
 		Phone.cursorTo(10, 4);
 		Phone.press(Phone.key(Canvas.FIRE));
-		assertArrayEquals(Main.getStrings(116), d.m_textLines);
+		assertArrayEquals(Main.getStrings(116), GameMap.m_textLines);
 	}
 
 	@Test
 	public void grenadeHitsEveryoneNearAndBreaksTheBarricade() throws Exception
 	{
-		f guard = map.findFigure(11);
-		MapObject barricade = map.findbarrackUnit(102);
+		Figure guard = map.findFigure(11);
+		MapObject barricade = map.findObject(102);
 		Phone.press(Canvas.KEY_POUND);
 		Phone.awaitAction(4);
 		Phone.press(Phone.key(Canvas.RIGHT));
@@ -94,64 +94,64 @@ public class CampaignTest
 		Phone.press(Phone.key(Canvas.FIRE));
 		Phone.awaitAction(2);
 
-		assertTrue(guard.m_iI < 70);
+		assertTrue(guard.health < 70);
 		assertFalse(barricade.active);
 		assertFalse(barricade.blocking);
 		assertEquals(61, barricade.animIndex);
-		assertEquals(2, hale.m_aVector.size());
-		assertEquals(5, hale.m_wI);
+		assertEquals(2, hale.items.size());
+		assertEquals(5, hale.points);
 	}
 
 	@Test
 	public void healDropAndPickUp() throws Exception
 	{
-		hale.m_iI = 100;
+		hale.health = 100;
 		Phone.press(Canvas.KEY_POUND);
 		Phone.awaitAction(4);
 		Phone.press(Canvas.KEY_NUM1);
 		Phone.awaitAction(5);
-		assertEquals(101, n.instance.owner.param);
+		assertEquals(101, Game.instance.groundItem.id);
 		Phone.press(Phone.key(Canvas.FIRE));
-		assertArrayEquals(Main.getStrings(220), d.m_textLines);
-		assertEquals(3, hale.m_aVector.size());
+		assertArrayEquals(Main.getStrings(220), GameMap.m_textLines);
+		assertEquals(3, hale.items.size());
 
 		Phone.press(Canvas.KEY_NUM1);
 		Phone.awaitAction(4);
 		Phone.press(Phone.key(Canvas.RIGHT), 2);
 		Phone.press(Phone.key(Canvas.FIRE));
-		assertEquals(150, hale.m_iI);
-		assertEquals(2, hale.m_aVector.size());
+		assertEquals(150, hale.health);
+		assertEquals(2, hale.items.size());
 
 		Phone.press(Phone.LEFT_SOFT);
-		assertEquals(1, hale.m_aVector.size());
+		assertEquals(1, hale.items.size());
 		Phone.press(Canvas.KEY_NUM1);
 		Phone.awaitAction(5);
-		assertEquals(2, n.instance.items.size());
+		assertEquals(2, Game.instance.groundItems.size());
 		Phone.press(Phone.key(Canvas.FIRE));
-		assertEquals(2, hale.m_aVector.size());
-		assertEquals(101, ((MapObject) hale.m_aVector.lastElement()).param);
-		assertEquals(1, n.instance.items.size());
+		assertEquals(2, hale.items.size());
+		assertEquals(101, ((MapObject) hale.items.lastElement()).id);
+		assertEquals(1, Game.instance.groundItems.size());
 	}
 
 	@Test
 	public void levelUpSpendsExperience() throws Exception
 	{
-		hale.m_xI = 1150;
+		hale.experience = 1150;
 		Phone.press(Canvas.KEY_POUND);
 		Phone.awaitAction(4);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.awaitAction(3);
 		Phone.press(Canvas.KEY_NUM3);
-		assertEquals(6, hale.m_jI);
-		assertEquals(12, hale.m_rI);
+		assertEquals(6, hale.skill);
+		assertEquals(12, hale.maxPoints);
 		Phone.press(Canvas.KEY_NUM1);
-		assertEquals(3, hale.m_AI);
+		assertEquals(3, hale.stamina);
 
-		hale.m_xI = 2650;
+		hale.experience = 2650;
 		Phone.press(Canvas.KEY_NUM1);
-		assertEquals(4, hale.m_AI);
-		assertEquals(400, hale.m_iI);
-		assertEquals(2, hale.m_aI);
+		assertEquals(4, hale.stamina);
+		assertEquals(400, hale.health);
+		assertEquals(2, hale.level);
 	}
 
 	@Test
@@ -159,7 +159,7 @@ public class CampaignTest
 	{
 		Phone.press(Canvas.KEY_POUND);
 		Phone.awaitAction(4);
-		InfoPanel panel = n.instance.display.m_canvas.m_ai.screen;
+		InfoPanel panel = Game.instance.map.m_canvas.renderer.infoPanel;
 		assertEquals("Rifle (1/3)", panel.title);
 		Phone.press(Phone.key(Canvas.RIGHT));
 		assertEquals("Grenade (2/3)", panel.title);
@@ -179,13 +179,13 @@ public class CampaignTest
 		assertEquals("Hale", panel.title);
 
 		// A background image that failed to load is left out.
-		final GameRenderer renderer = n.instance.display.m_canvas.m_ai;
-		renderer.extraImageA = null;
+		final GameRenderer renderer = Game.instance.map.m_canvas.renderer;
+		renderer.infoBackground = null;
 		Phone.onEventThread(new Runnable()
 		{
 			public void run()
 			{
-				renderer.screen.reset();
+				renderer.infoPanel.reset();
 				renderer.render(Image.createImage(176, 220).getGraphics());
 			}
 		});
@@ -196,17 +196,17 @@ public class CampaignTest
 	@Test
 	public void endTurnAutosavesCountsAndTheEnemiesAct() throws Exception
 	{
-		f patrol = map.findFigure(10);
+		Figure patrol = map.findFigure(10);
 		Phone.press(Canvas.KEY_NUM0);
 		Phone.awaitAction(6);
 		Phone.press(Canvas.KEY_POUND);
 		Phone.awaitAction(1);
-		assertEquals(1, map.m_score);
-		assertTrue(n.instance.hasExtra);
+		assertEquals(1, map.m_turn);
+		assertTrue(Game.instance.canContinue);
 		assertTrue(Main.loadGame(0).length > 5);
 		assertTrue(patrol.position.y > 4);
-		assertEquals(0, patrol.m_wI);
-		assertEquals(hale.m_rI, hale.m_wI);
+		assertEquals(0, patrol.points);
+		assertEquals(hale.maxPoints, hale.points);
 	}
 
 	@Test
@@ -214,21 +214,21 @@ public class CampaignTest
 	{
 		hale.position.set(1, 5);
 		Phone.awaitMenu(15);
-		assertArrayEquals(Main.getStrings(302), n.instance.lines);
+		assertArrayEquals(Main.getStrings(302), Game.instance.lines);
 		Phone.press(Phone.key(Canvas.FIRE));
 		Phone.awaitAction(1);
 
-		java.util.Vector kit = (java.util.Vector) hale.m_aVector.clone();
-		hale.m_xI = 777;
+		java.util.Vector kit = (java.util.Vector) hale.items.clone();
+		hale.experience = 777;
 		hale.position.set(12, 1);
 		map.findFigure(1).position.set(12, 2);
 		map.findFigure(2).position.set(11, 1);
 		Phone.awaitMenu(15);
-		assertEquals(1, map.m_currentMapUid);
-		assertArrayEquals(Main.getStrings(301), n.instance.lines);
-		f carried = map.findFigure(0);
-		assertEquals(kit, carried.m_aVector);
-		assertEquals(777, carried.m_xI);
+		assertEquals(1, map.m_mapId);
+		assertArrayEquals(Main.getStrings(301), Game.instance.lines);
+		Figure carried = map.findFigure(0);
+		assertEquals(kit, carried.items);
+		assertEquals(777, carried.experience);
 		Phone.press(Phone.key(Canvas.FIRE));
 		Phone.awaitAction(1);
 
@@ -236,40 +236,40 @@ public class CampaignTest
 		map.findFigure(1).position.set(5, 6);
 		map.findFigure(2).position.set(6, 5);
 		Phone.awaitMenu(15);
-		assertArrayEquals(Main.getStrings(186), n.instance.lines);
+		assertArrayEquals(Main.getStrings(186), Game.instance.lines);
 		Phone.press(Phone.key(Canvas.FIRE));
 		Phone.awaitAction(8);
-		assertEquals(1, n.instance.action2);
+		assertEquals(1, Game.instance.result);
 		Phone.press(Phone.key(Canvas.FIRE));
 		Phone.awaitMenu(-1);
-		assertFalse(map.m_needRelocate);
+		assertFalse(map.m_levelRunning);
 	}
 
 	@Test
 	public void runningOutOfTurnsLoses() throws Exception
 	{
-		map.m_score = 41;
+		map.m_turn = 41;
 		Phone.awaitMenu(15);
-		assertArrayEquals(Main.getStrings(303), n.instance.lines);
+		assertArrayEquals(Main.getStrings(303), Game.instance.lines);
 		Phone.press(Phone.key(Canvas.FIRE));
 		Phone.awaitAction(8);
-		assertEquals(2, n.instance.action2);
+		assertEquals(2, Game.instance.result);
 	}
 
 	@Test
 	public void losingTheLastCivilianLoses() throws Exception
 	{
-		map.m_gold = 1;
-		f villager = map.findFigure(20);
+		map.m_lives = 1;
+		Figure villager = map.findFigure(20);
 		villager.position.set(3, 7);
-		villager.m_iI = 1;
+		villager.health = 1;
 		Phone.cursorTo(3, 7);
 		Phone.press(Phone.key(Canvas.FIRE));
 		Phone.awaitMenu(15);
-		assertEquals(0, map.m_gold);
-		assertArrayEquals(Main.getStrings(217), n.instance.lines);
+		assertEquals(0, map.m_lives);
+		assertArrayEquals(Main.getStrings(217), Game.instance.lines);
 		Phone.press(Phone.key(Canvas.FIRE));
 		Phone.awaitAction(8);
-		assertEquals(2, n.instance.action2);
+		assertEquals(2, Game.instance.result);
 	}
 }

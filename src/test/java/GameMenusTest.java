@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 @RunWith(MidletRunner.class)
 public class GameMenusTest
 {
-	private d map;
+	private GameMap map;
 
 	@Before
 	public void newGame() throws Exception
@@ -21,11 +21,11 @@ public class GameMenusTest
 	/** From the map, opens the main menu and picks the row with the given text. */
 	private static void mainMenu(String row) throws Exception
 	{
-		if (n.instance.action != 0)
+		if (Game.instance.action != 0)
 			Phone.press(Phone.LEFT_SOFT);
 		Phone.awaitMenu(-1);
-		Phone.press(Phone.key(Canvas.UP), n.instance.cursor);
-		Phone.press(Phone.key(Canvas.DOWN), java.util.Arrays.asList(n.instance.lines).indexOf(row));
+		Phone.press(Phone.key(Canvas.UP), Game.instance.cursor);
+		Phone.press(Phone.key(Canvas.DOWN), java.util.Arrays.asList(Game.instance.lines).indexOf(row));
 		Phone.press(Phone.key(Canvas.FIRE));
 	}
 
@@ -35,29 +35,29 @@ public class GameMenusTest
 		mainMenu("Save game");
 		Phone.awaitMenu(11);
 		Phone.press(Phone.key(Canvas.FIRE));
-		assertNotEquals(Main.getString(78), n.instance.lines[0]);
+		assertNotEquals(Main.getString(78), Game.instance.lines[0]);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.awaitMenu(-1);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.awaitAction(1);
 
-		map.findFigure(0).m_xI = 999;
+		map.findFigure(0).experience = 999;
 		map.findFigure(0).position.set(5, 2);
 		mainMenu("Load game");
 		Phone.awaitMenu(12);
 		Phone.press(Phone.key(Canvas.FIRE));
 		Phone.awaitAction(1);
-		assertEquals(0, map.findFigure(0).m_xI);
+		assertEquals(0, map.findFigure(0).experience);
 		assertEquals(new Position(2, 2), map.findFigure(0).position);
 
 		Phone.press(Canvas.KEY_NUM0);
 		Phone.awaitAction(6);
 		Phone.press(Canvas.KEY_POUND);
 		Phone.awaitAction(1);
-		assertEquals(1, map.m_score);
+		assertEquals(1, map.m_turn);
 		mainMenu("Continue");
 		Phone.awaitAction(1);
-		assertEquals(0, map.m_score);
+		assertEquals(0, map.m_turn);
 	}
 
 	@Test
@@ -65,10 +65,10 @@ public class GameMenusTest
 	{
 		mainMenu("New game");
 		Phone.awaitMenu(9);
-		assertArrayEquals(Main.getStrings(184), n.instance.lines);
+		assertArrayEquals(Main.getStrings(184), Game.instance.lines);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.awaitMenu(-1);
-		assertTrue(map.m_needRelocate);
+		assertTrue(map.m_levelRunning);
 	}
 
 	@Test
@@ -76,29 +76,29 @@ public class GameMenusTest
 	{
 		mainMenu("Help");
 		Phone.awaitMenu(13);
-		assertEquals(3, n.instance.lines.length);
+		assertEquals(3, Game.instance.lines.length);
 		Phone.press(Phone.key(Canvas.DOWN));
 		Phone.press(Phone.key(Canvas.FIRE));
 		Phone.awaitMenu(1);
-		assertArrayEquals(Main.getStrings(33), n.instance.lines);
+		assertArrayEquals(Main.getStrings(33), Game.instance.lines);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.awaitMenu(13);
 		Phone.press(Phone.key(Canvas.DOWN), 2);
 		Phone.press(Phone.key(Canvas.FIRE));
 		Phone.awaitMenu(14);
-		assertArrayEquals(Main.getStrings(300), n.instance.lines);
+		assertArrayEquals(Main.getStrings(300), Game.instance.lines);
 	}
 
 	@Test
 	public void hintsShowOncePerUse() throws Exception
 	{
-		Main.options[Main.extraIndex] = true;
+		Main.options[Main.hintsIndex] = true;
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.awaitMenu(17);
-		assertArrayEquals(Main.getStrings(124), n.instance.lines);
+		assertArrayEquals(Main.getStrings(124), Game.instance.lines);
 		Phone.press(Phone.key(Canvas.FIRE));
 		Phone.awaitMenu(17);
-		assertArrayEquals(Main.getStrings(119), n.instance.lines);
+		assertArrayEquals(Main.getStrings(119), Game.instance.lines);
 		Phone.press(Phone.key(Canvas.FIRE));
 		Phone.awaitAction(1);
 
@@ -113,11 +113,11 @@ public class GameMenusTest
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.awaitMenu(-1);
 		Phone.type("1317");
-		assertFalse(GameRenderer.showGround);
+		assertFalse(GameRenderer.showFog);
 		Phone.type("1719");
-		assertEquals(200, map.findFigure(2).m_wI);
+		assertEquals(200, map.findFigure(2).points);
 		Phone.type("9133");
-		assertEquals(50000, map.findFigure(1).m_xI);
+		assertEquals(50000, map.findFigure(1).experience);
 		Phone.type("1977");
 		assertFalse(GameRenderer.useBackBuffer);
 		Phone.type("9177");
@@ -127,8 +127,8 @@ public class GameMenusTest
 		assertEquals(1, Main.loadGame(1).length);
 		Phone.type("3113");
 		Phone.awaitMenu(15);
-		assertEquals(1, map.m_currentMapUid);
-		assertEquals(50000, map.findFigure(1).m_xI);
+		assertEquals(1, map.m_mapId);
+		assertEquals(50000, map.findFigure(1).experience);
 		Phone.type("1317");
 		Phone.type("1977");
 		Phone.type("9177");

@@ -15,16 +15,16 @@ public class MainMenuTest
 	{
 		Phone.awaitMenu(-1);
 		// The menu comes back on the row last chosen.
-		Phone.press(Phone.key(Canvas.UP), n.instance.cursor);
+		Phone.press(Phone.key(Canvas.UP), Game.instance.cursor);
 	}
 
 	@Test
 	public void startShowsTheMainMenuAfterBothSplashes()
 	{
-		assertNull(GameRenderer.hudImageA);
-		assertNull(GameRenderer.hudImageB);
-		assertEquals("Tactics", n.instance.title);
-		assertArrayEquals(new String[] { "New game", "Load game", "Help", "Options", "Exit" }, n.instance.lines);
+		assertNull(GameRenderer.secondSplash);
+		assertNull(GameRenderer.firstSplash);
+		assertEquals("Tactics", Game.instance.title);
+		assertArrayEquals(new String[] { "New game", "Load game", "Help", "Options", "Exit" }, Game.instance.lines);
 	}
 
 	@Test
@@ -33,7 +33,7 @@ public class MainMenuTest
 		int[] screens = { 0, 12, 13, 2, 9 };
 		for (int row = 0; row < screens.length; row++)
 		{
-			Phone.press(Phone.key(Canvas.DOWN), row - n.instance.cursor);
+			Phone.press(Phone.key(Canvas.DOWN), row - Game.instance.cursor);
 			Phone.press(Phone.key(Canvas.FIRE));
 			Phone.awaitMenu(screens[row]);
 			Phone.press(Phone.LEFT_SOFT);
@@ -47,8 +47,8 @@ public class MainMenuTest
 		Phone.press(Phone.key(Canvas.DOWN), 4);
 		Phone.press(Phone.key(Canvas.FIRE));
 		Phone.awaitMenu(9);
-		assertArrayEquals(Main.getStrings(185), n.instance.lines);
-		assertEquals(10, n.instance.valueA);
+		assertArrayEquals(Main.getStrings(185), Game.instance.lines);
+		assertEquals(10, Game.instance.confirmMenuId);
 		Phone.press(Phone.LEFT_SOFT);
 	}
 
@@ -58,7 +58,7 @@ public class MainMenuTest
 		Phone.press(Phone.key(Canvas.DOWN), 3);
 		Phone.press(Phone.key(Canvas.FIRE));
 		Phone.awaitMenu(2);
-		assertArrayEquals(new String[] { "Sound", "Vibration", "Music", "Help" }, n.instance.lines);
+		assertArrayEquals(new String[] { "Sound", "Vibration", "Music", "Help" }, Game.instance.lines);
 		Phone.press(Phone.key(Canvas.DOWN));
 		Phone.press(Phone.key(Canvas.FIRE));
 		assertFalse(Main.options[Main.vibraIndex]);

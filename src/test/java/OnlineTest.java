@@ -52,7 +52,7 @@ public class OnlineTest
 			Phone.awaitMenu(-1);
 			ann = Phone.canvas();
 		}
-		Main.options[Main.extraIndex] = false;
+		Main.options[Main.hintsIndex] = false;
 		Main.saveOptions();
 		await(ann, 0, -1);
 	}
@@ -65,10 +65,10 @@ public class OnlineTest
 			public void run()
 			{
 				if (bob != null)
-					bob._gvV();
-				ann._gvV();
+					bob.leaveGame();
+				ann.leaveGame();
 				Main.display.setCurrent(ann);
-				ann.m_an.openWithTitle(false);
+				ann.game.openMainMenu(false);
 			}
 		});
 	}
@@ -82,10 +82,10 @@ public class OnlineTest
 			public void run()
 			{
 				made[0] = new MyCanvas(Main.midlet);
-				made[0].m_bZ = true;
-				made[0].m_hZ = false;
+				made[0].splashDone = true;
+				made[0].splashShowing = false;
 				made[0].init();
-				made[0].m_an.openWithTitle(false);
+				made[0].game.openMainMenu(false);
 			}
 		});
 		return made[0];
@@ -112,12 +112,12 @@ public class OnlineTest
 							both[c].paint(offscreen);
 				}
 			});
-			if (client.m_an.action == action && (action != 0 || client.m_an.menuId == menu) && !client.m_an.locked && !MyCanvas.m_jZ
-				&& (at == null || at.equals(client.m_an.display.findFigure(unit).position)))
+			if (client.game.action == action && (action != 0 || client.game.menuId == menu) && !client.game.locked && !MyCanvas.busy
+				&& (at == null || at.equals(client.game.map.findFigure(unit).position)))
 				return;
 			Thread.sleep(100);
 		}
-		fail("mode " + action + " menu " + menu + " not reached: mode " + client.m_an.action + " menu " + client.m_an.menuId);
+		fail("mode " + action + " menu " + menu + " not reached: mode " + client.game.action + " menu " + client.game.menuId);
 	}
 
 	/** Main menu, New game, Online: connects and shows the online menu. */
@@ -134,38 +134,38 @@ public class OnlineTest
 	public void registerLogInChallengePlayAndFinish() throws Exception
 	{
 		goOnline(ann);
-		ann.m_aq.sendMessage(3, 0, "ann", false, true);
+		ann.connection.sendMessage(3, 0, "ann", false, true);
 		await(ann, 0, 25);
-		int annId = n.selectedA;
+		int annId = Game.userId;
 		Phone.press(ann, Phone.LEFT_SOFT);
 		await(ann, 0, -1);
 		goOnline(ann);
 		Phone.press(ann, Phone.key(Canvas.DOWN));
 		Phone.press(ann, Phone.key(Canvas.FIRE));
 		await(ann, 0, 25);
-		assertEquals("ann", n.pendingText);
-		assertEquals(annId, n.selectedA);
+		assertEquals("ann", Game.userName);
+		assertEquals(annId, Game.userId);
 
 		bob = secondPhone();
 		goOnline(bob);
-		bob.m_aq.sendMessage(3, 0, "bob", false, true);
+		bob.connection.sendMessage(3, 0, "bob", false, true);
 		await(bob, 0, 25);
-		assertEquals(1, bob.m_an.lineCount);
-		assertEquals("ann", bob.m_an.itemNames[0]);
+		assertEquals(1, bob.game.lineCount);
+		assertEquals("ann", bob.game.rowNames[0]);
 
 		Phone.press(bob, Phone.key(Canvas.FIRE));
 		await(bob, 0, 26);
-		assertEquals("Name: ann", bob.m_an.lines[0]);
+		assertEquals("Name: ann", bob.game.lines[0]);
 		Phone.press(bob, Phone.RIGHT_SOFT);
 		await(bob, 0, 30);
 		await(ann, 0, 29);
-		assertEquals("From: bob", ann.m_an.lines[0]);
+		assertEquals("From: bob", ann.game.lines[0]);
 		Phone.press(ann, Phone.RIGHT_SOFT);
 		await(ann, 0, 28);
 		Phone.press(ann, Phone.RIGHT_SOFT);
 		await(bob, 0, 15);
 		await(ann, 0, 15);
-		assertEquals(1, n.menuKind);
+		assertEquals(1, Game.playMode);
 		Phone.press(ann, Phone.key(Canvas.FIRE));
 		Phone.press(bob, Phone.key(Canvas.FIRE));
 		await(ann, 1, 0);
@@ -176,13 +176,13 @@ public class OnlineTest
 		Phone.press(ann, Phone.key(Canvas.FIRE));
 		Phone.press(ann, Phone.key(Canvas.FIRE));
 		await(ann, 1, 0);
-		assertEquals(new Position(2, 4), ann.m_an.display.findFigure(0).position);
+		assertEquals(new Position(2, 4), ann.game.map.findFigure(0).position);
 		await(bob, 6, 0, 0, new Position(2, 4));
 
 		// the turn passes, and bob's guard walks
 		Phone.press(ann, Canvas.KEY_NUM0);
 		await(bob, 1, 0);
-		assertEquals(10, bob.m_an.display.m_selectedFigure.param);
+		assertEquals(10, bob.game.map.m_selectedFigure.id);
 		Phone.cursorTo(bob, 10, 6);
 		Phone.press(bob, Phone.key(Canvas.FIRE));
 		Phone.press(bob, Phone.key(Canvas.FIRE));
@@ -194,34 +194,34 @@ public class OnlineTest
 		Phone.press(bob, Canvas.KEY_NUM0);
 		await(ann, 1, 0);
 		for (int p = 10; p < 12; p++)
-			ann.m_an.display.findFigure(p).m_iI = 0;
+			ann.game.map.findFigure(p).health = 0;
 		await(bob, 8, 0);
-		assertEquals(1, ann.m_an.action2);
-		assertEquals(2, bob.m_an.action2);
+		assertEquals(1, ann.game.result);
+		assertEquals(2, bob.game.result);
 	}
 
 	@Test
 	public void serverErrorsShowTheirText() throws Exception
 	{
 		goOnline(ann);
-		ann.m_aq.sendMessage(2, 999, null, false, true);
+		ann.connection.sendMessage(2, 999, null, false, true);
 		await(ann, 0, 16);
-		assertArrayEquals(Main.getStrings(136), ann.m_an.lines);
+		assertArrayEquals(Main.getStrings(136), ann.game.lines);
 		Phone.press(ann, Phone.key(Canvas.FIRE));
 		await(ann, 0, -1);
-		assertNull(ann.m_aq);
+		assertNull(ann.connection);
 	}
 
 	@Test
 	public void thirtySecondsOfSilenceDisconnect() throws Exception
 	{
 		goOnline(ann);
-		for (int i = 0; i < 50 && ann.m_aq.lastReceiveTime == 0; i++)
+		for (int i = 0; i < 50 && ann.connection.lastReceiveTime == 0; i++)
 			Thread.sleep(100);
-		ann.m_aq.lastReceiveTime -= 31000;
+		ann.connection.lastReceiveTime -= 31000;
 		await(ann, 0, 32);
-		assertArrayEquals(Main.getStrings(223), ann.m_an.lines);
-		assertNull(ann.m_aq);
+		assertArrayEquals(Main.getStrings(223), ann.game.lines);
+		assertNull(ann.connection);
 	}
 
 	@Test
@@ -233,12 +233,12 @@ public class OnlineTest
 		ok.setAccessible(true);
 		box.setString("a_b");
 		box.commandAction((Command) ok.get(null), box);
-		assertEquals(31, ann.m_an.menuId);
-		assertArrayEquals(Main.getStrings(288), ann.m_an.lines);
+		assertEquals(31, ann.game.menuId);
+		assertArrayEquals(Main.getStrings(288), ann.game.lines);
 
 		box.setString("Zed42");
 		box.commandAction((Command) ok.get(null), box);
 		await(ann, 0, 25);
-		assertEquals("Zed42", n.pendingText);
+		assertEquals("Zed42", Game.userName);
 	}
 }

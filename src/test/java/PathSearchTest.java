@@ -17,8 +17,8 @@ public class PathSearchTest
 	/** Variant 0 with an object: blocks moves, not sight. */
 	private static final short LOW = 0x20;
 
-	private d map;
-	private f unit;
+	private GameMap map;
+	private Figure unit;
 
 	@BeforeClass
 	public static void device()
@@ -44,18 +44,18 @@ public class PathSearchTest
 		out.writeInt(0);
 		out.writeShort(0);
 		out.writeShort(2);
-		f hero = new f();
-		hero.m_bZ = true;
-		hero.m_tI = 2;
-		hero.m_aVector = new Vector();
-		hero.m_aa = new Entity();
+		Figure hero = new Figure();
+		hero.selectable = true;
+		hero.sight = 2;
+		hero.items = new Vector();
+		hero.ai = new Entity();
 		hero.writeBase(out);
 		hero.position.set(1, 3);
-		hero.m_AI = 1;
+		hero.stamina = 1;
 		hero.writeBase(out);
 		MapObject.writeList(out, new Vector());
 
-		map = new d(null);
+		map = new GameMap(null);
 		map.loadTiledMap(new MyStream(new ByteArrayInputStream(bytes.toByteArray())), false, null);
 		unit = map.m_figures[0];
 	}
@@ -63,10 +63,10 @@ public class PathSearchTest
 	@Test
 	public void pathGoesAroundTheWallThroughTheGap()
 	{
-		map.buildPossibleMovesVbb(0, 0, -1, 4, 0);
+		map.buildDistances(0, 0, -1, 4, 0);
 		assertTrue(map.findPath(unit, new Position(4, 0), 0));
 
-		Vector path = unit.m_aaVector[0];
+		Vector path = unit.paths[0];
 		assertEquals(10, map.m_distances[4][0]);
 		assertEquals(10, path.size());
 		assertEquals(new Position(4, 0), path.firstElement());
@@ -84,41 +84,41 @@ public class PathSearchTest
 	@Test
 	public void blockedTargetLeadsToItsNearestReachableNeighbour()
 	{
-		map.buildPossibleMovesVbb(0, 0, -1, 2, 0);
+		map.buildDistances(0, 0, -1, 2, 0);
 		assertTrue(map.findPath(unit, new Position(2, 0), 0));
-		assertEquals(1, unit.m_aaVector[0].size());
-		assertEquals(new Position(1, 0), unit.m_aaVector[0].firstElement());
+		assertEquals(1, unit.paths[0].size());
+		assertEquals(new Position(1, 0), unit.paths[0].firstElement());
 
 		// The unit's own cell is the nearest: nothing to do.
-		map.buildPossibleMovesVbb(0, 0, -1, 0, 0);
+		map.buildDistances(0, 0, -1, 0, 0);
 		assertFalse(map.findPath(unit, new Position(-1, 0), 0));
-		assertEquals(0, unit.m_aaVector[0].size());
+		assertEquals(0, unit.paths[0].size());
 	}
 
 	@Test
 	public void sightStopsAtWallsAndUnitsButNotAtLowObjects()
 	{
-		assertFalse(map.screenRayTraceVbb(0, 0, 4, 0));
-		assertFalse(map.screenRayTraceVbb(4, 0, 0, 0));
-		assertTrue(map.screenRayTraceVbb(0, 0, 0, 5));
+		assertFalse(map.hasLineOfSight(0, 0, 4, 0));
+		assertFalse(map.hasLineOfSight(4, 0, 0, 0));
+		assertTrue(map.hasLineOfSight(0, 0, 0, 5));
 
-		map.buildPossibleMovesVbb(0, 0, 100, -1, -1);
+		map.buildDistances(0, 0, 100, -1, -1);
 		assertEquals(-2, map.m_distances[4][1]);
-		assertTrue(map.screenRayTraceVbb(3, 0, 5, 2));
+		assertTrue(map.hasLineOfSight(3, 0, 5, 2));
 
-		assertFalse(map.screenRayTraceVbb(1, 0, 1, 5));
-		map.m_figures[1].m_iI = 0;
-		assertTrue(map.screenRayTraceVbb(1, 0, 1, 5));
+		assertFalse(map.hasLineOfSight(1, 0, 1, 5));
+		map.m_figures[1].health = 0;
+		assertTrue(map.hasLineOfSight(1, 0, 1, 5));
 
 		// Variant 1 with eight hit points, the top bit of getHpB: still a wall.
 		map.m_cells[0][3] = 0x104;
-		assertFalse(map.screenRayTraceVbb(0, 0, 0, 5));
+		assertFalse(map.hasLineOfSight(0, 0, 0, 5));
 	}
 
 	@Test
 	public void plannerRatesHitPointsBetweenLowAndHighDamageAsAPercentage()
 	{
-		unit.m_iI = 51;
-		assertEquals(1, unit._aIII(50, 150));
+		unit.health = 51;
+		assertEquals(1, unit.healthPercent(50, 150));
 	}
 }

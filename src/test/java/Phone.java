@@ -47,24 +47,24 @@ public class Phone
 	/** Waits up to ten seconds for the game to show menu id (action 0). */
 	public static void awaitMenu(int id) throws InterruptedException
 	{
-		for (int i = 0; i < 100 && !(n.instance != null && n.instance.action == 0 && n.instance.menuId == id && !n.instance.locked); i++)
+		for (int i = 0; i < 100 && !(Game.instance != null && Game.instance.action == 0 && Game.instance.menuId == id && !Game.instance.locked); i++)
 			Thread.sleep(100);
-		if (n.instance == null || n.instance.action != 0 || n.instance.menuId != id)
+		if (Game.instance == null || Game.instance.action != 0 || Game.instance.menuId != id)
 			throw new AssertionError("menu " + id + " not shown");
 	}
 
 	/** Waits up to twenty seconds for screen mode action with nothing moving or animating. */
 	public static void awaitAction(int action) throws InterruptedException
 	{
-		for (int i = 0; i < 200 && !(n.instance.action == action && idle()); i++)
+		for (int i = 0; i < 200 && !(Game.instance.action == action && idle()); i++)
 			Thread.sleep(100);
-		if (n.instance.action != action || !idle())
-			throw new AssertionError("mode " + action + " not reached, mode " + n.instance.action);
+		if (Game.instance.action != action || !idle())
+			throw new AssertionError("mode " + action + " not reached, mode " + Game.instance.action);
 	}
 
 	private static boolean idle()
 	{
-		return !MyCanvas.m_jZ && !MyCanvas.m_kZ && n.instance.display.m_movingFigure == null;
+		return !MyCanvas.busy && !MyCanvas.killPause && Game.instance.map.m_movingFigure == null;
 	}
 
 	/** Runs code on the display's event thread, between the game's ticks and key presses. */
@@ -93,19 +93,19 @@ public class Phone
 	}
 
 	/** From any screen: a new single-player game on easy with hints off, shown on the map. */
-	public static d newGame() throws InterruptedException
+	public static GameMap newGame() throws InterruptedException
 	{
-		if (n.instance == null)
+		if (Game.instance == null)
 			awaitMenu(-1);
-		Main.options[Main.extraIndex] = false;
+		Main.options[Main.hintsIndex] = false;
 		onEventThread(new Runnable()
 		{
 			public void run()
 			{
-				n.instance.openWithTitle(false);
+				Game.instance.openMainMenu(false);
 			}
 		});
-		press(key(Canvas.UP), n.instance.cursor);
+		press(key(Canvas.UP), Game.instance.cursor);
 		press(key(Canvas.FIRE));
 		awaitMenu(0);
 		press(key(Canvas.FIRE));
@@ -114,7 +114,7 @@ public class Phone
 		awaitMenu(15);
 		press(key(Canvas.FIRE));
 		awaitAction(1);
-		return n.instance.display;
+		return Game.instance.map;
 	}
 
 	/** Moves the map cursor to cell (x, y) with the arrow and diagonal keys. */
@@ -125,7 +125,7 @@ public class Phone
 
 	public static void cursorTo(MyCanvas canvas, int x, int y) throws InterruptedException
 	{
-		d map = canvas.m_an.display;
+		GameMap map = canvas.game.map;
 		for (int i = 0; i < 60 && (map.m_mapCursorX != 2 * x || map.m_mapCursorY != 2 * y); i++)
 		{
 			int dx = Integer.signum(2 * x - map.m_mapCursorX);

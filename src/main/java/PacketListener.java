@@ -1,11 +1,11 @@
 import java.io.InputStream;
 
-public class h implements Runnable
+public class PacketListener implements Runnable
 {
-	private final PacketConnection m_aq;
-	public h (PacketConnection aq)
+	private final PacketConnection connection;
+	public PacketListener (PacketConnection connection)
 	{
-		m_aq = aq;
+		this.connection = connection;
 	}
 
 	/**
@@ -16,14 +16,14 @@ public class h implements Runnable
 		try
 		{
 			InputStream is = PacketConnection.getConnection(
-				m_aq).openInputStream();
-			PacketConnection.setInput(m_aq, new MyStream(new MyInputStream(is)));
-			while (PacketConnection.isRunning(m_aq))
+				connection).openInputStream();
+			PacketConnection.setInput(connection, new MyStream(new MyInputStream(is)));
+			while (PacketConnection.isRunning(connection))
 			{
 				short header = -1;
 				try
 				{
-					if (PacketConnection.getInput(m_aq).available() <= 0)
+					if (PacketConnection.getInput(connection).available() <= 0)
 					{
 						try
 						{
@@ -40,19 +40,19 @@ public class h implements Runnable
 					e.printStackTrace();
 					break;
 				}
-				header = PacketConnection.getInput(m_aq).readShort();
+				header = PacketConnection.getInput(connection).readShort();
 				if (header <= 0)
 					continue;
-				PacketConnection.handleMessage(m_aq, PacketConnection.getInput(m_aq));
+				PacketConnection.handleMessage(connection, PacketConnection.getInput(connection));
 
 				// Reading pauses until the lock is notified, so the next message is not read while
 				// this one is being handled.
-				if (PacketConnection.isWaiting(m_aq))
-					synchronized (PacketConnection.getLock(m_aq))
+				if (PacketConnection.isWaiting(connection))
+					synchronized (PacketConnection.getLock(connection))
 					{
 						try
 						{
-							PacketConnection.getLock(m_aq).wait();
+							PacketConnection.getLock(connection).wait();
 						}
 						catch (Exception e)
 						{
@@ -65,15 +65,15 @@ public class h implements Runnable
 		{
 			// Any failure reports message 32; the stream is closed on both paths.
 			e.printStackTrace();
-			PacketConnection.getCanvas(m_aq)._gvV();
-			PacketConnection.getCanvas(m_aq).m_an.openMenu(
+			PacketConnection.getCanvas(connection).leaveGame();
+			PacketConnection.getCanvas(connection).game.openMenu(
 				32, null);
 		}
 		try
 		{
-			if (PacketConnection.getInput(m_aq) != null)
+			if (PacketConnection.getInput(connection) != null)
 			{
-				PacketConnection.getInput(m_aq).close();
+				PacketConnection.getInput(connection).close();
 			}
 		}
 		catch (Exception e)

@@ -8,83 +8,83 @@ import java.util.Vector;
  * search, the turn planner and save/load of map state. Cell bits: 0-1 getWallDurability, 2-3
  * getWallDurabilityB, 4 getBit4, 5-8 getHpB, 9-11 getHpB2, 12-14 per-cell flags.
  */
-public class d
+public class GameMap
 {
 
-    public static final int getWallDurability(int i)
+    public static final int getCategory(int i)
     {
         return i & 3;
     }
 
-    public static final int getWallDurabilityB(int i)
+    public static final int getVariant(int i)
     {
         // Bits 2-3. Bit 2 is also read by getWallType and bit 3 by isDestructibleWall, so
         // setDestructibleWallBool changes this value as well.
         return i >> 2 & 3;
     }
 
-    public static final int getBit4(int i)
+    public static final int getFrame(int i)
     {
         return i >> 4 & 1;
     }
 
-    public static final int getHpB(int i)
+    public static final int getObject(int i)
     {
         // Bits 5-8, giving 0 to 15.
         return i >> 5 & 15;
     }
 
-    public static final int getHpB2(int i)
+    public static final int getMark(int i)
     {
         // Bits 9-11, giving 0 to 7.
         return i >> 9 & 7;
     }
 
-    public static final boolean getBit12(int i)
+    public static final boolean isFogged(int i)
     {
         return (i & 0x1000) > 0;
     }
 
-    public static final boolean getBit13(int i)
+    public static final boolean isOccupied(int i)
     {
         return (i & 0x2000) > 0;
     }
 
-    public static final boolean getBit14(int i)
+    public static final boolean isOnPath(int i)
     {
         return (i & 0x4000) > 0;
     }
 
-    public static final boolean getWallType(int i)
+    public static final boolean isDoor(int i)
     {
         return (i & 4) > 0;
     }
 
-    public static final boolean isDestructibleWall(int i)
+    public static final boolean hasRoof(int i)
     {
         return (i & 8) > 0;
     }
 
-    public static final boolean canEnter(int i)
+    public static final boolean isTransparent(int i)
     {
         // Uses the low ten bits, as isWallBroken does, so all of getHpB takes part.
-        return m_solidFlags[i & 0x3ff];
+        return m_transparent[i & 0x3ff];
     }
 
-    public static final boolean isWallBroken(int i)
+    public static final boolean isBlocked(int i)
     {
         // Uses the low ten bits, so all of getHpB and the lowest bit of getHpB2 take part.
-        return m_passableFlags[i & 0x3ff];
+        return m_blocked[i & 0x3ff];
     }
 
-    public static final short setHpB2(int i, int j)
+    public static final short setMark(int i, int j)
     {
         // Clears bits 9-11 and ORs in j unmasked, so j must be 0-7 or it spills into bit 12 and
         // up. Example: setHpB2(0, 7) gives 0x0E00.
         return (short)((i & 0xfffff1ff) | j << 9);
     }
 
-    public static final short setHpB(short word0, byte byte0)
+    public static final short setObject(short word0, byte byte0)
     {
         // Clears bits 5-8 and ORs in byte0 unmasked, so byte0 must be 0-15 or it spills into
         // getHpB2. Example: setHpB(0x0123, 4) keeps 0x003 and adds 0x080, giving 0x0083.
@@ -95,7 +95,7 @@ public class d
      * Each clear mask is the complement of its set mask, so all other bits survive. The cell must
      * lie inside m_cells.
      */
-    public final void setBit12Bool(Position d1, boolean flag)
+    public final void setFogged(Position d1, boolean flag)
     {
         if(flag)
             m_cells[d1.x][d1.y] |= 0x1000;
@@ -103,7 +103,7 @@ public class d
             m_cells[d1.x][d1.y] &= 0xffffefff;
     }
 
-    public final void setBit13Bool(Position d1, boolean flag)
+    public final void setOccupied(Position d1, boolean flag)
     {
         if(flag)
             m_cells[d1.x][d1.y] |= 0x2000;
@@ -111,7 +111,7 @@ public class d
             m_cells[d1.x][d1.y] &= 0xffffdfff;
     }
 
-    public final void setBit14Bool(Position d1, boolean flag)
+    public final void setOnPath(Position d1, boolean flag)
     {
         if(flag)
             m_cells[d1.x][d1.y] |= 0x4000;
@@ -119,7 +119,7 @@ public class d
             m_cells[d1.x][d1.y] &= 0xffffbfff;
     }
 
-    public final void setDestructibleWallBool(Position d1, boolean flag)
+    public final void setRoof(Position d1, boolean flag)
     {
         if(flag)
             m_cells[d1.x][d1.y] |= 8;
@@ -127,61 +127,61 @@ public class d
             m_cells[d1.x][d1.y] &= 0xfffffff7;
     }
 
-    public d(MyCanvas mycanvas)
+    public GameMap(MyCanvas canvas)
     {
         m_selectable = new Vector();
-        m_canvas = mycanvas;
+        m_canvas = canvas;
     }
 
     /**
      * The map id is remembered so that saveTiledMap can write it first.
      */
-    public MyStream loadTiledMapStream(int i)
+    public MyStream openMap(int mapId)
     {
-        m_currentMapUid = i;
-        MyStream mystream = new MyStream(getClass().getResourceAsStream((new StringBuffer()).append(Main.getString(Main.keyCodes[i])).append(".png").toString()));
-        return mystream;
+        m_mapId = mapId;
+        MyStream stream = new MyStream(getClass().getResourceAsStream((new StringBuffer()).append(Main.getString(Main.mapNameIds[mapId])).append(".png").toString()));
+        return stream;
     }
 
-    public void loadTiledMap(MyStream mystream, boolean flag, MyStream mystream1)
+    public void loadTiledMap(MyStream stream, boolean saved, MyStream saveStream)
     {
         // Old arrays are dropped before the new ones are allocated.
         shutdownMap();
-        m_mapFlag = false;
-        m_timer = -1;
-        m_score = 0;
+        m_night = false;
+        m_turnLimit = -1;
+        m_turn = 0;
         // A read error silently ends reading, and the setup below still runs with whatever was
         // read.
         try
         {
-            m_rowCount = mystream.readByte();
-            m_colCount = mystream.readByte();
-            m_cells = mystream.read2Dshort();
+            m_rowCount = stream.readByte();
+            m_colCount = stream.readByte();
+            m_cells = stream.read2Dshort();
             Random random = new Random();
             // random.nextInt() % 2 can be -1, 0 or 1, and only positive odd values pass "> 0", so
             // about one in four cells with getWallDurabilityB 3 is picked. Cells whose getHpB is 0
             // stay unchanged.
             for(int i = 0; i < m_rowCount; i++)
                 for(int j = 0; j < m_colCount; j++)
-                    if(getWallDurabilityB(m_cells[i][j]) == 3 && random.nextInt() % 2 > 0)
+                    if(getVariant(m_cells[i][j]) == 3 && random.nextInt() % 2 > 0)
                     {
-                        int k = getHpB(m_cells[i][j]);
+                        int k = getObject(m_cells[i][j]);
                         if(k > 0)
                         {
                             k += 3;
-                            m_cells[i][j] = setHpB(m_cells[i][j], (byte)k);
+                            m_cells[i][j] = setObject(m_cells[i][j], (byte)k);
                         }
                     }
 
-            m_winpoints = mystream.readInt();
-            m_lose = m_winpoints;
-            readGates(mystream);
+            m_missionText = stream.readInt();
+            m_endText = m_missionText;
+            readGates(stream);
             // When flag is set (a saved game), figures and squads come from the save stream, not
             // the map. m_cells must already be read because readFigures writes into it.
-            if(flag)
-                readFigures(mystream1, flag);
+            if(saved)
+                readFigures(saveStream, saved);
             else
-                readFigures(mystream, flag);
+                readFigures(stream, saved);
         }
         catch(Exception exception) { }
         m_mapCursorX = 10;
@@ -206,10 +206,10 @@ public class d
         {
             boolean flag2 = true;
             boolean flag1 = false;
-            if(getWallDurability(l1) == 3)
+            if(getCategory(l1) == 3)
             {
-                if(getWallType(l1))
-                    if(getHpB(l1) > 6)
+                if(isDoor(l1))
+                    if(getObject(l1) > 6)
                     {
                         flag1 = false;
                         flag2 = false;
@@ -220,10 +220,10 @@ public class d
                     }
             } else
             {
-                int j1 = getWallDurabilityB(l1);
+                int j1 = getVariant(l1);
                 if(j1 == 1)
                 {
-                    if(getHpB(l1) != 0)
+                    if(getObject(l1) != 0)
                     {
                         flag1 = true;
                         flag2 = false;
@@ -231,34 +231,34 @@ public class d
                 } else
                 if(j1 == 0)
                 {
-                    if(getHpB(l1) != 0)
+                    if(getObject(l1) != 0)
                     {
                         flag1 = true;
                         flag2 = true;
                     }
                 } else
-                if(j1 == 3 && getHpB(l1) != 0)
+                if(j1 == 3 && getObject(l1) != 0)
                 {
                     flag1 = true;
                     flag2 = false;
                 }
             }
-            m_solidFlags[l1] = flag2;
-            m_passableFlags[l1] = flag1;
+            m_transparent[l1] = flag2;
+            m_blocked[l1] = flag1;
         }
 
         // Bit 13 marks cells that hold any squad or figure. canwalkZ, canEnemyPassVbb and
         // scanForSquads skip their list scans when it is clear.
-        for(Enumeration enumeration = aiEnemySquad.elements(); enumeration.hasMoreElements();)
+        for(Enumeration enumeration = m_objects.elements(); enumeration.hasMoreElements();)
         {
             MapObject m1 = (MapObject)enumeration.nextElement();
             if(m1 != null && m1.position.isInside(m_rowCount, m_colCount))
-                setBit13Bool(m1.position, true);
+                setOccupied(m1.position, true);
         }
 
         for(int j1 = 0; j1 < m_figures.length; j1++)
             if(m_figures[j1].position.isInside(m_rowCount, m_colCount))
-                setBit13Bool(m_figures[j1].position, true);
+                setOccupied(m_figures[j1].position, true);
 
         // Bit 12 is set on every cell here. On a new map it is then cleared around figures with
         // m_zI 0; on a saved game the per-cell values are read back afterwards instead.
@@ -266,18 +266,18 @@ public class d
         for(; d2.x < m_rowCount; d2.x++)
         {
             for(d2.y = 0; d2.y < m_colCount; d2.y++)
-                setBit12Bool(d2, true);
+                setFogged(d2, true);
 
         }
 
-        if(!flag)
-            removeHighlightedBool(true);
-        buildDestructibleWallMap();
+        if(!saved)
+            clearFog(true);
+        buildRoofs();
         buildSelectable();
         // The first figure with m_bZ set becomes the selection.
         for(byte byte0 = 0; byte0 < m_figures.length; byte0++)
         {
-            if(m_figures[byte0].m_bZ)
+            if(m_figures[byte0].selectable)
             {
                 selectFigure(m_figures[byte0]);
                 break;
@@ -286,19 +286,19 @@ public class d
 
         // For gates of type 2, 5 and 6, listed figures with nonzero m_zI get m_dZ set.
         for(int trigger = 0; trigger < m_gates.length; trigger++)
-            if(m_gates[trigger].m_bB == 2 || m_gates[trigger].m_bB == 6 || m_gates[trigger].m_bB == 5)
+            if(m_gates[trigger].type == 2 || m_gates[trigger].type == 6 || m_gates[trigger].type == 5)
             {
-                for(int sq = 0; sq < m_gates[trigger].m_aaS.length; sq++)
+                for(int sq = 0; sq < m_gates[trigger].unitIds.length; sq++)
                 {
-                    f figure = findFigure(m_gates[trigger].m_aaS[sq]);
-                    if(figure != null && figure.m_zI != 0)
-                        figure.m_dZ = true;
+                    Figure figure = findFigure(m_gates[trigger].unitIds[sq]);
+                    if(figure != null && figure.team != 0)
+                        figure.marked = true;
                 }
 
             }
 
         // Requests repositioning once loading is finished.
-        m_needRelocate = true;
+        m_levelRunning = true;
     }
 
     /**
@@ -308,59 +308,59 @@ public class d
     {
         m_gates = null;
         m_cells = (short[][])null;
-        aiEnemySquad = null;
+        m_objects = null;
         m_queue = (byte[][])null;
         m_queueCopy = (byte[][])null;
         m_distances = (byte[][])null;
         System.gc();
     }
 
-    public void readGates(MyStream mystream)
+    public void readGates(MyStream stream)
     {
         try
         {
-            short word0 = mystream.readShort();
-            m_gates = new g[word0];
+            short word0 = stream.readShort();
+            m_gates = new Gate[word0];
             for(int i = 0; i < word0; i++)
             {
-                m_gates[i] = new g();
-                m_gates[i]._abV(mystream);
+                m_gates[i] = new Gate();
+                m_gates[i].read(stream);
                 // A gate placed at (-1, -1) has no cell. Otherwise its cell gets getHpB2 7, which
                 // needs m_cells to be loaded already.
-                if(m_gates[i].m_ae.x != -1 && m_gates[i].m_ae.y != -1)
-                    m_cells[m_gates[i].m_ae.x][m_gates[i].m_ae.y] = setHpB2(m_cells[m_gates[i].m_ae.x][m_gates[i].m_ae.y], 7);
+                if(m_gates[i].position.x != -1 && m_gates[i].position.y != -1)
+                    m_cells[m_gates[i].position.x][m_gates[i].position.y] = setMark(m_cells[m_gates[i].position.x][m_gates[i].position.y], 7);
             }
 
         }
         catch(Exception exception) { }
     }
 
-    public void readFigures(MyStream mystream, boolean flag)
+    public void readFigures(MyStream stream, boolean saved)
     {
         try
         {
-            short word0 = mystream.readShort();
-            m_figures = new f[word0];
+            short word0 = stream.readShort();
+            m_figures = new Figure[word0];
             for(int i = 0; i < word0; i++)
             {
-                m_figures[i] = new f();
-                m_figures[i].readBase(mystream);
-                if(flag)
+                m_figures[i] = new Figure();
+                m_figures[i].readBase(stream);
+                if(saved)
                 {
-                    m_figures[i]._cbV(mystream);
+                    m_figures[i].readState(stream);
                     // On a saved game, cells of figures with m_iI <= 0 get getHpB2 5.
-                    if(m_figures[i].m_iI <= 0)
-                        m_cells[m_figures[i].position.x][m_figures[i].position.y] = setHpB2(m_cells[m_figures[i].position.x][m_figures[i].position.y], 5);
+                    if(m_figures[i].health <= 0)
+                        m_cells[m_figures[i].position.x][m_figures[i].position.y] = setMark(m_cells[m_figures[i].position.x][m_figures[i].position.y], 5);
                 }
             }
 
             // Squads follow the figure records in the same stream.
-            aiEnemySquad = MapObject.readList(mystream);
+            m_objects = MapObject.readList(stream);
         }
         catch(Exception exception) { }
     }
 
-    public void selectFigure(f figure)
+    public void selectFigure(Figure figure)
     {
         m_selectedFigure = figure;
         refreshPlayerPath();
@@ -370,14 +370,14 @@ public class d
      * Recomputes bit 13 for one cell: set if any non-null squad or any figure, alive or not,
      * stands there, otherwise cleared. Returns the same answer.
      */
-    private boolean unlockCell(Position d1)
+    private boolean updateOccupied(Position d1)
     {
-        for(Enumeration enumeration = aiEnemySquad.elements(); enumeration.hasMoreElements();)
+        for(Enumeration enumeration = m_objects.elements(); enumeration.hasMoreElements();)
         {
             MapObject m1 = (MapObject)enumeration.nextElement();
             if(m1 != null && m1.position.equals(d1))
             {
-                setBit13Bool(d1, true);
+                setOccupied(d1, true);
                 return true;
             }
         }
@@ -385,11 +385,11 @@ public class d
         for(int i = 0; i < m_figures.length; i++)
             if(m_figures[i].position.equals(d1))
             {
-                setBit13Bool(d1, true);
+                setOccupied(d1, true);
                 return true;
             }
 
-        setBit13Bool(d1, false);
+        setOccupied(d1, false);
         return false;
     }
 
@@ -398,24 +398,24 @@ public class d
      * set or nothing is selected, else only the selection). Offsets run from -k to k, so with k =
      * 3 rows and columns -3..3 are tried and kept when j*j + l*l <= 9.
      */
-    public void removeHighlightedBool(boolean flag)
+    public void clearFog(boolean all)
     {
         Position d1 = new Position();
-        if(flag || m_selectedFigure == null)
+        if(all || m_selectedFigure == null)
         {
             for(int i = 0; i < m_figures.length; i++)
             {
-                f figure = m_figures[i];
-                if(figure.m_zI == 0)
+                Figure figure = m_figures[i];
+                if(figure.team == 0)
                 {
-                    int k = figure.m_tI;
+                    int k = figure.sight;
                     for(int j = -k; j <= k; j++)
                     {
                         for(int l = -k; l <= k; l++)
                         {
                             d1.set(j + figure.position.x, l + figure.position.y);
                             if(d1.isInside(m_rowCount, m_colCount) && j * j + l * l <= k * k)
-                                setBit12Bool(d1, false);
+                                setFogged(d1, false);
                         }
 
                     }
@@ -425,14 +425,14 @@ public class d
 
         } else
         {
-            int l = m_selectedFigure.m_tI;
+            int l = m_selectedFigure.sight;
             for(int j = -l; j <= l; j++)
             {
                 for(int k1 = -l; k1 <= l; k1++)
                 {
                     d1.set(j + m_selectedFigure.position.x, k1 + m_selectedFigure.position.y);
                     if(d1.isInside(m_rowCount, m_colCount) && j * j + k1 * k1 <= l * l)
-                        setBit12Bool(d1, false);
+                        setFogged(d1, false);
                 }
 
             }
@@ -446,20 +446,20 @@ public class d
      * region that holds a figure with m_zI 0. Bit 3 stays set only on regions without such a
      * figure.
      */
-    public void buildDestructibleWallMap()
+    public void buildRoofs()
     {
         Position d1 = new Position(0, 0);
         for(; d1.x < m_rowCount; d1.x++)
         {
             for(d1.y = 0; d1.y < m_colCount; d1.y++)
-                if(getWallDurability(m_cells[d1.x][d1.y]) == 3)
-                    setDestructibleWallBool(d1, true);
+                if(getCategory(m_cells[d1.x][d1.y]) == 3)
+                    setRoof(d1, true);
 
         }
 
         for(int i = 0; i < m_figures.length; i++)
-            if(m_figures[i].m_zI == 0 && getWallDurability(m_cells[m_figures[i].position.x][m_figures[i].position.y]) == 3 && isDestructibleWall(m_cells[m_figures[i].position.x][m_figures[i].position.y]))
-                fillDestructibleWallMap(m_figures[i].position);
+            if(m_figures[i].team == 0 && getCategory(m_cells[m_figures[i].position.x][m_figures[i].position.y]) == 3 && hasRoof(m_cells[m_figures[i].position.x][m_figures[i].position.y]))
+                liftRoof(m_figures[i].position);
 
     }
 
@@ -468,10 +468,10 @@ public class d
      * neighbours stops cells being revisited. The lookup tables ignore bit 3 for durability-3
      * values, so this never changes canEnter or isWallBroken.
      */
-    private void fillDestructibleWallMap(Position d1)
+    private void liftRoof(Position d1)
     {
         Position d2 = new Position();
-        setDestructibleWallBool(d1, false);
+        setRoof(d1, false);
         for(int i = 0; i < 4; i++)
         {
             d2.x = d1.x + m_directions[i][0];
@@ -479,8 +479,8 @@ public class d
             if(d2.isInside(m_rowCount, m_colCount))
             {
                 short word0 = m_cells[d2.x][d2.y];
-                if(getWallDurability(word0) == 3 && isDestructibleWall(word0))
-                    fillDestructibleWallMap(d2);
+                if(getCategory(word0) == 3 && hasRoof(word0))
+                    liftRoof(d2);
             }
         }
 
@@ -490,24 +490,24 @@ public class d
      * Bit 14 ends up set exactly on the selected figure's m_aaVector[0] cells, except the cell it
      * stands on.
      */
-    public void removeHighlightedColor()
+    public void markPath()
     {
         Position d1 = new Position(0, 0);
         for(; d1.x < m_rowCount; d1.x++)
         {
             for(d1.y = 0; d1.y < m_colCount; d1.y++)
-                setBit14Bool(d1, false);
+                setOnPath(d1, false);
 
         }
 
         if(m_selectedFigure != null)
         {
-            Enumeration enumeration = m_selectedFigure.m_aaVector[0].elements();
+            Enumeration enumeration = m_selectedFigure.paths[0].elements();
             while(enumeration.hasMoreElements()) 
             {
                 Position d2 = (Position)enumeration.nextElement();
                 if(!m_selectedFigure.position.equals(d2))
-                    setBit14Bool(d2, true);
+                    setOnPath(d2, true);
             }
         }
         m_needRepaint = true;
@@ -517,12 +517,12 @@ public class d
     /**
      * Returns the first figure on the cell with m_iI > 0. Figures with m_iI <= 0 are ignored.
      */
-    public f figureIterator(Position d1)
+    public Figure figureAt(Position cell)
     {
         for(int i = 0; i < m_figures.length; i++)
         {
-            f figure = m_figures[i];
-            if(figure.position.equals(d1) && figure.m_iI > 0)
+            Figure figure = m_figures[i];
+            if(figure.position.equals(cell) && figure.health > 0)
                 return figure;
         }
 
@@ -532,24 +532,24 @@ public class d
     /**
      * Matches on m_gI whatever m_iI is.
      */
-    public f findFigure(int i)
+    public Figure findFigure(int id)
     {
         for(int j = 0; j < m_figures.length; j++)
         {
-            f figure = m_figures[j];
-            if(figure.param == i)
+            Figure figure = m_figures[j];
+            if(figure.id == id)
                 return figure;
         }
 
         return null;
     }
 
-    public MapObject findbarrackUnit(int i)
+    public MapObject findObject(int id)
     {
-        for(Enumeration enumeration = aiEnemySquad.elements(); enumeration.hasMoreElements();)
+        for(Enumeration enumeration = m_objects.elements(); enumeration.hasMoreElements();)
         {
             MapObject m1 = (MapObject)enumeration.nextElement();
-            if(m1.param == i)
+            if(m1.id == id)
                 return m1;
         }
 
@@ -560,14 +560,14 @@ public class d
      * Bit 13 is only a quick filter. It stays set for figures with m_iI <= 0, so the lists are
      * checked to find what actually blocks.
      */
-    public boolean canwalkZ(Position d1)
+    public boolean letsSightThrough(Position d1)
     {
         short word0 = m_cells[d1.x][d1.y];
-        if(!canEnter(word0))
+        if(!isTransparent(word0))
             return false;
-        if(!getBit13(word0))
+        if(!isOccupied(word0))
             return true;
-        for(Enumeration enumeration = aiEnemySquad.elements(); enumeration.hasMoreElements();)
+        for(Enumeration enumeration = m_objects.elements(); enumeration.hasMoreElements();)
         {
             MapObject m1 = (MapObject)enumeration.nextElement();
             if(m1 != null && m1.position.equals(d1) && !m1.passable)
@@ -576,8 +576,8 @@ public class d
 
         for(int i = 0; i < m_figures.length; i++)
         {
-            f figure = m_figures[i];
-            if(figure.m_iI > 0 && figure.position.equals(d1))
+            Figure figure = m_figures[i];
+            if(figure.health > 0 && figure.position.equals(d1))
                 return false;
         }
 
@@ -588,14 +588,14 @@ public class d
      * True on the same cells that initDistances marks -2, as long as bit 13 is set wherever a
      * squad or figure stands.
      */
-    public boolean canEnemyPassVbb(Position d1)
+    public boolean isBlockedAt(Position d1)
     {
         short word0 = m_cells[d1.x][d1.y];
-        if(isWallBroken(word0))
+        if(isBlocked(word0))
             return true;
-        if(!getBit13(word0))
+        if(!isOccupied(word0))
             return false;
-        for(Enumeration enumeration = aiEnemySquad.elements(); enumeration.hasMoreElements();)
+        for(Enumeration enumeration = m_objects.elements(); enumeration.hasMoreElements();)
         {
             MapObject m1 = (MapObject)enumeration.nextElement();
             if(m1 != null && m1.position.equals(d1) && m1.blocking)
@@ -604,40 +604,40 @@ public class d
 
         for(int i = 0; i < m_figures.length; i++)
         {
-            f figure = m_figures[i];
-            if(figure._avZ() && figure.position.equals(d1))
+            Figure figure = m_figures[i];
+            if(figure.isAlive() && figure.position.equals(d1))
                 return true;
         }
 
         return false;
     }
 
-    public int scanForSquads(Vector vector, Position d1, boolean flag, boolean flag1)
+    public int objectsAt(Vector found, Position cell, boolean collect, boolean skipObstacles)
     {
         // The vector is cleared, and squads are added, only when flag is set. With flag false the
         // current size of the given vector is returned. flag1 leaves out squads whose m_dI is 3.
-        if(flag)
-            vector.removeAllElements();
-        if(!d1.isInside(m_rowCount, m_colCount))
+        if(collect)
+            found.removeAllElements();
+        if(!cell.isInside(m_rowCount, m_colCount))
             return 0;
-        if(!getBit13(m_cells[d1.x][d1.y]))
+        if(!isOccupied(m_cells[cell.x][cell.y]))
             return 0;
-        for(Enumeration enumeration = aiEnemySquad.elements(); enumeration.hasMoreElements();)
+        for(Enumeration enumeration = m_objects.elements(); enumeration.hasMoreElements();)
         {
             MapObject m1 = (MapObject)enumeration.nextElement();
-            if(m1 != null && m1.position.equals(d1) && (!flag1 || m1.type != 3))
-                if(flag)
-                    vector.addElement(m1);
+            if(m1 != null && m1.position.equals(cell) && (!skipObstacles || m1.type != 3))
+                if(collect)
+                    found.addElement(m1);
         }
 
-        return vector.size();
+        return found.size();
     }
 
-    public boolean addSquad(MapObject m1, Position d1)
+    public boolean addObject(MapObject object, Position cell)
     {
-        aiEnemySquad.addElement(m1);
-        m1.position.assign(d1);
-        setBit13Bool(d1, true);
+        m_objects.addElement(object);
+        object.position.assign(cell);
+        setOccupied(cell, true);
         m_needRepaintMap = true;
         m_needRepaint = true;
         return true;
@@ -647,15 +647,15 @@ public class d
      * The squad is removed before unlockCell so that it no longer counts toward bit 13 on its old
      * cell.
      */
-    public boolean deleteSquad(MapObject m1)
+    public boolean removeObject(MapObject object)
     {
-        if(!aiEnemySquad.removeElement(m1))
+        if(!m_objects.removeElement(object))
         {
             return false;
         } else
         {
-            unlockCell(m1.position);
-            m1.position.clear();
+            updateOccupied(object.position);
+            object.position.clear();
             m_needRepaintMap = true;
             m_needRepaint = true;
             return true;
@@ -666,7 +666,7 @@ public class d
      * Bresenham walk between two cells. True when every cell strictly between the endpoints passes
      * canwalkZ. Example: (0,0) to (4,2) checks (1,1), (2,1) and (3,2). Equal endpoints give true.
      */
-    public boolean screenRayTraceVbb(int i, int j, int k, int l)
+    public boolean hasLineOfSight(int i, int j, int k, int l)
     {
         // Swapping so the lexicographically smaller endpoint comes first makes the result
         // independent of argument order.
@@ -708,7 +708,7 @@ public class d
                 d1.y = k1;
                 // The start is skipped here, and the loop stops before the end cell, so neither
                 // endpoint is tested.
-                if((d1.x != i || d1.y != j) && !canwalkZ(d1))
+                if((d1.x != i || d1.y != j) && !letsSightThrough(d1))
                     return false;
                 j2 += i3;
                 if(j2 >= k2)
@@ -725,7 +725,7 @@ public class d
             {
                 d1.x = j1;
                 d1.y = k1;
-                if((d1.x != i || d1.y != j) && !canwalkZ(d1))
+                if((d1.x != i || d1.y != j) && !letsSightThrough(d1))
                     return false;
                 j2 += l2;
                 if(j2 >= l3)
@@ -744,12 +744,12 @@ public class d
      * -1; then the level holding the target is still expanded before the loop stops. A positive k
      * caps the levels at k, so callers passing 100 always run 100 levels.
      */
-    public void buildPossibleMovesVbb(int i, int j, int k, int l, int i1)
+    public void buildDistances(int x, int y, int maxLevel, int targetX, int targetY)
     {
         initDistances();
-        m_distances[i][j] = 0;
-        m_queue[0][0] = (byte)i;
-        m_queue[0][1] = (byte)j;
+        m_distances[x][y] = 0;
+        m_queue[0][0] = (byte)x;
+        m_queue[0][1] = (byte)y;
         int j2 = 1;
         int i2 = 1;
         boolean flag = false;
@@ -767,14 +767,14 @@ public class d
 
             for(int i3 = 0; i3 < k2; i3++)
             {
-                if(k == -1 && l == m_queueCopy[i3][0] && i1 == m_queueCopy[i3][1])
+                if(maxLevel == -1 && targetX == m_queueCopy[i3][0] && targetY == m_queueCopy[i3][1])
                     flag = true;
                 i2 = expandMovePath(m_queue, j2, m_queueCopy[i3], i2);
             }
 
             j2++;
             // Stopping at level 125 keeps every stored distance at 124 or less, within byte range.
-            if(k > 0 && j2 > k || j2 >= 125)
+            if(maxLevel > 0 && j2 > maxLevel || j2 >= 125)
                 break;
         }
     }
@@ -789,7 +789,7 @@ public class d
         {
             for(int k1 = 0; k1 < m_colCount; k1++)
             {
-                if(isWallBroken(m_cells[i1][k1]))
+                if(isBlocked(m_cells[i1][k1]))
                     m_distances[i1][k1] = -2;
                 else
                     m_distances[i1][k1] = -1;
@@ -797,7 +797,7 @@ public class d
 
         }
 
-        for(Enumeration enumeration = aiEnemySquad.elements(); enumeration.hasMoreElements();)
+        for(Enumeration enumeration = m_objects.elements(); enumeration.hasMoreElements();)
         {
             MapObject m1 = (MapObject)enumeration.nextElement();
             Position d2 = m1.position;
@@ -808,7 +808,7 @@ public class d
         for(int j1 = 0; j1 < m_figures.length; j1++)
         {
             Position d3 = m_figures[j1].position;
-            if(m_figures[j1]._avZ() && d3.isInside(m_rowCount, m_colCount))
+            if(m_figures[j1].isAlive() && d3.isInside(m_rowCount, m_colCount))
                 m_distances[d3.x][d3.y] = -2;
         }
 
@@ -822,12 +822,12 @@ public class d
     {
         byte byte0 = abyte1[0];
         byte byte1 = abyte1[1];
-        int i1 = n.menuKind == 0 ? 8 : 4;
+        int i1 = Game.playMode == 0 ? 8 : 4;
         for(int j1 = 0; j1 < i1; j1++)
         {
             int k1 = byte0 + m_directions[j1][0];
             int l1 = byte1 + m_directions[j1][1];
-            int i2 = scanMoveMatrix(k1, l1);
+            int i2 = distanceAt(k1, l1);
             // Only -1 cells are taken, so visited, blocked and off-map cells (-2 from
             // scanMoveMatrix) are skipped.
             if(i2 != -1)
@@ -866,7 +866,7 @@ public class d
     /**
      * Off-map reads as -2, the same as a blocked cell, so callers need no separate bounds check.
      */
-    private int scanMoveMatrix(int i, int j)
+    private int distanceAt(int i, int j)
     {
         if(i < 0 || i >= m_rowCount || j < 0 || j >= m_colCount)
             return -2;
@@ -879,11 +879,11 @@ public class d
      * m_aaVector[i] target first, then steps back toward the start, leaving out the start cell.
      * Returns false only when nothing reachable is found.
      */
-    public boolean findPath(f figure, Position d1, int i)
+    public boolean findPath(Figure figure, Position target, int path)
     {
-        int j = d1.x;
-        int k = d1.y;
-        int l1 = scanMoveMatrix(j, k);
+        int j = target.x;
+        int k = target.y;
+        int l1 = distanceAt(j, k);
         if(l1 == -2 || l1 == -1)
         {
             // target not reachable: head for the closest reachable neighbour
@@ -894,7 +894,7 @@ public class d
             {
                 int j2 = j + m_directions[i2][0];
                 int k2 = k + m_directions[i2][1];
-                int l2 = scanMoveMatrix(j2, k2);
+                int l2 = distanceAt(j2, k2);
                 // 5000 is above any byte distance. On a tie the first of the four orthogonal
                 // directions wins.
                 if(l2 == -2 || l2 == -1 || l2 >= j3)
@@ -906,36 +906,36 @@ public class d
 
             if(j3 == 5000)
                 return false;
-            l1 = scanMoveMatrix(i1, k1);
+            l1 = distanceAt(i1, k1);
             j = i1;
             k = k1;
-            figure.m_aaVector[i].removeAllElements();
+            figure.paths[path].removeAllElements();
             // The nearest reachable neighbour is the figure's own cell, so there is no move to
             // make.
             if(figure.position.x == j && figure.position.y == k)
             {
-                figure.m_aaVector[i].removeAllElements();
+                figure.paths[path].removeAllElements();
                 return false;
             }
-            figure.m_aaVector[i].addElement(new Position(j, k));
+            figure.paths[path].addElement(new Position(j, k));
         } else
         {
-            figure.m_aaVector[i].removeAllElements();
+            figure.paths[path].removeAllElements();
             // The caller's object itself is stored, not a copy.
-            figure.m_aaVector[i].addElement(d1);
+            figure.paths[path].addElement(target);
         }
         for(int i2 = 0; i2 < l1; i2++)
         {
-            for(int b = 0; b < (n.menuKind == 0 ? 8 : 4); b++)
+            for(int b = 0; b < (Game.playMode == 0 ? 8 : 4); b++)
             {
                 int j2 = j + m_directions[b][0];
                 int k2 = k + m_directions[b][1];
-                int i3 = scanMoveMatrix(j2, k2);
+                int i3 = distanceAt(j2, k2);
                 // Each step takes a neighbour exactly one level closer. Level 0 is the start cell,
                 // which is left out.
                 if(i3 == -2 || i3 == -1 || i3 != l1 - i2 - 1 || i3 == 0)
                     continue;
-                figure.m_aaVector[i].addElement(new Position(j2, k2));
+                figure.paths[path].addElement(new Position(j2, k2));
                 j = j2;
                 k = k2;
                 break;
@@ -945,20 +945,20 @@ public class d
         return true;
     }
 
-    public void stepFigureAnimations()
+    public void stepDamageNumbers()
     {
         for(int i = 0; i < m_figures.length; i++)
         {
-            if(m_figures[i].m_fZ)
+            if(m_figures[i].damageShown)
             {
                 m_needRepaint = true;
                 // Steps of 15 reach 100 after seven calls from 0 (105). MyCanvas.m_jZ is cleared
                 // when one finishes.
-                m_figures[i].m_fI += 15;
-                if(m_figures[i].m_fI >= 100)
+                m_figures[i].damageProgress += 15;
+                if(m_figures[i].damageProgress >= 100)
                 {
-                    m_figures[i].m_fZ = false;
-                    MyCanvas.m_jZ = false;
+                    m_figures[i].damageShown = false;
+                    MyCanvas.busy = false;
                 }
             }
         }
@@ -967,31 +967,31 @@ public class d
 
     public void stepMovingFigure()
     {
-        m_movingFigure.m_lI += m_moveStep;
+        m_movingFigure.stepProgress += m_moveStep;
         m_needRepaint = true;
         // With m_moveStep 25 a step completes after four calls. m_lI is reset only when the whole
         // move ends below.
-        if(m_movingFigure.m_lI >= 100)
+        if(m_movingFigure.stepProgress >= 100)
         {
             relocateFigure(m_movingFigure, true);
-            removeHighlightedBool(false);
+            clearFog(false);
             // The move ends when it is forced or when _aIZZ(0, true, true) returns false.
-            if(m_forceFinishMove || !m_movingFigure._aIZZ(0, true, true))
+            if(m_forceFinishMove || !m_movingFigure.startStep(0, true, true))
             {
-                removeHighlightedColor();
-                buildDestructibleWallMap();
-                m_movingFigure.m_lI = 0;
-                if(n.menuKind == 1)
+                markPath();
+                buildRoofs();
+                m_movingFigure.stepProgress = 0;
+                if(Game.playMode == 1)
                     try
                     {
-                        m_canvas.m_aq.sendUnit(2, m_movingFigure, m_movingFigure.position, m_movingFigure.m_uI);
+                        m_canvas.connection.sendUnit(2, m_movingFigure, m_movingFigure.position, m_movingFigure.weaponCount);
                     }
                     catch(IOException ioexception) { }
                 if(m_forceFinishMove)
                     refreshPlayerPath();
                 m_movingFigure = null;
                 m_forceFinishMove = false;
-                MyCanvas.m_jZ = false;
+                MyCanvas.busy = false;
             }
         }
     }
@@ -1000,13 +1000,13 @@ public class d
      * Returns true while the figure is still between m_ae and m_be. On completion it relocates
      * without scrolling.
      */
-    public boolean stepFigure(f figure)
+    public boolean stepFigure(Figure figure)
     {
-        if(figure != null && !figure.position.equals(figure.m_be))
+        if(figure != null && !figure.position.equals(figure.stepTarget))
         {
-            figure.m_lI += m_moveStep;
+            figure.stepProgress += m_moveStep;
             m_needRepaint = true;
-            if(figure.m_lI >= 100)
+            if(figure.stepProgress >= 100)
             {
                 relocateFigure(figure, false);
                 return false;
@@ -1016,16 +1016,16 @@ public class d
         return false;
     }
 
-    public void relocateFigure(f figure, boolean flag)
+    public void relocateFigure(Figure figure, boolean scroll)
     {
         Position d1 = new Position();
         d1.assign(figure.position);
-        figure.position.assign(figure.m_be);
+        figure.position.assign(figure.stepTarget);
         // The old cell is copied first and released only after m_ae has moved, so the figure
         // itself no longer keeps bit 13 set there.
-        unlockCell(d1);
-        setBit13Bool(figure.position, true);
-        if(flag)
+        updateOccupied(d1);
+        setOccupied(figure.position, true);
+        if(scroll)
         {
             Position d2 = new Position(figure.position.x * 2 - m_mapScrollX, figure.position.y * 2 - m_mapScrollY);
             Position d3 = new Position();
@@ -1041,65 +1041,65 @@ public class d
     /**
      * Steps of 25 finish after four calls. Returns true while running.
      */
-    public boolean stepFirstAnimation()
+    public boolean stepHit()
     {
-        if(m_canvas.m_an.moveB)
+        if(m_canvas.game.hitShown)
         {
             m_needRepaint = true;
-            m_canvas.m_an.zCounter += 25;
-            if(m_canvas.m_an.zCounter >= 100)
-                m_canvas.m_an.moveB = false;
+            m_canvas.game.hitProgress += 25;
+            if(m_canvas.game.hitProgress >= 100)
+                m_canvas.game.hitShown = false;
             return true;
         }
         return false;
     }
 
-    public boolean stepSecondAnimation()
+    public boolean stepBlast()
     {
-        if(m_canvas.m_an.pending)
+        if(m_canvas.game.blastShown)
         {
             m_needRepaint = true;
-            m_canvas.m_an.pendingTimer += 25;
-            if(m_canvas.m_an.pendingTimer >= 100)
-                m_canvas.m_an.pending = false;
+            m_canvas.game.blastProgress += 25;
+            if(m_canvas.game.blastProgress >= 100)
+                m_canvas.game.blastShown = false;
             return true;
         }
         return false;
     }
 
-    public boolean stepThirdAnimation()
+    public boolean stepShot()
     {
-        if(m_canvas.m_an.moveA)
+        if(m_canvas.game.shotShown)
         {
             m_needRepaint = true;
-            m_canvas.m_an.phase += 25;
-            if(m_canvas.m_an.phase >= 100)
+            m_canvas.game.shotProgress += 25;
+            if(m_canvas.game.shotProgress >= 100)
             {
-                m_canvas.m_an.moveA = false;
-                MyCanvas.m_jZ = false;
+                m_canvas.game.shotShown = false;
+                MyCanvas.busy = false;
             }
             return true;
         }
         return false;
     }
 
-    public void addMessage(String as[], Position d1, boolean flag)
+    public void addMessage(String lines[], Position anchor, boolean anchored)
     {
         // With n.m_BI 1 and m_canvas.m_an.m_hI 6, messages are dropped.
-        if(n.menuKind == 1 && m_canvas.m_an.action == 6)
+        if(Game.playMode == 1 && m_canvas.game.action == 6)
         {
             return;
         } else
         {
-            m_textLines = as;
+            m_textLines = lines;
             GameRenderer.panelX = GameRenderer.wid / 2 - GameRenderer.panelWidth / 2;
             m_messageShowed = true;
             m_messageTime = System.currentTimeMillis();
             // Integer arithmetic. Example: two lines with i.m_kI 10 give 10 * 410 / 100 = 41.
             GameRenderer.panelHeight = (GameRenderer.lineSpacing * (110 + m_textLines.length * 90 + 120)) / 100;
-            if(flag)
+            if(anchored)
             {
-                Position d2 = new Position(d1.x * 2 - m_mapScrollX, d1.y * 2 - m_mapScrollY);
+                Position d2 = new Position(anchor.x * 2 - m_mapScrollX, anchor.y * 2 - m_mapScrollY);
                 Position d3 = new Position();
                 GameRenderer.isoToScreen(d2, d3);
                 // m_cI becomes 2 when the anchor lies more than 32 below half of i.hei. Otherwise
@@ -1127,72 +1127,72 @@ public class d
         boolean flag = true;
         // Depth is limited by m_aaaB[0].length, which must not exceed 10, the size of m_bestRuns
         // and m_factoryBest.
-        if(m_searchyItem < m_aiChoosenFigure.m_aaaB[0].length)
+        if(m_planStep < m_aiFigure.plan[0].length)
         {
             // Options 0 to m_uI - 1 use the units in m_aVector. Option m_uI advances along the
             // path.
-            for(int k = 0; k < m_choosenFigure.m_uI + 1; k++)
-                if(k == m_choosenFigure.m_uI)
+            for(int k = 0; k < m_planFigure.weaponCount + 1; k++)
+                if(k == m_planFigure.weaponCount)
                 {
                     // the extra option: advance one cell along the planned path
-                    if(i >= 2 && j < m_playerP.size())
+                    if(i >= 2 && j < m_planPath.size())
                     {
                         // Advancing costs 2 from the budget and scores -20. Example: a budget of 5
                         // allows at most two advances.
-                        m_bestRuns[m_searchyItem] = -20;
-                        m_factoryBest[0][m_searchyItem] = (byte)k;
-                        m_pivot = (Position)m_playerP.elementAt((m_playerP.size() - 1) - j);
+                        m_stepScores[m_planStep] = -20;
+                        m_plan[0][m_planStep] = (byte)k;
+                        m_pivot = (Position)m_planPath.elementAt((m_planPath.size() - 1) - j);
                         for(int i1 = 0; i1 < m_targetCount; i1++)
-                            m_planLegScore[i1] = Position.isqrt(m_pivot.distanceSquared(m_choosenFigure.m_aaf[i1].position));
+                            m_targetDistances[i1] = Position.isqrt(m_pivot.distanceSquared(m_planFigure.targets[i1].position));
                         flag = false;
-                        m_searchyItem++;
+                        m_planStep++;
                         simulate(i - 2, j + 1);
-                        m_searchyItem--;
+                        m_planStep--;
                         // Moves the pivot back to the previous path cell, or to the figure itself
                         // at j = 0.
                         if(j > 0)
-                            m_pivot = (Position)m_playerP.elementAt((m_playerP.size() - 1) - (j - 1));
+                            m_pivot = (Position)m_planPath.elementAt((m_planPath.size() - 1) - (j - 1));
                         else
-                            m_pivot = m_choosenFigure.position;
+                            m_pivot = m_planFigure.position;
                         for(int j1 = 0; j1 < m_targetCount; j1++)
-                            m_planLegScore[j1] = Position.isqrt(m_pivot.distanceSquared(m_choosenFigure.m_aaf[j1].position));
+                            m_targetDistances[j1] = Position.isqrt(m_pivot.distanceSquared(m_planFigure.targets[j1].position));
                     }
                 } else
                 {
-                    MapObject m1 = (MapObject)m_choosenFigure.m_aVector.elementAt(k);
+                    MapObject m1 = (MapObject)m_planFigure.items.elementAt(k);
                     // Units that cost more than the remaining budget, or whose m_qI is 0, are
                     // skipped.
-                    if(i < m1.speed || m1.mode == 0)
+                    if(i < m1.cost || m1.mode == 0)
                         continue;
                     for(int l = 0; l < m_targetCount; l++)
                     {
-                        f figure = m_choosenFigure.m_aaf[l];
+                        Figure figure = m_planFigure.targets[l];
                         // A target is tried only when m1.m_bB is at least its m_planLegScore, and
                         // the line from the pivot must pass screenRayTraceVbb.
-                        if(m1.maxLevel < m_planLegScore[l])
+                        if(m1.range < m_targetDistances[l])
                             continue;
-                        if(screenRayTraceVbb(m_pivot.x, m_pivot.y, figure.position.x, figure.position.y))
+                        if(hasLineOfSight(m_pivot.x, m_pivot.y, figure.position.x, figure.position.y))
                         {
-                            m_bestRuns[m_searchyItem] = m1.speed * -10;
-                            m_bestRuns[m_searchyItem] += figure._amfvI(m1, m_planLegScore[l], m_choosenFigure, 0);
+                            m_stepScores[m_planStep] = m1.cost * -10;
+                            m_stepScores[m_planStep] += figure.rateAttack(m1, m_targetDistances[l], m_planFigure, 0);
                             if(m1.mode == 0)
                             {
                                 byte byte0 = 4;
                                 Position d1 = figure.position;
                                 for(int i2 = 0; i2 < m_figures.length; i2++)
                                 {
-                                    f figure1 = m_figures[i2];
-                                    if(d1.distanceSquared(figure1.position) <= byte0 && figure1.m_iI > 0)
-                                        m_bestRuns[m_searchyItem] += figure1._amfvI(m1, m_planLegScore[l], m_choosenFigure, 0);
+                                    Figure figure1 = m_figures[i2];
+                                    if(d1.distanceSquared(figure1.position) <= byte0 && figure1.health > 0)
+                                        m_stepScores[m_planStep] += figure1.rateAttack(m1, m_targetDistances[l], m_planFigure, 0);
                                 }
 
                             }
-                            m_factoryBest[0][m_searchyItem] = (byte)k;
-                            m_factoryBest[1][m_searchyItem] = (byte)l;
+                            m_plan[0][m_planStep] = (byte)k;
+                            m_plan[1][m_planStep] = (byte)l;
                             flag = false;
-                            m_searchyItem++;
-                            simulate(i - m1.speed, j);
-                            m_searchyItem--;
+                            m_planStep++;
+                            simulate(i - m1.cost, j);
+                            m_planStep--;
                         }
                     }
 
@@ -1202,16 +1202,16 @@ public class d
         if(flag)
         {
             int j2 = 0;
-            for(int l2 = 0; l2 < m_searchyItem; l2++)
-                j2 += m_bestRuns[l2];
+            for(int l2 = 0; l2 < m_planStep; l2++)
+                j2 += m_stepScores[l2];
 
             // Strictly greater, so among equal totals the first one found is kept.
-            if(j2 > m_bestEstimate)
+            if(j2 > m_bestScore)
             {
-                m_bestEstimate = j2;
-                m_choosenFigure.m_hI = m_searchyItem;
-                m_choosenFigure._aaaBV(m_factoryBest);
-                m_choosenFigure.m_vI = m_planDepth + 1;
+                m_bestScore = j2;
+                m_planFigure.planLength = m_planStep;
+                m_planFigure.setPlan(m_plan);
+                m_planFigure.planPath = m_planTarget + 1;
             }
         }
     }
@@ -1220,27 +1220,27 @@ public class d
      * Needs m_distances built from the figure's position. m_aaVector[d + 1] receives the path to
      * target d; index 0 is left to the movement path.
      */
-    private int evaluateTurn(f figure)
+    private int evaluateTurn(Figure figure)
     {
-        m_choosenFigure = figure;
+        m_planFigure = figure;
         // m_planLegScore holds three entries, so m_bI must not exceed 3.
-        m_targetCount = figure.m_bI;
+        m_targetCount = figure.targetCount;
         // Reset once for all targets. The first leaf always wins, because an empty plan sums to 0.
-        m_bestEstimate = Integer.MIN_VALUE;
-        for(m_planDepth = 0; m_planDepth < m_targetCount; m_planDepth++)
+        m_bestScore = Integer.MIN_VALUE;
+        for(m_planTarget = 0; m_planTarget < m_targetCount; m_planTarget++)
         {
-            findPath(figure, figure.m_aaf[m_planDepth].position, m_planDepth + 1);
-            m_playerP = m_choosenFigure.m_aaVector[m_planDepth + 1];
-            m_pivot = m_choosenFigure.position;
+            findPath(figure, figure.targets[m_planTarget].position, m_planTarget + 1);
+            m_planPath = m_planFigure.paths[m_planTarget + 1];
+            m_pivot = m_planFigure.position;
             for(int i = 0; i < m_targetCount; i++)
-                m_planLegScore[i] = Position.isqrt(m_pivot.distanceSquared(m_choosenFigure.m_aaf[i].position));
+                m_targetDistances[i] = Position.isqrt(m_pivot.distanceSquared(m_planFigure.targets[i].position));
 
-            m_searchyItem = 0;
+            m_planStep = 0;
             m_bestL = 0;
-            simulate(figure.m_wI, 0);
+            simulate(figure.points, 0);
         }
 
-        return m_bestEstimate;
+        return m_bestScore;
     }
 
     /**
@@ -1252,16 +1252,16 @@ public class d
         boolean flag = false;
         while(true)
         {
-            if(m_aiChoosenFigure == null)
+            if(m_aiFigure == null)
             {
                 if(m_aiIdx < m_figures.length)
                 {
                     // Only figures with nonzero m_zI and nonzero m_iI take part.
-                    if(m_figures[m_aiIdx].m_zI != 0 && m_figures[m_aiIdx].m_iI != 0)
+                    if(m_figures[m_aiIdx].team != 0 && m_figures[m_aiIdx].health != 0)
                     {
-                        m_aiChoosenFigure = m_figures[m_aiIdx];
+                        m_aiFigure = m_figures[m_aiIdx];
                         m_aiDecided = false;
-                        buildPossibleMovesVbb(m_aiChoosenFigure.position.x, m_aiChoosenFigure.position.y, 100, -1, -1);
+                        buildDistances(m_aiFigure.position.x, m_aiFigure.position.y, 100, -1, -1);
                         continue;
                     }
                     m_aiIdx++;
@@ -1270,50 +1270,50 @@ public class d
                 flag = true;
             } else
             {
-                if(m_aiChoosenFigure.m_wI <= 0)
+                if(m_aiFigure.points <= 0)
                 {
-                    m_aiChoosenFigure = null;
+                    m_aiFigure = null;
                     m_aiIdx++;
                     continue;
                 }
                 // Planning happens only for m_zI 1 and only while _adZ(this) holds. The plan is
                 // kept only when its score beats m_aa.m_aI.
-                if(!m_aiDecided && m_aiChoosenFigure.m_zI == 1 && m_aiChoosenFigure._adZ(this))
+                if(!m_aiDecided && m_aiFigure.team == 1 && m_aiFigure.findTargets(this))
                 {
-                    buildPossibleMovesVbb(m_aiChoosenFigure.position.x, m_aiChoosenFigure.position.y, 100, -1, -1);
-                    m_aiChoosenFigure.m_sI = 0;
-                    if(evaluateTurn(m_aiChoosenFigure) > m_aiChoosenFigure.m_aa.intValue)
+                    buildDistances(m_aiFigure.position.x, m_aiFigure.position.y, 100, -1, -1);
+                    m_aiFigure.planStep = 0;
+                    if(evaluateTurn(m_aiFigure) > m_aiFigure.ai.minScore)
                     {
                         m_aiDecided = true;
                         Main.startSound(278, 1, false);
                     } else
                     {
-                        m_aiChoosenFigure.m_hI = 0;
+                        m_aiFigure.planLength = 0;
                     }
                 }
                 if(m_aiDecided)
                 {
                     // Setting m_wI to 0 makes the next pass move on to the next figure.
-                    if(m_aiChoosenFigure.m_sI >= m_aiChoosenFigure.m_hI)
+                    if(m_aiFigure.planStep >= m_aiFigure.planLength)
                     {
-                        m_aiChoosenFigure.m_wI = 0;
+                        m_aiFigure.points = 0;
                         continue;
                     }
                 } else
                 {
-                    if(m_aiChoosenFigure.m_aaVector[0].size() <= 0)
+                    if(m_aiFigure.paths[0].size() <= 0)
                     {
                         Position d2 = null;
                         int k = Integer.MAX_VALUE;
                         int k1 = 0;
-                        switch(m_aiChoosenFigure.m_aa.kind)
+                        switch(m_aiFigure.ai.kind)
                         {
                         default:
                             break;
 
                         case 1: // '\001'
-                            d2 = m_aiChoosenFigure.m_aa.nextPosition(m_aiChoosenFigure.position);
-                            if(d2.equals(m_aiChoosenFigure.position))
+                            d2 = m_aiFigure.ai.nextPosition(m_aiFigure.position);
+                            if(d2.equals(m_aiFigure.position))
                                 d2 = null;
                             break;
 
@@ -1321,9 +1321,9 @@ public class d
                         // back the same way.
                         case 3: // '\003'
                             for(int l = 0; l < m_figures.length; l++)
-                                if(m_figures[l].m_zI == m_aiChoosenFigure.m_aa.byteValue && m_figures[l].m_iI > 0)
+                                if(m_figures[l].team == m_aiFigure.ai.team && m_figures[l].health > 0)
                                 {
-                                    int l1 = m_aiChoosenFigure.position.distanceSquared(m_figures[l].position);
+                                    int l1 = m_aiFigure.position.distanceSquared(m_figures[l].position);
                                     if(l1 < k)
                                     {
                                         k = l1;
@@ -1336,9 +1336,9 @@ public class d
 
                         case 4: // '\004'
                             for(int i2 = 0; i2 < m_figures.length; i2++)
-                                if(m_figures[i2].m_zI == m_aiChoosenFigure.m_aa.byteValue && m_figures[i2].m_iI > 0 && m_figures[i2].m_iI < k)
+                                if(m_figures[i2].team == m_aiFigure.ai.team && m_figures[i2].health > 0 && m_figures[i2].health < k)
                                 {
-                                    k = m_figures[i2].m_iI;
+                                    k = m_figures[i2].health;
                                     k1 = i2;
                                 }
 
@@ -1348,7 +1348,7 @@ public class d
                         case 5: // '\005'
                             for(int j2 = 0; j2 < m_figures.length; j2++)
                             {
-                                if(m_figures[j2].param != m_aiChoosenFigure.m_aa.shortValue || m_figures[j2].m_iI <= 0)
+                                if(m_figures[j2].id != m_aiFigure.ai.followId || m_figures[j2].health <= 0)
                                     continue;
                                 d2 = m_figures[j2].position;
                                 break;
@@ -1358,32 +1358,32 @@ public class d
                         }
                         if(d2 == null)
                         {
-                            m_aiChoosenFigure.m_wI = 0;
+                            m_aiFigure.points = 0;
                             continue;
                         }
-                        buildPossibleMovesVbb(m_aiChoosenFigure.position.x, m_aiChoosenFigure.position.y, 100, d2.x, d2.y);
-                        if(!findPath(m_aiChoosenFigure, d2, 0))
-                            m_aiChoosenFigure.m_wI = 0;
+                        buildDistances(m_aiFigure.position.x, m_aiFigure.position.y, 100, d2.x, d2.y);
+                        if(!findPath(m_aiFigure, d2, 0))
+                            m_aiFigure.points = 0;
                         continue;
                     }
                     // Advancing costs 2, the same cost simulate uses.
-                    if(m_aiChoosenFigure.m_wI < 2)
+                    if(m_aiFigure.points < 2)
                     {
-                        m_aiChoosenFigure.m_wI = 0;
+                        m_aiFigure.points = 0;
                         continue;
                     }
                     // Clears the path when a cell on it cannot be entered, so the next pass
                     // searches again.
-                    if(!canAttack(m_aiChoosenFigure.m_aaVector[0]))
+                    if(!isPathClear(m_aiFigure.paths[0]))
                     {
-                        m_aiChoosenFigure.m_aaVector[0].removeAllElements();
+                        m_aiFigure.paths[0].removeAllElements();
                         continue;
                     }
                     // A one-step plan: option m_uI advances along path vector 0 (m_vI 0).
-                    m_aiChoosenFigure.m_aaaB[0][0] = (byte)m_aiChoosenFigure.m_uI;
-                    m_aiChoosenFigure.m_sI = 0;
-                    m_aiChoosenFigure.m_hI = 1;
-                    m_aiChoosenFigure.m_vI = 0;
+                    m_aiFigure.plan[0][0] = (byte)m_aiFigure.weaponCount;
+                    m_aiFigure.planStep = 0;
+                    m_aiFigure.planLength = 1;
+                    m_aiFigure.planPath = 0;
                 }
             }
             return flag;
@@ -1393,13 +1393,13 @@ public class d
     /**
      * True only when no cell of the path is one that initDistances would mark -2.
      */
-    private boolean canAttack(Vector vector)
+    private boolean isPathClear(Vector path)
     {
-        Enumeration enumeration = vector.elements();
+        Enumeration enumeration = path.elements();
         while(enumeration.hasMoreElements()) 
         {
             Position d1 = (Position)enumeration.nextElement();
-            if(canEnemyPassVbb(d1))
+            if(isBlockedAt(d1))
                 return false;
         }
         return true;
@@ -1411,14 +1411,14 @@ public class d
      */
     public void refreshPlayerPath()
     {
-        if(m_selectedFigure.m_aaVector[0].size() > 0)
+        if(m_selectedFigure.paths[0].size() > 0)
         {
-            Position d1 = (Position)m_selectedFigure.m_aaVector[0].firstElement();
-            buildPossibleMovesVbb(m_selectedFigure.position.x, m_selectedFigure.position.y, -1, d1.x, d1.y);
+            Position d1 = (Position)m_selectedFigure.paths[0].firstElement();
+            buildDistances(m_selectedFigure.position.x, m_selectedFigure.position.y, -1, d1.x, d1.y);
             if(!findPath(m_selectedFigure, d1, 0))
-                m_selectedFigure.m_aaVector[0].removeAllElements();
+                m_selectedFigure.paths[0].removeAllElements();
         }
-        removeHighlightedColor();
+        markPath();
     }
 
     /**
@@ -1427,34 +1427,34 @@ public class d
     public void startAiTurn()
     {
         for(int i = 0; i < m_figures.length; i++)
-            m_figures[i].m_wI = m_figures[i].m_rI;
+            m_figures[i].points = m_figures[i].maxPoints;
 
         m_aiIdx = 0;
-        m_aiChoosenFigure = null;
+        m_aiFigure = null;
     }
 
-    public void scrollToObject(Position d1, boolean flag)
+    public void scrollToObject(Position cell, boolean moveCursor)
     {
-        Position d2 = new Position(d1.x * 2 - m_mapScrollX, d1.y * 2 - m_mapScrollY);
+        Position d2 = new Position(cell.x * 2 - m_mapScrollX, cell.y * 2 - m_mapScrollY);
         Position d3 = new Position();
         d3.set(GameRenderer.wid / 2, GameRenderer.hei / 2);
         GameRenderer.screenToIso(d3, d2);
-        if(flag)
+        if(moveCursor)
         {
             // The cursor uses the same doubled units as the converted positions (cell * 2).
-            m_mapCursorX = d1.x << 1;
-            m_mapCursorY = d1.y << 1;
+            m_mapCursorX = cell.x << 1;
+            m_mapCursorY = cell.y << 1;
         }
-        m_mapScrollX = (d1.x << 1) - d2.x * 2;
-        m_mapScrollY = (d1.y << 1) - d2.y * 2;
+        m_mapScrollX = (cell.x << 1) - d2.x * 2;
+        m_mapScrollY = (cell.y << 1) - d2.y * 2;
         m_needRepaint = true;
         m_needRepaintMap = true;
     }
 
-    public void resetFigures()
+    public void resetPoints()
     {
         for(int i = 0; i < m_figures.length; i++)
-            m_figures[i].m_wI = m_figures[i].m_rI;
+            m_figures[i].points = m_figures[i].maxPoints;
 
     }
 
@@ -1463,32 +1463,32 @@ public class d
         int i = m_selectable.size();
         m_selectable.removeAllElements();
         for(int j = 0; j < m_figures.length; j++)
-            if(m_figures[j].m_bZ)
+            if(m_figures[j].selectable)
                 m_selectable.addElement(m_figures[j]);
 
         // The selection changes only when the current one has lost m_bZ and the selectable count
         // changed.
-        if(m_selectedFigure != null && !m_selectedFigure.m_bZ && m_selectable.size() > 0 && i != m_selectable.size())
-            selectFigure((f)m_selectable.elementAt(0));
+        if(m_selectedFigure != null && !m_selectedFigure.selectable && m_selectable.size() > 0 && i != m_selectable.size())
+            selectFigure((Figure)m_selectable.elementAt(0));
     }
 
     /**
      * The write order must match loadTiledMap(MyStream) and readFigures field for field.
      */
-    public void saveTiledMap(MyOutputStream myoutputstream)
+    public void saveTiledMap(MyOutputStream out)
     {
         try
         {
-            myoutputstream.writeInt(m_currentMapUid);
+            out.writeInt(m_mapId);
             int i = m_figures.length;
-            myoutputstream.writeShort(i);
+            out.writeShort(i);
             for(int j4 = 0; j4 < i; j4++)
             {
-                m_figures[j4].writeBase(myoutputstream);
-                m_figures[j4]._akV(myoutputstream);
+                m_figures[j4].writeBase(out);
+                m_figures[j4].writeState(out);
             }
 
-            MapObject.writeList(myoutputstream, aiEnemySquad);
+            MapObject.writeList(out, m_objects);
             // visibility bits, packed eight rows per byte
             int l = m_rowCount / 8;
             for(int i1 = 0; i1 < m_colCount; i1++)
@@ -1497,9 +1497,9 @@ public class d
                 {
                     int i5 = 0;
                     for(int l5 = 0; l5 < 8; l5++)
-                        i5 |= (getBit12(m_cells[j1 * 8 + l5][i1]) ? 1 : 0) << l5;
+                        i5 |= (isFogged(m_cells[j1 * 8 + l5][i1]) ? 1 : 0) << l5;
 
-                    myoutputstream.writeByte(i5);
+                    out.writeByte(i5);
                 }
 
                 // One remainder byte is always written, even when the row count is a multiple of
@@ -1507,23 +1507,23 @@ public class d
                 int j5 = 0;
                 int l3 = l * 8;
                 for(int l4 = 0; l4 < m_rowCount - l * 8; l4++)
-                    j5 |= (getBit12(m_cells[l3 + l4][i1]) ? 1 : 0) << l4;
+                    j5 |= (isFogged(m_cells[l3 + l4][i1]) ? 1 : 0) << l4;
 
-                myoutputstream.writeByte(j5);
+                out.writeByte(j5);
             }
 
             for(int j2 = 0; j2 < m_gates.length; j2++)
-                myoutputstream.writeBoolean(m_gates[j2].m_bZ);
+                out.writeBoolean(m_gates[j2].done);
 
             // Cursor and scroll are stored as shorts, so they must stay within short range.
-            myoutputstream.writeShort(m_mapCursorX);
-            myoutputstream.writeShort(m_mapCursorY);
-            myoutputstream.writeShort(m_mapScrollX);
-            myoutputstream.writeShort(m_mapScrollY);
-            myoutputstream.writeBoolean(m_mapFlag);
-            myoutputstream.writeInt(m_score);
-            myoutputstream.writeInt(m_gold);
-            myoutputstream.flush();
+            out.writeShort(m_mapCursorX);
+            out.writeShort(m_mapCursorY);
+            out.writeShort(m_mapScrollX);
+            out.writeShort(m_mapScrollY);
+            out.writeBoolean(m_night);
+            out.writeInt(m_turn);
+            out.writeInt(m_lives);
+            out.flush();
         }
         catch(Exception exception) { }
     }
@@ -1532,34 +1532,34 @@ public class d
      * Rebuilds the map from its id, then applies the saved state. The bit 12 values must be read
      * after loadTiledMap, which sets bit 12 on every cell.
      */
-    public void loadTiledMap(MyStream mystream)
+    public void loadTiledMap(MyStream in)
     {
         try
         {
-            MyStream mystream2 = loadTiledMapStream(mystream.readInt());
-            loadTiledMap(mystream2, true, mystream);
-            mystream2.close();
+            MyStream map = openMap(in.readInt());
+            loadTiledMap(map, true, in);
+            map.close();
             int k = m_rowCount / 8;
             Position p1 = new Position();
             for(int l = 0; l < m_colCount; l++)
             {
                 for(int i1 = 0; i1 < k; i1++)
                 {
-                    byte byte0 = mystream.readByte();
+                    byte byte0 = in.readByte();
                     for(int l2 = 0; l2 < 8; l2++)
                     {
                         p1.set(i1 * 8 + l2, l);
-                        setBit12Bool(p1, (byte0 & (1 << l2)) > 0);
+                        setFogged(p1, (byte0 & (1 << l2)) > 0);
                     }
 
                 }
 
-                byte byte1 = mystream.readByte();
+                byte byte1 = in.readByte();
                 int j = k * 8;
                 for(int j1 = 0; j1 < m_rowCount - k * 8; j1++)
                 {
                     p1.set(j + j1, l);
-                    setBit12Bool(p1, (byte1 & (1 << j1)) > 0);
+                    setFogged(p1, (byte1 & (1 << j1)) > 0);
                 }
 
             }
@@ -1567,17 +1567,17 @@ public class d
             // The gate count comes from the map data and must match the number of flags that were
             // saved.
             for(int j2 = 0; j2 < m_gates.length; j2++)
-                m_gates[j2].m_bZ = mystream.readBoolean();
+                m_gates[j2].done = in.readBoolean();
 
-            m_mapCursorX = mystream.readShort();
-            m_mapCursorY = mystream.readShort();
-            m_mapScrollX = mystream.readShort();
-            m_mapScrollY = mystream.readShort();
-            m_mapFlag = mystream.readBoolean();
-            m_score = mystream.readInt();
-            m_gold = mystream.readInt();
-            m_needRelocate = true;
-            mystream.close();
+            m_mapCursorX = in.readShort();
+            m_mapCursorY = in.readShort();
+            m_mapScrollX = in.readShort();
+            m_mapScrollY = in.readShort();
+            m_night = in.readBoolean();
+            m_turn = in.readInt();
+            m_lives = in.readInt();
+            m_levelRunning = true;
+            in.close();
         }
         catch(Exception exception) { }
     }
@@ -1585,10 +1585,10 @@ public class d
     /**
      * -1 means no gate.
      */
-    public boolean checkGate(int i)
+    public boolean checkGate(int id)
     {
-        if(i != -1)
-            return checkGate(i, true);
+        if(id != -1)
+            return checkGate(id, true);
         else
             return false;
     }
@@ -1598,18 +1598,18 @@ public class d
      * first. On success most types also trigger m_cS, ignoring its result. These chains must not
      * form a cycle, or the recursion never ends.
      */
-    public boolean checkGate(int i, boolean flag)
+    public boolean checkGate(int id, boolean trigger)
     {
         int j = -1;
         for(int k = 0; k < m_gates.length; k++)
-            if(m_gates[k].m_eS == i)
+            if(m_gates[k].id == id)
                 j = k;
 
         if(j == -1)
             return false;
-        if(m_gates[j].m_dS != -1 && !checkGate(m_gates[j].m_dS))
+        if(m_gates[j].requiredGate != -1 && !checkGate(m_gates[j].requiredGate))
             return false;
-        switch(m_gates[j].m_bB)
+        switch(m_gates[j].type)
         {
         case 1: // '\001'
             Position d1 = new Position();
@@ -1620,12 +1620,12 @@ public class d
             {
                 for(int k2 = -1; k2 < 2; k2++)
                 {
-                    d1.x = m_gates[j].m_ae.x + l1;
-                    d1.y = m_gates[j].m_ae.y + k2;
+                    d1.x = m_gates[j].position.x + l1;
+                    d1.y = m_gates[j].position.y + k2;
                     if(!d1.isInside(m_rowCount, m_colCount))
                         continue;
-                    f figure1 = figureIterator(d1);
-                    if(figure1 != null && figure1.m_bZ)
+                    Figure figure1 = figureAt(d1);
+                    if(figure1 != null && figure1.selectable)
                         l++;
                 }
 
@@ -1634,7 +1634,7 @@ public class d
             // Passes only when that count equals the number of selectable figures.
             if(l == m_selectable.size())
             {
-                checkGate(m_gates[j].m_cS);
+                checkGate(m_gates[j].nextGate);
                 return true;
             } else
             {
@@ -1645,38 +1645,38 @@ public class d
         case 6: // '\006'
             // With m_aZ, fails while any listed figure has m_iI > 0. Without it, passes as soon as
             // one listed figure has m_iI exactly 0.
-            for(int i1 = 0; i1 < m_gates[j].m_aaS.length; i1++)
+            for(int i1 = 0; i1 < m_gates[j].unitIds.length; i1++)
             {
-                f figure = findFigure(m_gates[j].m_aaS[i1]);
+                Figure figure = findFigure(m_gates[j].unitIds[i1]);
                 if(figure != null)
-                    if(m_gates[j].m_aZ)
+                    if(m_gates[j].allUnits)
                     {
-                        if(figure.m_iI > 0)
+                        if(figure.health > 0)
                             return false;
                     } else
-                    if(figure.m_iI == 0)
+                    if(figure.health == 0)
                     {
-                        checkGate(m_gates[j].m_cS);
+                        checkGate(m_gates[j].nextGate);
                         return true;
                     }
             }
 
-            if(m_gates[j].m_aZ)
-                checkGate(m_gates[j].m_cS);
-            return m_gates[j].m_aZ;
+            if(m_gates[j].allUnits)
+                checkGate(m_gates[j].nextGate);
+            return m_gates[j].allUnits;
 
         case 3: // '\003'
-            for(int j1 = 0; j1 < aiEnemySquad.size(); j1++)
+            for(int j1 = 0; j1 < m_objects.size(); j1++)
             {
-                MapObject m1 = (MapObject)aiEnemySquad.elementAt(j1);
+                MapObject m1 = (MapObject)m_objects.elementAt(j1);
                 if(m1 != null)
                 {
-                    for(int k2 = 0; k2 < m_gates[j].m_aaS.length; k2++)
-                        if(m1.param == m_gates[j].m_aaS[k2])
+                    for(int k2 = 0; k2 < m_gates[j].unitIds.length; k2++)
+                        if(m1.id == m_gates[j].unitIds[k2])
                         {
-                            if(m1.position.equals(m_gates[j].m_ae))
+                            if(m1.position.equals(m_gates[j].position))
                             {
-                                checkGate(m_gates[j].m_cS);
+                                checkGate(m_gates[j].nextGate);
                                 return true;
                             }
                         }
@@ -1688,12 +1688,12 @@ public class d
         case 4: // '\004'
             for(int k1 = 0; k1 < m_figures.length; k1++)
             {
-                if(m_figures[k1].m_zI != 0)
+                if(m_figures[k1].team != 0)
                     continue;
-                for(int l2 = 0; l2 < m_figures[k1].m_aVector.size(); l2++)
-                    if(((MapObject)m_figures[k1].m_aVector.elementAt(l2)).param == m_gates[j].m_aS)
+                for(int l2 = 0; l2 < m_figures[k1].items.size(); l2++)
+                    if(((MapObject)m_figures[k1].items.elementAt(l2)).id == m_gates[j].itemId)
                     {
-                        checkGate(m_gates[j].m_cS);
+                        checkGate(m_gates[j].nextGate);
                         return true;
                     }
             }
@@ -1702,16 +1702,16 @@ public class d
 
         // Fires once: m_bZ is set on success and blocks later passes.
         case 5: // '\005'
-            if(m_gates[j].m_bZ)
+            if(m_gates[j].done)
                 return false;
-            f figure = figureIterator(m_gates[j].m_ae);
+            Figure figure = figureAt(m_gates[j].position);
             if(figure != null)
             {
-                for(int l1 = 0; l1 < m_gates[j].m_aaS.length; l1++)
-                    if(figure.param == m_gates[j].m_aaS[l1])
+                for(int l1 = 0; l1 < m_gates[j].unitIds.length; l1++)
+                    if(figure.id == m_gates[j].unitIds[l1])
                     {
-                        m_gates[j].m_bZ = true;
-                        checkGate(m_gates[j].m_cS);
+                        m_gates[j].done = true;
+                        checkGate(m_gates[j].nextGate);
                         return true;
                     }
 
@@ -1721,18 +1721,18 @@ public class d
         case 11: // '\013'
             // Runs only when flag is set, and only once. Removes the first squad matching each
             // listed id.
-            if(flag)
+            if(trigger)
             {
-                if(m_gates[j].m_bZ)
+                if(m_gates[j].done)
                     return false;
-                for(int i2 = 0; i2 < m_gates[j].m_aaS.length; i2++)
+                for(int i2 = 0; i2 < m_gates[j].unitIds.length; i2++)
                 {
-                    for(int i3 = 0; i3 < aiEnemySquad.size(); i3++)
+                    for(int i3 = 0; i3 < m_objects.size(); i3++)
                     {
-                        MapObject m2 = (MapObject)aiEnemySquad.elementAt(i3);
-                        if(m_gates[j].m_aaS[i2] == m2.param)
+                        MapObject m2 = (MapObject)m_objects.elementAt(i3);
+                        if(m_gates[j].unitIds[i2] == m2.id)
                         {
-                            deleteSquad(m2);
+                            removeObject(m2);
                             // Breaking right after the removal keeps the index loop off the
                             // shifted vector.
                             break;
@@ -1741,7 +1741,7 @@ public class d
 
                 }
 
-                m_gates[j].m_bZ = true;
+                m_gates[j].done = true;
                 return true;
             } else
             {
@@ -1751,54 +1751,54 @@ public class d
         // The first call (m_timer -1) also requests a repaint. Passes when m_score is strictly
         // above m_fS.
         case 7: // '\007'
-            if(m_timer == -1)
+            if(m_turnLimit == -1)
             {
                 m_needRepaint = true;
                 m_needRepaintMap = true;
             }
-            m_timer = m_gates[j].m_fS;
-            return m_score > m_gates[j].m_fS;
+            m_turnLimit = m_gates[j].value;
+            return m_turn > m_gates[j].value;
 
         case 8: // '\b'
             int k = 0;
             for(int j2 = 0; j2 < m_figures.length; j2++)
-                if(m_figures[j2].m_zI == 2 && m_figures[j2].m_iI <= 0)
+                if(m_figures[j2].team == 2 && m_figures[j2].health <= 0)
                     k++;
 
-            return k >= m_gates[j].m_fS;
+            return k >= m_gates[j].value;
 
         // Pays out once: gold when m_cB is 1, or m_fS added to m_xI of each listed figure when
         // m_cB is 2.
         case 9: // '\t'
-            if(!flag)
+            if(!trigger)
                 return false;
-            if(m_gates[j].m_bZ)
+            if(m_gates[j].done)
             {
                 return false;
             } else
             {
-                if(m_gates[j].m_cB == 1)
+                if(m_gates[j].payKind == 1)
                 {
-                    m_gold += m_gates[j].m_fS;
+                    m_lives += m_gates[j].value;
                 } else
-                if(m_gates[j].m_cB == 2)
+                if(m_gates[j].payKind == 2)
                 {
-                    for(int j3 = 0; j3 < m_gates[j].m_aaS.length; j3++)
+                    for(int j3 = 0; j3 < m_gates[j].unitIds.length; j3++)
                     {
-                        f figure2 = findFigure(m_gates[j].m_aaS[j3]);
+                        Figure figure2 = findFigure(m_gates[j].unitIds[j3]);
                         if(figure2 != null)
-                            figure2.m_xI += m_gates[j].m_fS;
+                            figure2.experience += m_gates[j].value;
                     }
 
                 }
-                m_gates[j].m_bZ = true;
+                m_gates[j].done = true;
                 return true;
             }
         }
         return false;
     }
 
-    public g m_gates[];
+    public Gate m_gates[];
     /**
      * Progress added per step toward 100. It is static, so it applies to every map instance.
      */
@@ -1806,8 +1806,8 @@ public class d
     /**
      * Indexed by the low ten cell bits; read by isWallBroken.
      */
-    public static final boolean[] m_passableFlags = new boolean[1024];
-    public static final boolean[] m_solidFlags = new boolean[1024];
+    public static final boolean[] m_blocked = new boolean[1024];
+    public static final boolean[] m_transparent = new boolean[1024];
 
     /**
      * The first four entries are orthogonal, the next four diagonal, and the last is the cell
@@ -1840,30 +1840,30 @@ public class d
     public byte m_queueCopy[][];
     public int m_rowCount;
     public int m_colCount;
-    public f m_figures[];
+    public Figure m_figures[];
     public Vector m_selectable;
-    public Vector aiEnemySquad;
-    public int m_lose;
-    public int m_winpoints;
+    public Vector m_objects;
+    public int m_endText;
+    public int m_missionText;
     /**
      * -2 blocked or off-map, -1 not reached, 0-124 breadth-first level.
      */
     public byte m_distances[][];
     public int m_mapScrollX;
     public int m_mapScrollY;
-    public int m_mapScrollPixelX;
-    public int m_mapScrollPixelY;
+    public int m_savedScrollX;
+    public int m_savedScrollY;
     public int m_mapCursorX;
     public int m_mapCursorY;
-    public Position m_focusCell;
-    public f m_selectedFigure;
-    public f m_movingFigure = null;
+    public Position m_cursorScreen;
+    public Figure m_selectedFigure;
+    public Figure m_movingFigure = null;
     public boolean m_forceFinishMove = false;
-    public boolean m_needRelocate = false;
-    public boolean m_mapFlag = false;
-    public int m_score;
-    public int m_timer;
-    public int m_gold;
+    public boolean m_levelRunning = false;
+    public boolean m_night = false;
+    public int m_turn;
+    public int m_turnLimit;
+    public int m_lives;
     public boolean m_needRepaintMap = true;
     public boolean m_needRepaint = true;
     public static String m_textLines[] = new String[2];
@@ -1872,20 +1872,20 @@ public class d
     /**
      * Row 0 holds the option per step and row 1 the target per step, for at most 10 steps.
      */
-    public byte m_factoryBest[][] = new byte[2][10];
+    public byte m_plan[][] = new byte[2][10];
     public int m_bestL;
-    public int m_bestRuns[] = new int[10];
-    public int m_bestEstimate;
-    private int m_planLegScore[] = new int[3];
+    public int m_stepScores[] = new int[10];
+    public int m_bestScore;
+    private int m_targetDistances[] = new int[3];
     private Position m_pivot = new Position();
-    private f m_choosenFigure;
-    private Vector m_playerP;
-    private int m_searchyItem;
+    private Figure m_planFigure;
+    private Vector m_planPath;
+    private int m_planStep;
     public int m_targetCount;
-    public int m_planDepth;
+    public int m_planTarget;
     public int m_aiIdx;
-    public f m_aiChoosenFigure;
+    public Figure m_aiFigure;
     public boolean m_aiDecided;
     public MyCanvas m_canvas;
-    public int m_currentMapUid;
+    public int m_mapId;
 }

@@ -7,22 +7,22 @@ import javax.microedition.lcdui.Font;
  * and visibleCount is one past the last visible line, so rows scrollOffset..visibleCount-1 are on
  * screen.
  */
-public class n
+public class Game
 {
-	public d display;
-	public MapObject owner;
-	public int vCount;
+	public GameMap map;
+	public MapObject groundItem;
+	public int groundIndex;
 	public String rightKey = "";
 	public String middleKey = "";
 	public String leftKey = "";
-	public Vector items = new Vector(20);
-	public f currentItem;//当前被选中的
-	public Position leftSlide = new Position();
-	public Position rightSlide = new Position();
-	public boolean moveA, moveB;
-	public Position srcPos = new Position();
-	public Position dstPos = new Position();
-	public static int menuKind;
+	public Vector groundItems = new Vector(20);
+	public Figure currentUnit;//当前被选中的
+	public Position hitPos = new Position();
+	public Position hitOffset = new Position();
+	public boolean shotShown, hitShown;
+	public Position shotPos = new Position();
+	public Position shotOffset = new Position();
+	public static int playMode;
 	public int action, savedAction;
 	public int savedCursor;
 	public int cursor;
@@ -41,57 +41,57 @@ public class n
 	public String lines[];
 	public static String defaultText = "";
 	public String title;
-	public boolean titleFlag = false;
-	public boolean hasExtra = false;
+	public boolean inGame = false;
+	public boolean canContinue = false;
 	public boolean locked = false;//锁定菜单动作 不能选择其他 button 
-	public boolean hideHint = false;
-	public final static String mainMenu[] =
+	public boolean movesFirst = false;
+	public final static String onlineMenu[] =
 	{
 	Main.getString(8),
 	Main.getString(9),
 	Main.getString(10),
 	Main.getString(11) };
-	public final static String confirmMenu[] =
+	public final static String modeMenu[] =
 	{
 	Main.getString(34),
 	Main.getString(35)
 	};
-	public final static String listMenu[] =
+	public final static String optionsMenu[] =
 	{
 	Main.getString(36),
 	Main.getString(37),
 	Main.getString(39),
 	Main.getString(4)
 	};
-	public final static String detailMenu[] =
+	public final static String helpMenu[] =
 	{
 	Main.getString(40),
 	Main.getString(41),
 	Main.getString(42) };
-	public final static String itemMenu[] = Main.getStrings(43);         
-	public final static String helpMenu[] = Main.getStrings(33);
-	public int valueB;
-	public int valueA;
-	public boolean pending;
-	public Position pendingPos = new Position();
-	public int pendingTimer;
-	public int action2;
-	public int phase;
+	public final static String unitsText[] = Main.getStrings(43);         
+	public final static String rulesText[] = Main.getStrings(33);
+	public int cancelMenuId;
+	public int confirmMenuId;
+	public boolean blastShown;
+	public Position blastPos = new Position();
+	public int blastProgress;
+	public int result;
+	public int shotProgress;
 	public static String slotNames[];
-	public static byte slotUsed[];
+	public static byte slotEmpty[];
 	public static byte slotIndexes[];
-	public static boolean slotFlags[];
-	public static byte slotValues[];
-	public static boolean skipFirstSlot = false;
-	public int recordNum;
-	public static int saveStatus = 0;
-	public static n instance;
+	public static boolean rowEmpty[];
+	public static byte rowSlots[];
+	public static boolean hasAutosave = false;
+	public int unitIndex;
+	public static int difficulty = 0;
+	public static Game instance;
 	public static int blinkTimer = 0;
 	public static int blinkDir = 1;
-	public n(MyCanvas canvas)
+	public Game(MyCanvas canvas)
 	{
 		instance = this;
-		display = new d(canvas);
+		map = new GameMap(canvas);
 	}
 
 	public void update()
@@ -102,37 +102,37 @@ public class n
 			blinkDir = -blinkDir;
 		}
 		if (action != 0) {
-			display.stepFigureAnimations();
-			display.stepFirstAnimation();
-			display.stepSecondAnimation();
-			display.stepThirdAnimation();
-			if (display.m_movingFigure != null)
-				display.stepMovingFigure();
+			map.stepDamageNumbers();
+			map.stepHit();
+			map.stepBlast();
+			map.stepShot();
+			if (map.m_movingFigure != null)
+				map.stepMovingFigure();
 		}
 	}
-	public int[] itemIds = new int[20];
-	public int[] itemCounts = new int[20];
+	public int[] playerIds = new int[20];
+	public int[] mapIds = new int[20];
 	public int[] itemLevels = new int[20];
-	public short[] itemFlags = new short[20];
-	public String[] itemNames = new String[20];
-	public String[] itemDescs = new String[20];
-	public short[] itemPrices = new short[20];
-	public short[] itemPower = new short[20];
-	public short[] itemDefense = new short[20];
-	public int tickCount;
-	public int trailCount;
+	public short[] rowNumbers = new short[20];
+	public String[] rowNames = new String[20];
+	public String[] rowTexts = new String[20];
+	public short[] rowTotals = new short[20];
+	public short[] mapRows = new short[20];
+	public short[] mapCols = new short[20];
+	public int challengerId;
+	public int profileId;
 	public String playerName;
 	public int playerLevel;
 	public String playerTitle;
-	public int playerGold;
-	public int playerExp;
+	public int playerWins;
+	public int playerScore;
 	public int playerRank;
-	public String itemName;
-	public int itemQty;
+	public String challengerName;
+	public int challengerLevel;
 	public void openList(int valueA, int valueB, String strings[])
 	{
-		this.valueB = valueB;
-		this.valueA = valueA;
+		this.cancelMenuId = valueB;
+		this.confirmMenuId = valueA;
 		lines = strings;
 		menuId = 9;
 		listHeight = GameRenderer.hei - titleHeight - headerHeight - footerHeight;
@@ -146,9 +146,9 @@ public class n
 		setSoftKeys(Main.getString(44), "", Main.getString(45));
 	}
 
-	public static int selectedA = -1, selectedB = -1, selectedC = -1;
-	public static String pendingText = null;
-	public static boolean gOptions[] = new boolean[14];
+	public static int userId = -1, userWins = -1, userScore = -1;
+	public static String userName = null;
+	public static boolean hintShown[] = new boolean[14];
 	public void openMenu(int id, String defaultSel)
 	{
 		action = 0;
@@ -159,17 +159,17 @@ public class n
 		cursor = 0;
 		switch (id) {
 		case 0:
-			titleFlag = false;
+			inGame = false;
 			setMenu(0);
 			singleStep = true;
 			title = Main.getString(15);
-			lines = confirmMenu;
+			lines = modeMenu;
 			setSoftKeys(Main.getString(47), "", Main.getString(45));
 			break;
 
 		case 1:
 			setMenu(1);
-			lines = helpMenu;
+			lines = rulesText;
 			title = Main.getString(16);
 			singleStep = false;
 			setSoftKeys("", "", Main.getString(45));
@@ -177,7 +177,7 @@ public class n
 
 		case 2:
 			setMenu(2);
-			lines = listMenu;
+			lines = optionsMenu;
 			title = Main.getString(17);
 			singleStep = true;
 			setSoftKeys(Main.getString(47), "", Main.getString(45));
@@ -185,7 +185,7 @@ public class n
 
 		case 3:
 			setMenu(3);
-			lines = itemMenu;
+			lines = unitsText;
 			title = Main.getString(22);
 			singleStep = false;
 			setSoftKeys("", "", Main.getString(45));
@@ -196,12 +196,12 @@ public class n
 			title = Main.getString(18);
 			recordCount = (byte) Main.getNumRec();
 			lines = new String[maxSlots - 1];
-			slotFlags = new boolean[maxSlots - 1];
-			slotValues = new byte[maxSlots - 1];
+			rowEmpty = new boolean[maxSlots - 1];
+			rowSlots = new byte[maxSlots - 1];
 			for (int i1 = 0; i1 < maxSlots - 1; i1++) {
 				lines[i1] = slotNames[i1 + 1];
-				slotFlags[i1] = slotUsed[i1 + 1] == 1;
-				slotValues[i1] = slotIndexes[i1 + 1];
+				rowEmpty[i1] = slotEmpty[i1 + 1] == 1;
+				rowSlots[i1] = slotIndexes[i1 + 1];
 			}
 			singleStep = true;
 			setSoftKeys(Main.getString(47), "", Main.getString(69));
@@ -214,14 +214,14 @@ public class n
 			recordCount = (byte) Main.getNumRec();
 			// When skipFirstSlot is set the list starts at slot 0. Otherwise slot 0 is left out,
 			// as in case 11.
-			int i2 = skipFirstSlot ? 0 : 1;
+			int i2 = hasAutosave ? 0 : 1;
 			lines = new String[maxSlots - i2];
-			slotFlags = new boolean[maxSlots - i2];
-			slotValues = new byte[maxSlots - i2];
+			rowEmpty = new boolean[maxSlots - i2];
+			rowSlots = new byte[maxSlots - i2];
 			for (int i1 = 0; i1 < maxSlots - i2; i1++) {
 				lines[i1] = slotNames[i1 + i2];
-				slotFlags[i1] = slotUsed[i1 + i2] == 1;
-				slotValues[i1] = slotIndexes[i1 + i2];
+				rowEmpty[i1] = slotEmpty[i1 + i2] == 1;
+				rowSlots[i1] = slotIndexes[i1 + i2];
 			}
 			singleStep = true;
 			setSoftKeys(Main.getString(47), "", "");
@@ -230,10 +230,10 @@ public class n
 
 		case 13:
 			setMenu(13);
-			lineCount = display.m_needRelocate ? 3 : 2;
+			lineCount = map.m_levelRunning ? 3 : 2;
 			lines = new String[lineCount];
 			for (int i1 = 0; i1 < lineCount; i1++) {
-				lines[i1] = detailMenu[i1];
+				lines[i1] = helpMenu[i1];
 			}
 			title = Main.getString(19);
 			singleStep = true;
@@ -244,7 +244,7 @@ public class n
 		case 15:
 			Main.stopSound(280);
 			setMenu(id);
-			lines = Main.getStrings(display.m_lose);
+			lines = Main.getStrings(map.m_endText);
 			title = Main.getString(20);
 			singleStep = false;
 			setSoftKeys("", "", Main.getString(45));
@@ -262,7 +262,7 @@ public class n
 
 		case 21:
 			setMenu(21);
-			lines = mainMenu;
+			lines = onlineMenu;
 			title = Main.getString(23);
 			singleStep = true;
 			setSoftKeys("", "", Main.getString(45));
@@ -289,11 +289,11 @@ public class n
 			lines[i2++] = (new StringBuffer()).append(Main.getString(54)).append(playerName).toString();
 			lines[i2++] = (new StringBuffer()).append(Main.getString(55)).append(playerLevel).toString();
 			lines[i2++] = (new StringBuffer()).append(Main.getString(56)).append(playerTitle).toString();
-			lines[i2++] = (new StringBuffer()).append(Main.getString(57)).append(playerGold).toString();
-			lines[i2++] = (new StringBuffer()).append(Main.getString(58)).append(playerExp).toString();
+			lines[i2++] = (new StringBuffer()).append(Main.getString(57)).append(playerWins).toString();
+			lines[i2++] = (new StringBuffer()).append(Main.getString(58)).append(playerScore).toString();
 			title = Main.getString(27);
 			menuId = 26;
-			if (hideHint) {
+			if (movesFirst) {
 				setSoftKeys(Main.getString(44), "", "");
 			} else {
 				setSoftKeys(Main.getString(44), "", Main.getString(52));
@@ -313,8 +313,8 @@ public class n
 		{
 			lines = new String[2];
 			int i2 = 0;
-			lines[i2++] = (new StringBuffer()).append(Main.getString(63)).append(itemName).toString();
-			lines[i2++] = (new StringBuffer()).append(Main.getString(64)).append(itemQty).toString();
+			lines[i2++] = (new StringBuffer()).append(Main.getString(63)).append(challengerName).toString();
+			lines[i2++] = (new StringBuffer()).append(Main.getString(64)).append(challengerLevel).toString();
 			title = Main.getString(29);
 			menuId = 29;
 			singleStep = false;
@@ -338,16 +338,16 @@ public class n
 			// Four entries are always present (strings 1, 4, 5 and 0). One more is added for
 			// hasExtra, and one or two more when menuKind is 0. For example, menuKind 0 with m_dZ
 			// set and no extra gives 6 lines.
-			lines = new String[4 + (hasExtra ? 1 : 0) + (menuKind != 0 ? 0 : display.m_needRelocate ? 2 : 1)];
+			lines = new String[4 + (canContinue ? 1 : 0) + (playMode != 0 ? 0 : map.m_levelRunning ? 2 : 1)];
 			int i2 = 0;
 			lines[i2++] = Main.getString(1);
-			if (menuKind == 0) {
+			if (playMode == 0) {
 				lines[i2++] = Main.getString(2);
-				if (display.m_needRelocate) {
+				if (map.m_levelRunning) {
 					lines[i2++] = Main.getString(3);
 				}
 			}
-			if (hasExtra) {
+			if (canContinue) {
 				lines[i2++] = Main.getString(7);
 			}
 			lines[i2++] = Main.getString(4);
@@ -355,7 +355,7 @@ public class n
 			lines[i2++] = Main.getString(0);
 			title = Main.getString(14);
 			singleStep = true;
-			setSoftKeys(titleFlag ? Main.getString(46) : "", "", Main.getString(45));
+			setSoftKeys(inGame ? Main.getString(46) : "", "", Main.getString(45));
 			// 恢复上次选中的菜单项
 			if (savedAction != -10)
 			{
@@ -401,7 +401,7 @@ public class n
 		listHeight = GameRenderer.hei - titleHeight - headerHeight - footerHeight;
 		scrollOffset = 0;
 		// Menu 26 with hideHint shown loses one row of the page.
-		pageSize = listHeight / lineHeight - (hideHint && menuId == 26 ? 1 : 0);
+		pageSize = listHeight / lineHeight - (movesFirst && menuId == 26 ? 1 : 0);
 		visibleCount = lineCount < pageSize ? lineCount : pageSize;
 		// The match ignores case. The cursor is moved with repeated scrollDown calls so the window
 		// follows it. locked was cleared above so these calls are not ignored.
@@ -417,7 +417,7 @@ public class n
 			}
 		}
 		if (id == 12) {
-			setSoftKeys(Main.getString(47), "", slotFlags[cursor] ? "" : Main.getString(68));
+			setSoftKeys(Main.getString(47), "", rowEmpty[cursor] ? "" : Main.getString(68));
 		}
 	}
 
@@ -452,7 +452,7 @@ public class n
 			}
 		}
 		if (menuId == 12) {
-			setSoftKeys(Main.getString(47), "", slotFlags[cursor] ? "" : Main.getString(68));
+			setSoftKeys(Main.getString(47), "", rowEmpty[cursor] ? "" : Main.getString(68));
 		}
 	}
 
@@ -489,15 +489,15 @@ public class n
 			}
 		}
 		if (menuId == 12) {
-			setSoftKeys(Main.getString(47), "", slotFlags[cursor] ? "" : Main.getString(68));
+			setSoftKeys(Main.getString(47), "", rowEmpty[cursor] ? "" : Main.getString(68));
 		}
 	}
 
-	public void openWithTitle(boolean i)
+	public void openMainMenu(boolean inGame)
 	{
 		// action is recorded here because openMenu resets it to 0.
 		savedAction = action;
-		titleFlag = i;
+		this.inGame = inGame;
 		// prevMenuId is -10 only before any setMenu call, so the first open is silent.
 		if (prevMenuId != -10) {
 			Main.startSound(280);
@@ -514,11 +514,11 @@ public class n
 	/**
 	 * Parameters go left, middle, right. The first argument is the left key.
 	 */
-	public void setSoftKeys(String s, String s1, String s2)
+	public void setSoftKeys(String left, String middle, String right)
 	{
-		rightKey = s2;
-		middleKey = s1;
-		leftKey = s;
+		rightKey = right;
+		middleKey = middle;
+		leftKey = left;
 	}
 
 	public void setLineCount(int count)
@@ -532,84 +532,84 @@ public class n
 		visibleCount = lineCount < pageSize ? lineCount : pageSize;
 	}
 
-	public void startMove(f itemy, int i)
+	public void startEffect(Figure unit, int effect)
 	{
-		if (i == 0)
+		if (effect == 0)
 		{
-			phase = 0;
-			srcPos.assign(itemy.position);
-			byte byte0 = 0;
-			byte byte1 = 0;
+			shotProgress = 0;
+			shotPos.assign(unit.position);
+			byte dx = 0;
+			byte dy = 0;
 			// An m_BI outside 0..3 leaves the target at (0, 0).
-			if (itemy.m_BI == 0)
+			if (unit.facing == 0)
 			{
-				byte0 = -10;
-			} else if (itemy.m_BI == 1) {
-				byte0 = 10;
-			} else if (itemy.m_BI == 2) {
-				byte0 = 10;
-				byte1 = 5;
-			} else if (itemy.m_BI == 3) {
-				byte0 = -10;
-				byte1 = 5;
+				dx = -10;
+			} else if (unit.facing == 1) {
+				dx = 10;
+			} else if (unit.facing == 2) {
+				dx = 10;
+				dy = 5;
+			} else if (unit.facing == 3) {
+				dx = -10;
+				dy = 5;
 			}
-			dstPos.set(byte0, byte1);
-			moveA = true;
-		} else if (i == 1)
+			shotOffset.set(dx, dy);
+			shotShown = true;
+		} else if (effect == 1)
 		{
-			zCounter = 0;
-			MyCanvas.m_jZ = true;
-			leftSlide.assign(itemy.position);
-			rightSlide.set(0, 5);
-			moveB = true;
+			hitProgress = 0;
+			MyCanvas.busy = true;
+			hitPos.assign(unit.position);
+			hitOffset.set(0, 5);
+			hitShown = true;
 		}
 	}
 
-	public void setPending(Position vector2)
+	public void startBlast(Position cell)
 	{
-		pendingPos = vector2;
-		pendingTimer = 0;
-		pending = true;
+		blastPos = cell;
+		blastProgress = 0;
+		blastShown = true;
 	}
 
 	public void handleAction(int i)
 	{
 		action = i;
-		display.m_needRepaint = true;
-		display.m_needRepaintMap = true;
+		map.m_needRepaint = true;
+		map.m_needRepaintMap = true;
 		if (i == 1 || i == 2) {
 			// With the help option on, each action shows its help page once. gOptions marks it as
 			// seen in openOption.
-			if (Main.options[Main.extraIndex] && (!gOptions[0])) {
-				openOption((byte) 0);
+			if (Main.options[Main.hintsIndex] && (!hintShown[0])) {
+				showHint((byte) 0);
 			} else {
 				setSoftKeys(Main.getString(70), "", Main.getString(71));
 			}
 		} else if (i == 5) {
-			if (Main.options[Main.extraIndex] && (!gOptions[10])) {
-				openOption((byte) 10);
+			if (Main.options[Main.hintsIndex] && (!hintShown[10])) {
+				showHint((byte) 10);
 			} else {
-				setSoftKeys(owner != null ? Main.getString(76) : "", "", Main.getString(74));
+				setSoftKeys(groundItem != null ? Main.getString(76) : "", "", Main.getString(74));
 			}
 		} else if (i == 4) {
-			if (Main.options[Main.extraIndex] && (!gOptions[9])) {
-				openOption((byte) 9);
+			if (Main.options[Main.hintsIndex] && (!hintShown[9])) {
+				showHint((byte) 9);
 			} else {
 				// currentItem is read only when m_cVector is not empty, so it must be set in that
 				// case.
-				setSoftKeys((display.m_selectable.size() <= 0 || currentItem.m_aVector.size() <= 0) ? "" : Main.getString(75), "", Main.getString(74));
+				setSoftKeys((map.m_selectable.size() <= 0 || currentUnit.items.size() <= 0) ? "" : Main.getString(75), "", Main.getString(74));
 			}
 		} else if (i == 3)
 		{
-			if (Main.options[Main.extraIndex] && (!gOptions[12])) {
-				openOption((byte) 12);
-			} else if (Main.options[Main.extraIndex] && (!gOptions[11]) && currentItem.m_aI < currentItem._avI()) {
-				openOption((byte) 11);
+			if (Main.options[Main.hintsIndex] && (!hintShown[12])) {
+				showHint((byte) 12);
+			} else if (Main.options[Main.hintsIndex] && (!hintShown[11]) && currentUnit.level < currentUnit.earnedLevel()) {
+				showHint((byte) 11);
 			} else {
-				setSoftKeys(display.m_selectable.size() <= 0 ? "" : Main.getString(72), "", Main.getString(73));
+				setSoftKeys(map.m_selectable.size() <= 0 ? "" : Main.getString(72), "", Main.getString(73));
 			}
 		} else if (i == 6) {
-			if (menuKind == 0) {
+			if (playMode == 0) {
 				setSoftKeys("", "", Main.getString(187));
 			} else {
 				setSoftKeys("", "", "");
@@ -617,30 +617,30 @@ public class n
 		}
 	}
 
-	public void save(MyOutputStream dataoutputstream)
+	public void save(MyOutputStream out)
 	{
 		// The field order (byte, byte, byte, short) must match load. recordNum must stay in 0..127
 		// to be read back unchanged.
 		try {
-			dataoutputstream.writeByte(saveStatus);
-			dataoutputstream.writeByte(action);
-			dataoutputstream.writeByte(recordNum);
-			dataoutputstream.writeShort(display.m_selectedFigure.param);
+			out.writeByte(difficulty);
+			out.writeByte(action);
+			out.writeByte(unitIndex);
+			out.writeShort(map.m_selectedFigure.id);
 		} catch (Exception exception) {
 		}
 	}
 
-	public void load(MyStream datain)
+	public void load(MyStream in)
 	{
 		try {
-			saveStatus = datain.readByte();
-			action = datain.readByte();
-			recordNum = datain.readByte();
-			short word = datain.readShort();
+			difficulty = in.readByte();
+			action = in.readByte();
+			unitIndex = in.readByte();
+			short unitId = in.readShort();
 			// m_cVector must already be filled, because the current item is looked up by the saved
 			// index. Any exception leaves the fields read so far in place.
-			currentItem = (f) display.m_selectable.elementAt(recordNum);
-			display.selectFigure(display.findFigure(word));
+			currentUnit = (Figure) map.m_selectable.elementAt(unitIndex);
+			map.selectFigure(map.findFigure(unitId));
 		} catch (Exception e) {
 		}
 	}
@@ -648,7 +648,7 @@ public class n
 
 	public static void initSlots()
 	{
-		skipFirstSlot = false;
+		hasAutosave = false;
 		int numRecords = Main.getNumRec();
 		int j = 10;
 		// no records yet: slot count follows the available storage, kept within 2..10
@@ -669,13 +669,13 @@ public class n
 			maxSlots = numRecords;
 		}
 		(slotNames = new String[maxSlots])[0] = Main.getString(77);
-		slotUsed = new byte[maxSlots];
+		slotEmpty = new byte[maxSlots];
 		slotIndexes = new byte[maxSlots];
-		slotUsed[0] = 1;
+		slotEmpty[0] = 1;
 		slotIndexes[0] = 0;
 		for (int k = 1; k < maxSlots; k++) {
 			slotNames[k] = Main.getString(78);
-			slotUsed[k] = 1;
+			slotEmpty[k] = 1;
 			slotIndexes[k] = (byte) k;
 		}
 
@@ -690,9 +690,9 @@ public class n
 		}
 	}
 
-	public void openOption(byte byte1)
+	public void showHint(byte hint)
 	{
-		switch (byte1) {
+		switch (hint) {
 		case 7:
 			lines = Main.getStrings(129);
 			break;
@@ -749,10 +749,10 @@ public class n
 		// chosen here is what is shown.
 		prevAction = action;
 		openMenu(17, null);
-		gOptions[byte1] = true;
+		hintShown[hint] = true;
 		action = 0;
 	}
-	public int zCounter;
+	public int hitProgress;
 	public int recordCount;
 	public int prevAction;
 }
