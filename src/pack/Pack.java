@@ -20,9 +20,9 @@ import java.util.TreeMap;
  * skipped. It becomes OUTPUT_DIR/resources.bin: an int resource count, an int blob size, then the
  * blob, which opens with count + 1 int offsets relative to the end of that table.
  *
- * Each SOURCE_DIR/maps/NAME.txt becomes OUTPUT_DIR/NAME.png in the layout d.loadTiledMap reads:
- * rows and columns, the cells, the mission text, the gates (g._abV), the units (f.readBase) and
- * the objects on the ground (MapObject.readList). A map file holds:
+ * Each SOURCE_DIR/maps/NAME.txt becomes OUTPUT_DIR/NAME.png in the layout GameMap.loadTiledMap
+ * reads: rows and columns, the cells, the mission text, the gates (Gate.read), the units
+ * (Figure.readBase) and the objects on the ground (MapObject.readList). A map file holds:
  * - "mission ID": the string list shown before the map;
  * - cell rows, one line per x and one character per y: "." floor, "," floor (second frame),
  *   "#" wall (blocks moves and sight), "o" crate (blocks moves, not sight);
@@ -150,7 +150,7 @@ public class Pack
 			out.writeShort(Integer.parseInt(value));
 	}
 
-	/** The fields g._abV reads, each only for the kinds and types that carry it. */
+	/** The fields Gate.read reads, each only for the kinds and types that carry it. */
 	static void gate(DataOutputStream out, Map<String, String> gate) throws IOException
 	{
 		int kind = number(gate, "kind", 0);

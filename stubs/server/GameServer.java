@@ -388,7 +388,7 @@ public class GameServer
 	}
 
 	/**
-	 * A map file as one side plays it (d.loadTiledMap's layout): side 1 has teams 0 and 1
+	 * A map file as one side plays it (GameMap.loadTiledMap's layout): side 1 has teams 0 and 1
 	 * swapped, each side controls its team 0, and the map's gates give way to one that wins when
 	 * every unit of the other side is down.
 	 */
@@ -430,7 +430,7 @@ public class GameServer
 			.write(java.util.Arrays.copyOfRange(file, file.length - in.available(), file.length)).bytes();
 	}
 
-	/** Skips the fields g._abV reads. */
+	/** Skips the fields Gate.read reads. */
 	static void skipGate(DataInputStream in) throws IOException
 	{
 		in.skipBytes(2);

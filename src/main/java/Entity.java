@@ -14,7 +14,7 @@ public class Entity {
   }
 
   /**
-   * Layout: kind byte, a kind-specific part, then intValue for every kind; read must follow the
+   * Layout: kind byte, a kind-specific part, then minScore for every kind; read must follow the
    * same order.
    */
   public void write(MyOutputStream dout) throws IOException {

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * Movement and hit-point state, carried items, the four step paths and up to four nearby units
- * found by _adZ(d).
+ * found by findTargets(GameMap).
  */
 public class Figure extends MapObject
 {
@@ -39,8 +39,8 @@ public class Figure extends MapObject
 	}
 
 	/**
-	 * _bvV must run before _dvV, because _dvV copies the maxima that _bvV just computed into m_wI
-	 * and m_iI.
+	 * updateMaxima must run before refill, because refill copies the maxima that updateMaxima just
+	 * computed into points and health.
 	 */
 	public void reset ()
 	{
@@ -52,7 +52,7 @@ public class Figure extends MapObject
 
 		points = maxPoints;
 		weaponCount = 0;
-		// Counts only the leading run of items with m_dI 4; the first other item ends the count.
+		// Counts only the leading run of items with type 4; the first other item ends the count.
 		for (int i = 0; i < items.size(); i++)
 		{   
 			if(((MapObject)items.elementAt(i)).type != 4)
@@ -64,7 +64,8 @@ public class Figure extends MapObject
 		int i = 0;
 		try
 		{
-			// The four cases give the same m_BI/m_DI pairs that _aeV sets for the four directions.
+			// The four cases give the same facing/heading pairs that turnTo sets for the four
+			// directions.
 			i = Math.abs(random.nextInt()) % 4 ;
 			switch (i)
 			{
@@ -98,7 +99,7 @@ public class Figure extends MapObject
 	{
 		MapObject item = (MapObject)items.elementAt(itemIndex);
 		int value = Position.isqrt(target.distanceSquared(position));
-		// Out of range: a message is shown and neither m_wI nor the item is spent.
+		// Out of range: a message is shown and neither points nor the item is spent.
 		if (value > item.range)
 		{
 			map.addMessage(Main.getStrings(109), position, true);
@@ -108,7 +109,7 @@ public class Figure extends MapObject
 		{
 			points -= item.cost;
 
-			int power = item.damageAt(value);
+			int power = item.scaledPower(value);
 			// Area item: every unit within 4 of the target with hit points left is hit, and the
 			// item is used up.
 			if (item.mode == 0)
@@ -134,7 +135,7 @@ public class Figure extends MapObject
 						if (cell.active && cell.position.distanceSquared(target) <= blastRange)
 						{
 							cell.animIndex++;
-							// Each cell in range is counted once per use; m_aZ is cleared only
+							// Each cell in range is counted once per use; blocking is cleared only
 							// while the count stays below 62.
 							if (cell.animIndex < 62)
 							{
@@ -193,7 +194,7 @@ public class Figure extends MapObject
 		}
 
 		// Lethal when damage reaches the remaining hit points; only those points count toward
-		// m_xI, so 50 damage on 30 left adds 30.
+		// experience, so 50 damage on 30 left adds 30.
 		if (victim.health <= damage)
 		{
 			// if killing the target
@@ -205,7 +206,7 @@ public class Figure extends MapObject
 			victim.health = 0;
 			victim.dropAll(map);
 			victim.selectable = false;
-			// The tile keeps a type-3 marker; otherwise it gets 5 for m_zI 1 and 6 for the rest.
+			// The tile keeps a type-3 marker; otherwise it gets 5 for team 1 and 6 for the rest.
 			if ( GameMap.getCategory(map.m_cells[victim.position.x][victim.position.y]) 
 				!= 3)
 			{
@@ -244,7 +245,7 @@ public class Figure extends MapObject
 			experience += damage;
 			victim.health -= damage;
 			victim.damageShown = true;
-			// Stored negative for display; m_fI restarts its count.
+			// Stored negative for display; damageProgress restarts its count.
 			victim.shownDamage = damage * -1;
 			victim.damageProgress = 0;
 			MyCanvas.busy = true;
@@ -259,8 +260,8 @@ public class Figure extends MapObject
 	}
 
 	/**
-	 * With m_jI 5, m_AI 3, m_zI not 0, n.m_BI not 1 and n.m_JI 1, m_rI is 15 and m_eI 270;
-	 * otherwise 10 and 300.
+	 * With skill 5, stamina 3, team not 0, Game.playMode not 1 and Game.difficulty 1, maxPoints is
+	 * 15 and maxHealth 270; otherwise 10 and 300.
 	 */
 	public void updateMaxima ()
 	{
@@ -288,16 +289,16 @@ public class Figure extends MapObject
 			return 100;
 		else if (health <= low)
 			return 0;
-		// Reached only when m_iI lies between low and high, so the divisor is never zero.
+		// Reached only when health lies between low and high, so the divisor is never zero.
 		return 100 * (health - low) / (high - low);
 	}
 
 	public int rateAttack (MapObject item, int distance, Figure target, int night)
 	{
-		int weaponAtt = item.damageAt(distance);
+		int weaponAtt = item.scaledPower(distance);
 		int weaponAtq = Math.min(weaponAtt, item.damageFor(
 			target.skill, skill, night));
-		// eva 50 adds 50*50*50/1000 = 125 to the average, and the sum is scaled by m_yI.
+		// eva 50 adds 50*50*50/1000 = 125 to the average, and the sum is scaled by worth.
 		int dam = (weaponAtt + weaponAtq) >> 1;
 		int eva = healthPercent(weaponAtq, weaponAtt);
 		return worth * (dam + eva * eva * eva / 1000); 
@@ -350,7 +351,7 @@ public class Figure extends MapObject
 		ai = new Entity();
 		ai.read(is);
 
-		// Resets turn state; _cbV must be read afterwards to restore the saved values.
+		// Resets turn state; readState must be read afterwards to restore the saved values.
 		reset();
 	}
 
@@ -386,7 +387,7 @@ public class Figure extends MapObject
 
 			if(points >= 2 && paths[path].size() > 0)
 			{
-				// Each step costs 2 of m_wI; with less, nothing moves and false is returned.
+				// Each step costs 2 of points; with less, nothing moves and false is returned.
 				points -=2;
 				stepProgress = 0;
 				MyCanvas.busy = true;
@@ -428,7 +429,7 @@ public class Figure extends MapObject
 
 	public int earnedLevel() 
 	{
-		// Rounds up from 1150: m_xI 1150 gives (1150 + 350) / 1500 = 1.
+		// Rounds up from 1150: experience 1150 gives (1150 + 350) / 1500 = 1.
 		return ( (experience + 350) / 1500 );
 	}
 
@@ -461,7 +462,7 @@ public class Figure extends MapObject
 		{
 			weaponCount--;
 		}
-		// Keeps m_cI inside the list; an empty list leaves it at 0.
+		// Keeps itemIndex inside the list; an empty list leaves it at 0.
 		if (itemIndex >= items.size() && itemIndex > 0)
 		{
 			itemIndex--;
@@ -483,7 +484,7 @@ public class Figure extends MapObject
 
 	public boolean pickUp (GameMap map, MapObject item)
 	{
-		// Full when the list already holds m_mI items.
+		// Full when the list already holds maxItems items.
 		if (maxItems <= items.size())
 		{
 			map.addMessage(Main.getStrings(220), null, false);
@@ -504,8 +505,8 @@ public class Figure extends MapObject
 
 	public void heal (int amount)
 	{
-		// Healing is scaled to 100, 175 or 300 percent, so 20 at n.m_JI 1 gives 35, capped at
-		// m_eI.
+		// Healing is scaled to 100, 175 or 300 percent, so 20 at difficulty 1 gives 35, capped at
+		// maxHealth.
 		health += amount * (Game.difficulty == 0 ? 100 :
 							( Game.difficulty == 1 ? 175 : 300 )) / 100;
 		health = (health <= maxHealth ? health : maxHealth);
@@ -533,7 +534,7 @@ public class Figure extends MapObject
 			if ((j = other.position.distanceSquared(position)) > sight * sight)
 				continue;
 
-			// The line check applies only when n.m_JI is 0.
+			// The line check applies only when Game.difficulty is 0.
 			if ((Game.difficulty != 0) || 
 				map.hasLineOfSight(position.x, position.y,
 					other.position.x, other.position.y))
@@ -613,7 +614,7 @@ public class Figure extends MapObject
 
 	public boolean canUseItemAt (Position target)
 	{
-		// Only items with m_dI 4 qualify, and only within range and with enough m_wI.
+		// Only items with type 4 qualify, and only within range and with enough points.
 		MapObject item = (MapObject)items.elementAt(itemIndex);
 		if (item.type == 4)
 		{

@@ -102,7 +102,7 @@ public class Game
 			blinkDir = -blinkDir;
 		}
 		if (action != 0) {
-			map.stepDamageNumbers();
+			map.stepFigureAnimations();
 			map.stepHit();
 			map.stepBlast();
 			map.stepShot();
@@ -212,7 +212,7 @@ public class Game
 			setMenu(12);
 			title = Main.getString(21);
 			recordCount = (byte) Main.getNumRec();
-			// When skipFirstSlot is set the list starts at slot 0. Otherwise slot 0 is left out,
+			// When hasAutosave is set the list starts at slot 0. Otherwise slot 0 is left out,
 			// as in case 11.
 			int i2 = hasAutosave ? 0 : 1;
 			lines = new String[maxSlots - i2];
@@ -336,8 +336,8 @@ public class Game
 		case -1:
 			setMenu(-1);
 			// Four entries are always present (strings 1, 4, 5 and 0). One more is added for
-			// hasExtra, and one or two more when menuKind is 0. For example, menuKind 0 with m_dZ
-			// set and no extra gives 6 lines.
+			// canContinue, and one or two more when playMode is 0. For example, playMode 0 with
+			// m_levelRunning set and no extra gives 6 lines.
 			lines = new String[4 + (canContinue ? 1 : 0) + (playMode != 0 ? 0 : map.m_levelRunning ? 2 : 1)];
 			int i2 = 0;
 			lines[i2++] = Main.getString(1);
@@ -400,7 +400,7 @@ public class Game
 		lineCount = (byte) lines.length;
 		listHeight = GameRenderer.hei - titleHeight - headerHeight - footerHeight;
 		scrollOffset = 0;
-		// Menu 26 with hideHint shown loses one row of the page.
+		// Menu 26 with movesFirst shown loses one row of the page.
 		pageSize = listHeight / lineHeight - (movesFirst && menuId == 26 ? 1 : 0);
 		visibleCount = lineCount < pageSize ? lineCount : pageSize;
 		// The match ignores case. The cursor is moved with repeated scrollDown calls so the window
@@ -540,7 +540,7 @@ public class Game
 			shotPos.assign(unit.position);
 			byte dx = 0;
 			byte dy = 0;
-			// An m_BI outside 0..3 leaves the target at (0, 0).
+			// A facing outside 0..3 leaves the target at (0, 0).
 			if (unit.facing == 0)
 			{
 				dx = -10;
@@ -578,8 +578,8 @@ public class Game
 		map.m_needRepaint = true;
 		map.m_needRepaintMap = true;
 		if (i == 1 || i == 2) {
-			// With the help option on, each action shows its help page once. gOptions marks it as
-			// seen in openOption.
+			// With the help option on, each action shows its help page once. hintShown marks it as
+			// seen in showHint.
 			if (Main.options[Main.hintsIndex] && (!hintShown[0])) {
 				showHint((byte) 0);
 			} else {
@@ -595,8 +595,8 @@ public class Game
 			if (Main.options[Main.hintsIndex] && (!hintShown[9])) {
 				showHint((byte) 9);
 			} else {
-				// currentItem is read only when m_cVector is not empty, so it must be set in that
-				// case.
+				// currentUnit is read only when m_selectable is not empty, so it must be set in
+				// that case.
 				setSoftKeys((map.m_selectable.size() <= 0 || currentUnit.items.size() <= 0) ? "" : Main.getString(75), "", Main.getString(74));
 			}
 		} else if (i == 3)
@@ -619,7 +619,7 @@ public class Game
 
 	public void save(MyOutputStream out)
 	{
-		// The field order (byte, byte, byte, short) must match load. recordNum must stay in 0..127
+		// The field order (byte, byte, byte, short) must match load. unitIndex must stay in 0..127
 		// to be read back unchanged.
 		try {
 			out.writeByte(difficulty);
@@ -637,8 +637,8 @@ public class Game
 			action = in.readByte();
 			unitIndex = in.readByte();
 			short unitId = in.readShort();
-			// m_cVector must already be filled, because the current item is looked up by the saved
-			// index. Any exception leaves the fields read so far in place.
+			// m_selectable must already be filled, because the current unit is looked up by the
+			// saved index. Any exception leaves the fields read so far in place.
 			currentUnit = (Figure) map.m_selectable.elementAt(unitIndex);
 			map.selectFigure(map.findFigure(unitId));
 		} catch (Exception e) {
@@ -653,7 +653,7 @@ public class Game
 		int j = 10;
 		// no records yet: slot count follows the available storage, kept within 2..10
 		if (numRecords < 0) {
-			// For example, m_cI 50000 gives 7 slots, and 100000 gives 14, capped to 10.
+			// For example, Main.freeStorage 50000 gives 7 slots, and 100000 gives 14, capped to 10.
 			int k = Main.freeStorage / 7000;
 			if (k > j) {
 				maxSlots = (byte) j;
@@ -664,7 +664,7 @@ public class Game
 				maxSlots = 2;
 			}
 		} else {
-			// Existing records fix the slot count. Every slot starts marked used, and slot 0 gets
+			// Existing records fix the slot count. Every slot starts marked empty, and slot 0 gets
 			// its own name.
 			maxSlots = numRecords;
 		}

@@ -4,9 +4,9 @@ import java.util.Random;
 import java.util.Vector;
 
 /**
- * One tiled map: a grid of packed short cells plus the figures, enemy squads and gates on it, path
- * search, the turn planner and save/load of map state. Cell bits: 0-1 getWallDurability, 2-3
- * getWallDurabilityB, 4 getBit4, 5-8 getHpB, 9-11 getHpB2, 12-14 per-cell flags.
+ * One tiled map: a grid of packed short cells plus the figures, objects and gates on it, path
+ * search, the turn planner and save/load of map state. Cell bits: 0-1 getCategory, 2-3
+ * getVariant, 4 getFrame, 5-8 getObject, 9-11 getMark, 12-14 per-cell flags.
  */
 public class GameMap
 {
@@ -18,8 +18,8 @@ public class GameMap
 
     public static final int getVariant(int i)
     {
-        // Bits 2-3. Bit 2 is also read by getWallType and bit 3 by isDestructibleWall, so
-        // setDestructibleWallBool changes this value as well.
+        // Bits 2-3. Bit 2 is also read by isDoor and bit 3 by hasRoof, so
+        // setRoof changes this value as well.
         return i >> 2 & 3;
     }
 
@@ -67,27 +67,27 @@ public class GameMap
 
     public static final boolean isTransparent(int i)
     {
-        // Uses the low ten bits, as isWallBroken does, so all of getHpB takes part.
+        // Uses the low ten bits, as isBlocked does, so all of getObject takes part.
         return m_transparent[i & 0x3ff];
     }
 
     public static final boolean isBlocked(int i)
     {
-        // Uses the low ten bits, so all of getHpB and the lowest bit of getHpB2 take part.
+        // Uses the low ten bits, so all of getObject and the lowest bit of getMark take part.
         return m_blocked[i & 0x3ff];
     }
 
     public static final short setMark(int i, int j)
     {
         // Clears bits 9-11 and ORs in j unmasked, so j must be 0-7 or it spills into bit 12 and
-        // up. Example: setHpB2(0, 7) gives 0x0E00.
+        // up. Example: setMark(0, 7) gives 0x0E00.
         return (short)((i & 0xfffff1ff) | j << 9);
     }
 
     public static final short setObject(short word0, byte byte0)
     {
         // Clears bits 5-8 and ORs in byte0 unmasked, so byte0 must be 0-15 or it spills into
-        // getHpB2. Example: setHpB(0x0123, 4) keeps 0x003 and adds 0x080, giving 0x0083.
+        // getMark. Example: setObject(0x0123, 4) keeps 0x003 and adds 0x080, giving 0x0083.
         return (short)((word0 & 0xfffffe1f) | byte0 << 5);
     }
 
@@ -136,9 +136,9 @@ public class GameMap
     /**
      * The map id is remembered so that saveTiledMap can write it first.
      */
-    public MyStream openMap(int mapId)
+    public MyStream loadTiledMapStream(int mapId)
     {
-        m_mapId = mapId;
+        m_currentMapUid = mapId;
         MyStream stream = new MyStream(getClass().getResourceAsStream((new StringBuffer()).append(Main.getString(Main.mapNameIds[mapId])).append(".png").toString()));
         return stream;
     }
@@ -159,7 +159,7 @@ public class GameMap
             m_cells = stream.read2Dshort();
             Random random = new Random();
             // random.nextInt() % 2 can be -1, 0 or 1, and only positive odd values pass "> 0", so
-            // about one in four cells with getWallDurabilityB 3 is picked. Cells whose getHpB is 0
+            // about one in four cells with getVariant 3 is picked. Cells whose getObject is 0
             // stay unchanged.
             for(int i = 0; i < m_rowCount; i++)
                 for(int j = 0; j < m_colCount; j++)
@@ -176,7 +176,7 @@ public class GameMap
             m_missionText = stream.readInt();
             m_endText = m_missionText;
             readGates(stream);
-            // When flag is set (a saved game), figures and squads come from the save stream, not
+            // When saved is set (a saved game), figures and objects come from the save stream, not
             // the map. m_cells must already be read because readFigures writes into it.
             if(saved)
                 readFigures(saveStream, saved);
@@ -199,9 +199,9 @@ public class GameMap
         m_distances = new byte[m_rowCount][m_colCount];
         int l1 = 0;
         // Rebuilds both static tables for all 1024 values of the low ten bits. By default
-        // m_solidFlags is true and m_passableFlags false. Durability 3 with bit 2: both false when
-        // getHpB > 6, otherwise only m_passableFlags is true. Any other durability with getHpB
-        // nonzero: durabilityB 0 makes both true, and 1 or 3 makes only m_passableFlags true.
+        // m_transparent is true and m_blocked false. Category 3 with bit 2: both false when
+        // getObject > 6, otherwise only m_blocked is true. Any other category with getObject
+        // nonzero: variant 0 makes both true, and 1 or 3 makes only m_blocked true.
         for(l1 = 0; l1 < 1024; l1++)
         {
             boolean flag2 = true;
@@ -247,8 +247,8 @@ public class GameMap
             m_blocked[l1] = flag1;
         }
 
-        // Bit 13 marks cells that hold any squad or figure. canwalkZ, canEnemyPassVbb and
-        // scanForSquads skip their list scans when it is clear.
+        // Bit 13 marks cells that hold any object or figure. letsSightThrough, isBlockedAt and
+        // objectsAt skip their list scans when it is clear.
         for(Enumeration enumeration = m_objects.elements(); enumeration.hasMoreElements();)
         {
             MapObject m1 = (MapObject)enumeration.nextElement();
@@ -261,7 +261,7 @@ public class GameMap
                 setOccupied(m_figures[j1].position, true);
 
         // Bit 12 is set on every cell here. On a new map it is then cleared around figures with
-        // m_zI 0; on a saved game the per-cell values are read back afterwards instead.
+        // team 0; on a saved game the per-cell values are read back afterwards instead.
         Position d2 = new Position(0, 0);
         for(; d2.x < m_rowCount; d2.x++)
         {
@@ -274,7 +274,7 @@ public class GameMap
             clearFog(true);
         buildRoofs();
         buildSelectable();
-        // The first figure with m_bZ set becomes the selection.
+        // The first figure with selectable set becomes the selection.
         for(byte byte0 = 0; byte0 < m_figures.length; byte0++)
         {
             if(m_figures[byte0].selectable)
@@ -284,7 +284,7 @@ public class GameMap
             }
         }
 
-        // For gates of type 2, 5 and 6, listed figures with nonzero m_zI get m_dZ set.
+        // For gates of type 2, 5 and 6, listed figures with nonzero team get marked set.
         for(int trigger = 0; trigger < m_gates.length; trigger++)
             if(m_gates[trigger].type == 2 || m_gates[trigger].type == 6 || m_gates[trigger].type == 5)
             {
@@ -325,7 +325,7 @@ public class GameMap
             {
                 m_gates[i] = new Gate();
                 m_gates[i].read(stream);
-                // A gate placed at (-1, -1) has no cell. Otherwise its cell gets getHpB2 7, which
+                // A gate placed at (-1, -1) has no cell. Otherwise its cell gets getMark 7, which
                 // needs m_cells to be loaded already.
                 if(m_gates[i].position.x != -1 && m_gates[i].position.y != -1)
                     m_cells[m_gates[i].position.x][m_gates[i].position.y] = setMark(m_cells[m_gates[i].position.x][m_gates[i].position.y], 7);
@@ -348,13 +348,13 @@ public class GameMap
                 if(saved)
                 {
                     m_figures[i].readState(stream);
-                    // On a saved game, cells of figures with m_iI <= 0 get getHpB2 5.
+                    // On a saved game, cells of figures with health <= 0 get getMark 5.
                     if(m_figures[i].health <= 0)
                         m_cells[m_figures[i].position.x][m_figures[i].position.y] = setMark(m_cells[m_figures[i].position.x][m_figures[i].position.y], 5);
                 }
             }
 
-            // Squads follow the figure records in the same stream.
+            // Objects follow the figure records in the same stream.
             m_objects = MapObject.readList(stream);
         }
         catch(Exception exception) { }
@@ -367,7 +367,7 @@ public class GameMap
     }
 
     /**
-     * Recomputes bit 13 for one cell: set if any non-null squad or any figure, alive or not,
+     * Recomputes bit 13 for one cell: set if any non-null object or any figure, alive or not,
      * stands there, otherwise cleared. Returns the same answer.
      */
     private boolean updateOccupied(Position d1)
@@ -394,7 +394,7 @@ public class GameMap
     }
 
     /**
-     * Clears bit 12 in a disc of radius m_tI around figures with m_zI 0 (every one when flag is
+     * Clears bit 12 in a disc of radius sight around figures with team 0 (every one when all is
      * set or nothing is selected, else only the selection). Offsets run from -k to k, so with k =
      * 3 rows and columns -3..3 are tried and kept when j*j + l*l <= 9.
      */
@@ -442,8 +442,8 @@ public class GameMap
     }
 
     /**
-     * Sets bit 3 on every durability-3 cell, then clears it on each 4-connected durability-3
-     * region that holds a figure with m_zI 0. Bit 3 stays set only on regions without such a
+     * Sets bit 3 on every category-3 cell, then clears it on each 4-connected category-3
+     * region that holds a figure with team 0. Bit 3 stays set only on regions without such a
      * figure.
      */
     public void buildRoofs()
@@ -465,8 +465,8 @@ public class GameMap
 
     /**
      * Recursive flood fill. Depth grows with the region's size. Clearing bit 3 before visiting the
-     * neighbours stops cells being revisited. The lookup tables ignore bit 3 for durability-3
-     * values, so this never changes canEnter or isWallBroken.
+     * neighbours stops cells being revisited. The lookup tables ignore bit 3 for category-3
+     * values, so this never changes isTransparent or isBlocked.
      */
     private void liftRoof(Position d1)
     {
@@ -487,7 +487,7 @@ public class GameMap
     }
 
     /**
-     * Bit 14 ends up set exactly on the selected figure's m_aaVector[0] cells, except the cell it
+     * Bit 14 ends up set exactly on the selected figure's paths[0] cells, except the cell it
      * stands on.
      */
     public void markPath()
@@ -515,7 +515,7 @@ public class GameMap
     }
 
     /**
-     * Returns the first figure on the cell with m_iI > 0. Figures with m_iI <= 0 are ignored.
+     * Returns the first figure on the cell with health > 0. Figures with health <= 0 are ignored.
      */
     public Figure figureAt(Position cell)
     {
@@ -530,7 +530,7 @@ public class GameMap
     }
 
     /**
-     * Matches on m_gI whatever m_iI is.
+     * Matches on id whatever health is.
      */
     public Figure findFigure(int id)
     {
@@ -557,7 +557,7 @@ public class GameMap
     }
 
     /**
-     * Bit 13 is only a quick filter. It stays set for figures with m_iI <= 0, so the lists are
+     * Bit 13 is only a quick filter. It stays set for figures with health <= 0, so the lists are
      * checked to find what actually blocks.
      */
     public boolean letsSightThrough(Position d1)
@@ -586,7 +586,7 @@ public class GameMap
 
     /**
      * True on the same cells that initDistances marks -2, as long as bit 13 is set wherever a
-     * squad or figure stands.
+     * object or figure stands.
      */
     public boolean isBlockedAt(Position d1)
     {
@@ -614,8 +614,8 @@ public class GameMap
 
     public int objectsAt(Vector found, Position cell, boolean collect, boolean skipObstacles)
     {
-        // The vector is cleared, and squads are added, only when flag is set. With flag false the
-        // current size of the given vector is returned. flag1 leaves out squads whose m_dI is 3.
+        // The vector is cleared and filled only when collect is set. With collect false the
+        // current size of the given vector is returned. skipObstacles drops objects of type 3.
         if(collect)
             found.removeAllElements();
         if(!cell.isInside(m_rowCount, m_colCount))
@@ -644,8 +644,8 @@ public class GameMap
     }
 
     /**
-     * The squad is removed before unlockCell so that it no longer counts toward bit 13 on its old
-     * cell.
+     * The object is removed before updateOccupied so that it no longer counts toward bit 13 on its
+     * old cell.
      */
     public boolean removeObject(MapObject object)
     {
@@ -664,7 +664,7 @@ public class GameMap
 
     /**
      * Bresenham walk between two cells. True when every cell strictly between the endpoints passes
-     * canwalkZ. Example: (0,0) to (4,2) checks (1,1), (2,1) and (3,2). Equal endpoints give true.
+     * letsSightThrough. Example: (0,0) to (4,2) checks (1,1), (2,1) and (3,2). Equal ends pass.
      */
     public boolean hasLineOfSight(int i, int j, int k, int l)
     {
@@ -740,9 +740,9 @@ public class GameMap
     }
 
     /**
-     * Breadth-first fill of m_distances from (i, j). (l, i1) ends the search early only when k is
-     * -1; then the level holding the target is still expanded before the loop stops. A positive k
-     * caps the levels at k, so callers passing 100 always run 100 levels.
+     * Breadth-first fill of m_distances from (x, y). (targetX, targetY) ends the search early only
+     * when maxLevel is -1; the level holding the target is still expanded before the loop stops.
+     * A positive maxLevel caps the levels, so callers passing 100 always run 100 levels.
      */
     public void buildDistances(int x, int y, int maxLevel, int targetX, int targetY)
     {
@@ -780,7 +780,7 @@ public class GameMap
     }
 
     /**
-     * -2 marks cells that cannot be entered (isWallBroken, squads with m_aZ, figures where _avZ()
+     * -2 marks cells that cannot be entered (isBlocked, blocking objects, figures where isAlive()
      * is true). -1 marks cells not yet reached.
      */
     private void initDistances()
@@ -816,7 +816,7 @@ public class GameMap
 
     /**
      * Writes level i into each unvisited neighbour and appends it to the queue at index j. Returns
-     * the new queue length. Uses 8 directions when n.m_BI is 0, otherwise the 4 orthogonal ones.
+     * the new queue length. Uses 8 directions when Game.playMode is 0, else the 4 orthogonal ones.
      */
     private int expandMovePath(byte abyte0[][], int i, byte abyte1[], int j)
     {
@@ -827,7 +827,7 @@ public class GameMap
         {
             int k1 = byte0 + m_directions[j1][0];
             int l1 = byte1 + m_directions[j1][1];
-            int i2 = distanceAt(k1, l1);
+            int i2 = scanMoveMatrix(k1, l1);
             // Only -1 cells are taken, so visited, blocked and off-map cells (-2 from
             // scanMoveMatrix) are skipped.
             if(i2 != -1)
@@ -866,7 +866,7 @@ public class GameMap
     /**
      * Off-map reads as -2, the same as a blocked cell, so callers need no separate bounds check.
      */
-    private int distanceAt(int i, int j)
+    private int scanMoveMatrix(int i, int j)
     {
         if(i < 0 || i >= m_rowCount || j < 0 || j >= m_colCount)
             return -2;
@@ -875,15 +875,15 @@ public class GameMap
     }
 
     /**
-     * Needs m_distances built from the figure's position by buildPossibleMovesVbb. Fills
-     * m_aaVector[i] target first, then steps back toward the start, leaving out the start cell.
+     * Needs m_distances built from the figure's position by buildDistances. Fills
+     * paths[path] target first, then steps back toward the start, leaving out the start cell.
      * Returns false only when nothing reachable is found.
      */
     public boolean findPath(Figure figure, Position target, int path)
     {
         int j = target.x;
         int k = target.y;
-        int l1 = distanceAt(j, k);
+        int l1 = scanMoveMatrix(j, k);
         if(l1 == -2 || l1 == -1)
         {
             // target not reachable: head for the closest reachable neighbour
@@ -894,7 +894,7 @@ public class GameMap
             {
                 int j2 = j + m_directions[i2][0];
                 int k2 = k + m_directions[i2][1];
-                int l2 = distanceAt(j2, k2);
+                int l2 = scanMoveMatrix(j2, k2);
                 // 5000 is above any byte distance. On a tie the first of the four orthogonal
                 // directions wins.
                 if(l2 == -2 || l2 == -1 || l2 >= j3)
@@ -906,7 +906,7 @@ public class GameMap
 
             if(j3 == 5000)
                 return false;
-            l1 = distanceAt(i1, k1);
+            l1 = scanMoveMatrix(i1, k1);
             j = i1;
             k = k1;
             figure.paths[path].removeAllElements();
@@ -930,7 +930,7 @@ public class GameMap
             {
                 int j2 = j + m_directions[b][0];
                 int k2 = k + m_directions[b][1];
-                int i3 = distanceAt(j2, k2);
+                int i3 = scanMoveMatrix(j2, k2);
                 // Each step takes a neighbour exactly one level closer. Level 0 is the start cell,
                 // which is left out.
                 if(i3 == -2 || i3 == -1 || i3 != l1 - i2 - 1 || i3 == 0)
@@ -945,14 +945,14 @@ public class GameMap
         return true;
     }
 
-    public void stepDamageNumbers()
+    public void stepFigureAnimations()
     {
         for(int i = 0; i < m_figures.length; i++)
         {
             if(m_figures[i].damageShown)
             {
                 m_needRepaint = true;
-                // Steps of 15 reach 100 after seven calls from 0 (105). MyCanvas.m_jZ is cleared
+                // Steps of 15 reach 100 after seven calls from 0 (105). MyCanvas.busy is cleared
                 // when one finishes.
                 m_figures[i].damageProgress += 15;
                 if(m_figures[i].damageProgress >= 100)
@@ -969,13 +969,13 @@ public class GameMap
     {
         m_movingFigure.stepProgress += m_moveStep;
         m_needRepaint = true;
-        // With m_moveStep 25 a step completes after four calls. m_lI is reset only when the whole
-        // move ends below.
+        // With m_moveStep 25 a step completes after four calls. stepProgress is reset only when the
+        // whole move ends below.
         if(m_movingFigure.stepProgress >= 100)
         {
             relocateFigure(m_movingFigure, true);
             clearFog(false);
-            // The move ends when it is forced or when _aIZZ(0, true, true) returns false.
+            // The move ends when it is forced or when startStep(0, true, true) returns false.
             if(m_forceFinishMove || !m_movingFigure.startStep(0, true, true))
             {
                 markPath();
@@ -997,7 +997,7 @@ public class GameMap
     }
 
     /**
-     * Returns true while the figure is still between m_ae and m_be. On completion it relocates
+     * Returns true while the figure is between position and stepTarget. When done it relocates
      * without scrolling.
      */
     public boolean stepFigure(Figure figure)
@@ -1021,7 +1021,7 @@ public class GameMap
         Position d1 = new Position();
         d1.assign(figure.position);
         figure.position.assign(figure.stepTarget);
-        // The old cell is copied first and released only after m_ae has moved, so the figure
+        // The old cell is copied first and released only after position has moved, so the figure
         // itself no longer keeps bit 13 set there.
         updateOccupied(d1);
         setOccupied(figure.position, true);
@@ -1030,8 +1030,8 @@ public class GameMap
             Position d2 = new Position(figure.position.x * 2 - m_mapScrollX, figure.position.y * 2 - m_mapScrollY);
             Position d3 = new Position();
             GameRenderer.isoToScreen(d2, d3);
-            // Scrolls unless the converted position keeps m_bI in [16, i.wid - 8) and m_aI in [1,
-            // i.hei - 4).
+            // Scrolls unless the converted position keeps x in [16, wid - 8) and y in [1,
+            // hei - 4).
             if(d3.x < 16 || d3.x >= GameRenderer.wid - 8 || d3.y >= GameRenderer.hei - 4 || d3.y <= 0)
                 scrollToObject(figure.position, true);
         }
@@ -1085,7 +1085,7 @@ public class GameMap
 
     public void addMessage(String lines[], Position anchor, boolean anchored)
     {
-        // With n.m_BI 1 and m_canvas.m_an.m_hI 6, messages are dropped.
+        // With Game.playMode 1 and m_canvas.game.action 6, messages are dropped.
         if(Game.playMode == 1 && m_canvas.game.action == 6)
         {
             return;
@@ -1095,15 +1095,15 @@ public class GameMap
             GameRenderer.panelX = GameRenderer.wid / 2 - GameRenderer.panelWidth / 2;
             m_messageShowed = true;
             m_messageTime = System.currentTimeMillis();
-            // Integer arithmetic. Example: two lines with i.m_kI 10 give 10 * 410 / 100 = 41.
+            // Integer arithmetic. Example: two lines with lineSpacing 10 give 10 * 410 / 100 = 41.
             GameRenderer.panelHeight = (GameRenderer.lineSpacing * (110 + m_textLines.length * 90 + 120)) / 100;
             if(anchored)
             {
                 Position d2 = new Position(anchor.x * 2 - m_mapScrollX, anchor.y * 2 - m_mapScrollY);
                 Position d3 = new Position();
                 GameRenderer.isoToScreen(d2, d3);
-                // m_cI becomes 2 when the anchor lies more than 32 below half of i.hei. Otherwise
-                // it is i.hei - i.m_aI - 2, for example 208 - 41 - 2 = 165.
+                // panelY becomes 2 when the anchor lies more than 32 below half of hei. Otherwise
+                // it is hei - panelHeight - 2, for example 208 - 41 - 2 = 165.
                 if(d3.y > GameRenderer.hei / 2 + 32)
                 {
                     GameRenderer.panelY = 2;
@@ -1119,20 +1119,20 @@ public class GameMap
 
     /**
      * Depth-first search over action sequences. i is the remaining budget and j the number of path
-     * cells already advanced. m_pivot and m_planLegScore are shared by every recursion level, so
+     * cells already advanced. m_pivot and m_targetDistances are shared by every recursion level, so
      * each branch restores them on return.
      */
     private void simulate(int i, int j)
     {
         boolean flag = true;
-        // Depth is limited by m_aaaB[0].length, which must not exceed 10, the size of m_bestRuns
-        // and m_factoryBest.
-        if(m_planStep < m_aiFigure.plan[0].length)
+        // Depth is limited by plan[0].length, which must not exceed 10, the size of m_stepScores
+        // and m_plan.
+        if(m_planStep < m_aiChoosenFigure.plan[0].length)
         {
-            // Options 0 to m_uI - 1 use the units in m_aVector. Option m_uI advances along the
+            // Options below weaponCount use the weapons in items. Option weaponCount goes along the
             // path.
-            for(int k = 0; k < m_planFigure.weaponCount + 1; k++)
-                if(k == m_planFigure.weaponCount)
+            for(int k = 0; k < m_choosenFigure.weaponCount + 1; k++)
+                if(k == m_choosenFigure.weaponCount)
                 {
                     // the extra option: advance one cell along the planned path
                     if(i >= 2 && j < m_planPath.size())
@@ -1143,7 +1143,7 @@ public class GameMap
                         m_plan[0][m_planStep] = (byte)k;
                         m_pivot = (Position)m_planPath.elementAt((m_planPath.size() - 1) - j);
                         for(int i1 = 0; i1 < m_targetCount; i1++)
-                            m_targetDistances[i1] = Position.isqrt(m_pivot.distanceSquared(m_planFigure.targets[i1].position));
+                            m_targetDistances[i1] = Position.isqrt(m_pivot.distanceSquared(m_choosenFigure.targets[i1].position));
                         flag = false;
                         m_planStep++;
                         simulate(i - 2, j + 1);
@@ -1153,28 +1153,28 @@ public class GameMap
                         if(j > 0)
                             m_pivot = (Position)m_planPath.elementAt((m_planPath.size() - 1) - (j - 1));
                         else
-                            m_pivot = m_planFigure.position;
+                            m_pivot = m_choosenFigure.position;
                         for(int j1 = 0; j1 < m_targetCount; j1++)
-                            m_targetDistances[j1] = Position.isqrt(m_pivot.distanceSquared(m_planFigure.targets[j1].position));
+                            m_targetDistances[j1] = Position.isqrt(m_pivot.distanceSquared(m_choosenFigure.targets[j1].position));
                     }
                 } else
                 {
-                    MapObject m1 = (MapObject)m_planFigure.items.elementAt(k);
-                    // Units that cost more than the remaining budget, or whose m_qI is 0, are
+                    MapObject m1 = (MapObject)m_choosenFigure.items.elementAt(k);
+                    // Items that cost more than the remaining budget, or whose mode is 0, are
                     // skipped.
                     if(i < m1.cost || m1.mode == 0)
                         continue;
                     for(int l = 0; l < m_targetCount; l++)
                     {
-                        Figure figure = m_planFigure.targets[l];
-                        // A target is tried only when m1.m_bB is at least its m_planLegScore, and
-                        // the line from the pivot must pass screenRayTraceVbb.
+                        Figure figure = m_choosenFigure.targets[l];
+                        // A target is tried only when m1.range reaches its m_targetDistances, and
+                        // the line from the pivot must pass hasLineOfSight.
                         if(m1.range < m_targetDistances[l])
                             continue;
                         if(hasLineOfSight(m_pivot.x, m_pivot.y, figure.position.x, figure.position.y))
                         {
                             m_stepScores[m_planStep] = m1.cost * -10;
-                            m_stepScores[m_planStep] += figure.rateAttack(m1, m_targetDistances[l], m_planFigure, 0);
+                            m_stepScores[m_planStep] += figure.rateAttack(m1, m_targetDistances[l], m_choosenFigure, 0);
                             if(m1.mode == 0)
                             {
                                 byte byte0 = 4;
@@ -1183,7 +1183,7 @@ public class GameMap
                                 {
                                     Figure figure1 = m_figures[i2];
                                     if(d1.distanceSquared(figure1.position) <= byte0 && figure1.health > 0)
-                                        m_stepScores[m_planStep] += figure1.rateAttack(m1, m_targetDistances[l], m_planFigure, 0);
+                                        m_stepScores[m_planStep] += figure1.rateAttack(m1, m_targetDistances[l], m_choosenFigure, 0);
                                 }
 
                             }
@@ -1206,45 +1206,45 @@ public class GameMap
                 j2 += m_stepScores[l2];
 
             // Strictly greater, so among equal totals the first one found is kept.
-            if(j2 > m_bestScore)
+            if(j2 > m_bestEstimate)
             {
-                m_bestScore = j2;
-                m_planFigure.planLength = m_planStep;
-                m_planFigure.setPlan(m_plan);
-                m_planFigure.planPath = m_planTarget + 1;
+                m_bestEstimate = j2;
+                m_choosenFigure.planLength = m_planStep;
+                m_choosenFigure.setPlan(m_plan);
+                m_choosenFigure.planPath = m_planTarget + 1;
             }
         }
     }
 
     /**
-     * Needs m_distances built from the figure's position. m_aaVector[d + 1] receives the path to
+     * Needs m_distances built from the figure's position. paths[d + 1] receives the path to
      * target d; index 0 is left to the movement path.
      */
     private int evaluateTurn(Figure figure)
     {
-        m_planFigure = figure;
-        // m_planLegScore holds three entries, so m_bI must not exceed 3.
+        m_choosenFigure = figure;
+        // m_targetDistances holds three entries, so targetCount must not exceed 3.
         m_targetCount = figure.targetCount;
         // Reset once for all targets. The first leaf always wins, because an empty plan sums to 0.
-        m_bestScore = Integer.MIN_VALUE;
+        m_bestEstimate = Integer.MIN_VALUE;
         for(m_planTarget = 0; m_planTarget < m_targetCount; m_planTarget++)
         {
             findPath(figure, figure.targets[m_planTarget].position, m_planTarget + 1);
-            m_planPath = m_planFigure.paths[m_planTarget + 1];
-            m_pivot = m_planFigure.position;
+            m_planPath = m_choosenFigure.paths[m_planTarget + 1];
+            m_pivot = m_choosenFigure.position;
             for(int i = 0; i < m_targetCount; i++)
-                m_targetDistances[i] = Position.isqrt(m_pivot.distanceSquared(m_planFigure.targets[i].position));
+                m_targetDistances[i] = Position.isqrt(m_pivot.distanceSquared(m_choosenFigure.targets[i].position));
 
             m_planStep = 0;
             m_bestL = 0;
             simulate(figure.points, 0);
         }
 
-        return m_bestScore;
+        return m_bestEstimate;
     }
 
     /**
-     * Returns false as soon as the chosen figure holds a plan in m_aaaB/m_hI to carry out. Returns
+     * Returns false as soon as the chosen figure holds a plan in plan/planLength to run. Returns
      * true once m_aiIdx has passed every figure.
      */
     public boolean playerAIIteration()
@@ -1252,16 +1252,16 @@ public class GameMap
         boolean flag = false;
         while(true)
         {
-            if(m_aiFigure == null)
+            if(m_aiChoosenFigure == null)
             {
                 if(m_aiIdx < m_figures.length)
                 {
-                    // Only figures with nonzero m_zI and nonzero m_iI take part.
+                    // Only figures with nonzero team and nonzero health take part.
                     if(m_figures[m_aiIdx].team != 0 && m_figures[m_aiIdx].health != 0)
                     {
-                        m_aiFigure = m_figures[m_aiIdx];
+                        m_aiChoosenFigure = m_figures[m_aiIdx];
                         m_aiDecided = false;
-                        buildDistances(m_aiFigure.position.x, m_aiFigure.position.y, 100, -1, -1);
+                        buildDistances(m_aiChoosenFigure.position.x, m_aiChoosenFigure.position.y, 100, -1, -1);
                         continue;
                     }
                     m_aiIdx++;
@@ -1270,50 +1270,50 @@ public class GameMap
                 flag = true;
             } else
             {
-                if(m_aiFigure.points <= 0)
+                if(m_aiChoosenFigure.points <= 0)
                 {
-                    m_aiFigure = null;
+                    m_aiChoosenFigure = null;
                     m_aiIdx++;
                     continue;
                 }
-                // Planning happens only for m_zI 1 and only while _adZ(this) holds. The plan is
-                // kept only when its score beats m_aa.m_aI.
-                if(!m_aiDecided && m_aiFigure.team == 1 && m_aiFigure.findTargets(this))
+                // Planning happens only for team 1 and only while findTargets(this) holds. The plan
+                // is kept only when its score beats ai.minScore.
+                if(!m_aiDecided && m_aiChoosenFigure.team == 1 && m_aiChoosenFigure.findTargets(this))
                 {
-                    buildDistances(m_aiFigure.position.x, m_aiFigure.position.y, 100, -1, -1);
-                    m_aiFigure.planStep = 0;
-                    if(evaluateTurn(m_aiFigure) > m_aiFigure.ai.minScore)
+                    buildDistances(m_aiChoosenFigure.position.x, m_aiChoosenFigure.position.y, 100, -1, -1);
+                    m_aiChoosenFigure.planStep = 0;
+                    if(evaluateTurn(m_aiChoosenFigure) > m_aiChoosenFigure.ai.minScore)
                     {
                         m_aiDecided = true;
                         Main.startSound(278, 1, false);
                     } else
                     {
-                        m_aiFigure.planLength = 0;
+                        m_aiChoosenFigure.planLength = 0;
                     }
                 }
                 if(m_aiDecided)
                 {
-                    // Setting m_wI to 0 makes the next pass move on to the next figure.
-                    if(m_aiFigure.planStep >= m_aiFigure.planLength)
+                    // Setting points to 0 makes the next pass move on to the next figure.
+                    if(m_aiChoosenFigure.planStep >= m_aiChoosenFigure.planLength)
                     {
-                        m_aiFigure.points = 0;
+                        m_aiChoosenFigure.points = 0;
                         continue;
                     }
                 } else
                 {
-                    if(m_aiFigure.paths[0].size() <= 0)
+                    if(m_aiChoosenFigure.paths[0].size() <= 0)
                     {
                         Position d2 = null;
                         int k = Integer.MAX_VALUE;
                         int k1 = 0;
-                        switch(m_aiFigure.ai.kind)
+                        switch(m_aiChoosenFigure.ai.kind)
                         {
                         default:
                             break;
 
                         case 1: // '\001'
-                            d2 = m_aiFigure.ai.nextPosition(m_aiFigure.position);
-                            if(d2.equals(m_aiFigure.position))
+                            d2 = m_aiChoosenFigure.ai.nextPosition(m_aiChoosenFigure.position);
+                            if(d2.equals(m_aiChoosenFigure.position))
                                 d2 = null;
                             break;
 
@@ -1321,9 +1321,9 @@ public class GameMap
                         // back the same way.
                         case 3: // '\003'
                             for(int l = 0; l < m_figures.length; l++)
-                                if(m_figures[l].team == m_aiFigure.ai.team && m_figures[l].health > 0)
+                                if(m_figures[l].team == m_aiChoosenFigure.ai.team && m_figures[l].health > 0)
                                 {
-                                    int l1 = m_aiFigure.position.distanceSquared(m_figures[l].position);
+                                    int l1 = m_aiChoosenFigure.position.distanceSquared(m_figures[l].position);
                                     if(l1 < k)
                                     {
                                         k = l1;
@@ -1336,7 +1336,7 @@ public class GameMap
 
                         case 4: // '\004'
                             for(int i2 = 0; i2 < m_figures.length; i2++)
-                                if(m_figures[i2].team == m_aiFigure.ai.team && m_figures[i2].health > 0 && m_figures[i2].health < k)
+                                if(m_figures[i2].team == m_aiChoosenFigure.ai.team && m_figures[i2].health > 0 && m_figures[i2].health < k)
                                 {
                                     k = m_figures[i2].health;
                                     k1 = i2;
@@ -1348,7 +1348,7 @@ public class GameMap
                         case 5: // '\005'
                             for(int j2 = 0; j2 < m_figures.length; j2++)
                             {
-                                if(m_figures[j2].id != m_aiFigure.ai.followId || m_figures[j2].health <= 0)
+                                if(m_figures[j2].id != m_aiChoosenFigure.ai.followId || m_figures[j2].health <= 0)
                                     continue;
                                 d2 = m_figures[j2].position;
                                 break;
@@ -1358,32 +1358,32 @@ public class GameMap
                         }
                         if(d2 == null)
                         {
-                            m_aiFigure.points = 0;
+                            m_aiChoosenFigure.points = 0;
                             continue;
                         }
-                        buildDistances(m_aiFigure.position.x, m_aiFigure.position.y, 100, d2.x, d2.y);
-                        if(!findPath(m_aiFigure, d2, 0))
-                            m_aiFigure.points = 0;
+                        buildDistances(m_aiChoosenFigure.position.x, m_aiChoosenFigure.position.y, 100, d2.x, d2.y);
+                        if(!findPath(m_aiChoosenFigure, d2, 0))
+                            m_aiChoosenFigure.points = 0;
                         continue;
                     }
                     // Advancing costs 2, the same cost simulate uses.
-                    if(m_aiFigure.points < 2)
+                    if(m_aiChoosenFigure.points < 2)
                     {
-                        m_aiFigure.points = 0;
+                        m_aiChoosenFigure.points = 0;
                         continue;
                     }
                     // Clears the path when a cell on it cannot be entered, so the next pass
                     // searches again.
-                    if(!isPathClear(m_aiFigure.paths[0]))
+                    if(!isPathClear(m_aiChoosenFigure.paths[0]))
                     {
-                        m_aiFigure.paths[0].removeAllElements();
+                        m_aiChoosenFigure.paths[0].removeAllElements();
                         continue;
                     }
-                    // A one-step plan: option m_uI advances along path vector 0 (m_vI 0).
-                    m_aiFigure.plan[0][0] = (byte)m_aiFigure.weaponCount;
-                    m_aiFigure.planStep = 0;
-                    m_aiFigure.planLength = 1;
-                    m_aiFigure.planPath = 0;
+                    // A one-step plan: option weaponCount walks along path vector 0 (planPath 0).
+                    m_aiChoosenFigure.plan[0][0] = (byte)m_aiChoosenFigure.weaponCount;
+                    m_aiChoosenFigure.planStep = 0;
+                    m_aiChoosenFigure.planLength = 1;
+                    m_aiChoosenFigure.planPath = 0;
                 }
             }
             return flag;
@@ -1422,7 +1422,7 @@ public class GameMap
     }
 
     /**
-     * Gives every figure its full m_rI budget and restarts playerAIIteration from figure 0.
+     * Gives every figure its full maxPoints budget and restarts playerAIIteration from figure 0.
      */
     public void startAiTurn()
     {
@@ -1430,7 +1430,7 @@ public class GameMap
             m_figures[i].points = m_figures[i].maxPoints;
 
         m_aiIdx = 0;
-        m_aiFigure = null;
+        m_aiChoosenFigure = null;
     }
 
     public void scrollToObject(Position cell, boolean moveCursor)
@@ -1451,7 +1451,7 @@ public class GameMap
         m_needRepaintMap = true;
     }
 
-    public void resetPoints()
+    public void resetFigures()
     {
         for(int i = 0; i < m_figures.length; i++)
             m_figures[i].points = m_figures[i].maxPoints;
@@ -1466,8 +1466,8 @@ public class GameMap
             if(m_figures[j].selectable)
                 m_selectable.addElement(m_figures[j]);
 
-        // The selection changes only when the current one has lost m_bZ and the selectable count
-        // changed.
+        // The selection changes only when the current one has lost selectable and the selectable
+        // count changed.
         if(m_selectedFigure != null && !m_selectedFigure.selectable && m_selectable.size() > 0 && i != m_selectable.size())
             selectFigure((Figure)m_selectable.elementAt(0));
     }
@@ -1479,7 +1479,7 @@ public class GameMap
     {
         try
         {
-            out.writeInt(m_mapId);
+            out.writeInt(m_currentMapUid);
             int i = m_figures.length;
             out.writeShort(i);
             for(int j4 = 0; j4 < i; j4++)
@@ -1536,7 +1536,7 @@ public class GameMap
     {
         try
         {
-            MyStream map = openMap(in.readInt());
+            MyStream map = loadTiledMapStream(in.readInt());
             loadTiledMap(map, true, in);
             map.close();
             int k = m_rowCount / 8;
@@ -1594,8 +1594,8 @@ public class GameMap
     }
 
     /**
-     * Checks the gate whose m_eS is i; if several match, the last one counts. m_dS must also pass
-     * first. On success most types also trigger m_cS, ignoring its result. These chains must not
+     * Checks the gate with that id; if several match, the last one counts. requiredGate must pass
+     * first. On success most types also check nextGate, ignoring its result. These chains must not
      * form a cycle, or the recursion never ends.
      */
     public boolean checkGate(int id, boolean trigger)
@@ -1614,7 +1614,7 @@ public class GameMap
         case 1: // '\001'
             Position d1 = new Position();
             int l = 0;
-            // Counts the 3x3 block around the gate. figureIterator returns one figure per cell, so
+            // Counts the 3x3 block around the gate. figureAt returns one figure per cell, so
             // stacked figures count once.
             for(int l1 = -1; l1 < 2; l1++)
             {
@@ -1643,8 +1643,8 @@ public class GameMap
 
         case 2: // '\002'
         case 6: // '\006'
-            // With m_aZ, fails while any listed figure has m_iI > 0. Without it, passes as soon as
-            // one listed figure has m_iI exactly 0.
+            // With allUnits, fails while any listed figure has health > 0. Without it, passes once
+            // one listed figure has health exactly 0.
             for(int i1 = 0; i1 < m_gates[j].unitIds.length; i1++)
             {
                 Figure figure = findFigure(m_gates[j].unitIds[i1]);
@@ -1700,7 +1700,7 @@ public class GameMap
 
             return false;
 
-        // Fires once: m_bZ is set on success and blocks later passes.
+        // Fires once: done is set on success and blocks later passes.
         case 5: // '\005'
             if(m_gates[j].done)
                 return false;
@@ -1719,7 +1719,7 @@ public class GameMap
             return false;
 
         case 11: // '\013'
-            // Runs only when flag is set, and only once. Removes the first squad matching each
+            // Runs only when trigger is set, and only once. Removes the first object matching each
             // listed id.
             if(trigger)
             {
@@ -1748,8 +1748,8 @@ public class GameMap
                 return false;
             }
 
-        // The first call (m_timer -1) also requests a repaint. Passes when m_score is strictly
-        // above m_fS.
+        // The first call (m_turnLimit -1) also requests a repaint. Passes when m_turn is strictly
+        // above value.
         case 7: // '\007'
             if(m_turnLimit == -1)
             {
@@ -1767,8 +1767,8 @@ public class GameMap
 
             return k >= m_gates[j].value;
 
-        // Pays out once: gold when m_cB is 1, or m_fS added to m_xI of each listed figure when
-        // m_cB is 2.
+        // Pays once: lives when payKind is 1, or value added to experience of each listed figure
+        // when payKind is 2.
         case 9: // '\t'
             if(!trigger)
                 return false;
@@ -1804,7 +1804,7 @@ public class GameMap
      */
     public static int m_moveStep = 25;
     /**
-     * Indexed by the low ten cell bits; read by isWallBroken.
+     * Indexed by the low ten cell bits; read by isBlocked.
      */
     public static final boolean[] m_blocked = new boolean[1024];
     public static final boolean[] m_transparent = new boolean[1024];
@@ -1875,17 +1875,17 @@ public class GameMap
     public byte m_plan[][] = new byte[2][10];
     public int m_bestL;
     public int m_stepScores[] = new int[10];
-    public int m_bestScore;
+    public int m_bestEstimate;
     private int m_targetDistances[] = new int[3];
     private Position m_pivot = new Position();
-    private Figure m_planFigure;
+    private Figure m_choosenFigure;
     private Vector m_planPath;
     private int m_planStep;
     public int m_targetCount;
     public int m_planTarget;
     public int m_aiIdx;
-    public Figure m_aiFigure;
+    public Figure m_aiChoosenFigure;
     public boolean m_aiDecided;
     public MyCanvas m_canvas;
-    public int m_mapId;
+    public int m_currentMapUid;
 }

@@ -33,11 +33,11 @@ public class GameRenderer {
     public Sprite hitSprite;
     public Sprite blastSprite;
     public Sprite numberSprite;
-    public Sprite dayNightSprite;
+    public Sprite ambientSprite;
     public Sprite sprite60;
 
     public Image fogImage;
-    public Image panelImage;
+    public Image tileImage;
 
     public static Image secondSplash;
     public static Image firstSplash;
@@ -192,7 +192,7 @@ public class GameRenderer {
         // The cache fill then probes 64 by 84 offsets and keeps the visible ones.
         tileCols = wid * 2 / 32 +1;
         tileRows = hei / 16 +1;
-        // canvas.m_an must already be set, because its m_ad is read at once.
+        // canvas.game must already be set, because its map is read at once.
         game = canvas.game;
         map = game.map;
         objectSprites = new Sprite[3];
@@ -220,8 +220,8 @@ public class GameRenderer {
             if (numberSprite == null) {
                 numberSprite = new Sprite(256, 4, 0);
             }
-            if (dayNightSprite == null) {
-                dayNightSprite = new Sprite(258, 2, 0);
+            if (ambientSprite == null) {
+                ambientSprite = new Sprite(258, 2, 0);
             }
             if (sprite60 == null) {
                 sprite60 = new Sprite(236, 0, 6);
@@ -235,8 +235,8 @@ public class GameRenderer {
             if (fogImage == null) {
                 fogImage = Main.loadImage(238);
             }
-            if (panelImage==null)
-                panelImage=Main.loadImage(229);
+            if (tileImage==null)
+                tileImage=Main.loadImage(229);
             if (badgeSprite == null) {
                 badgeSprite = new Sprite(241, 0, 5);
             }
@@ -255,8 +255,8 @@ public class GameRenderer {
             if (portraitSprite == null) {
                 portraitSprite = new Sprite(253, 3, 0);
             }
-            // Built last. After an IOException, screen keeps its earlier value, and render creates
-            // one if it is null.
+            // Built last. After an IOException, infoPanel keeps its earlier value, and render
+            // creates one if it is null.
             infoPanel = new InfoPanel(this);
         }
         catch (IOException ioexception) {
@@ -273,8 +273,8 @@ public class GameRenderer {
         }
         else {
             g.setColor(0xff0000);
-            // Half-width 16 and half-height 8 match the 32 by 16 diamond, grown by n.m_mI. The
-            // second pass, 1 px larger, makes the outline 2 px thick.
+            // Half-width 16 and half-height 8 match the 32 by 16 diamond, grown by Game.blinkTimer.
+            // The second pass, 1 px larger, makes the outline 2 px thick.
             int w = 16 + Game.blinkTimer;
             int h = 8 + Game.blinkTimer;
             g.drawLine(focusScreen.x - w, focusScreen.y,focusScreen.x, focusScreen.y - h);
@@ -292,7 +292,7 @@ public class GameRenderer {
 
     private void drawPlayerOverlay(Graphics g) {
         drawFocusMarker(g);
-        // This branch runs only when canvas.m_jI is 1, so the sprite is always passed 1 here.
+        // This branch runs only when canvas.cursorAction is 1, so the sprite always gets 1 here.
         if(canvas.cursorAction == 1) {
             targetSprite.drawFrame(g, canvas.cursorAction, map.m_cursorScreen.x, map.m_cursorScreen.y, Graphics.VCENTER | Graphics.HCENTER);
             if(canvas.minDamage > 0 && canvas.maxDamage > 0) {
@@ -319,8 +319,8 @@ public class GameRenderer {
 
     /**
      * Returns half of isoToScreen's input, so results come out in the step of 2 used for cached
-     * cells. With wid 240 and hei 320, screen (152, -64) gives m_bI = (4096 << 8) / 2048 = 512,
-     * then (512 + 128) >> 8 = 2, and m_aI = 0; isoToScreen mapped (4, 0) to that point. The <<
+     * cells. With wid 240 and hei 320, screen (152, -64) gives x = (4096 << 8) / 2048 = 512,
+     * then (512 + 128) >> 8 = 2, and y = 0; isoToScreen mapped (4, 0) to that point. The <<
      * applies to the whole sum because shift binds looser than + and -.
      */
     public static void screenToIso(Position from, Position to) {
@@ -332,12 +332,12 @@ public class GameRenderer {
     }
 
     private void drawTile(Graphics g, int x, int y, int tile, int layer) {
-        int mark=GameMap.getMark(tile);
+        int extraIndex=GameMap.getMark(tile);
         if (layer == 5) {
-            if(mark != 0) {
+            if(extraIndex != 0) {
                 // Indices are 1-based: 0 draws nothing and n is passed as n - 1. The sprite is
                 // drawn 15 px above the cell.
-                specialSprites[3].drawFrame(g, mark - 1, x, (y - 16) + 1,
+                specialSprites[3].drawFrame(g, extraIndex - 1, x, (y - 16) + 1,
                         Graphics.VCENTER | Graphics.HCENTER);
             }
             return;
@@ -349,9 +349,9 @@ public class GameRenderer {
             return;
         }
         int category=GameMap.getCategory(tile);
-        int frame=GameMap.getFrame(tile);
+        int frameIndex=GameMap.getFrame(tile);
         int variant=GameMap.getVariant(tile);
-        int object=GameMap.getObject(tile);
+        int subIndex=GameMap.getObject(tile);
         // Categories 0–2 pick a set of six sprites. Category 3 is handled entirely by the nested
         // switch, which then returns. Any other category leaves sprites null, and the try below
         // ends the call without drawing.
@@ -369,30 +369,30 @@ public class GameRenderer {
         case 3:
             switch (layer) {
             case 1:
-                specialSprites[0].drawFrame(g, frame, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                specialSprites[0].drawFrame(g, frameIndex, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 2:
-                if(object == 0) {
+                if(subIndex == 0) {
                     break;
                 }
                 if (GameMap.isDoor(tile)) {
                     // Values above 6 are reduced by 5, so 7 becomes 2 and is passed as 1.
-                    if(object > 6) {
-                        object -= 5;
+                    if(subIndex > 6) {
+                        subIndex -= 5;
                     }
                     // Anchor 33 is BOTTOM | HCENTER. The same index is drawn twice, standing 8 px
                     // below and 8 px above y.
-                    specialSprites[1].drawFrame(g, object - 1, x, y + 8, 33);
-                    specialSprites[1].drawFrame(g, object - 1, x, y - 8, 33);
+                    specialSprites[1].drawFrame(g, subIndex - 1, x, y + 8, 33);
+                    specialSprites[1].drawFrame(g, subIndex - 1, x, y - 8, 33);
                     break;
                 }
-                specialSprites[2].drawFrame(g, object - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                specialSprites[2].drawFrame(g, subIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 3:
-                if (mark != 0) {
-                    specialSprites[3].drawFrame(g, mark - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                if (extraIndex != 0) {
+                    specialSprites[3].drawFrame(g, extraIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
             default:
@@ -405,20 +405,20 @@ public class GameRenderer {
         try {
             switch (layer) {
             case 1:
-                sprites[0].drawFrame(g, frame, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                sprites[0].drawFrame(g, frameIndex, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 2:
-                if(object != 0) {
+                if(subIndex != 0) {
                     // variant selects slots 1 to 5, so it must be within 0–4 for the six-slot
                     // arrays. 33 is Graphics.BOTTOM | HCENTER, so the sprite stands on y + 8.
-                    sprites[1 + variant].drawFrame(g, object - 1, x, y + 8, 33);
+                    sprites[1 + variant].drawFrame(g, subIndex - 1, x, y + 8, 33);
                 }
                 break;
 
             case 3:
-                if (mark != 0) {
-                    sprites[5].drawFrame(g, mark - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                if (extraIndex != 0) {
+                    sprites[5].drawFrame(g, extraIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
             default:
@@ -440,8 +440,8 @@ public class GameRenderer {
             if (tile.isInside(map.m_rowCount, map.m_colCount)) {
                 short tileCode=game.map.m_cells[tile.x][tile.y];
                 screen.assign(cellScreen[k]);
-                // && binds before ||. When showGround is on, cells where d._eIZ holds and either
-                // index is 0 draw no objects.
+                // && binds before ||. When showFog is on, cells where GameMap.isFogged holds and
+                // either index is 0 draw no objects.
                 if (!showFog || !GameMap.isFogged(tileCode) || tile.x != 0 && tile.y != 0) {
                     if (GameMap.getCategory(tileCode) == 3 && GameMap.hasRoof(tileCode) && GameMap.getMark(tileCode) != 0) {
                         drawTile(g, screen.x, screen.y, tileCode, 5);
@@ -454,9 +454,9 @@ public class GameRenderer {
                         if (GameMap.isOccupied(tileCode)) {
                             int hitCount=game.map.objectsAt(hitList, tile, true, false);
                             if (hitCount > 0) {
-                                    // With several entries, only those with m_dI 3 are drawn, and
-                                    // effectSprites[0] index 2 goes on top. A single entry is
-                                    // drawn whatever its m_dI.
+                                    // With several entries, only those with type 3 are drawn, and
+                                    // objectSprites[0] index 2 goes on top. A single entry is
+                                    // drawn whatever its type.
                                     if (hitList.size() > 1) {
                                         for (int i2 = 0; i2 < hitCount; i2++) {
                                             MapObject item = (MapObject) hitList.elementAt(i2);
@@ -477,9 +477,10 @@ public class GameRenderer {
                             }
                         }
                     }
-                    // Picks index 2 or 3 from a count. For example, a size of 10, _aeI of 3 and
-                    // m_ae differing from m_be give (10 - 3 - 1) * 2 = 12, which is compared with
-                    // m_wI. Skipped while n.m_BI is nonzero and game.m_hI is 6.
+                    // Picks index 2 or 3 from a count. For example, a size of 10, pathIndexOf of 3
+                    // and position differing from stepTarget give (10 - 3 - 1) * 2 = 12, which is
+                    // compared with points. Skipped while Game.playMode is nonzero and game.action
+                    // is 6.
                     if ((Game.playMode == 0 || game.action != 6) && GameMap.isOnPath(tileCode)) {
                         if ((game.map.m_selectedFigure.paths[0].size() -
                                 game.map.m_selectedFigure.pathIndexOf(tile) -
@@ -496,8 +497,8 @@ public class GameRenderer {
                         }
                     }
                     if (game.shotShown && game.shotPos.equals(tile)) {
-                        // Alternates 2 and 3 every 50 counts of m_zI: 0–49 give 2, 50–99 give 3.
-                        // The sprite is drawn 20 px above the cell plus the game.m_ce offset.
+                        // Alternates 2 and 3 every 50 counts of shotProgress: 0–49 give 2, 50–99
+                        // give 3. The sprite is drawn 20 px above the cell plus game.shotOffset.
                         int blinkFrame=game.shotProgress / 50 % 2;
                         hitSprite.drawFrameAt(g, 2 + blinkFrame, 0,
                                 screen.x + game.shotOffset.x,
@@ -512,7 +513,7 @@ public class GameRenderer {
                                 Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (game.blastShown && game.blastPos.equals(tile)) {
-                        // Cycles through 0, 1, 2 every 33 counts of m_fI; 99 wraps back to 0.
+                        // Cycles 0, 1, 2 every 33 counts of blastProgress; 99 wraps back to 0.
                         int pulseFrame = game.blastProgress / 33 % 3;
                         blastSprite.drawFrameAt(g, pulseFrame, 0,
                                 screen.x, screen.y, Graphics.VCENTER | Graphics.HCENTER);
@@ -532,8 +533,8 @@ public class GameRenderer {
             for (int cx = -tileCols * 2; cx < tileCols * 2; cx++) {
                 for (int cy = -tileRows * 2; cy < tileRows * 2; cy++) {
                     Position offset=new Position(cx, cy);
-                    // Offsets are doubled here, while drawing adds map.m_mI >> 1 and map.m_kI >>
-                    // 1, so both sides work in the same halved unit.
+                    // Offsets are doubled here, while drawing adds map.m_mapScrollX >> 1 and
+                    // map.m_mapScrollY >> 1, so both sides work in the same halved unit.
                     probeTile.set(cx * 2, cy * 2);
                     isoToScreen(probeTile, tile);
                     if (!isOffscreen(tile)) {
@@ -604,7 +605,7 @@ public class GameRenderer {
                     tile.assign(cellScreen[i1]);
                     if (GameMap.isFogged(tileCode) && showFog) {
                         drawTile(g, tile.x, tile.y, tileCode, 6);
-                        // Cells on index 0 of either axis get a second ground image half a tile
+                        // Cells on index 0 of either axis get a second fog image half a tile
                         // out (16 px across, 8 px up). A cell with both indices at 0 takes only
                         // the first branch.
                         if (screen.x == 0) {
@@ -623,7 +624,7 @@ public class GameRenderer {
 
     public void drawUnit(Graphics g, int x, int y, Figure unit,boolean includeActive, boolean showDetails) {
         int frame = 0;
-        // The unit held in game.m_ad.m_df is drawn only when includeActive is true.
+        // The unit held in game.map.m_selectedFigure is drawn only when includeActive is true.
         if (!includeActive && unit == game.map.m_selectedFigure) {
             return;
         }
@@ -632,13 +633,13 @@ public class GameRenderer {
                 int dx = unit.stepTarget.x - unit.position.x;
                 int dy = unit.stepTarget.y - unit.position.y;
                 // One map step moves 16 px across and 8 px down, matching the cached cell spacing.
-                // m_lI scales this as a percentage, so at 50 a step of (1, 0) adds (8, 4).
+                // stepProgress scales this as a percentage, so at 50 a step of (1, 0) adds (8, 4).
                 int offX = (dx - dy) * 32 / 2;
                 int offY = (dx + dy) * 16 / 2;
                 x += offX * unit.stepProgress / 100;
                 y += offY * unit.stepProgress / 100;
-                // Parsed as (m_lI / d.m_bI) % 4, so the value stays within 0–3. d.m_bI must not be
-                // zero.
+                // Parsed as (stepProgress / GameMap.m_moveStep) % 4, so the value stays within 0–3.
+                // m_moveStep must not be zero.
                 frame = unit.stepProgress / GameMap.m_moveStep%4;
             }
             else {
@@ -647,15 +648,15 @@ public class GameRenderer {
             }
         }
         if (unit.health > 0) {
-            // The bar sits 3 px left by default and 3 px right when details show and m_BI is 1 or
+            // The bar sits 3 px left by default and 3 px right when details show and facing is 1 or
             // 2.
             byte barOffsetX = -3;
             if (showDetails && (unit.facing == 1 ||
                     unit.facing == 2)) {
                 barOffsetX = 3;
             }
-            // Without details the first index is 3. The second index is m_zI + 2 when m_zI is
-            // nonzero, otherwise 0 while n.m_BI is nonzero, otherwise m_gI.
+            // Without details the first index is 3. The second index is team + 2 when team is
+            // nonzero, otherwise 0 while Game.playMode is nonzero, otherwise id.
             teamSprite.drawFrameAt(g,
                     (!showDetails) ? 3 : unit.facing,
                     unit.team != 0 ?
@@ -669,8 +670,8 @@ public class GameRenderer {
             return;
         }
         g.setColor(16711680);
-        // m_eI must not be zero. The bar is 20 px when m_iI equals m_eI; 45 of 60 gives 15 px. Any
-        // positive m_iI too small for 1 px, like 2 of 100, is raised to 1.
+        // maxHealth must not be zero. The bar is 20 px when health equals maxHealth; 45 of 60 gives
+        // 15 px. Any positive health too small for 1 px, like 2 of 100, is raised to 1.
         int j=unit.health * 20 / unit.maxHealth;
         if (j == 0 && unit.health > 0) {
             j = 1;
@@ -678,8 +679,8 @@ public class GameRenderer {
         g.fillRect(x - 10, (y - teamSprite.frameHeight / 2) - 15, j, 2);
         if (unit.team == 0) {
             g.setColor(0xff);
-            // m_rI must not be zero. This second 20 px bar sits 2 px above the first and appears
-            // only while m_zI is 0.
+            // maxPoints must not be zero. This second 20 px bar sits 2 px above the first and
+            // appears only while team is 0.
             g.fillRect(x - 10, (y - teamSprite.frameHeight / 2) - 17,
                     unit.points * 20 /
                     unit.maxPoints, 2);
@@ -687,7 +688,7 @@ public class GameRenderer {
         if (unit.damageShown) {
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.setColor(0xff0000);
-            // At m_fI 100 the number sits 30 px higher than at 0.
+            // At damageProgress 100 the number sits 30 px higher than at 0.
             g.drawString(unit.shownDamage + "", x, (y - 10) - unit.damageProgress * 30 /
                          100, Graphics.BOTTOM | Graphics.HCENTER);
         }
@@ -713,13 +714,13 @@ public class GameRenderer {
                 objectSprites[1].drawFrame(g, item.animIndex, x, y, Graphics.VCENTER | Graphics.HCENTER);
             }
             else if (item.animIndex >= 30) {
-                // The index is m_oI - 31, so 31 passes 0.
+                // The index is animIndex - 31, so 31 passes 0.
                 sprite30.drawFrame(g, item.animIndex - 31, x, y - 8, Graphics.VCENTER |
                                            Graphics.HCENTER);
             }
         }
         else if (item.type == 4) {
-            // m_oI is 1-based here.
+            // animIndex is 1-based here.
             objectSprites[2].drawFrame(g, item.animIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
@@ -732,8 +733,8 @@ public class GameRenderer {
             case 1:
             case 2:
             case 6:
-                // Terrain is redrawn only while game.m_ad.m_cZ is set. The flag is then cleared so
-                // later frames reuse backImage.
+                // Terrain is redrawn only while game.map.m_needRepaintMap is set. The flag is then
+                // cleared so later frames reuse backImage.
                 if(game.map.m_needRepaintMap) {
                     if (useBackBuffer) {
                         drawTerrain(backGraphics, map);
@@ -749,10 +750,10 @@ public class GameRenderer {
                     g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 // This order sets the stacking: buffered terrain, then objects and units, then
-                // ground images over them, then ambientSprite and the HUD.
+                // fog images over them, then ambientSprite and the HUD.
                 drawObjects(g, map, true);
                 drawFog(g, map);
-                dayNightSprite.drawFrame(g, map.m_night ? 1 : 0, wid / 2,
+                ambientSprite.drawFrame(g, map.m_night ? 1 : 0, wid / 2,
                         hei, Graphics.BOTTOM | Graphics.HCENTER);
                 if (game.map.m_selectedFigure != null) {
                     drawUnitLabel(g, game.map.m_selectedFigure, wid, 0);
@@ -791,7 +792,7 @@ public class GameRenderer {
                     g.drawString(countText, wid >> 1, 0,
                                  Graphics.HCENTER | Graphics.TOP);
                 }
-                drawSoftKeys(g, true, 2, 0, 2);
+                drawHud(g, true, 2, 0, 2);
                 game.map.m_needRepaint = false;
                 if(game.action != 6) {
                     drawPlayerOverlay(g);
@@ -803,8 +804,8 @@ public class GameRenderer {
                     g.drawString(Main.getString(83), wid >> 1, 10, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (GameMap.m_messageShowed) {
-                    // The panel shows for 5000 ms after d.m_aJ. After that d.m_aZ is cleared, so
-                    // it stays hidden until set again.
+                    // The panel shows for 5000 ms after GameMap.m_messageTime. After that
+                    // m_messageShowed is cleared, so it stays hidden until set again.
                     if (GameMap.m_messageTime + 5000L > System.currentTimeMillis()) {
                         drawMessagePanel(g);
                     }
@@ -816,7 +817,7 @@ public class GameRenderer {
             case 3:
             case 4:
             case 5:
-                // On the frame that creates screen, only _avV runs; drawing starts on the next
+                // On the frame that creates infoPanel, only reset runs; drawing starts on the next
                 // render.
                 if (infoPanel == null) {
                     infoPanel = new InfoPanel(this);
@@ -828,7 +829,7 @@ public class GameRenderer {
                 break;
 
             case 8:
-                drawResult(g);
+                drawStatusMessage(g);
                 break;
             default:
                 break;
@@ -856,12 +857,12 @@ public class GameRenderer {
     }
 
 
-    public void drawResult(Graphics g) {
+    public void drawStatusMessage(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, wid, hei);
         g.setColor(0xff0000);
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
-        // For m_jI 1, one line sits just below the centre; otherwise a second line is added above
+        // For result 1, one line sits just below the centre; otherwise a second line is added above
         // it.
         if (game.result == 1) {
             if (showResultImage) {
@@ -916,8 +917,8 @@ public class GameRenderer {
                                Font.SIZE_MEDIUM));
         g.setColor(0xcccccc);
         g.drawString(game.title, wid >> 1, game.headerHeight, Graphics.HCENTER | Graphics.TOP);
-        // m_pI is set in loadResources to the title image height plus 5 when a title image is
-        // used.
+        // headerHeight is set in loadResources to the title image height plus 5 when a title image
+        // is used.
         int rowY = game.headerHeight + game.titleHeight;
         if (game.movesFirst) {
             if (game.menuId == 26) {
@@ -930,17 +931,17 @@ public class GameRenderer {
         }
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(16777215);
-        // Centres rows m_yI to m_NI - 1, each m_uI high, inside m_II. For m_II 100 with 4 rows of
-        // 15 this adds (100 - 60) / 2 = 20.
+        // Centres rows scrollOffset to visibleCount - 1, each lineHeight high, inside listHeight.
+        // For listHeight 100 with 4 rows of 15 this adds (100 - 60) / 2 = 20.
         rowY += (game.listHeight - (game.visibleCount - game.scrollOffset) * game.lineHeight) >> 1;
-        // Shown when rows before m_yI exist. The marker below the list appears when m_NI is under
-        // m_MI.
+        // Shown when rows before scrollOffset exist. The marker below the list appears when
+        // visibleCount is under lineCount.
         if (game.scrollOffset > 0) {
             arrowSprite.drawFrame(g, 4, wid >> 1, rowY - 5, Graphics.VCENTER | Graphics.HCENTER);
         }
         for (int row = game.scrollOffset; row < game.visibleCount; row++) {
-            // && binds before ||, so m_rI 9 highlights every row. Otherwise only row m_wI is
-            // highlighted, and only while m_dZ is set.
+            // && binds before ||, so menuId 9 highlights every row. Otherwise only row cursor is
+            // highlighted, and only while singleStep is set.
             if (game.singleStep && row == game.cursor || game.menuId == 9) {
                 g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 g.setColor(0xffff33);
@@ -949,7 +950,7 @@ public class GameRenderer {
                 g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0xcccc33);
             }
-            // Centres the current font inside a row of height m_uI.
+            // Centres the current font inside a row of height lineHeight.
             int rowTextY=rowY - ((g.getFont().getHeight() - game.lineHeight) >> 1);
             if (game.menuId == 22) {
                 g.drawString(game.rowNames[row], 3, rowTextY, Graphics.TOP | Graphics.LEFT);
@@ -995,10 +996,10 @@ public class GameRenderer {
         if (game.visibleCount < game.lineCount) {
             arrowSprite.drawFrame(g, 5, wid >> 1, rowY + 5, Graphics.VCENTER | Graphics.HCENTER);
         }
-        drawSoftKeys(g, false, 2, 0, 2);
+        drawHud(g, false, 2, 0, 2);
     }
 
-    public void drawSoftKeys(Graphics g, boolean highlight, int x, int offsetY, int rightInset) {
+    public void drawHud(Graphics g, boolean highlight, int x, int offsetY, int rightInset) {
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         // With highlight on, all three strings are grey; otherwise each gets its own colour. All
         // are bottom-anchored at hei - offsetY.
@@ -1102,15 +1103,15 @@ public class GameRenderer {
     }
 
     private void fillTiled(Graphics g, int x, int y, int w, int h) {
-        int tileW=panelImage.getWidth();
-        int tileH=panelImage.getHeight();
+        int tileW=tileImage.getWidth();
+        int tileH=tileImage.getHeight();
         // Clipping keeps the last partial tile inside the rect. A width of 50 with 16 px tiles
         // draws at 0, 16, 32 and 48, and the last shows 2 px. tileImage must be loaded. A w or h
         // of 0 or less draws nothing.
         g.setClip(x, y, w, h);
         for (int px = 0; px < w; px += tileW) {
             for (int py = 0; py < h; py += tileH) {
-                g.drawImage(panelImage, x + px, y + py, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(tileImage, x + px, y + py, Graphics.TOP | Graphics.LEFT);
             }
         }
         // The clip is reset to the full screen, so any clip the caller had set is lost.

@@ -18,7 +18,7 @@ public class Gate
 	public int textId = -1;
 
 	/**
-	 * Fields are read conditionally on m_bB, so this order must match the writer exactly.
+	 * Fields are read conditionally on type, so this order must match the writer exactly.
 	 */
 	public void read (MyStream is) throws IOException
 	{
@@ -27,7 +27,7 @@ public class Gate
 		kind = is.readByte();
 		textId = is.readInt();
 		type = is.readByte();
-		// Only records with m_bS 1 carry these three fields.
+		// Only records with kind 1 carry these three fields.
 		if (kind == 1)
 		{
 			requiredGate = is.readShort();

@@ -47,7 +47,7 @@ public class InfoPanel {
     /**
      * Creates a new InfoPanel.
      * 
-     * @param c a reference to the parent {@link i i} class
+     * @param renderer a reference to the parent {@link GameRenderer GameRenderer} class
      */
     public InfoPanel(GameRenderer renderer) {        
         this.renderer = renderer;
@@ -283,11 +283,11 @@ public class InfoPanel {
         // is nothing in that direction.
         renderer.arrowSprite.drawFrame(g, this.hasPrev ? 0 : 2, this.offsetX + 17, 25 + this.offsetY, 3);
         renderer.arrowSprite.drawFrame(g, this.hasNext ? 1 : 3, GameRenderer.wid - 18 - this.offsetX, 25 + this.offsetY, 3);
-        renderer.drawSoftKeys(g, false, 15 + this.offsetX, 8 + this.offsetY, 12 + this.offsetX);
+        renderer.drawHud(g, false, 15 + this.offsetX, 8 + this.offsetY, 12 + this.offsetX);
         
         if (GameMap.m_messageShowed) {
-            // The overlay is drawn for 5000 ms after d.m_aJ. After that the flag is cleared, so
-            // the check stops on later frames.
+            // The overlay shows for 5000 ms after GameMap.m_messageTime. Then the flag is cleared,
+            // so the check stops on later frames.
             if (GameMap.m_messageTime + 5000L > System.currentTimeMillis()) {
                 renderer.drawMessagePanel(g);
             } else {
@@ -298,9 +298,9 @@ public class InfoPanel {
     }
 
     /**
-     * Sets information on a {@link f Part}. 
+     * Sets information on a {@link Figure Figure}. 
      * 
-     * @param p the Part, for which to set data
+     * @param unit the Figure, for which to set data
      */
     private void setFromUnit(Figure unit) {
         this.title = Main.getString(93);
@@ -326,9 +326,9 @@ public class InfoPanel {
     }
 
     /**
-     * Sets information on the currently selected object of a {@link f Part}. 
+     * Sets information on the currently selected item of a {@link Figure Figure}. 
      * 
-     * @param p the Part, for which to set data
+     * @param unit the Figure, for which to set data
      */
     private void setFromItems(Figure unit) {
     	MapObject item;
@@ -358,10 +358,10 @@ public class InfoPanel {
 
     
     /**
-     * Sets information on a {@link n Node}, using the node's current {@link MapObject MapObject}
+     * Sets information on the ground, using the game's current ground {@link MapObject MapObject}
      * if it has one.
      * 
-     * @param n the Node, for which to set data
+     * @param game the Game, for which to set data
      */
     private void setFromGround(Game game) {
         this.title = Main.getString(102);
@@ -385,7 +385,7 @@ public class InfoPanel {
     /**
      * Sets information on a {@link MapObject MapObject}.
      * 
-     * @param m the MapObject, for which to set data
+     * @param object the MapObject, for which to set data
      */
     private void setFromObject(MapObject object) {
         this.title = Main.getString(object.nameId);
@@ -404,7 +404,7 @@ public class InfoPanel {
                 this.addLine(itemNames[index], "");
             }
 
-            // The difficulty factor is 100% for n.m_JI 0, 175% for 1 and 300% otherwise. For
+            // The difficulty factor is 100% for difficulty 0, 175% for 1 and 300% otherwise. For
             // example, power 40 at level 1 gives " 70hp".
             if (object.mode == 1) {
                 // power scaled by the difficulty level

@@ -22,7 +22,7 @@ public class Main extends MIDlet {
   public static MIDlet midlet;
   public static Display display;
   /**
-   * Indexed by sfxIndex, vibraIndex, musicIndex and extraIndex, and saved as the first records of
+   * Indexed by sfxIndex, vibraIndex, musicIndex and hintsIndex, and saved as the first records of
    * the options store.
    */
   public static boolean[] options = { true, true, true, true };
@@ -89,17 +89,17 @@ public class Main extends MIDlet {
         nStore = RecordStore.openRecordStore("SHOptions", true);
         for (int i = 0; i < options.length; i++)
           nStore.addRecord((""+options[i]).getBytes(), 0, (""+options[i]).getBytes().length);
-        // gOptions follow the fixed flags, starting at record options.length + 1.
+        // hintShown flags follow the fixed flags, starting at record options.length + 1.
         for (int i = 0; i < Game.hintShown.length; i++)
           nStore.addRecord((""+Game.hintShown[i]).getBytes(), 0, (""+Game.hintShown[i]).getBytes().length);
       }
       catch (Exception ex) {
-        closeRecordStore(nStore);
+        coseRecordStore(nStore);
       }
-      closeRecordStore(nStore);
+      coseRecordStore(nStore);
     }
     catch (Exception ex) {
-      closeRecordStore(nStore);
+      coseRecordStore(nStore);
     }
   }
 
@@ -113,12 +113,12 @@ public class Main extends MIDlet {
         for (int i = 0; i < Game.hintShown.length; i++)
           Game.hintShown[i] = "true".equals(new String(nStore.getRecord(options.length + i + 1)));
       }
-      closeRecordStore(nStore);
+      coseRecordStore(nStore);
     }
     catch (Exception ex) {
       // A missing or unreadable store is replaced by one holding the current values.
       saveOptions();
-      closeRecordStore(nStore);
+      coseRecordStore(nStore);
     }
   }
 
@@ -127,8 +127,8 @@ public class Main extends MIDlet {
     try {
       try {
         nStore = RecordStore.openRecordStore("SHUserInfo", true);
-        // Record ids 1 to 4 hold m_KI, m_aString, m_sI and m_eI in this order; loadUserInfo reads
-        // them back by the same ids.
+        // Record ids 1 to 4 hold userId, userName, userWins and userScore in this order;
+        // loadUserInfo reads them back by the same ids.
         if (nStore.getNumRecords() > 0) {
           int t = 1;
           nStore.setRecord(t++, (""+Game.userId).getBytes(), 0, (""+Game.userId).getBytes().length);
@@ -144,13 +144,13 @@ public class Main extends MIDlet {
         }
       }
       catch (Exception ex) {
-        closeRecordStore(nStore);
+        coseRecordStore(nStore);
         return;
       }
-      closeRecordStore(nStore);
+      coseRecordStore(nStore);
     }
     catch (Exception ex) {
-      closeRecordStore(nStore);
+      coseRecordStore(nStore);
     }
   }
 
@@ -168,24 +168,24 @@ public class Main extends MIDlet {
       nStore = RecordStore.openRecordStore("SHUserInfo", false);
       if (nStore.getNumRecords() > 0) {
         Game.userId = Integer.parseInt(new String(nStore.getRecord(1)));
-        // getRecord returns null for a record with no data, which leaves m_aString unchanged.
+        // getRecord returns null for a record with no data, which leaves userName unchanged.
         if (nStore.getRecord(2) != null)
           Game.userName = new String(nStore.getRecord(2));
         Game.userWins = Short.parseShort(new String(nStore.getRecord(3)));
         Game.userScore = Short.parseShort(new String(nStore.getRecord(4)));
       }
-      closeRecordStore(nStore);
+      coseRecordStore(nStore);
     }
     catch (Exception ex) {
       // If the store is missing or a number fails to parse, the current values are written out
       // instead.
       saveUserInfo();
-      closeRecordStore(nStore);
+      coseRecordStore(nStore);
     }
   }
 
   /**
-   * Records 1 to 3 hold m_jaString, m_caB and m_aaB; save slot num lives at record num + 4.
+   * Records 1 to 3 hold slotNames, slotEmpty and slotIndexes; slot num lives at record num + 4.
    */
   public static void saveGame(int num, byte[] data) {
     RecordStore nStore = null;
@@ -214,12 +214,12 @@ public class Main extends MIDlet {
         freeStorage = nStore.getSizeAvailable();
       }
       catch (Exception ex) {
-        closeRecordStore(nStore);
+        coseRecordStore(nStore);
       }
-      closeRecordStore(nStore);
+      coseRecordStore(nStore);
     }
     catch (Exception ex) {
-      closeRecordStore(nStore);
+      coseRecordStore(nStore);
     }
   }
 
@@ -245,13 +245,13 @@ public class Main extends MIDlet {
         n2 = nStore.getNumRecords() - 3;
       }
       catch (Exception ex) {
-        closeRecordStore(nStore);
+        coseRecordStore(nStore);
         return -1;
       }
-      closeRecordStore(nStore);
+      coseRecordStore(nStore);
     }
     catch (Exception ex) {
-      closeRecordStore(nStore);
+      coseRecordStore(nStore);
       return -1;
     }
     return n2;
@@ -268,13 +268,13 @@ public class Main extends MIDlet {
           data = nStore.getRecord(num + 4);
       }
       catch (Exception ex) {
-        closeRecordStore(nStore);
+        coseRecordStore(nStore);
         return data;
       }
-      closeRecordStore(nStore);
+      coseRecordStore(nStore);
     }
     catch (Exception ex) {
-      closeRecordStore(nStore);
+      coseRecordStore(nStore);
     }
     return data;
   }
@@ -290,7 +290,7 @@ public class Main extends MIDlet {
   /**
    * Tolerates null and swallows errors, so the save paths may call it twice on one store.
    */
-  public static void closeRecordStore(RecordStore rs) {
+  public static void coseRecordStore(RecordStore rs) {
     try {
       if (rs != null)
         rs.closeRecordStore();

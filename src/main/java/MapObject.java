@@ -59,7 +59,7 @@ public class MapObject  {
                     ((MapObject) (obj)).readFlagged(in);
                 } else
                 if (kind == 1) {
-                    // Kind 1 is read as an f: its readBase override reads the base fields, then its own.
+                    // Kind 1 is read as a Figure: its readBase override reads the base fields, then its own.
                     obj = new Figure();
                     ((MapObject) (obj)).readBase(in);
                 } else {
@@ -109,17 +109,17 @@ public class MapObject  {
     }
 
     /**
-     * At level == maxLevel the result is power, at level 0 it is 2 * power. For example, power 50,
-     * maxLevel 5 and level 2 give 100 - 20 = 80. maxLevel must be non-zero, or the integer
+     * At distance == range the result is power, at distance 0 it is 2 * power. Example: power 50,
+     * range 5 and distance 2 give 100 - 20 = 80. range must be non-zero, or the integer
      * division throws ArithmeticException.
      */
-    public int damageAt(int distance) {
+    public int scaledPower(int distance) {
         return power * 2 - ((power * distance) / (int) range);
     }
 
     public int damageFor(int skill, int targetSkill, int night) {
-        // This evaluates left to right with integer division. For example, level 1, power 10,
-        // strength 50, value 20 and divisor 2 give 1 + 10000 / 2 / 500 = 11. Levels above 2 make
+        // This evaluates left to right with integer division. For example, night 1, power 10,
+        // accuracy 50, skill 20 and targetSkill 2 give 1 + 10000 / 2 / 500 = 11. Night over 2 makes
         // the product negative, and the result is floored at 0.
         return Math.max(0, 1 + (2 - night) * power * accuracy * skill / targetSkill / 500);
     }
@@ -172,8 +172,8 @@ public class MapObject  {
     }
 
     /**
-     * The extended layout differs from the detailed one: mode and textId come before strength,
-     * speed, power and maxLevel. It must match readExtended field for field.
+     * The extended layout differs from the detailed one: mode and textId come before accuracy,
+     * cost, power and range. It must match readExtended field for field.
      */
     public void writeExtended(MyOutputStream out) throws IOException {
         writeBase(out);

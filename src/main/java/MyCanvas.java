@@ -45,7 +45,7 @@ public class MyCanvas extends FullCn implements Runnable
 	public long               stepDelay = 500L;
 	public int                remoteIndex;
 
-	public int                cursorAction;                                       // Set to 1 by _evV when the cursor marks an action
+	public int                cursorAction;                                       // Set to 1 by updateCursorAction when the cursor marks an action
 	public int                minDamage, maxDamage;
 
 	public boolean            initialised           = false;                     // Indicates if this class has completed init.
@@ -85,7 +85,7 @@ public class MyCanvas extends FullCn implements Runnable
 	public MyCanvas(MIDlet midlet)
 	{
 		// If a parse fails, the remaining settings in this block are skipped: soft keys stay 0 and
-		// the i.wid and i.hei assignments are not made.
+		// the GameRenderer.wid and GameRenderer.hei assignments are not made.
 		try
 		{
 			softKeyLeft = Integer.parseInt(Main.getString(283));
@@ -114,10 +114,10 @@ public class MyCanvas extends FullCn implements Runnable
 
 		// Line height is 90% of the font height. For example, a 12 px font gives 10, a box of 41
 		// (4.1 lines), a top at 220 - 41 - 10 = 169 and a width of 156.
-		GameRenderer.lineSpacing = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL ).getHeight() * 90 / 100; // Set the height of a line of text in the i.
+		GameRenderer.lineSpacing = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL ).getHeight() * 90 / 100; // Set the height of a line of text in the panel.
 		GameRenderer.panelX = 10;                                                                                              // Set the left-hand edge of the message box.
-		GameRenderer.panelHeight = GameRenderer.lineSpacing * 410 / 100;                                                                                // Set the height of the i window.
-		GameRenderer.panelY = GameRenderer.hei - GameRenderer.panelHeight - 10;                                                   // Set the top of the i window.
+		GameRenderer.panelHeight = GameRenderer.lineSpacing * 410 / 100;                                                                                // Set the height of the panel window.
+		GameRenderer.panelY = GameRenderer.hei - GameRenderer.panelHeight - 10;                                                   // Set the top of the panel window.
 		GameRenderer.panelWidth = GameRenderer.wid - (GameRenderer.panelX * 2);
 
 		GameRenderer.Wwidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL ).stringWidth("W");
@@ -164,7 +164,7 @@ public class MyCanvas extends FullCn implements Runnable
 
 		// Init game state variables
 		connection = null;
-		// Every gOptions flag is reset and saved before the first map loads.
+		// Every hintShown flag is reset and saved before the first map loads.
 		for (int count =0; count < Game.hintShown.length; count++)
 		{
 			Game.hintShown[count] = false;
@@ -176,7 +176,7 @@ public class MyCanvas extends FullCn implements Runnable
 
 		Game.playMode = 0;
 
-		game.map.loadTiledMap(game.map.openMap(0), false, null);              // Load the first map
+		game.map.loadTiledMap(game.map.loadTiledMapStream(0), false, null);              // Load the first map
 		game.currentUnit = game.map.m_selectedFigure;
 		game.movesFirst = true;
 		game.map.m_cursorScreen = new Position(GameRenderer.wid/2, GameRenderer.hei/2);
@@ -230,7 +230,7 @@ public class MyCanvas extends FullCn implements Runnable
 			}
 		}
 
-		// Send request 12 once 5 seconds have passed since m_hJ
+		// Send request 12 once 5 seconds have passed since lobbyPollTime
 		if ( inLobby && lobbyPollTime+5000 <= System.currentTimeMillis() )
 		{
 			try
@@ -317,7 +317,7 @@ public class MyCanvas extends FullCn implements Runnable
 				return;
 			}
 
-			// Most keys are dropped while m_jZ is set, which covers a centerOn animation or a move
+			// Most keys are dropped while busy is set, which covers a centerOn animation or a move
 			// in progress. Modes 0 and 8, and mode 6 in single player, still accept keys.
 			if ( (game.action == 0 || game.action == 8) || !busy ||
 				(game.action == 6 && Game.playMode == 0) )
@@ -405,7 +405,7 @@ public class MyCanvas extends FullCn implements Runnable
 						{
 
 							game.unitIndex=0;
-							// If m_df is not found in m_cVector, m_cI stays 0.
+							// If m_selectedFigure is not found in m_selectable, unitIndex stays 0.
 							for (int count=0; count < game.map.m_selectable.size(); count++)
 								if (game.map.m_selectedFigure.id == ((Figure) game.map.m_selectable.elementAt(count)).id )
 								{
@@ -555,8 +555,8 @@ public class MyCanvas extends FullCn implements Runnable
 						break;
 
 					case 3:
-						// Returns on an empty unit list, so the indexing of m_cVector below never
-						// sees an empty Vector.
+						// Returns on an empty unit list, so the indexing of m_selectable below
+						// never sees an empty Vector.
 						if ( !ensureSelectedUnit() )
 							return;
 
@@ -959,8 +959,8 @@ public class MyCanvas extends FullCn implements Runnable
 		minDamage = -1;
 		maxDamage = -1;
 
-		// Odd in either axis means the cursor is between cells. The menu state stays cleared (m_jI
-		// 0, m_eI and m_mI -1).
+		// Odd in either axis means the cursor is between cells. The menu state stays cleared
+		// (cursorAction 0, minDamage and maxDamage -1).
 		if ( (cur_seg_x | cur_seg_y) % 2 != 0 )           // both x & y must be even.
 		{
 			return;
@@ -979,8 +979,8 @@ public class MyCanvas extends FullCn implements Runnable
 			// Get the unit that exists at cursor position
 			Figure cursorUnit = game.map.figureAt( cur_seg );
 
-			// Marks an action when the selected item has m_qI 0 and the target cell is empty, or
-			// holds a unit with m_iI <= 0 that is not m_bZ.
+			// Marks an action when the selected item has mode 0 and the target cell is empty, or
+			// holds a unit with health <= 0 that is not selectable.
 			if ( item.mode == 0 &&
 				( cursorUnit == null || (cursorUnit.health <= 0 && !cursorUnit.selectable) ) )
 			{
@@ -995,9 +995,9 @@ public class MyCanvas extends FullCn implements Runnable
 				// Range from cursor to selected unit.
 				int dist = Position.isqrt(cur_seg.distanceSquared(game.map.m_selectedFigure.position));
 
-				maxDamage = item.damageAt(dist);
+				maxDamage = item.scaledPower(dist);
 
-				// m_eI never exceeds m_mI.
+				// minDamage never exceeds maxDamage.
 				minDamage = Math.min( maxDamage, item.damageFor(game.map.m_selectedFigure.skill, cursorUnit.skill,game.map.m_night ? 1 : 0));
 				cursorAction = 1;
 			}
@@ -1029,8 +1029,8 @@ public class MyCanvas extends FullCn implements Runnable
 			yinc = -1;
 		}
 
-		// The map is m_cI by m_oI cells, and cursor coordinates are doubled. For example, with
-		// m_cI = 10 the last column is cell 9, so the x limit is 18.
+		// The map is m_rowCount by m_colCount cells, and cursor coordinates are doubled. For
+		// example, with m_rowCount = 10 the last column is cell 9, so the x limit is 18.
 		int rxlimit = (game.map.m_rowCount * 2) - 2;                                           // Right-hand limit
 		int rylimit = (game.map.m_colCount * 2) - 2;
 		int lxlimit = 0;                                                                             // Left-hand limit
@@ -1211,8 +1211,8 @@ public class MyCanvas extends FullCn implements Runnable
 						else
 							Main.stopSound(280);
 					}
-					// Turning m_aB on clears every gOptions flag, so each _aBV prompt can show
-					// again.
+					// Turning hints on clears every hintShown flag, so each showHint prompt can
+					// show again.
 					if ( game.cursor == Main.hintsIndex && Main.options[Main.hintsIndex] )
 					{
 						for (int count = 0; count < Game.hintShown.length; count++)
@@ -1237,8 +1237,8 @@ public class MyCanvas extends FullCn implements Runnable
 			{
 				if ( enabled )
 				{
-					// An m_AI of 10 ends the MIDlet, and 0 tidies up via _gvV before changing
-					// screen.
+					// A confirmMenuId of 10 ends the MIDlet, and 0 tidies up via leaveGame before
+					// changing screen.
 					if ( game.confirmMenuId == 10 )
 					{
 						midlet.notifyDestroyed();
@@ -1403,7 +1403,7 @@ public class MyCanvas extends FullCn implements Runnable
 	 */
 	private void handleAction(int action)
 	{
-		// The action is 0 for select, 1 for back, and 2 for fire when m_bString is not empty.
+		// The action is 0 for select, 1 for back, and 2 for fire when middleKey is not empty.
 		if ( game.locked )
 		{
 			return;           // Event handling disabled
@@ -1584,8 +1584,8 @@ public class MyCanvas extends FullCn implements Runnable
 	public void paint(Graphics g)
 	{
 
-		// init runs lazily from the first paint after the second splash has set m_bZ, and only
-		// once, because init sets m_cZ.
+		// init runs lazily from the first paint after the second splash has set splashDone, and
+		// only once, because init sets initialised.
 		if ( splashDone && !initialised )
 		{
 			// Start the initialisation function.
@@ -1600,8 +1600,9 @@ public class MyCanvas extends FullCn implements Runnable
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, GameRenderer.wid, GameRenderer.hei);
 
-				// The first splash is m_eImage. After its 2 seconds m_kI becomes 1, and the next
-				// paint draws m_hImage over black, restarts the timer and drops both images.
+				// The first splash is firstSplash. After its 2 seconds splashIndex becomes 1, and
+				// the next paint draws secondSplash over black, restarts the timer and drops both
+				// images.
 				if ( splashIndex == 0 )
 				{
 					g.drawImage(GameRenderer.firstSplash, (GameRenderer.wid - GameRenderer.firstSplash.getWidth())>>1, (GameRenderer.hei - GameRenderer.firstSplash.getHeight())>>1, Graphics.TOP | Graphics.LEFT);
@@ -1627,8 +1628,8 @@ public class MyCanvas extends FullCn implements Runnable
 		// Show each splash image for 2 seconds.
 		if ( splashShowing && startTime + 2000 < System.currentTimeMillis() )
 		{
-			// After the second splash's 2 seconds, m_hZ clears and the game screen drawing below
-			// starts.
+			// After the second splash's 2 seconds, splashShowing clears and the game screen drawing
+			// below starts.
 			if ( splashIndex == 0 )
 			{
 				splashIndex++;
@@ -1692,7 +1693,7 @@ public class MyCanvas extends FullCn implements Runnable
 					}
 					else if ( !Game.hintShown[3] )
 					{
-						// m_tI is squared because _aeI is compared with it directly.
+						// sight is squared because distanceSquared is compared with it directly.
 						int distance = game.map.m_selectedFigure.sight * game.map.m_selectedFigure.sight;
 
 						for (int count = 0; count < game.map.m_figures.length; count++)
@@ -1751,8 +1752,8 @@ public class MyCanvas extends FullCn implements Runnable
 			holdFrames++; // Tick thru' frames
 		}
 
-		// m_kZ lasts 3 seconds from m_dJ. While set, fire on the map and the trigger checks in
-		// paint are skipped.
+		// killPause lasts 3 seconds from killTime. While set, fire on the map and the trigger
+		// checks in paint are skipped.
 		if ( killPause && killTime + 3000 < System.currentTimeMillis() )
 		{
 			killPause = false;
@@ -1772,13 +1773,13 @@ public class MyCanvas extends FullCn implements Runnable
 
 			if ( !tempBool )
 			{
-				if ( game.map.m_aiFigure != null )
+				if ( game.map.m_aiChoosenFigure != null )
 				{
-					if ( watching && !GameMap.isFogged(game.map.m_cells[game.map.m_aiFigure.position.x][game.map.m_aiFigure.position.y]) )
+					if ( watching && !GameMap.isFogged(game.map.m_cells[game.map.m_aiChoosenFigure.position.x][game.map.m_aiChoosenFigure.position.y]) )
 					{
-						game.map.scrollToObject(game.map.m_aiFigure.position, false);
+						game.map.scrollToObject(game.map.m_aiChoosenFigure.position, false);
 					}
-					if ( watching && !GameMap.isFogged(game.map.m_cells[game.map.m_aiFigure.position.x][game.map.m_aiFigure.position.y]))
+					if ( watching && !GameMap.isFogged(game.map.m_cells[game.map.m_aiChoosenFigure.position.x][game.map.m_aiChoosenFigure.position.y]))
 					{
 						if (watching)
 						{
@@ -1806,24 +1807,24 @@ public class MyCanvas extends FullCn implements Runnable
 		}
 		else
 		{
-			if (game.map.m_aiFigure!=null)
+			if (game.map.m_aiChoosenFigure!=null)
 			{
-				// m_aaaB[0][m_sI] holds the step's index, and m_aaaB[1][m_sI] indexes m_aaf for
-				// the target. m_sI only advances in single player (n.m_BI == 0).
-				if (game.map.m_aiFigure.plan[0][game.map.m_aiFigure.planStep] == game.map.m_aiFigure.weaponCount)
+				// plan[0][planStep] holds the step's index, and plan[1][planStep] indexes targets
+				// for the target. planStep only advances in single player (Game.playMode == 0).
+				if (game.map.m_aiChoosenFigure.plan[0][game.map.m_aiChoosenFigure.planStep] == game.map.m_aiChoosenFigure.weaponCount)
 				{
-					if (stepAction(game.map.m_aiFigure, null, game.map.m_aiFigure.plan[0][game.map.m_aiFigure.planStep]) && Game.playMode == 0)
+					if (stepAction(game.map.m_aiChoosenFigure, null, game.map.m_aiChoosenFigure.plan[0][game.map.m_aiChoosenFigure.planStep]) && Game.playMode == 0)
 					{
-						game.map.m_aiFigure.planStep++;
+						game.map.m_aiChoosenFigure.planStep++;
 					}
 				}
 				else
 				{
-					if (game.map.m_aiFigure.targets[game.map.m_aiFigure.plan[1][game.map.m_aiFigure.planStep]] != null)
+					if (game.map.m_aiChoosenFigure.targets[game.map.m_aiChoosenFigure.plan[1][game.map.m_aiChoosenFigure.planStep]] != null)
 					{
-						if (stepAction(game.map.m_aiFigure, game.map.m_aiFigure.targets[game.map.m_aiFigure.plan[1][game.map.m_aiFigure.planStep]].position, game.map.m_aiFigure.plan[0][game.map.m_aiFigure.planStep]) && Game.playMode == 0 )
+						if (stepAction(game.map.m_aiChoosenFigure, game.map.m_aiChoosenFigure.targets[game.map.m_aiChoosenFigure.plan[1][game.map.m_aiChoosenFigure.planStep]].position, game.map.m_aiChoosenFigure.plan[0][game.map.m_aiChoosenFigure.planStep]) && Game.playMode == 0 )
 						{
-							game.map.m_aiFigure.planStep++;
+							game.map.m_aiChoosenFigure.planStep++;
 						}
 					}
 					else
@@ -1852,10 +1853,10 @@ public class MyCanvas extends FullCn implements Runnable
 	}
 
 	/**
-	 * Step state machine on m_fI. 5 goes to 1 once index equals fromUnit.m_uI; otherwise, after
-	 * 500 ms, it calls _aeV and goes to 2. 2 waits m_aJ ms (500 by default) and then goes to 0, or
-	 * to 3 if _aeZ fails. 0 goes to 3 once m_ad._avZ() is false. A true result means the step has
-	 * ended, and the caller then advances m_sI.
+	 * Step state machine on stepState. 5 goes to 1 once index equals fromUnit.weaponCount;
+	 * otherwise, after 500 ms, it calls turnTo and goes to 2. 2 waits stepDelay ms (500 by default)
+	 * and then goes to 0, or to 3 if useItem fails. 0 goes to 3 once map.stepHit() is false. A true
+	 * result means the step has ended, and the caller then advances planStep.
 	 */
 	public boolean stepAction(Figure fromUnit, Position toUnit, int index)
 	{
@@ -1866,8 +1867,8 @@ public class MyCanvas extends FullCn implements Runnable
 			return true;
 		}
 
-		// The else chain below pairs with this test. When m_fI is 2 but the delay has not passed,
-		// none of the other branches run on this call.
+		// The else chain below pairs with this test. When stepState is 2 but the delay has not
+		// passed, none of the other branches run on this call.
 		if ( stepState == 2 && stepTime+stepDelay <  System.currentTimeMillis() )
 		{
 			if ( !game.map.stepBlast() )
@@ -1941,37 +1942,37 @@ public class MyCanvas extends FullCn implements Runnable
 
 	private void updatePathStep(boolean early)
 	{
-		if ( game.map.m_aiFigure != null )
+		if ( game.map.m_aiChoosenFigure != null )
 		{
 		}
 
 		try
 		{
-			if ( game.map.m_aiFigure.plan[0][game.map.m_aiFigure.planStep] == game.map.m_aiFigure.weaponCount )
+			if ( game.map.m_aiChoosenFigure.plan[0][game.map.m_aiChoosenFigure.planStep] == game.map.m_aiChoosenFigure.weaponCount )
 			{
-				game.map.m_aiFigure.startStep(game.map.m_aiFigure.planPath, true, false);
+				game.map.m_aiChoosenFigure.startStep(game.map.m_aiChoosenFigure.planPath, true, false);
 
 				// Goto the next stage in the move vector
 				if ( !watching ||
-					GameMap.isFogged(game.map.m_cells[game.map.m_aiFigure.position.x][game.map.m_aiFigure.position.y]) )
+					GameMap.isFogged(game.map.m_cells[game.map.m_aiChoosenFigure.position.x][game.map.m_aiChoosenFigure.position.y]) )
 				{
-					game.map.relocateFigure(game.map.m_aiFigure, false);
+					game.map.relocateFigure(game.map.m_aiChoosenFigure, false);
 					stepState = 3;
-					game.map.m_aiFigure.planStep++;
+					game.map.m_aiChoosenFigure.planStep++;
 				}
 			}
 			else
 			{
 				// Goto the next stage in the move vector
 				if ( !watching ||
-					GameMap.isFogged(game.map.m_cells[game.map.m_aiFigure.position.x][game.map.m_aiFigure.position.y]) )
+					GameMap.isFogged(game.map.m_cells[game.map.m_aiChoosenFigure.position.x][game.map.m_aiChoosenFigure.position.y]) )
 				{
-					game.map.m_aiFigure.itemIndex = game.map.m_aiFigure.plan[0][game.map.m_aiFigure.planStep];
-					game.map.m_aiFigure.useItem(
-					    game.map.m_aiFigure.targets[game.map.m_aiFigure.plan[1][game.map.m_aiFigure.planStep]].position,
+					game.map.m_aiChoosenFigure.itemIndex = game.map.m_aiChoosenFigure.plan[0][game.map.m_aiChoosenFigure.planStep];
+					game.map.m_aiChoosenFigure.useItem(
+					    game.map.m_aiChoosenFigure.targets[game.map.m_aiChoosenFigure.plan[1][game.map.m_aiChoosenFigure.planStep]].position,
 					    game.map);
 					stepState = 3;
-					game.map.m_aiFigure.planStep++;
+					game.map.m_aiChoosenFigure.planStep++;
 				}
 			}
 		}
@@ -2071,7 +2072,7 @@ public class MyCanvas extends FullCn implements Runnable
 		}
 		else
 		{
-			// Remove the leading path entries reported by _aeI
+			// Remove the leading path entries reported by pathIndexOf
 			int cargo = game.map.m_selectedFigure.pathIndexOf(cur_seg);
 
 			if ( cargo != -1 )
@@ -2093,7 +2094,7 @@ public class MyCanvas extends FullCn implements Runnable
 
 			if ( !game.map.findPath(game.map.m_selectedFigure, cur_seg,0) )
 			{
-				// A failed _afZ leaves no partial path behind.
+				// A failed findPath leaves no partial path behind.
 				game.map.m_selectedFigure.paths[0].removeAllElements();
 			}
 
@@ -2138,7 +2139,7 @@ public class MyCanvas extends FullCn implements Runnable
 	public void countTurn()
 	{
 		game.map.m_turn+= 1;
-		// The toggle fires on every 15th call, or every 30th when n.m_BI is not 0.
+		// The toggle fires on every 15th call, or every 30th when Game.playMode is not 0.
 		byte flash_time = (byte)((Game.playMode != 0) ? 30 : 15);
 		if ( game.map.m_turn % flash_time == 0 )
 		{
@@ -2156,7 +2157,7 @@ public class MyCanvas extends FullCn implements Runnable
 		game.handleAction(6);
 		if ( Game.playMode == 0 )
 		{
-			// This resets m_caB[0] and saves to slot 0 before the first move step runs.
+			// This resets slotEmpty[0] and saves to slot 0 before the first move step runs.
 			Game.slotEmpty[0] = 0;
 
 			// Save to slot 0.
@@ -2186,7 +2187,7 @@ public class MyCanvas extends FullCn implements Runnable
 			// Store the map pos
 			storeMapPosition();
 
-			game.map.resetPoints();
+			game.map.resetFigures();
 
 			try
 			{
@@ -2415,7 +2416,7 @@ public class MyCanvas extends FullCn implements Runnable
 		{
 			// Load up the saved game
 			MyStream dis = new MyStream(new ByteArrayInputStream(mapdata));
-			// The read order (m_ad, then m_an) must match the write order in _aIV.
+			// The read order (map, then game) must match the write order in saveGame.
 			game.map.loadTiledMap(dis);
 			game.load(dis);
 
@@ -2430,7 +2431,7 @@ public class MyCanvas extends FullCn implements Runnable
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		MyOutputStream dos = new MyOutputStream(baos);
 
-		// The write order must match the read order in _bIV.
+		// The write order must match the read order in loadGame.
 		game.map.saveTiledMap(dos);
 		game.save(dos);
 
@@ -2445,8 +2446,8 @@ public class MyCanvas extends FullCn implements Runnable
 		if ( (game.map.m_lives > 0) ||
 			(Game.playMode != 0) )
 		{
-			// Only the first matching trigger sets m_gI. Later matches in this loop are skipped by
-			// the break.
+			// Only the first matching trigger sets m_endText. Later matches in this loop are
+			// skipped by the break.
 			for ( int l = 0; l < game.map.m_gates.length; l++ )
 			{
 				if ( game.map.m_gates[l].textId == -1 )
@@ -2483,8 +2484,8 @@ public class MyCanvas extends FullCn implements Runnable
 				if ( game.map.m_gates[k].kind == 1 &&
 					game.map.checkGate(game.map.m_gates[k].id, false) )
 				{
-					// An m_aB of -1 does nothing. 127 is handled below, and any other value is a
-					// map to switch to via _dIV.
+					// A nextMap of -1 does nothing. 127 is handled below, and any other value is a
+					// map to switch to via switchMap.
 					if ( game.map.m_gates[k].nextMap != -1 &&
 						game.map.m_gates[k].nextMap != 127 )
 					{
@@ -2538,8 +2539,8 @@ public class MyCanvas extends FullCn implements Runnable
 		lobbyWanted = false;
 		inLobby = false;
 
-		// Sets n.m_BI back to 0, so code that checks it afterwards takes the single-player (SP)
-		// branches.
+		// Sets Game.playMode back to 0, so code that checks it afterwards takes the single-player
+		// (SP) branches.
 		Game.playMode = 0;
 
 		if ( connection != null )
@@ -2563,8 +2564,8 @@ public class MyCanvas extends FullCn implements Runnable
 // Copy the player units across to the new map
 		for (count = 0; count < game.map.m_figures.length; count++)
 		{
-			// Only units with m_zI 0 are carried over. They hold references taken before _abbV
-			// replaces m_aaf.
+			// Only units with team 0 are carried over. They hold references taken before
+			// loadTiledMap replaces m_figures.
 			if (game.map.m_figures[count].team == 0)
 			{
 				oldMap.addElement(game.map.m_figures[count]);
@@ -2572,7 +2573,7 @@ public class MyCanvas extends FullCn implements Runnable
 		}
 
 // Load the new map
-		game.map.loadTiledMap(game.map.openMap(mapId), false, null);
+		game.map.loadTiledMap(game.map.loadTiledMapStream(mapId), false, null);
 
 // Inject the player units back in after the new map load
 		for (int loop = 0; loop < game.map.m_figures.length; loop++)
@@ -2583,8 +2584,8 @@ public class MyCanvas extends FullCn implements Runnable
 				{
 					Figure lastUnit =
 						(Figure) oldMap.elementAt(count);
-					// Carried state is matched by m_gI. Old units with no matching m_gI in the new
-					// map are dropped, and m_aVector is shared, not copied.
+					// Carried state is matched by id. Old units with no matching id in the new
+					// map are dropped, and items is shared, not copied.
 					if (lastUnit.id == game.map.m_figures[loop].id)
 					{
 						game.map.m_figures[loop].experience = lastUnit.experience;
@@ -2653,7 +2654,7 @@ public class MyCanvas extends FullCn implements Runnable
 		animOffsetPos = new Position((targetPos.x * 2) - animFromPos.x,
 							  (targetPos.y * 2) - animFromPos.y);
 		animating = true;
-		// Setting m_jZ blocks most key handling until stepAnimation finishes.
+		// Setting busy blocks most key handling until stepAnimation finishes.
 		busy = true;
 		animStep = 0;
 		game.map.m_needRepaint = true;
@@ -2663,7 +2664,7 @@ public class MyCanvas extends FullCn implements Runnable
 	private void stepAnimation()
 	{
 		// Five steps of 20% per paint. Integer division truncates, for example an offset of 30 at
-		// 40% gives 12. The final step snaps via _aevV instead of interpolating.
+		// 40% gives 12. The final step snaps via scrollToObject instead of interpolating.
 		animStep += 20;
 
 		if (animStep >= 100)

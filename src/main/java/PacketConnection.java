@@ -193,7 +193,7 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 				Game.userName = in.readUTF();
 
 				Main.saveUserInfo();
-				// If this reply fails to send, the failure is dropped and m_dZ is left as it was.
+				// If this reply fails to send, the failure is dropped, lobbyWanted left as it was.
 				try {
 					sendMessage(12, 0, null, false, true);
 
@@ -294,7 +294,7 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 
 					this.canvas.game.map.refreshPlayerPath();
 
-					this.canvas.game.map.resetPoints();
+					this.canvas.game.map.resetFigures();
 					this.canvas.updateCursorAction();
 
 					this.canvas.game.handleAction(1);
@@ -413,7 +413,7 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 		this.packetWriter.writeShort(action);
 		this.packetWriter.writeShort(unit.id);
 
-		// A null extra is replaced by a new e so its fields are always present in the body.
+		// A null extra is replaced by a new Position so its fields are always present in the body.
 		if (extra == null) {
 			extra = new Position();
 		}

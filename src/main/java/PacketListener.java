@@ -9,7 +9,7 @@ public class PacketListener implements Runnable
 	}
 
 	/**
-	 * Polls every 100 ms instead of blocking, so the loop can end when q._bqZ turns false.
+	 * Polls every 100 ms instead of blocking, so the loop can end when isRunning turns false.
 	 */
 	public void run ()
 	{

@@ -24,7 +24,7 @@ public class CampaignTest
 	@Test
 	public void newGameLoadsMapZeroWithTheSquadSelected()
 	{
-		assertEquals(0, map.m_mapId);
+		assertEquals(0, map.m_currentMapUid);
 		assertEquals(6, map.m_figures.length);
 		assertEquals(3, map.m_selectable.size());
 		assertSame(hale, map.m_selectedFigure);
@@ -224,7 +224,7 @@ public class CampaignTest
 		map.findFigure(1).position.set(12, 2);
 		map.findFigure(2).position.set(11, 1);
 		Phone.awaitMenu(15);
-		assertEquals(1, map.m_mapId);
+		assertEquals(1, map.m_currentMapUid);
 		assertArrayEquals(Main.getStrings(301), Game.instance.lines);
 		Figure carried = map.findFigure(0);
 		assertEquals(kit, carried.items);

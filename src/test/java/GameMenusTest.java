@@ -127,7 +127,7 @@ public class GameMenusTest
 		assertEquals(1, Main.loadGame(1).length);
 		Phone.type("3113");
 		Phone.awaitMenu(15);
-		assertEquals(1, map.m_mapId);
+		assertEquals(1, map.m_currentMapUid);
 		assertEquals(50000, map.findFigure(1).experience);
 		Phone.type("1317");
 		Phone.type("1977");

@@ -9,7 +9,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** d's path search, line of sight and planner rating on a 6 x 6 map read by d.loadTiledMap. */
+/**
+ * GameMap's path search, line of sight and planner rating on a 6 x 6 map read by
+ * GameMap.loadTiledMap.
+ */
 public class PathSearchTest
 {
 	/** Variant 1 with an object: blocks both moves and sight. */
@@ -23,7 +26,7 @@ public class PathSearchTest
 	@BeforeClass
 	public static void device()
 	{
-		// n's static fields measure fonts, which needs MicroEmulator's device.
+		// Game's static fields measure fonts, which needs MicroEmulator's device.
 		org.microemu.app.Headless.main(new String[0]);
 	}
 
@@ -110,7 +113,7 @@ public class PathSearchTest
 		map.m_figures[1].health = 0;
 		assertTrue(map.hasLineOfSight(1, 0, 1, 5));
 
-		// Variant 1 with eight hit points, the top bit of getHpB: still a wall.
+		// Variant 1 with eight hit points, the top bit of getObject: still a wall.
 		map.m_cells[0][3] = 0x104;
 		assertFalse(map.hasLineOfSight(0, 0, 0, 5));
 	}

@@ -69,7 +69,7 @@ public class UnitListTest
 		assertEquals(4, read.sight);
 		assertTrue(read.selectable);
 		assertEquals(1, read.worth);
-		// _cvV ran: hit points from m_AI, one leading weapon, standing still
+		// reset ran: hit points from stamina, one leading weapon, standing still
 		assertEquals(200, read.health);
 		assertEquals(1, read.weaponCount);
 		assertEquals(read.position, read.stepTarget);
