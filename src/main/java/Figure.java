@@ -129,19 +129,19 @@ public class Figure extends MapObject
 
 				for (Enumeration en = map.m_objects.elements(); en.hasMoreElements();)
 				{
-					MapObject cell = (MapObject)en.nextElement();
-					if (cell != null && cell.type == 3)
+					MapObject object = (MapObject)en.nextElement();
+					if (object != null && object.type == 3)
 					{
-						if (cell.active && cell.position.distanceSquared(target) <= blastRange)
+						if (object.active && object.position.distanceSquared(target) <= blastRange)
 						{
-							cell.animIndex++;
+							object.animIndex++;
 							// Each cell in range is counted once per use; blocking is cleared only
 							// while the count stays below 62.
-							if (cell.animIndex < 62)
+							if (object.animIndex < 62)
 							{
-								cell.blocking = false;
+								object.blocking = false;
 							}
-							cell.active = false;
+							object.active = false;
 						}
 					}
 				}
@@ -295,13 +295,13 @@ public class Figure extends MapObject
 
 	public int rateAttack (MapObject item, int distance, Figure target, int night)
 	{
-		int weaponAtt = item.scaledPower(distance);
-		int weaponAtq = Math.min(weaponAtt, item.damageFor(
+		int maxDamage = item.scaledPower(distance);
+		int minDamage = Math.min(maxDamage, item.damageFor(
 			target.skill, skill, night));
-		// eva 50 adds 50*50*50/1000 = 125 to the average, and the sum is scaled by worth.
-		int dam = (weaponAtt + weaponAtq) >> 1;
-		int eva = healthPercent(weaponAtq, weaponAtt);
-		return worth * (dam + eva * eva * eva / 1000); 
+		// rating 50 adds 50*50*50/1000 = 125 to the average, and the sum is scaled by worth.
+		int average = (maxDamage + minDamage) >> 1;
+		int rating = healthPercent(minDamage, maxDamage);
+		return worth * (average + rating * rating * rating / 1000); 
 	}
 
 	/**
@@ -446,10 +446,10 @@ public class Figure extends MapObject
 		skill++;
 		level++;
 
-		int oldR = maxPoints;
+		int oldMax = maxPoints;
 		updateMaxima();
 		// Keeps the same fraction: 6 of 10 becomes 7 of 12.
-		points = (points * maxPoints) / oldR;
+		points = (points * maxPoints) / oldMax;
 	}
 
 	public boolean dropItem (GameMap map)
@@ -530,8 +530,7 @@ public class Figure extends MapObject
 			if (other.health <= 0)
 				continue;
 
-			int j;
-			if ((j = other.position.distanceSquared(position)) > sight * sight)
+			if (other.position.distanceSquared(position) > sight * sight)
 				continue;
 
 			// The line check applies only when Game.difficulty is 0.
@@ -619,9 +618,7 @@ public class Figure extends MapObject
 		if (item.type == 4)
 		{
 			int distance = Position.isqrt(target.distanceSquared(position));
-			return (distance <= item.range) ? 
-				(points >= item.cost ? true : false)
-				: false;
+			return distance <= item.range && points >= item.cost;
 		}
 		return false;
 	}

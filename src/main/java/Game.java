@@ -28,14 +28,14 @@ public class Game
 	public int cursor;
 	public boolean singleStep = true;
 	public int lineCount;
-	public int lineHeight = Font.getFont(32, 0, 8).getHeight();
+	public int lineHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
 	public int scrollOffset;
 	public int visibleCount;
 	public int pageSize;
 	public int listHeight;
 	public int headerHeight = 0;
-	public static final int titleHeight = Font.getFont(32, 0, 0).getHeight() * 5 / 4;
-	public int footerHeight = Font.getFont(32, 0, 16).getHeight() * 5 / 4;
+	public static final int titleHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() * 5 / 4;
+	public int footerHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight() * 5 / 4;
 	public int prevMenuId = -10;
 	public int menuId;
 	public String lines[];
@@ -214,14 +214,14 @@ public class Game
 			recordCount = (byte) Main.getNumRec();
 			// When hasAutosave is set the list starts at slot 0. Otherwise slot 0 is left out,
 			// as in case 11.
-			int i2 = hasAutosave ? 0 : 1;
-			lines = new String[maxSlots - i2];
-			rowEmpty = new boolean[maxSlots - i2];
-			rowSlots = new byte[maxSlots - i2];
-			for (int i1 = 0; i1 < maxSlots - i2; i1++) {
-				lines[i1] = slotNames[i1 + i2];
-				rowEmpty[i1] = slotEmpty[i1 + i2] == 1;
-				rowSlots[i1] = slotIndexes[i1 + i2];
+			int first = hasAutosave ? 0 : 1;
+			lines = new String[maxSlots - first];
+			rowEmpty = new boolean[maxSlots - first];
+			rowSlots = new byte[maxSlots - first];
+			for (int i1 = 0; i1 < maxSlots - first; i1++) {
+				lines[i1] = slotNames[i1 + first];
+				rowEmpty[i1] = slotEmpty[i1 + first] == 1;
+				rowSlots[i1] = slotIndexes[i1 + first];
 			}
 			singleStep = true;
 			setSoftKeys(Main.getString(47), "", "");
@@ -285,12 +285,12 @@ public class Game
 		case 26:
 		{
 			lines = new String[5];
-			int i2 = 0;
-			lines[i2++] = (new StringBuffer()).append(Main.getString(54)).append(playerName).toString();
-			lines[i2++] = (new StringBuffer()).append(Main.getString(55)).append(playerLevel).toString();
-			lines[i2++] = (new StringBuffer()).append(Main.getString(56)).append(playerTitle).toString();
-			lines[i2++] = (new StringBuffer()).append(Main.getString(57)).append(playerWins).toString();
-			lines[i2++] = (new StringBuffer()).append(Main.getString(58)).append(playerScore).toString();
+			int row = 0;
+			lines[row++] = (new StringBuffer()).append(Main.getString(54)).append(playerName).toString();
+			lines[row++] = (new StringBuffer()).append(Main.getString(55)).append(playerLevel).toString();
+			lines[row++] = (new StringBuffer()).append(Main.getString(56)).append(playerTitle).toString();
+			lines[row++] = (new StringBuffer()).append(Main.getString(57)).append(playerWins).toString();
+			lines[row++] = (new StringBuffer()).append(Main.getString(58)).append(playerScore).toString();
 			title = Main.getString(27);
 			menuId = 26;
 			if (movesFirst) {
@@ -312,9 +312,9 @@ public class Game
 		case 29:
 		{
 			lines = new String[2];
-			int i2 = 0;
-			lines[i2++] = (new StringBuffer()).append(Main.getString(63)).append(challengerName).toString();
-			lines[i2++] = (new StringBuffer()).append(Main.getString(64)).append(challengerLevel).toString();
+			int row = 0;
+			lines[row++] = (new StringBuffer()).append(Main.getString(63)).append(challengerName).toString();
+			lines[row++] = (new StringBuffer()).append(Main.getString(64)).append(challengerLevel).toString();
 			title = Main.getString(29);
 			menuId = 29;
 			singleStep = false;
@@ -339,20 +339,20 @@ public class Game
 			// canContinue, and one or two more when playMode is 0. For example, playMode 0 with
 			// m_levelRunning set and no extra gives 6 lines.
 			lines = new String[4 + (canContinue ? 1 : 0) + (playMode != 0 ? 0 : map.m_levelRunning ? 2 : 1)];
-			int i2 = 0;
-			lines[i2++] = Main.getString(1);
+			int row = 0;
+			lines[row++] = Main.getString(1);
 			if (playMode == 0) {
-				lines[i2++] = Main.getString(2);
+				lines[row++] = Main.getString(2);
 				if (map.m_levelRunning) {
-					lines[i2++] = Main.getString(3);
+					lines[row++] = Main.getString(3);
 				}
 			}
 			if (canContinue) {
-				lines[i2++] = Main.getString(7);
+				lines[row++] = Main.getString(7);
 			}
-			lines[i2++] = Main.getString(4);
-			lines[i2++] = Main.getString(5);
-			lines[i2++] = Main.getString(0);
+			lines[row++] = Main.getString(4);
+			lines[row++] = Main.getString(5);
+			lines[row++] = Main.getString(0);
 			title = Main.getString(14);
 			singleStep = true;
 			setSoftKeys(inGame ? Main.getString(46) : "", "", Main.getString(45));
@@ -656,7 +656,7 @@ public class Game
 			// For example, Main.freeStorage 50000 gives 7 slots, and 100000 gives 14, capped to 10.
 			int k = Main.freeStorage / 7000;
 			if (k > j) {
-				maxSlots = (byte) j;
+				maxSlots = j;
 			} else {
 				maxSlots = k;
 			}

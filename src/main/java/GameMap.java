@@ -11,120 +11,120 @@ import java.util.Vector;
 public class GameMap
 {
 
-    public static final int getCategory(int i)
+    public static final int getCategory(int code)
     {
-        return i & 3;
+        return code & 3;
     }
 
-    public static final int getVariant(int i)
+    public static final int getVariant(int code)
     {
         // Bits 2-3. Bit 2 is also read by isDoor and bit 3 by hasRoof, so
         // setRoof changes this value as well.
-        return i >> 2 & 3;
+        return code >> 2 & 3;
     }
 
-    public static final int getFrame(int i)
+    public static final int getFrame(int code)
     {
-        return i >> 4 & 1;
+        return code >> 4 & 1;
     }
 
-    public static final int getObject(int i)
+    public static final int getObject(int code)
     {
         // Bits 5-8, giving 0 to 15.
-        return i >> 5 & 15;
+        return code >> 5 & 15;
     }
 
-    public static final int getMark(int i)
+    public static final int getMark(int code)
     {
         // Bits 9-11, giving 0 to 7.
-        return i >> 9 & 7;
+        return code >> 9 & 7;
     }
 
-    public static final boolean isFogged(int i)
+    public static final boolean isFogged(int code)
     {
-        return (i & 0x1000) > 0;
+        return (code & 0x1000) > 0;
     }
 
-    public static final boolean isOccupied(int i)
+    public static final boolean isOccupied(int code)
     {
-        return (i & 0x2000) > 0;
+        return (code & 0x2000) > 0;
     }
 
-    public static final boolean isOnPath(int i)
+    public static final boolean isOnPath(int code)
     {
-        return (i & 0x4000) > 0;
+        return (code & 0x4000) > 0;
     }
 
-    public static final boolean isDoor(int i)
+    public static final boolean isDoor(int code)
     {
-        return (i & 4) > 0;
+        return (code & 4) > 0;
     }
 
-    public static final boolean hasRoof(int i)
+    public static final boolean hasRoof(int code)
     {
-        return (i & 8) > 0;
+        return (code & 8) > 0;
     }
 
-    public static final boolean isTransparent(int i)
+    public static final boolean isTransparent(int code)
     {
         // Uses the low ten bits, as isBlocked does, so all of getObject takes part.
-        return m_transparent[i & 0x3ff];
+        return m_transparent[code & 0x3ff];
     }
 
-    public static final boolean isBlocked(int i)
+    public static final boolean isBlocked(int code)
     {
         // Uses the low ten bits, so all of getObject and the lowest bit of getMark take part.
-        return m_blocked[i & 0x3ff];
+        return m_blocked[code & 0x3ff];
     }
 
-    public static final short setMark(int i, int j)
+    public static final short setMark(int code, int mark)
     {
-        // Clears bits 9-11 and ORs in j unmasked, so j must be 0-7 or it spills into bit 12 and
-        // up. Example: setMark(0, 7) gives 0x0E00.
-        return (short)((i & 0xfffff1ff) | j << 9);
+        // Clears bits 9-11 and ORs in mark unmasked, so mark must be 0-7 or it spills into bit 12
+        // and up. Example: setMark(0, 7) gives 0x0E00.
+        return (short)((code & 0xfffff1ff) | mark << 9);
     }
 
-    public static final short setObject(short word0, byte byte0)
+    public static final short setObject(short code, byte object)
     {
-        // Clears bits 5-8 and ORs in byte0 unmasked, so byte0 must be 0-15 or it spills into
+        // Clears bits 5-8 and ORs in object unmasked, so object must be 0-15 or it spills into
         // getMark. Example: setObject(0x0123, 4) keeps 0x003 and adds 0x080, giving 0x0083.
-        return (short)((word0 & 0xfffffe1f) | byte0 << 5);
+        return (short)((code & 0xfffffe1f) | object << 5);
     }
 
     /**
      * Each clear mask is the complement of its set mask, so all other bits survive. The cell must
      * lie inside m_cells.
      */
-    public final void setFogged(Position d1, boolean flag)
+    public final void setFogged(Position cell, boolean on)
     {
-        if(flag)
-            m_cells[d1.x][d1.y] |= 0x1000;
+        if(on)
+            m_cells[cell.x][cell.y] |= 0x1000;
         else
-            m_cells[d1.x][d1.y] &= 0xffffefff;
+            m_cells[cell.x][cell.y] &= 0xffffefff;
     }
 
-    public final void setOccupied(Position d1, boolean flag)
+    public final void setOccupied(Position cell, boolean on)
     {
-        if(flag)
-            m_cells[d1.x][d1.y] |= 0x2000;
+        if(on)
+            m_cells[cell.x][cell.y] |= 0x2000;
         else
-            m_cells[d1.x][d1.y] &= 0xffffdfff;
+            m_cells[cell.x][cell.y] &= 0xffffdfff;
     }
 
-    public final void setOnPath(Position d1, boolean flag)
+    public final void setOnPath(Position cell, boolean on)
     {
-        if(flag)
-            m_cells[d1.x][d1.y] |= 0x4000;
+        if(on)
+            m_cells[cell.x][cell.y] |= 0x4000;
         else
-            m_cells[d1.x][d1.y] &= 0xffffbfff;
+            m_cells[cell.x][cell.y] &= 0xffffbfff;
     }
 
-    public final void setRoof(Position d1, boolean flag)
+    public final void setRoof(Position cell, boolean on)
     {
-        if(flag)
-            m_cells[d1.x][d1.y] |= 8;
+        if(on)
+            m_cells[cell.x][cell.y] |= 8;
         else
-            m_cells[d1.x][d1.y] &= 0xfffffff7;
+            m_cells[cell.x][cell.y] &= 0xfffffff7;
     }
 
     public GameMap(MyCanvas canvas)
@@ -139,8 +139,7 @@ public class GameMap
     public MyStream loadTiledMapStream(int mapId)
     {
         m_currentMapUid = mapId;
-        MyStream stream = new MyStream(getClass().getResourceAsStream((new StringBuffer()).append(Main.getString(Main.mapNameIds[mapId])).append(".png").toString()));
-        return stream;
+        return new MyStream(getClass().getResourceAsStream((new StringBuffer()).append(Main.getString(Main.mapNameIds[mapId])).append(".png").toString()));
     }
 
     public void loadTiledMap(MyStream stream, boolean saved, MyStream saveStream)
@@ -165,11 +164,11 @@ public class GameMap
                 for(int j = 0; j < m_colCount; j++)
                     if(getVariant(m_cells[i][j]) == 3 && random.nextInt() % 2 > 0)
                     {
-                        int k = getObject(m_cells[i][j]);
-                        if(k > 0)
+                        int object = getObject(m_cells[i][j]);
+                        if(object > 0)
                         {
-                            k += 3;
-                            m_cells[i][j] = setObject(m_cells[i][j], (byte)k);
+                            object += 3;
+                            m_cells[i][j] = setObject(m_cells[i][j], (byte)object);
                         }
                     }
 
@@ -190,70 +189,70 @@ public class GameMap
         m_mapScrollY = 0;
         // The addition binds before the shift, so this is (max + 1) << 1, doubled again on the
         // next line. Example: 20 rows by 30 columns gives 124 entries.
-        int k1 = (m_rowCount >= m_colCount ? m_rowCount : m_colCount) + 1 << 1;
-        k1 <<= 1;
+        int queueSize = (m_rowCount >= m_colCount ? m_rowCount : m_colCount) + 1 << 1;
+        queueSize <<= 1;
         // Queue entries hold coordinates as bytes, so the grid must stay within 127 rows and 127
         // columns.
-        m_queue = new byte[k1][2];
-        m_queueCopy = new byte[k1][2];
+        m_queue = new byte[queueSize][2];
+        m_queueCopy = new byte[queueSize][2];
         m_distances = new byte[m_rowCount][m_colCount];
-        int l1 = 0;
+        int code = 0;
         // Rebuilds both static tables for all 1024 values of the low ten bits. By default
         // m_transparent is true and m_blocked false. Category 3 with bit 2: both false when
         // getObject > 6, otherwise only m_blocked is true. Any other category with getObject
         // nonzero: variant 0 makes both true, and 1 or 3 makes only m_blocked true.
-        for(l1 = 0; l1 < 1024; l1++)
+        for(code = 0; code < 1024; code++)
         {
-            boolean flag2 = true;
-            boolean flag1 = false;
-            if(getCategory(l1) == 3)
+            boolean transparent = true;
+            boolean blocked = false;
+            if(getCategory(code) == 3)
             {
-                if(isDoor(l1))
-                    if(getObject(l1) > 6)
+                if(isDoor(code))
+                    if(getObject(code) > 6)
                     {
-                        flag1 = false;
-                        flag2 = false;
+                        blocked = false;
+                        transparent = false;
                     } else
                     {
-                        flag1 = true;
-                        flag2 = false;
+                        blocked = true;
+                        transparent = false;
                     }
             } else
             {
-                int j1 = getVariant(l1);
-                if(j1 == 1)
+                int variant = getVariant(code);
+                if(variant == 1)
                 {
-                    if(getObject(l1) != 0)
+                    if(getObject(code) != 0)
                     {
-                        flag1 = true;
-                        flag2 = false;
+                        blocked = true;
+                        transparent = false;
                     }
                 } else
-                if(j1 == 0)
+                if(variant == 0)
                 {
-                    if(getObject(l1) != 0)
+                    if(getObject(code) != 0)
                     {
-                        flag1 = true;
-                        flag2 = true;
+                        blocked = true;
+                        transparent = true;
                     }
                 } else
-                if(j1 == 3 && getObject(l1) != 0)
+                if(variant == 3 && getObject(code) != 0)
                 {
-                    flag1 = true;
-                    flag2 = false;
+                    blocked = true;
+                    transparent = false;
                 }
             }
-            m_transparent[l1] = flag2;
-            m_blocked[l1] = flag1;
+            m_transparent[code] = transparent;
+            m_blocked[code] = blocked;
         }
 
         // Bit 13 marks cells that hold any object or figure. letsSightThrough, isBlockedAt and
         // objectsAt skip their list scans when it is clear.
         for(Enumeration enumeration = m_objects.elements(); enumeration.hasMoreElements();)
         {
-            MapObject m1 = (MapObject)enumeration.nextElement();
-            if(m1 != null && m1.position.isInside(m_rowCount, m_colCount))
-                setOccupied(m1.position, true);
+            MapObject object = (MapObject)enumeration.nextElement();
+            if(object != null && object.position.isInside(m_rowCount, m_colCount))
+                setOccupied(object.position, true);
         }
 
         for(int j1 = 0; j1 < m_figures.length; j1++)
@@ -262,11 +261,11 @@ public class GameMap
 
         // Bit 12 is set on every cell here. On a new map it is then cleared around figures with
         // team 0; on a saved game the per-cell values are read back afterwards instead.
-        Position d2 = new Position(0, 0);
-        for(; d2.x < m_rowCount; d2.x++)
+        Position cell = new Position(0, 0);
+        for(; cell.x < m_rowCount; cell.x++)
         {
-            for(d2.y = 0; d2.y < m_colCount; d2.y++)
-                setFogged(d2, true);
+            for(cell.y = 0; cell.y < m_colCount; cell.y++)
+                setFogged(cell, true);
 
         }
 
@@ -275,11 +274,11 @@ public class GameMap
         buildRoofs();
         buildSelectable();
         // The first figure with selectable set becomes the selection.
-        for(byte byte0 = 0; byte0 < m_figures.length; byte0++)
+        for(byte i = 0; i < m_figures.length; i++)
         {
-            if(m_figures[byte0].selectable)
+            if(m_figures[i].selectable)
             {
-                selectFigure(m_figures[byte0]);
+                selectFigure(m_figures[i]);
                 break;
             }
         }
@@ -307,11 +306,11 @@ public class GameMap
     public void shutdownMap()
     {
         m_gates = null;
-        m_cells = (short[][])null;
+        m_cells = null;
         m_objects = null;
-        m_queue = (byte[][])null;
-        m_queueCopy = (byte[][])null;
-        m_distances = (byte[][])null;
+        m_queue = null;
+        m_queueCopy = null;
+        m_distances = null;
         System.gc();
     }
 
@@ -319,9 +318,9 @@ public class GameMap
     {
         try
         {
-            short word0 = stream.readShort();
-            m_gates = new Gate[word0];
-            for(int i = 0; i < word0; i++)
+            short count = stream.readShort();
+            m_gates = new Gate[count];
+            for(int i = 0; i < count; i++)
             {
                 m_gates[i] = new Gate();
                 m_gates[i].read(stream);
@@ -339,9 +338,9 @@ public class GameMap
     {
         try
         {
-            short word0 = stream.readShort();
-            m_figures = new Figure[word0];
-            for(int i = 0; i < word0; i++)
+            short count = stream.readShort();
+            m_figures = new Figure[count];
+            for(int i = 0; i < count; i++)
             {
                 m_figures[i] = new Figure();
                 m_figures[i].readBase(stream);
@@ -370,26 +369,26 @@ public class GameMap
      * Recomputes bit 13 for one cell: set if any non-null object or any figure, alive or not,
      * stands there, otherwise cleared. Returns the same answer.
      */
-    private boolean updateOccupied(Position d1)
+    private boolean updateOccupied(Position cell)
     {
         for(Enumeration enumeration = m_objects.elements(); enumeration.hasMoreElements();)
         {
-            MapObject m1 = (MapObject)enumeration.nextElement();
-            if(m1 != null && m1.position.equals(d1))
+            MapObject object = (MapObject)enumeration.nextElement();
+            if(object != null && object.position.equals(cell))
             {
-                setOccupied(d1, true);
+                setOccupied(cell, true);
                 return true;
             }
         }
 
         for(int i = 0; i < m_figures.length; i++)
-            if(m_figures[i].position.equals(d1))
+            if(m_figures[i].position.equals(cell))
             {
-                setOccupied(d1, true);
+                setOccupied(cell, true);
                 return true;
             }
 
-        setOccupied(d1, false);
+        setOccupied(cell, false);
         return false;
     }
 
@@ -400,7 +399,7 @@ public class GameMap
      */
     public void clearFog(boolean all)
     {
-        Position d1 = new Position();
+        Position cell = new Position();
         if(all || m_selectedFigure == null)
         {
             for(int i = 0; i < m_figures.length; i++)
@@ -413,9 +412,9 @@ public class GameMap
                     {
                         for(int l = -k; l <= k; l++)
                         {
-                            d1.set(j + figure.position.x, l + figure.position.y);
-                            if(d1.isInside(m_rowCount, m_colCount) && j * j + l * l <= k * k)
-                                setFogged(d1, false);
+                            cell.set(j + figure.position.x, l + figure.position.y);
+                            if(cell.isInside(m_rowCount, m_colCount) && j * j + l * l <= k * k)
+                                setFogged(cell, false);
                         }
 
                     }
@@ -430,9 +429,9 @@ public class GameMap
             {
                 for(int k1 = -l; k1 <= l; k1++)
                 {
-                    d1.set(j + m_selectedFigure.position.x, k1 + m_selectedFigure.position.y);
-                    if(d1.isInside(m_rowCount, m_colCount) && j * j + k1 * k1 <= l * l)
-                        setFogged(d1, false);
+                    cell.set(j + m_selectedFigure.position.x, k1 + m_selectedFigure.position.y);
+                    if(cell.isInside(m_rowCount, m_colCount) && j * j + k1 * k1 <= l * l)
+                        setFogged(cell, false);
                 }
 
             }
@@ -448,12 +447,12 @@ public class GameMap
      */
     public void buildRoofs()
     {
-        Position d1 = new Position(0, 0);
-        for(; d1.x < m_rowCount; d1.x++)
+        Position cell = new Position(0, 0);
+        for(; cell.x < m_rowCount; cell.x++)
         {
-            for(d1.y = 0; d1.y < m_colCount; d1.y++)
-                if(getCategory(m_cells[d1.x][d1.y]) == 3)
-                    setRoof(d1, true);
+            for(cell.y = 0; cell.y < m_colCount; cell.y++)
+                if(getCategory(m_cells[cell.x][cell.y]) == 3)
+                    setRoof(cell, true);
 
         }
 
@@ -468,19 +467,19 @@ public class GameMap
      * neighbours stops cells being revisited. The lookup tables ignore bit 3 for category-3
      * values, so this never changes isTransparent or isBlocked.
      */
-    private void liftRoof(Position d1)
+    private void liftRoof(Position cell)
     {
-        Position d2 = new Position();
-        setRoof(d1, false);
+        Position next = new Position();
+        setRoof(cell, false);
         for(int i = 0; i < 4; i++)
         {
-            d2.x = d1.x + m_directions[i][0];
-            d2.y = d1.y + m_directions[i][1];
-            if(d2.isInside(m_rowCount, m_colCount))
+            next.x = cell.x + m_directions[i][0];
+            next.y = cell.y + m_directions[i][1];
+            if(next.isInside(m_rowCount, m_colCount))
             {
-                short word0 = m_cells[d2.x][d2.y];
-                if(getCategory(word0) == 3 && hasRoof(word0))
-                    liftRoof(d2);
+                short code = m_cells[next.x][next.y];
+                if(getCategory(code) == 3 && hasRoof(code))
+                    liftRoof(next);
             }
         }
 
@@ -492,11 +491,11 @@ public class GameMap
      */
     public void markPath()
     {
-        Position d1 = new Position(0, 0);
-        for(; d1.x < m_rowCount; d1.x++)
+        Position cell = new Position(0, 0);
+        for(; cell.x < m_rowCount; cell.x++)
         {
-            for(d1.y = 0; d1.y < m_colCount; d1.y++)
-                setOnPath(d1, false);
+            for(cell.y = 0; cell.y < m_colCount; cell.y++)
+                setOnPath(cell, false);
 
         }
 
@@ -505,9 +504,9 @@ public class GameMap
             Enumeration enumeration = m_selectedFigure.paths[0].elements();
             while(enumeration.hasMoreElements()) 
             {
-                Position d2 = (Position)enumeration.nextElement();
-                if(!m_selectedFigure.position.equals(d2))
-                    setOnPath(d2, true);
+                Position step = (Position)enumeration.nextElement();
+                if(!m_selectedFigure.position.equals(step))
+                    setOnPath(step, true);
             }
         }
         m_needRepaint = true;
@@ -548,9 +547,9 @@ public class GameMap
     {
         for(Enumeration enumeration = m_objects.elements(); enumeration.hasMoreElements();)
         {
-            MapObject m1 = (MapObject)enumeration.nextElement();
-            if(m1.id == id)
-                return m1;
+            MapObject object = (MapObject)enumeration.nextElement();
+            if(object.id == id)
+                return object;
         }
 
         return null;
@@ -560,24 +559,24 @@ public class GameMap
      * Bit 13 is only a quick filter. It stays set for figures with health <= 0, so the lists are
      * checked to find what actually blocks.
      */
-    public boolean letsSightThrough(Position d1)
+    public boolean letsSightThrough(Position cell)
     {
-        short word0 = m_cells[d1.x][d1.y];
-        if(!isTransparent(word0))
+        short code = m_cells[cell.x][cell.y];
+        if(!isTransparent(code))
             return false;
-        if(!isOccupied(word0))
+        if(!isOccupied(code))
             return true;
         for(Enumeration enumeration = m_objects.elements(); enumeration.hasMoreElements();)
         {
-            MapObject m1 = (MapObject)enumeration.nextElement();
-            if(m1 != null && m1.position.equals(d1) && !m1.passable)
+            MapObject object = (MapObject)enumeration.nextElement();
+            if(object != null && object.position.equals(cell) && !object.passable)
                 return false;
         }
 
         for(int i = 0; i < m_figures.length; i++)
         {
             Figure figure = m_figures[i];
-            if(figure.health > 0 && figure.position.equals(d1))
+            if(figure.health > 0 && figure.position.equals(cell))
                 return false;
         }
 
@@ -588,24 +587,24 @@ public class GameMap
      * True on the same cells that initDistances marks -2, as long as bit 13 is set wherever a
      * object or figure stands.
      */
-    public boolean isBlockedAt(Position d1)
+    public boolean isBlockedAt(Position cell)
     {
-        short word0 = m_cells[d1.x][d1.y];
-        if(isBlocked(word0))
+        short code = m_cells[cell.x][cell.y];
+        if(isBlocked(code))
             return true;
-        if(!isOccupied(word0))
+        if(!isOccupied(code))
             return false;
         for(Enumeration enumeration = m_objects.elements(); enumeration.hasMoreElements();)
         {
-            MapObject m1 = (MapObject)enumeration.nextElement();
-            if(m1 != null && m1.position.equals(d1) && m1.blocking)
+            MapObject object = (MapObject)enumeration.nextElement();
+            if(object != null && object.position.equals(cell) && object.blocking)
                 return true;
         }
 
         for(int i = 0; i < m_figures.length; i++)
         {
             Figure figure = m_figures[i];
-            if(figure.isAlive() && figure.position.equals(d1))
+            if(figure.isAlive() && figure.position.equals(cell))
                 return true;
         }
 
@@ -624,10 +623,10 @@ public class GameMap
             return 0;
         for(Enumeration enumeration = m_objects.elements(); enumeration.hasMoreElements();)
         {
-            MapObject m1 = (MapObject)enumeration.nextElement();
-            if(m1 != null && m1.position.equals(cell) && (!skipObstacles || m1.type != 3))
+            MapObject object = (MapObject)enumeration.nextElement();
+            if(object != null && object.position.equals(cell) && (!skipObstacles || object.type != 3))
                 if(collect)
-                    found.addElement(m1);
+                    found.addElement(object);
         }
 
         return found.size();
@@ -666,72 +665,70 @@ public class GameMap
      * Bresenham walk between two cells. True when every cell strictly between the endpoints passes
      * letsSightThrough. Example: (0,0) to (4,2) checks (1,1), (2,1) and (3,2). Equal ends pass.
      */
-    public boolean hasLineOfSight(int i, int j, int k, int l)
+    public boolean hasLineOfSight(int x0, int y0, int x1, int y1)
     {
         // Swapping so the lexicographically smaller endpoint comes first makes the result
         // independent of argument order.
-        if(i > k || i == k && j > l)
+        if(x0 > x1 || x0 == x1 && y0 > y1)
         {
-            int i1 = i;
-            i = k;
-            k = i1;
-            i1 = j;
-            j = l;
-            l = i1;
+            int swap = x0;
+            x0 = x1;
+            x1 = swap;
+            swap = y0;
+            y0 = y1;
+            y1 = swap;
         }
-        Position d1 = new Position(0, 0);
-        int j1 = i;
-        int k1 = j;
-        int l1 = k;
-        int i2 = l;
-        byte byte0 = 1;
-        byte byte1 = 1;
-        int j2 = 0;
-        int l2 = l1 - j1;
-        int i3 = i2 - k1;
-        if(l2 < 0)
+        Position cell = new Position(0, 0);
+        int x = x0;
+        int y = y0;
+        byte stepX = 1;
+        byte stepY = 1;
+        int error = 0;
+        int dx = x1 - x;
+        int dy = y1 - y;
+        if(dx < 0)
         {
-            l2 = -l2;
-            byte0 = -1;
+            dx = -dx;
+            stepX = -1;
         }
-        if(i3 < 0)
+        if(dy < 0)
         {
-            i3 = -i3;
-            byte1 = -1;
+            dy = -dy;
+            stepY = -1;
         }
-        if(l2 >= i3)
+        if(dx >= dy)
         {
-            int k2 = l2 >> 1;
-            while(j1 != l1) 
+            int half = dx >> 1;
+            while(x != x1) 
             {
-                d1.x = j1;
-                d1.y = k1;
+                cell.x = x;
+                cell.y = y;
                 // The start is skipped here, and the loop stops before the end cell, so neither
                 // endpoint is tested.
-                if((d1.x != i || d1.y != j) && !letsSightThrough(d1))
+                if((cell.x != x0 || cell.y != y0) && !letsSightThrough(cell))
                     return false;
-                j2 += i3;
-                if(j2 >= k2)
+                error += dy;
+                if(error >= half)
                 {
-                    k1 += byte1;
-                    j2 -= l2;
+                    y += stepY;
+                    error -= dx;
                 }
-                j1 += byte0;
+                x += stepX;
             }
         } else
         {
-            int l3 = i3 >> 1;
-            for(; k1 != i2; k1 += byte1)
+            int half = dy >> 1;
+            for(; y != y1; y += stepY)
             {
-                d1.x = j1;
-                d1.y = k1;
-                if((d1.x != i || d1.y != j) && !letsSightThrough(d1))
+                cell.x = x;
+                cell.y = y;
+                if((cell.x != x0 || cell.y != y0) && !letsSightThrough(cell))
                     return false;
-                j2 += l2;
-                if(j2 >= l3)
+                error += dx;
+                if(error >= half)
                 {
-                    j1 += byte0;
-                    j2 -= i3;
+                    x += stepX;
+                    error -= dy;
                 }
             }
 
@@ -750,31 +747,31 @@ public class GameMap
         m_distances[x][y] = 0;
         m_queue[0][0] = (byte)x;
         m_queue[0][1] = (byte)y;
-        int j2 = 1;
-        int i2 = 1;
-        boolean flag = false;
-        while(i2 != 0 && !flag)
+        int level = 1;
+        int length = 1;
+        boolean found = false;
+        while(length != 0 && !found)
         {
             // The frontier is copied to m_queueCopy because expandMovePath writes the next
             // frontier into m_queue from index 0.
-            int k2 = i2;
-            i2 = 0;
-            for(int l2 = 0; l2 < k2; l2++)
+            int count = length;
+            length = 0;
+            for(int l2 = 0; l2 < count; l2++)
             {
                 m_queueCopy[l2][0] = m_queue[l2][0];
                 m_queueCopy[l2][1] = m_queue[l2][1];
             }
 
-            for(int i3 = 0; i3 < k2; i3++)
+            for(int i3 = 0; i3 < count; i3++)
             {
                 if(maxLevel == -1 && targetX == m_queueCopy[i3][0] && targetY == m_queueCopy[i3][1])
-                    flag = true;
-                i2 = expandMovePath(m_queue, j2, m_queueCopy[i3], i2);
+                    found = true;
+                length = expandMovePath(m_queue, level, m_queueCopy[i3], length);
             }
 
-            j2++;
+            level++;
             // Stopping at level 125 keeps every stored distance at 124 or less, within byte range.
-            if(maxLevel > 0 && j2 > maxLevel || j2 >= 125)
+            if(maxLevel > 0 && level > maxLevel || level >= 125)
                 break;
         }
     }
@@ -799,79 +796,80 @@ public class GameMap
 
         for(Enumeration enumeration = m_objects.elements(); enumeration.hasMoreElements();)
         {
-            MapObject m1 = (MapObject)enumeration.nextElement();
-            Position d2 = m1.position;
-            if(m1.blocking && d2.isInside(m_rowCount, m_colCount))
-                m_distances[d2.x][d2.y] = -2;
+            MapObject object = (MapObject)enumeration.nextElement();
+            Position cell = object.position;
+            if(object.blocking && cell.isInside(m_rowCount, m_colCount))
+                m_distances[cell.x][cell.y] = -2;
         }
 
         for(int j1 = 0; j1 < m_figures.length; j1++)
         {
-            Position d3 = m_figures[j1].position;
-            if(m_figures[j1].isAlive() && d3.isInside(m_rowCount, m_colCount))
-                m_distances[d3.x][d3.y] = -2;
+            Position cell = m_figures[j1].position;
+            if(m_figures[j1].isAlive() && cell.isInside(m_rowCount, m_colCount))
+                m_distances[cell.x][cell.y] = -2;
         }
 
     }
 
     /**
-     * Writes level i into each unvisited neighbour and appends it to the queue at index j. Returns
-     * the new queue length. Uses 8 directions when Game.playMode is 0, else the 4 orthogonal ones.
+     * Writes level into each unvisited neighbour and appends it to the queue at index length.
+     * Returns the new queue length. Uses 8 directions when Game.playMode is 0, else the 4
+     * orthogonal ones.
      */
-    private int expandMovePath(byte abyte0[][], int i, byte abyte1[], int j)
+    private int expandMovePath(byte queue[][], int level, byte from[], int length)
     {
-        byte byte0 = abyte1[0];
-        byte byte1 = abyte1[1];
-        int i1 = Game.playMode == 0 ? 8 : 4;
-        for(int j1 = 0; j1 < i1; j1++)
+        byte fromX = from[0];
+        byte fromY = from[1];
+        int directions = Game.playMode == 0 ? 8 : 4;
+        for(int j1 = 0; j1 < directions; j1++)
         {
-            int k1 = byte0 + m_directions[j1][0];
-            int l1 = byte1 + m_directions[j1][1];
-            int i2 = scanMoveMatrix(k1, l1);
+            int x = fromX + m_directions[j1][0];
+            int y = fromY + m_directions[j1][1];
+            int distance = scanMoveMatrix(x, y);
             // Only -1 cells are taken, so visited, blocked and off-map cells (-2 from
             // scanMoveMatrix) are skipped.
-            if(i2 != -1)
+            if(distance != -1)
                 continue;
-            m_distances[k1][l1] = (byte)i;
-            if(abyte0.length - 1 == j)
+            m_distances[x][y] = (byte)level;
+            if(queue.length - 1 == length)
             {
                 // the queues are full: grow both by one entry
-                int j2 = abyte0.length;
-                byte abyte2[][] = new byte[j2 + 1][2];
-                for(int k2 = 0; k2 < j2; k2++)
+                int size = queue.length;
+                byte grown[][] = new byte[size + 1][2];
+                for(int k2 = 0; k2 < size; k2++)
                 {
-                    abyte2[k2][0] = m_queue[k2][0];
-                    abyte2[k2][1] = m_queue[k2][1];
+                    grown[k2][0] = m_queue[k2][0];
+                    grown[k2][1] = m_queue[k2][1];
                 }
 
-                m_queue = abyte2;
-                abyte2 = new byte[j2 + 1][2];
-                for(int l2 = 0; l2 < j2; l2++)
+                m_queue = grown;
+                grown = new byte[size + 1][2];
+                for(int l2 = 0; l2 < size; l2++)
                 {
-                    abyte2[l2][0] = m_queueCopy[l2][0];
-                    abyte2[l2][1] = m_queueCopy[l2][1];
+                    grown[l2][0] = m_queueCopy[l2][0];
+                    grown[l2][1] = m_queueCopy[l2][1];
                 }
 
-                m_queueCopy = abyte2;
-                abyte0 = m_queue;
+                m_queueCopy = grown;
+                queue = m_queue;
             }
-            abyte0[j][0] = (byte)k1;
-            abyte0[j][1] = (byte)l1;
-            j++;
+            queue[length][0] = (byte)x;
+            queue[length][1] = (byte)y;
+            length++;
         }
 
-        return j;
+        return length;
     }
 
     /**
      * Off-map reads as -2, the same as a blocked cell, so callers need no separate bounds check.
      */
-    private int scanMoveMatrix(int i, int j)
+    private int scanMoveMatrix(int x, int y)
     {
-        if(i < 0 || i >= m_rowCount || j < 0 || j >= m_colCount)
+        if(x < 0 || x >= m_rowCount || y < 0 || y >= m_colCount)
             return -2;
         else
-            return m_distances[i][j];
+            return m_distances[x][y];
     }
 
     /**
@@ -881,63 +879,63 @@ public class GameMap
      */
     public boolean findPath(Figure figure, Position target, int path)
     {
-        int j = target.x;
-        int k = target.y;
-        int l1 = scanMoveMatrix(j, k);
-        if(l1 == -2 || l1 == -1)
+        int x = target.x;
+        int y = target.y;
+        int distance = scanMoveMatrix(x, y);
+        if(distance == -2 || distance == -1)
         {
             // target not reachable: head for the closest reachable neighbour
-            int j3 = 5000;
-            int i1 = j;
-            int k1 = k;
+            int nearest = 5000;
+            int nearestX = x;
+            int nearestY = y;
             for(int i2 = 0; i2 < 4; i2++)
             {
-                int j2 = j + m_directions[i2][0];
-                int k2 = k + m_directions[i2][1];
-                int l2 = scanMoveMatrix(j2, k2);
+                int nextX = x + m_directions[i2][0];
+                int nextY = y + m_directions[i2][1];
+                int next = scanMoveMatrix(nextX, nextY);
                 // 5000 is above any byte distance. On a tie the first of the four orthogonal
                 // directions wins.
-                if(l2 == -2 || l2 == -1 || l2 >= j3)
+                if(next == -2 || next == -1 || next >= nearest)
                     continue;
-                j3 = l2;
-                i1 = j2;
-                k1 = k2;
+                nearest = next;
+                nearestX = nextX;
+                nearestY = nextY;
             }
 
-            if(j3 == 5000)
+            if(nearest == 5000)
                 return false;
-            l1 = scanMoveMatrix(i1, k1);
-            j = i1;
-            k = k1;
+            distance = scanMoveMatrix(nearestX, nearestY);
+            x = nearestX;
+            y = nearestY;
             figure.paths[path].removeAllElements();
             // The nearest reachable neighbour is the figure's own cell, so there is no move to
             // make.
-            if(figure.position.x == j && figure.position.y == k)
+            if(figure.position.x == x && figure.position.y == y)
             {
                 figure.paths[path].removeAllElements();
                 return false;
             }
-            figure.paths[path].addElement(new Position(j, k));
+            figure.paths[path].addElement(new Position(x, y));
         } else
         {
             figure.paths[path].removeAllElements();
             // The caller's object itself is stored, not a copy.
             figure.paths[path].addElement(target);
         }
-        for(int i2 = 0; i2 < l1; i2++)
+        for(int i2 = 0; i2 < distance; i2++)
         {
-            for(int b = 0; b < (Game.playMode == 0 ? 8 : 4); b++)
+            for(int dir = 0; dir < (Game.playMode == 0 ? 8 : 4); dir++)
             {
-                int j2 = j + m_directions[b][0];
-                int k2 = k + m_directions[b][1];
-                int i3 = scanMoveMatrix(j2, k2);
+                int nextX = x + m_directions[dir][0];
+                int nextY = y + m_directions[dir][1];
+                int next = scanMoveMatrix(nextX, nextY);
                 // Each step takes a neighbour exactly one level closer. Level 0 is the start cell,
                 // which is left out.
-                if(i3 == -2 || i3 == -1 || i3 != l1 - i2 - 1 || i3 == 0)
+                if(next == -2 || next == -1 || next != distance - i2 - 1 || next == 0)
                     continue;
-                figure.paths[path].addElement(new Position(j2, k2));
-                j = j2;
-                k = k2;
+                figure.paths[path].addElement(new Position(nextX, nextY));
+                x = nextX;
+                y = nextY;
                 break;
             }
         }
@@ -1018,21 +1016,21 @@ public class GameMap
 
     public void relocateFigure(Figure figure, boolean scroll)
     {
-        Position d1 = new Position();
-        d1.assign(figure.position);
+        Position old = new Position();
+        old.assign(figure.position);
         figure.position.assign(figure.stepTarget);
         // The old cell is copied first and released only after position has moved, so the figure
         // itself no longer keeps bit 13 set there.
-        updateOccupied(d1);
+        updateOccupied(old);
         setOccupied(figure.position, true);
         if(scroll)
         {
-            Position d2 = new Position(figure.position.x * 2 - m_mapScrollX, figure.position.y * 2 - m_mapScrollY);
-            Position d3 = new Position();
-            GameRenderer.isoToScreen(d2, d3);
+            Position offset = new Position(figure.position.x * 2 - m_mapScrollX, figure.position.y * 2 - m_mapScrollY);
+            Position screen = new Position();
+            GameRenderer.isoToScreen(offset, screen);
             // Scrolls unless the converted position keeps x in [16, wid - 8) and y in [1,
             // hei - 4).
-            if(d3.x < 16 || d3.x >= GameRenderer.wid - 8 || d3.y >= GameRenderer.hei - 4 || d3.y <= 0)
+            if(screen.x < 16 || screen.x >= GameRenderer.wid - 8 || screen.y >= GameRenderer.hei - 4 || screen.y <= 0)
                 scrollToObject(figure.position, true);
         }
         m_needRepaint = true;
@@ -1099,12 +1097,12 @@ public class GameMap
             GameRenderer.panelHeight = (GameRenderer.lineSpacing * (110 + m_textLines.length * 90 + 120)) / 100;
             if(anchored)
             {
-                Position d2 = new Position(anchor.x * 2 - m_mapScrollX, anchor.y * 2 - m_mapScrollY);
-                Position d3 = new Position();
-                GameRenderer.isoToScreen(d2, d3);
+                Position offset = new Position(anchor.x * 2 - m_mapScrollX, anchor.y * 2 - m_mapScrollY);
+                Position screen = new Position();
+                GameRenderer.isoToScreen(offset, screen);
                 // panelY becomes 2 when the anchor lies more than 32 below half of hei. Otherwise
                 // it is hei - panelHeight - 2, for example 208 - 41 - 2 = 165.
-                if(d3.y > GameRenderer.hei / 2 + 32)
+                if(screen.y > GameRenderer.hei / 2 + 32)
                 {
                     GameRenderer.panelY = 2;
                     return;
@@ -1118,40 +1116,40 @@ public class GameMap
     }
 
     /**
-     * Depth-first search over action sequences. i is the remaining budget and j the number of path
-     * cells already advanced. m_pivot and m_targetDistances are shared by every recursion level, so
-     * each branch restores them on return.
+     * Depth-first search over action sequences. budget is what is left to spend and advanced the
+     * number of path cells already advanced. m_pivot and m_targetDistances are shared by every
+     * recursion level, so each branch restores them on return.
      */
-    private void simulate(int i, int j)
+    private void simulate(int budget, int advanced)
     {
-        boolean flag = true;
+        boolean leaf = true;
         // Depth is limited by plan[0].length, which must not exceed 10, the size of m_stepScores
         // and m_plan.
         if(m_planStep < m_aiChoosenFigure.plan[0].length)
         {
             // Options below weaponCount use the weapons in items. Option weaponCount goes along the
             // path.
-            for(int k = 0; k < m_choosenFigure.weaponCount + 1; k++)
-                if(k == m_choosenFigure.weaponCount)
+            for(int option = 0; option < m_choosenFigure.weaponCount + 1; option++)
+                if(option == m_choosenFigure.weaponCount)
                 {
                     // the extra option: advance one cell along the planned path
-                    if(i >= 2 && j < m_planPath.size())
+                    if(budget >= 2 && advanced < m_planPath.size())
                     {
                         // Advancing costs 2 from the budget and scores -20. Example: a budget of 5
                         // allows at most two advances.
                         m_stepScores[m_planStep] = -20;
-                        m_plan[0][m_planStep] = (byte)k;
-                        m_pivot = (Position)m_planPath.elementAt((m_planPath.size() - 1) - j);
+                        m_plan[0][m_planStep] = (byte)option;
+                        m_pivot = (Position)m_planPath.elementAt((m_planPath.size() - 1) - advanced);
                         for(int i1 = 0; i1 < m_targetCount; i1++)
                             m_targetDistances[i1] = Position.isqrt(m_pivot.distanceSquared(m_choosenFigure.targets[i1].position));
-                        flag = false;
+                        leaf = false;
                         m_planStep++;
-                        simulate(i - 2, j + 1);
+                        simulate(budget - 2, advanced + 1);
                         m_planStep--;
                         // Moves the pivot back to the previous path cell, or to the figure itself
-                        // at j = 0.
-                        if(j > 0)
-                            m_pivot = (Position)m_planPath.elementAt((m_planPath.size() - 1) - (j - 1));
+                        // at advanced = 0.
+                        if(advanced > 0)
+                            m_pivot = (Position)m_planPath.elementAt((m_planPath.size() - 1) - (advanced - 1));
                         else
                             m_pivot = m_choosenFigure.position;
                         for(int j1 = 0; j1 < m_targetCount; j1++)
@@ -1159,39 +1157,39 @@ public class GameMap
                     }
                 } else
                 {
-                    MapObject m1 = (MapObject)m_choosenFigure.items.elementAt(k);
+                    MapObject item = (MapObject)m_choosenFigure.items.elementAt(option);
                     // Items that cost more than the remaining budget, or whose mode is 0, are
                     // skipped.
-                    if(i < m1.cost || m1.mode == 0)
+                    if(budget < item.cost || item.mode == 0)
                         continue;
-                    for(int l = 0; l < m_targetCount; l++)
+                    for(int target = 0; target < m_targetCount; target++)
                     {
-                        Figure figure = m_choosenFigure.targets[l];
+                        Figure figure = m_choosenFigure.targets[target];
                         // A target is tried only when m1.range reaches its m_targetDistances, and
                         // the line from the pivot must pass hasLineOfSight.
-                        if(m1.range < m_targetDistances[l])
+                        if(item.range < m_targetDistances[target])
                             continue;
                         if(hasLineOfSight(m_pivot.x, m_pivot.y, figure.position.x, figure.position.y))
                         {
-                            m_stepScores[m_planStep] = m1.cost * -10;
-                            m_stepScores[m_planStep] += figure.rateAttack(m1, m_targetDistances[l], m_choosenFigure, 0);
-                            if(m1.mode == 0)
+                            m_stepScores[m_planStep] = item.cost * -10;
+                            m_stepScores[m_planStep] += figure.rateAttack(item, m_targetDistances[target], m_choosenFigure, 0);
+                            if(item.mode == 0)
                             {
-                                byte byte0 = 4;
-                                Position d1 = figure.position;
+                                byte blastRange = 4;
+                                Position center = figure.position;
                                 for(int i2 = 0; i2 < m_figures.length; i2++)
                                 {
-                                    Figure figure1 = m_figures[i2];
-                                    if(d1.distanceSquared(figure1.position) <= byte0 && figure1.health > 0)
-                                        m_stepScores[m_planStep] += figure1.rateAttack(m1, m_targetDistances[l], m_choosenFigure, 0);
+                                    Figure other = m_figures[i2];
+                                    if(center.distanceSquared(other.position) <= blastRange && other.health > 0)
+                                        m_stepScores[m_planStep] += other.rateAttack(item, m_targetDistances[target], m_choosenFigure, 0);
                                 }
 
                             }
-                            m_plan[0][m_planStep] = (byte)k;
-                            m_plan[1][m_planStep] = (byte)l;
-                            flag = false;
+                            m_plan[0][m_planStep] = (byte)option;
+                            m_plan[1][m_planStep] = (byte)target;
+                            leaf = false;
                             m_planStep++;
-                            simulate(i - m1.cost, j);
+                            simulate(budget - item.cost, advanced);
                             m_planStep--;
                         }
                     }
@@ -1199,16 +1197,16 @@ public class GameMap
                 }
         }
         // A leaf: no option was taken at this depth. The plan is the sum of its per-step scores.
-        if(flag)
+        if(leaf)
         {
-            int j2 = 0;
+            int total = 0;
             for(int l2 = 0; l2 < m_planStep; l2++)
-                j2 += m_stepScores[l2];
+                total += m_stepScores[l2];
 
             // Strictly greater, so among equal totals the first one found is kept.
-            if(j2 > m_bestEstimate)
+            if(total > m_bestEstimate)
             {
-                m_bestEstimate = j2;
+                m_bestEstimate = total;
                 m_choosenFigure.planLength = m_planStep;
                 m_choosenFigure.setPlan(m_plan);
                 m_choosenFigure.planPath = m_planTarget + 1;
@@ -1249,7 +1247,7 @@ public class GameMap
      */
     public boolean playerAIIteration()
     {
-        boolean flag = false;
+        boolean done = false;
         while(true)
         {
             if(m_aiChoosenFigure == null)
@@ -1267,7 +1265,7 @@ public class GameMap
                     m_aiIdx++;
                     continue;
                 }
-                flag = true;
+                done = true;
             } else
             {
                 if(m_aiChoosenFigure.points <= 0)
@@ -1303,18 +1301,18 @@ public class GameMap
                 {
                     if(m_aiChoosenFigure.paths[0].size() <= 0)
                     {
-                        Position d2 = null;
-                        int k = Integer.MAX_VALUE;
-                        int k1 = 0;
+                        Position goal = null;
+                        int best = Integer.MAX_VALUE;
+                        int bestIndex = 0;
                         switch(m_aiChoosenFigure.ai.kind)
                         {
                         default:
                             break;
 
                         case 1: // '\001'
-                            d2 = m_aiChoosenFigure.ai.nextPosition(m_aiChoosenFigure.position);
-                            if(d2.equals(m_aiChoosenFigure.position))
-                                d2 = null;
+                            goal = m_aiChoosenFigure.ai.nextPosition(m_aiChoosenFigure.position);
+                            if(goal.equals(m_aiChoosenFigure.position))
+                                goal = null;
                             break;
 
                         // With no match, k1 stays 0 and figure 0's position is used. Case 4 falls
@@ -1323,26 +1321,26 @@ public class GameMap
                             for(int l = 0; l < m_figures.length; l++)
                                 if(m_figures[l].team == m_aiChoosenFigure.ai.team && m_figures[l].health > 0)
                                 {
-                                    int l1 = m_aiChoosenFigure.position.distanceSquared(m_figures[l].position);
-                                    if(l1 < k)
+                                    int distance = m_aiChoosenFigure.position.distanceSquared(m_figures[l].position);
+                                    if(distance < best)
                                     {
-                                        k = l1;
-                                        k1 = l;
+                                        best = distance;
+                                        bestIndex = l;
                                     }
                                 }
 
-                            d2 = m_figures[k1].position;
+                            goal = m_figures[bestIndex].position;
                             break;
 
                         case 4: // '\004'
                             for(int i2 = 0; i2 < m_figures.length; i2++)
-                                if(m_figures[i2].team == m_aiChoosenFigure.ai.team && m_figures[i2].health > 0 && m_figures[i2].health < k)
+                                if(m_figures[i2].team == m_aiChoosenFigure.ai.team && m_figures[i2].health > 0 && m_figures[i2].health < best)
                                 {
-                                    k = m_figures[i2].health;
-                                    k1 = i2;
+                                    best = m_figures[i2].health;
+                                    bestIndex = i2;
                                 }
 
-                            d2 = m_figures[k1].position;
+                            goal = m_figures[bestIndex].position;
                             break;
 
                         case 5: // '\005'
@@ -1350,19 +1348,19 @@ public class GameMap
                             {
                                 if(m_figures[j2].id != m_aiChoosenFigure.ai.followId || m_figures[j2].health <= 0)
                                     continue;
-                                d2 = m_figures[j2].position;
+                                goal = m_figures[j2].position;
                                 break;
                             }
 
                             break;
                         }
-                        if(d2 == null)
+                        if(goal == null)
                         {
                             m_aiChoosenFigure.points = 0;
                             continue;
                         }
-                        buildDistances(m_aiChoosenFigure.position.x, m_aiChoosenFigure.position.y, 100, d2.x, d2.y);
-                        if(!findPath(m_aiChoosenFigure, d2, 0))
+                        buildDistances(m_aiChoosenFigure.position.x, m_aiChoosenFigure.position.y, 100, goal.x, goal.y);
+                        if(!findPath(m_aiChoosenFigure, goal, 0))
                             m_aiChoosenFigure.points = 0;
                         continue;
                     }
@@ -1386,7 +1384,7 @@ public class GameMap
                     m_aiChoosenFigure.planPath = 0;
                 }
             }
-            return flag;
+            return done;
         }
     }
 
@@ -1398,8 +1396,8 @@ public class GameMap
         Enumeration enumeration = path.elements();
         while(enumeration.hasMoreElements()) 
         {
-            Position d1 = (Position)enumeration.nextElement();
-            if(isBlockedAt(d1))
+            Position cell = (Position)enumeration.nextElement();
+            if(isBlockedAt(cell))
                 return false;
         }
         return true;
@@ -1413,9 +1411,9 @@ public class GameMap
     {
         if(m_selectedFigure.paths[0].size() > 0)
         {
-            Position d1 = (Position)m_selectedFigure.paths[0].firstElement();
-            buildDistances(m_selectedFigure.position.x, m_selectedFigure.position.y, -1, d1.x, d1.y);
-            if(!findPath(m_selectedFigure, d1, 0))
+            Position target = (Position)m_selectedFigure.paths[0].firstElement();
+            buildDistances(m_selectedFigure.position.x, m_selectedFigure.position.y, -1, target.x, target.y);
+            if(!findPath(m_selectedFigure, target, 0))
                 m_selectedFigure.paths[0].removeAllElements();
         }
         markPath();
@@ -1435,18 +1433,18 @@ public class GameMap
 
     public void scrollToObject(Position cell, boolean moveCursor)
     {
-        Position d2 = new Position(cell.x * 2 - m_mapScrollX, cell.y * 2 - m_mapScrollY);
-        Position d3 = new Position();
-        d3.set(GameRenderer.wid / 2, GameRenderer.hei / 2);
-        GameRenderer.screenToIso(d3, d2);
+        Position offset = new Position(cell.x * 2 - m_mapScrollX, cell.y * 2 - m_mapScrollY);
+        Position center = new Position();
+        center.set(GameRenderer.wid / 2, GameRenderer.hei / 2);
+        GameRenderer.screenToIso(center, offset);
         if(moveCursor)
         {
             // The cursor uses the same doubled units as the converted positions (cell * 2).
             m_mapCursorX = cell.x << 1;
             m_mapCursorY = cell.y << 1;
         }
-        m_mapScrollX = (cell.x << 1) - d2.x * 2;
-        m_mapScrollY = (cell.y << 1) - d2.y * 2;
+        m_mapScrollX = (cell.x << 1) - offset.x * 2;
+        m_mapScrollY = (cell.y << 1) - offset.y * 2;
         m_needRepaint = true;
         m_needRepaintMap = true;
     }
@@ -1460,7 +1458,7 @@ public class GameMap
 
     public void buildSelectable()
     {
-        int i = m_selectable.size();
+        int oldSize = m_selectable.size();
         m_selectable.removeAllElements();
         for(int j = 0; j < m_figures.length; j++)
             if(m_figures[j].selectable)
@@ -1468,7 +1466,7 @@ public class GameMap
 
         // The selection changes only when the current one has lost selectable and the selectable
         // count changed.
-        if(m_selectedFigure != null && !m_selectedFigure.selectable && m_selectable.size() > 0 && i != m_selectable.size())
+        if(m_selectedFigure != null && !m_selectedFigure.selectable && m_selectable.size() > 0 && oldSize != m_selectable.size())
             selectFigure((Figure)m_selectable.elementAt(0));
     }
 
@@ -1480,36 +1478,36 @@ public class GameMap
         try
         {
             out.writeInt(m_currentMapUid);
-            int i = m_figures.length;
-            out.writeShort(i);
-            for(int j4 = 0; j4 < i; j4++)
+            int count = m_figures.length;
+            out.writeShort(count);
+            for(int i = 0; i < count; i++)
             {
-                m_figures[j4].writeBase(out);
-                m_figures[j4].writeState(out);
+                m_figures[i].writeBase(out);
+                m_figures[i].writeState(out);
             }
 
             MapObject.writeList(out, m_objects);
             // visibility bits, packed eight rows per byte
-            int l = m_rowCount / 8;
-            for(int i1 = 0; i1 < m_colCount; i1++)
+            int fullBytes = m_rowCount / 8;
+            for(int y = 0; y < m_colCount; y++)
             {
-                for(int j1 = 0; j1 < l; j1++)
+                for(int b = 0; b < fullBytes; b++)
                 {
-                    int i5 = 0;
-                    for(int l5 = 0; l5 < 8; l5++)
-                        i5 |= (isFogged(m_cells[j1 * 8 + l5][i1]) ? 1 : 0) << l5;
+                    int bits = 0;
+                    for(int bit = 0; bit < 8; bit++)
+                        bits |= (isFogged(m_cells[b * 8 + bit][y]) ? 1 : 0) << bit;
 
-                    out.writeByte(i5);
+                    out.writeByte(bits);
                 }
 
                 // One remainder byte is always written, even when the row count is a multiple of
                 // 8. Example: 20 rows give two full bytes plus one byte with 4 bits per column.
-                int j5 = 0;
-                int l3 = l * 8;
-                for(int l4 = 0; l4 < m_rowCount - l * 8; l4++)
-                    j5 |= (isFogged(m_cells[l3 + l4][i1]) ? 1 : 0) << l4;
+                int bits = 0;
+                int first = fullBytes * 8;
+                for(int bit = 0; bit < m_rowCount - fullBytes * 8; bit++)
+                    bits |= (isFogged(m_cells[first + bit][y]) ? 1 : 0) << bit;
 
-                out.writeByte(j5);
+                out.writeByte(bits);
             }
 
             for(int j2 = 0; j2 < m_gates.length; j2++)
@@ -1539,27 +1537,27 @@ public class GameMap
             MyStream map = loadTiledMapStream(in.readInt());
             loadTiledMap(map, true, in);
             map.close();
-            int k = m_rowCount / 8;
-            Position p1 = new Position();
-            for(int l = 0; l < m_colCount; l++)
+            int fullBytes = m_rowCount / 8;
+            Position cell = new Position();
+            for(int y = 0; y < m_colCount; y++)
             {
-                for(int i1 = 0; i1 < k; i1++)
+                for(int b = 0; b < fullBytes; b++)
                 {
-                    byte byte0 = in.readByte();
-                    for(int l2 = 0; l2 < 8; l2++)
+                    byte bits = in.readByte();
+                    for(int bit = 0; bit < 8; bit++)
                     {
-                        p1.set(i1 * 8 + l2, l);
-                        setFogged(p1, (byte0 & (1 << l2)) > 0);
+                        cell.set(b * 8 + bit, y);
+                        setFogged(cell, (bits & (1 << bit)) > 0);
                     }
 
                 }
 
-                byte byte1 = in.readByte();
-                int j = k * 8;
-                for(int j1 = 0; j1 < m_rowCount - k * 8; j1++)
+                byte bits = in.readByte();
+                int first = fullBytes * 8;
+                for(int bit = 0; bit < m_rowCount - fullBytes * 8; bit++)
                 {
-                    p1.set(j + j1, l);
-                    setFogged(p1, (byte1 & (1 << j1)) > 0);
+                    cell.set(first + bit, y);
+                    setFogged(cell, (bits & (1 << bit)) > 0);
                 }
 
             }
@@ -1600,41 +1598,41 @@ public class GameMap
      */
     public boolean checkGate(int id, boolean trigger)
     {
-        int j = -1;
+        int gate = -1;
         for(int k = 0; k < m_gates.length; k++)
             if(m_gates[k].id == id)
-                j = k;
+                gate = k;
 
-        if(j == -1)
+        if(gate == -1)
             return false;
-        if(m_gates[j].requiredGate != -1 && !checkGate(m_gates[j].requiredGate))
+        if(m_gates[gate].requiredGate != -1 && !checkGate(m_gates[gate].requiredGate))
             return false;
-        switch(m_gates[j].type)
+        switch(m_gates[gate].type)
         {
         case 1: // '\001'
-            Position d1 = new Position();
-            int l = 0;
+            Position cell = new Position();
+            int count = 0;
             // Counts the 3x3 block around the gate. figureAt returns one figure per cell, so
             // stacked figures count once.
             for(int l1 = -1; l1 < 2; l1++)
             {
                 for(int k2 = -1; k2 < 2; k2++)
                 {
-                    d1.x = m_gates[j].position.x + l1;
-                    d1.y = m_gates[j].position.y + k2;
-                    if(!d1.isInside(m_rowCount, m_colCount))
+                    cell.x = m_gates[gate].position.x + l1;
+                    cell.y = m_gates[gate].position.y + k2;
+                    if(!cell.isInside(m_rowCount, m_colCount))
                         continue;
-                    Figure figure1 = figureAt(d1);
-                    if(figure1 != null && figure1.selectable)
-                        l++;
+                    Figure figure = figureAt(cell);
+                    if(figure != null && figure.selectable)
+                        count++;
                 }
 
             }
 
             // Passes only when that count equals the number of selectable figures.
-            if(l == m_selectable.size())
+            if(count == m_selectable.size())
             {
-                checkGate(m_gates[j].nextGate);
+                checkGate(m_gates[gate].nextGate);
                 return true;
             } else
             {
@@ -1645,38 +1643,38 @@ public class GameMap
         case 6: // '\006'
             // With allUnits, fails while any listed figure has health > 0. Without it, passes once
             // one listed figure has health exactly 0.
-            for(int i1 = 0; i1 < m_gates[j].unitIds.length; i1++)
+            for(int i1 = 0; i1 < m_gates[gate].unitIds.length; i1++)
             {
-                Figure figure = findFigure(m_gates[j].unitIds[i1]);
+                Figure figure = findFigure(m_gates[gate].unitIds[i1]);
                 if(figure != null)
-                    if(m_gates[j].allUnits)
+                    if(m_gates[gate].allUnits)
                     {
                         if(figure.health > 0)
                             return false;
                     } else
                     if(figure.health == 0)
                     {
-                        checkGate(m_gates[j].nextGate);
+                        checkGate(m_gates[gate].nextGate);
                         return true;
                     }
             }
 
-            if(m_gates[j].allUnits)
-                checkGate(m_gates[j].nextGate);
-            return m_gates[j].allUnits;
+            if(m_gates[gate].allUnits)
+                checkGate(m_gates[gate].nextGate);
+            return m_gates[gate].allUnits;
 
         case 3: // '\003'
             for(int j1 = 0; j1 < m_objects.size(); j1++)
             {
-                MapObject m1 = (MapObject)m_objects.elementAt(j1);
-                if(m1 != null)
+                MapObject object = (MapObject)m_objects.elementAt(j1);
+                if(object != null)
                 {
-                    for(int k2 = 0; k2 < m_gates[j].unitIds.length; k2++)
-                        if(m1.id == m_gates[j].unitIds[k2])
+                    for(int k2 = 0; k2 < m_gates[gate].unitIds.length; k2++)
+                        if(object.id == m_gates[gate].unitIds[k2])
                         {
-                            if(m1.position.equals(m_gates[j].position))
+                            if(object.position.equals(m_gates[gate].position))
                             {
-                                checkGate(m_gates[j].nextGate);
+                                checkGate(m_gates[gate].nextGate);
                                 return true;
                             }
                         }
@@ -1691,9 +1689,9 @@ public class GameMap
                 if(m_figures[k1].team != 0)
                     continue;
                 for(int l2 = 0; l2 < m_figures[k1].items.size(); l2++)
-                    if(((MapObject)m_figures[k1].items.elementAt(l2)).id == m_gates[j].itemId)
+                    if(((MapObject)m_figures[k1].items.elementAt(l2)).id == m_gates[gate].itemId)
                     {
-                        checkGate(m_gates[j].nextGate);
+                        checkGate(m_gates[gate].nextGate);
                         return true;
                     }
             }
@@ -1702,16 +1700,16 @@ public class GameMap
 
         // Fires once: done is set on success and blocks later passes.
         case 5: // '\005'
-            if(m_gates[j].done)
+            if(m_gates[gate].done)
                 return false;
-            Figure figure = figureAt(m_gates[j].position);
+            Figure figure = figureAt(m_gates[gate].position);
             if(figure != null)
             {
-                for(int l1 = 0; l1 < m_gates[j].unitIds.length; l1++)
-                    if(figure.id == m_gates[j].unitIds[l1])
+                for(int l1 = 0; l1 < m_gates[gate].unitIds.length; l1++)
+                    if(figure.id == m_gates[gate].unitIds[l1])
                     {
-                        m_gates[j].done = true;
-                        checkGate(m_gates[j].nextGate);
+                        m_gates[gate].done = true;
+                        checkGate(m_gates[gate].nextGate);
                         return true;
                     }
 
@@ -1723,16 +1721,16 @@ public class GameMap
             // listed id.
             if(trigger)
             {
-                if(m_gates[j].done)
+                if(m_gates[gate].done)
                     return false;
-                for(int i2 = 0; i2 < m_gates[j].unitIds.length; i2++)
+                for(int i2 = 0; i2 < m_gates[gate].unitIds.length; i2++)
                 {
                     for(int i3 = 0; i3 < m_objects.size(); i3++)
                     {
-                        MapObject m2 = (MapObject)m_objects.elementAt(i3);
-                        if(m_gates[j].unitIds[i2] == m2.id)
+                        MapObject object = (MapObject)m_objects.elementAt(i3);
+                        if(m_gates[gate].unitIds[i2] == object.id)
                         {
-                            removeObject(m2);
+                            removeObject(object);
                             // Breaking right after the removal keeps the index loop off the
                             // shifted vector.
                             break;
@@ -1741,7 +1739,7 @@ public class GameMap
 
                 }
 
-                m_gates[j].done = true;
+                m_gates[gate].done = true;
                 return true;
             } else
             {
@@ -1756,42 +1754,42 @@ public class GameMap
                 m_needRepaint = true;
                 m_needRepaintMap = true;
             }
-            m_turnLimit = m_gates[j].value;
-            return m_turn > m_gates[j].value;
+            m_turnLimit = m_gates[gate].value;
+            return m_turn > m_gates[gate].value;
 
         case 8: // '\b'
-            int k = 0;
+            int dead = 0;
             for(int j2 = 0; j2 < m_figures.length; j2++)
                 if(m_figures[j2].team == 2 && m_figures[j2].health <= 0)
-                    k++;
+                    dead++;
 
-            return k >= m_gates[j].value;
+            return dead >= m_gates[gate].value;
 
         // Pays once: lives when payKind is 1, or value added to experience of each listed figure
         // when payKind is 2.
         case 9: // '\t'
             if(!trigger)
                 return false;
-            if(m_gates[j].done)
+            if(m_gates[gate].done)
             {
                 return false;
             } else
             {
-                if(m_gates[j].payKind == 1)
+                if(m_gates[gate].payKind == 1)
                 {
-                    m_lives += m_gates[j].value;
+                    m_lives += m_gates[gate].value;
                 } else
-                if(m_gates[j].payKind == 2)
+                if(m_gates[gate].payKind == 2)
                 {
-                    for(int j3 = 0; j3 < m_gates[j].unitIds.length; j3++)
+                    for(int j3 = 0; j3 < m_gates[gate].unitIds.length; j3++)
                     {
-                        Figure figure2 = findFigure(m_gates[j].unitIds[j3]);
-                        if(figure2 != null)
-                            figure2.experience += m_gates[j].value;
+                        Figure listed = findFigure(m_gates[gate].unitIds[j3]);
+                        if(listed != null)
+                            listed.experience += m_gates[gate].value;
                     }
 
                 }
-                m_gates[j].done = true;
+                m_gates[gate].done = true;
                 return true;
             }
         }

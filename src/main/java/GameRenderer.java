@@ -381,10 +381,9 @@ public class GameRenderer {
                     if(subIndex > 6) {
                         subIndex -= 5;
                     }
-                    // Anchor 33 is BOTTOM | HCENTER. The same index is drawn twice, standing 8 px
-                    // below and 8 px above y.
-                    specialSprites[1].drawFrame(g, subIndex - 1, x, y + 8, 33);
-                    specialSprites[1].drawFrame(g, subIndex - 1, x, y - 8, 33);
+                    // The same index is drawn twice, standing 8 px below and 8 px above y.
+                    specialSprites[1].drawFrame(g, subIndex - 1, x, y + 8, Graphics.BOTTOM | Graphics.HCENTER);
+                    specialSprites[1].drawFrame(g, subIndex - 1, x, y - 8, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 }
                 specialSprites[2].drawFrame(g, subIndex - 1, x, y, Graphics.VCENTER | Graphics.HCENTER);
@@ -411,8 +410,8 @@ public class GameRenderer {
             case 2:
                 if(subIndex != 0) {
                     // variant selects slots 1 to 5, so it must be within 0–4 for the six-slot
-                    // arrays. 33 is Graphics.BOTTOM | HCENTER, so the sprite stands on y + 8.
-                    sprites[1 + variant].drawFrame(g, subIndex - 1, x, y + 8, 33);
+                    // arrays. The sprite stands on y + 8.
+                    sprites[1 + variant].drawFrame(g, subIndex - 1, x, y + 8, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 break;
 
@@ -447,8 +446,8 @@ public class GameRenderer {
                         drawTile(g, screen.x, screen.y, tileCode, 5);
                     }
                     else {
-                        int i1=GameMap.getVariant(tileCode);
-                        if (i1 != 0 && i1 != 2){
+                        int variant=GameMap.getVariant(tileCode);
+                        if (variant != 0 && variant != 2){
                             drawTile(g, screen.x, screen.y, tileCode, 2);
                         }
                         if (GameMap.isOccupied(tileCode)) {
@@ -561,11 +560,11 @@ public class GameRenderer {
                     // Category 3 tiles get only their base layer here. Anything else they show
                     // comes from drawObjects each frame.
                     if (GameMap.getCategory(tileCode) != 3) {
-                        int j1=GameMap.getVariant(tileCode);
+                        int variant=GameMap.getVariant(tileCode);
                         // Only variants 0 and 2 get layer 2 in this buffered pass. drawObjects
                         // draws layer 2 for every other variant, so no tile gets it from both
                         // passes.
-                        if (j1 == 0 || j1 == 2) {
+                        if (variant == 0 || variant == 2) {
                             drawTile(g, tile.x, tile.y, tileCode, 2);
                         }
                         drawTile(g, tile.x, tile.y, tileCode, 3);
@@ -662,7 +661,7 @@ public class GameRenderer {
                     unit.team != 0 ?
                     unit.team + 2 :
                     Game.playMode != 0 ?
-                    0 : unit.id, x + barOffsetX, (y - unitSprite.frameHeight) + 4, 33);
+                    0 : unit.id, x + barOffsetX, (y - unitSprite.frameHeight) + 4, Graphics.BOTTOM | Graphics.HCENTER);
             unitSprite.drawFrameAt(g, frame, !showDetails ? 0 : unit.heading, x,
                     (y - unitSprite.frameHeight) + 4, Graphics.TOP | Graphics.HCENTER);
         }
@@ -672,11 +671,11 @@ public class GameRenderer {
         g.setColor(16711680);
         // maxHealth must not be zero. The bar is 20 px when health equals maxHealth; 45 of 60 gives
         // 15 px. Any positive health too small for 1 px, like 2 of 100, is raised to 1.
-        int j=unit.health * 20 / unit.maxHealth;
-        if (j == 0 && unit.health > 0) {
-            j = 1;
+        int barWidth=unit.health * 20 / unit.maxHealth;
+        if (barWidth == 0 && unit.health > 0) {
+            barWidth = 1;
         }
-        g.fillRect(x - 10, (y - teamSprite.frameHeight / 2) - 15, j, 2);
+        g.fillRect(x - 10, (y - teamSprite.frameHeight / 2) - 15, barWidth, 2);
         if (unit.team == 0) {
             g.setColor(0xff);
             // maxPoints must not be zero. This second 20 px bar sits 2 px above the first and
@@ -708,7 +707,7 @@ public class GameRenderer {
                                            Graphics.HCENTER);
             }
             else if (item.animIndex == 41) {
-                spritesDefault[4].drawFrame(g, 1, x, y + 8, 33);
+                spritesDefault[4].drawFrame(g, 1, x, y + 8, Graphics.BOTTOM | Graphics.HCENTER);
             }
             else if (item.animIndex<10) {
                 objectSprites[1].drawFrame(g, item.animIndex, x, y, Graphics.VCENTER | Graphics.HCENTER);

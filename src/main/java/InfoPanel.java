@@ -39,9 +39,9 @@ public class InfoPanel {
     private Font lineFont;
 
     {
-    	shortTitleFont = Font.getFont(32, 1, 0);
-        longTitleFont = Font.getFont(32, 1, 8); 
-        lineFont = Font.getFont(32, 0, 8);
+    	shortTitleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        longTitleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL); 
+        lineFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
@@ -73,8 +73,8 @@ public class InfoPanel {
         // Rows are spaced two pixels tighter than the line font's height.
         this.lineHeight = this.lineFont.getHeight() - 2;
         this.hasMore = false;
-        this.title = (String) null;
-        this.titleSuffix = (String) null;
+        this.title = null;
+        this.titleSuffix = null;
 
         if (renderer.infoBackground != null) {
             // Subtraction binds tighter than >>, so this centres the image: (240 - 200) >> 1 = 20.
@@ -90,7 +90,7 @@ public class InfoPanel {
                 if (renderer.game.map.m_selectable.size() > 0) {
                     this.setFromUnit(renderer.game.currentUnit);
                 } else {
-                    this.setFromUnit((Figure) null);
+                    this.setFromUnit(null);
                 }
                 break;
             case 4:
@@ -98,7 +98,7 @@ public class InfoPanel {
                 if (renderer.game.map.m_selectable.size() > 0) {
                     this.setFromItems(renderer.game.currentUnit);
                 } else {
-                    this.setFromItems((Figure) null);
+                    this.setFromItems(null);
                 }
                 break;
             case 5:
@@ -198,21 +198,20 @@ public class InfoPanel {
      * @param g a {@link Graphics Graphics} context to use to draw the info panel
      */
     public void paint(Graphics g) {
-    	String s;
         g.setColor(0);
         // The screen is cleared first, because a centred image smaller than the screen leaves
         // borders.
         g.fillRect(0, 0, GameRenderer.wid, GameRenderer.hei);
         if (renderer.infoBackground != null)
-            g.drawImage(renderer.infoBackground, this.offsetX, this.offsetY, 20);
+            g.drawImage(renderer.infoBackground, this.offsetX, this.offsetY, Graphics.TOP | Graphics.LEFT);
         if (renderer.game.map.m_selectable.size() > 0 && renderer.game.action == 3) {
-            // Frame values above 3 fall back to frame 1. The anchor 3 is HCENTER | VCENTER.
-            renderer.portraitSprite.drawFrame(g, renderer.game.map.m_selectedFigure.id <= 3 ? renderer.game.map.m_selectedFigure.id : 1, GameRenderer.wid / 2, 25 + this.offsetY, 3);
-            g.drawImage(renderer.infoFrame, GameRenderer.wid / 2, 25 + this.offsetY, 3);
+            // Frame values above 3 fall back to frame 1.
+            renderer.portraitSprite.drawFrame(g, renderer.game.map.m_selectedFigure.id <= 3 ? renderer.game.map.m_selectedFigure.id : 1, GameRenderer.wid / 2, 25 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(renderer.infoFrame, GameRenderer.wid / 2, 25 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.sprite != null) {
             
-            sprite.drawFrame(g, this.spriteFrame, GameRenderer.wid >> 1, this.offsetY + 25, 3);
-            g.drawImage(renderer.infoFrame, GameRenderer.wid >> 1, this.offsetY + 25, 3);
+            sprite.drawFrame(g, this.spriteFrame, GameRenderer.wid >> 1, this.offsetY + 25, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(renderer.infoFrame, GameRenderer.wid >> 1, this.offsetY + 25, Graphics.HCENTER | Graphics.VCENTER);
         }
         
         int y = 68;
@@ -225,9 +224,7 @@ public class InfoPanel {
             } else {
                 g.setFont(this.longTitleFont);
             }
-            s = this.title;
-
-            g.drawString(s, GameRenderer.wid >> 1, this.offsetY + 55, 17);
+            g.drawString(this.title, GameRenderer.wid >> 1, this.offsetY + 55, Graphics.TOP | Graphics.HCENTER);
         }
 
         g.setFont(this.lineFont);
@@ -240,14 +237,14 @@ public class InfoPanel {
         for (line = this.firstLine; line < this.endLine; ++line) {
             if (lines[line][0] != null) {
                 g.setColor(16776960);
-                g.drawString(lines[line][0], this.offsetX + 20, y, 20);
+                g.drawString(lines[line][0], this.offsetX + 20, y, Graphics.TOP | Graphics.LEFT);
             }
 
             if (lines[line][1] != null) {
                 
                 g.setColor(16777215);
-                // Anchor 24 (TOP | RIGHT) right-aligns values against the panel's right margin.
-                g.drawString(lines[line][1], GameRenderer.wid - 20 - this.offsetX, y, 24);
+                // Values are right-aligned against the panel's right margin.
+                g.drawString(lines[line][1], GameRenderer.wid - 20 - this.offsetX, y, Graphics.TOP | Graphics.RIGHT);
             }
 
             y += this.lineHeight;
@@ -260,29 +257,29 @@ public class InfoPanel {
             // The "1" marker stays beside list row 0 and the "3" marker beside list row 1. After
             // one scroll only row 1 is visible, at the top of the view.
             if (this.firstLine == 0) {
-                renderer.arrowSprite.drawFrame(g, 4, GameRenderer.wid - 17 - this.offsetX, this.offsetY +68+ 5 + offset, 3);
-                g.drawString("1", GameRenderer.wid - 13 - this.offsetX, this.offsetY +68+  offset, 20);
-                renderer.arrowSprite.drawFrame(g, 4, GameRenderer.wid - 17 - this.offsetX, this.offsetY + 68+5 + this.lineHeight + offset, 3);
-                g.drawString("3", GameRenderer.wid - 13 - this.offsetX, this.offsetY + 68 + this.lineHeight + offset, 20);
+                renderer.arrowSprite.drawFrame(g, 4, GameRenderer.wid - 17 - this.offsetX, this.offsetY +68+ 5 + offset, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawString("1", GameRenderer.wid - 13 - this.offsetX, this.offsetY +68+  offset, Graphics.TOP | Graphics.LEFT);
+                renderer.arrowSprite.drawFrame(g, 4, GameRenderer.wid - 17 - this.offsetX, this.offsetY + 68+5 + this.lineHeight + offset, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawString("3", GameRenderer.wid - 13 - this.offsetX, this.offsetY + 68 + this.lineHeight + offset, Graphics.TOP | Graphics.LEFT);
             } else if (this.firstLine == 1) {
-                renderer.arrowSprite.drawFrame(g, 4, GameRenderer.wid - 17 - this.offsetX, this.offsetY + 68+5 + offset, 3);
-                g.drawString("3", GameRenderer.wid - 13 - this.offsetX, this.offsetY + 68 + offset, 20);
+                renderer.arrowSprite.drawFrame(g, 4, GameRenderer.wid - 17 - this.offsetX, this.offsetY + 68+5 + offset, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawString("3", GameRenderer.wid - 13 - this.offsetX, this.offsetY + 68 + offset, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         // These arrows show that rows are hidden above or below the current page.
         if (this.firstLine > 0) {
-            renderer.arrowSprite.drawFrame(g, 4, this.offsetX + 13, 73 + this.offsetY, 3);
+            renderer.arrowSprite.drawFrame(g, 4, this.offsetX + 13, 73 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (this.endLine < this.lineCount) {
-            renderer.arrowSprite.drawFrame(g, 5, this.offsetX + 13, GameRenderer.hei - 25 - 5 - this.offsetY, 3);
+            renderer.arrowSprite.drawFrame(g, 5, this.offsetX + 13, GameRenderer.hei - 25 - 5 - this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // Frames 0 and 1 are the active previous/next arrows; frames 2 and 3 are drawn when there
         // is nothing in that direction.
-        renderer.arrowSprite.drawFrame(g, this.hasPrev ? 0 : 2, this.offsetX + 17, 25 + this.offsetY, 3);
-        renderer.arrowSprite.drawFrame(g, this.hasNext ? 1 : 3, GameRenderer.wid - 18 - this.offsetX, 25 + this.offsetY, 3);
+        renderer.arrowSprite.drawFrame(g, this.hasPrev ? 0 : 2, this.offsetX + 17, 25 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
+        renderer.arrowSprite.drawFrame(g, this.hasNext ? 1 : 3, GameRenderer.wid - 18 - this.offsetX, 25 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
         renderer.drawHud(g, false, 15 + this.offsetX, 8 + this.offsetY, 12 + this.offsetX);
         
         if (GameMap.m_messageShowed) {
@@ -307,7 +304,7 @@ public class InfoPanel {
 
         if (unit == null) {
             lines = new String[2][2];
-            this.addLine((String) Main.getString(94), "");
+            this.addLine(Main.getString(94), "");
         } else {
             this.title = Main.getString(unit.nameId);
             // hasMore drives the "1"/"3" row markers in paint.
@@ -351,7 +348,7 @@ public class InfoPanel {
             this.hasNext = renderer.game.map.m_selectedFigure.itemIndex < renderer.game.map.m_selectedFigure.items.size() - 1;
         } else {
             lines = new String[2][2];
-            this.addLine((String) Main.getString(94), "");
+            this.addLine(Main.getString(94), "");
         }
 
     }
@@ -410,11 +407,10 @@ public class InfoPanel {
                 // power scaled by the difficulty level
                 String hp = (new StringBuffer()).append(" ").append(object.power * (Game.difficulty != 0 ? (Game.difficulty != 1 ? 300 : 175) : 100) / 100).append("hp").toString();
                 this.title = (new StringBuffer()).append(this.title).append(hp).toString();
-                StringBuffer sb= new StringBuffer();
                 // The hp text is appended to the last item-name row. This needs at least one item
                 // name, or the index is -1.
-                String[] ss= lines[itemNames.length - 1];
-                    ss[0]= sb.append(ss[0]).append(hp).toString();
+                String[] row = lines[itemNames.length - 1];
+                row[0] = (new StringBuffer()).append(row[0]).append(hp).toString();
             }
         } else if (object.type == 4) {
         	

@@ -224,7 +224,7 @@ public class Main extends MIDlet {
   }
 
   public static int getNumRec() {
-    int n2 = 0;
+    int count = 0;
     RecordStore nStore = null;
     try {
       try {
@@ -242,7 +242,7 @@ public class Main extends MIDlet {
         }
         // Slots are the records beyond the three header records; an empty store gives -3, and a
         // read failure, including headers with no slot, gives -1.
-        n2 = nStore.getNumRecords() - 3;
+        count = nStore.getNumRecords() - 3;
       }
       catch (Exception ex) {
         coseRecordStore(nStore);
@@ -254,7 +254,7 @@ public class Main extends MIDlet {
       coseRecordStore(nStore);
       return -1;
     }
-    return n2;
+    return count;
   }
 
   public static byte[] loadGame(int num) {
@@ -307,16 +307,16 @@ public class Main extends MIDlet {
   }
 
   /**
-   * Local time as "dd.MM HH:mm:ss" from Calendar fields 5, 2, 11, 12 and 13; the month field is
+   * Local time as "dd.MM HH:mm:ss" from the Calendar fields; the month field is
    * zero-based, hence + 1. Example: "07.03 09:05:02".
    */
   public static String getTime() {
     Calendar calendar = Calendar.getInstance();
-    int day = calendar.get(5);
-    int month = calendar.get(2) + 1;
-    int hour = calendar.get(11);
-    int minute = calendar.get(12);
-    int second = calendar.get(13);
+    int day = calendar.get(Calendar.DAY_OF_MONTH);
+    int month = calendar.get(Calendar.MONTH) + 1;
+    int hour = calendar.get(Calendar.HOUR_OF_DAY);
+    int minute = calendar.get(Calendar.MINUTE);
+    int second = calendar.get(Calendar.SECOND);
     return intToStr2char(day) + "." + intToStr2char(month) + " " + intToStr2char(hour)
         + ":" + intToStr2char(minute) + ":" + intToStr2char(second);
   }
@@ -462,8 +462,8 @@ public class Main extends MIDlet {
     if (player == null)
       return;
     try {
-      // 400 is Player.STARTED; only a running player is stopped before closing.
-      if (player.getState() == (int)400)
+      // Only a running player is stopped before closing.
+      if (player.getState() == Player.STARTED)
         player.stop();
       player.close();
       player = null;

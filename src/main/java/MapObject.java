@@ -52,23 +52,23 @@ public class MapObject  {
                 MapObject obj;
                 if (kind == 2) {
                     obj = new MapObject(kind);
-                    ((MapObject) (obj)).readDetailed(in);
+                    obj.readDetailed(in);
                 } else
                 if (kind == 3) {
                     obj = new MapObject(kind);
-                    ((MapObject) (obj)).readFlagged(in);
+                    obj.readFlagged(in);
                 } else
                 if (kind == 1) {
                     // Kind 1 is read as a Figure: its readBase override reads the base fields, then its own.
                     obj = new Figure();
-                    ((MapObject) (obj)).readBase(in);
+                    obj.readBase(in);
                 } else {
                     if (kind != 4)
                         throw new IOException((new StringBuffer()).append("Wrong MapObject type ").append(kind).toString());
                     obj = new MapObject(kind);
-                    ((MapObject) (obj)).readExtended(in);
+                    obj.readExtended(in);
                 }
-                ((MapObject) (obj)).type = kind;
+                obj.type = kind;
                 vector.addElement(obj);
             }
         }
@@ -114,7 +114,7 @@ public class MapObject  {
      * division throws ArithmeticException.
      */
     public int scaledPower(int distance) {
-        return power * 2 - ((power * distance) / (int) range);
+        return power * 2 - ((power * distance) / range);
     }
 
     public int damageFor(int skill, int targetSkill, int night) {

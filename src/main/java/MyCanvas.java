@@ -1769,9 +1769,7 @@ public class MyCanvas extends FullCn implements Runnable
 
 		if ( stepState == 3 )
 		{
-			boolean tempBool = game.map.playerAIIteration();
-
-			if ( !tempBool )
+			if ( !game.map.playerAIIteration() )
 			{
 				if ( game.map.m_aiChoosenFigure != null )
 				{

@@ -28,16 +28,16 @@ public class MyStream extends DataInputStream {
   }
 
   /**
-   * Two short dimensions, then l0 * l1 values row by row; a 2 x 3 array takes 4 + 12 bytes.
+   * Two short dimensions, then rows * cols values row by row; a 2 x 3 array takes 4 + 12 bytes.
    */
   public short[][] read2Dshort() throws IOException {
-    short l0 = readShort();
-    short l1 = readShort();
-    short io[][] = new short[l0][l1];
-    for (short i = 0; i < l0; i++)
-      for (short j = 0; j < l1; j++)
-        io[i][j] = readShort();
-    return io;
+    short rows = readShort();
+    short cols = readShort();
+    short values[][] = new short[rows][cols];
+    for (short i = 0; i < rows; i++)
+      for (short j = 0; j < cols; j++)
+        values[i][j] = readShort();
+    return values;
   }
   
 }

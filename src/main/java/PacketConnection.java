@@ -67,9 +67,8 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 
 	public void run() {
 		try {
-			// Mode 3 is Connector.READ_WRITE.
 			this.connection = ((StreamConnection)Connector.open(
-					Main.getString(285), 3));
+					Main.getString(285), Connector.READ_WRITE));
 			this.outputStream = this.connection.openOutputStream();
 			this.listenerThread = new Thread(new PacketListener(this));
 			this.listenerThread.start();
@@ -160,7 +159,7 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 				for (int k = 0; k < count; k++) {
 					this.canvas.game.playerIds[k] = in.readInt();
 					this.canvas.game.rowNames[k] = in.readUTF();
-					this.canvas.game.rowNumbers[k] = (short)in.readByte();
+					this.canvas.game.rowNumbers[k] = in.readByte();
 					this.canvas.game.rowTexts[k] = Main
 							.getString(in.readShort());
 				}
@@ -239,7 +238,7 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 				break;
 			case -1:
 				count = in.readShort();
-				String[] messages = (String[])null;
+				String[] messages = null;
 
 				// Codes other than 1 to 5 leave messages null.
 				switch (count) {

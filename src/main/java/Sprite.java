@@ -45,22 +45,21 @@ public class Sprite
 		int imageY = y - frameHeight * row;
 		int clipX = 0;
 		int clipY = 0;
-		// Anchor bits follow Graphics: 4 left, 1 center, 8 right, 16 top, 2 center, 32 bottom.
-		if ((anchor & 4) == 4) {
+		if ((anchor & Graphics.LEFT) == Graphics.LEFT) {
 			clipX = x;
-		} else if ((anchor & 1) == 1) {
+		} else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
 			clipX = x - frameWidth / 2;
 			imageX -= frameWidth / 2;
-		} else if ((anchor & 8) == 8) {
+		} else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
 			clipX = x - frameWidth;
 			imageX -= frameWidth;
 		}
-		if ((anchor & 0x10) == 16) {
+		if ((anchor & Graphics.TOP) == Graphics.TOP) {
 			clipY = y;
-		} else if ((anchor & 2) == 2) {
+		} else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
 			clipY = y - frameHeight / 2;
 			imageY -= frameHeight / 2;
-		} else if ((anchor & 0x20) == 32) {
+		} else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
 			clipY = y - frameHeight;
 			imageY -= frameHeight;
 		}
@@ -76,15 +75,15 @@ public class Sprite
 		}
 		clipX = clipX < GameRenderer.wid ? clipX : GameRenderer.wid;
 		clipY = clipY < GameRenderer.hei ? clipY : GameRenderer.hei;
-		clipWidth = clipX + clipWidth < GameRenderer.wid ? clipWidth : (int)(short)(GameRenderer.wid - clipX);//ClipWidth
-		clipHeight = clipY + clipHeight < GameRenderer.hei ? clipHeight : (int)(short)(GameRenderer.hei - clipY);
+		clipWidth = clipX + clipWidth < GameRenderer.wid ? clipWidth : GameRenderer.wid - clipX;
+		clipHeight = clipY + clipHeight < GameRenderer.hei ? clipHeight : GameRenderer.hei - clipY;
 		if (clipWidth <= 0 || clipHeight <= 0) {
 			return;
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		ensureImage();
 		if (image != null) {
-			g.drawImage(image, imageX, imageY, 20);
+			g.drawImage(image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
 		}
 		// The clip is reset to the full screen for later drawing.
 		g.setClip(0, 0, GameRenderer.wid, GameRenderer.hei);
