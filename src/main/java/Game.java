@@ -337,7 +337,7 @@ public class Game
 			setMenu(-1);
 			// Four entries are always present (strings 1, 4, 5 and 0). One more is added for
 			// canContinue, and one or two more when playMode is 0. For example, playMode 0 with
-			// m_levelRunning set and no extra gives 6 lines.
+			// m_levelRunning set and canContinue clear gives 6 lines.
 			lines = new String[4 + (canContinue ? 1 : 0) + (playMode != 0 ? 0 : map.m_levelRunning ? 2 : 1)];
 			int row = 0;
 			lines[row++] = Main.getString(1);

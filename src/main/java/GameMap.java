@@ -287,16 +287,16 @@ public class GameMap
         for(int trigger = 0; trigger < m_gates.length; trigger++)
             if(m_gates[trigger].type == 2 || m_gates[trigger].type == 6 || m_gates[trigger].type == 5)
             {
-                for(int sq = 0; sq < m_gates[trigger].unitIds.length; sq++)
+                for(int sq = 0; sq < m_gates[trigger].ids.length; sq++)
                 {
-                    Figure figure = findFigure(m_gates[trigger].unitIds[sq]);
+                    Figure figure = findFigure(m_gates[trigger].ids[sq]);
                     if(figure != null && figure.team != 0)
                         figure.marked = true;
                 }
 
             }
 
-        // Requests repositioning once loading is finished.
+        // The level runs once loading is finished.
         m_levelRunning = true;
     }
 
@@ -1643,9 +1643,9 @@ public class GameMap
         case 6: // '\006'
             // With allUnits, fails while any listed figure has health > 0. Without it, passes once
             // one listed figure has health exactly 0.
-            for(int i1 = 0; i1 < m_gates[gate].unitIds.length; i1++)
+            for(int i1 = 0; i1 < m_gates[gate].ids.length; i1++)
             {
-                Figure figure = findFigure(m_gates[gate].unitIds[i1]);
+                Figure figure = findFigure(m_gates[gate].ids[i1]);
                 if(figure != null)
                     if(m_gates[gate].allUnits)
                     {
@@ -1669,8 +1669,8 @@ public class GameMap
                 MapObject object = (MapObject)m_objects.elementAt(j1);
                 if(object != null)
                 {
-                    for(int k2 = 0; k2 < m_gates[gate].unitIds.length; k2++)
-                        if(object.id == m_gates[gate].unitIds[k2])
+                    for(int k2 = 0; k2 < m_gates[gate].ids.length; k2++)
+                        if(object.id == m_gates[gate].ids[k2])
                         {
                             if(object.position.equals(m_gates[gate].position))
                             {
@@ -1705,8 +1705,8 @@ public class GameMap
             Figure figure = figureAt(m_gates[gate].position);
             if(figure != null)
             {
-                for(int l1 = 0; l1 < m_gates[gate].unitIds.length; l1++)
-                    if(figure.id == m_gates[gate].unitIds[l1])
+                for(int l1 = 0; l1 < m_gates[gate].ids.length; l1++)
+                    if(figure.id == m_gates[gate].ids[l1])
                     {
                         m_gates[gate].done = true;
                         checkGate(m_gates[gate].nextGate);
@@ -1723,12 +1723,12 @@ public class GameMap
             {
                 if(m_gates[gate].done)
                     return false;
-                for(int i2 = 0; i2 < m_gates[gate].unitIds.length; i2++)
+                for(int i2 = 0; i2 < m_gates[gate].ids.length; i2++)
                 {
                     for(int i3 = 0; i3 < m_objects.size(); i3++)
                     {
                         MapObject object = (MapObject)m_objects.elementAt(i3);
-                        if(m_gates[gate].unitIds[i2] == object.id)
+                        if(m_gates[gate].ids[i2] == object.id)
                         {
                             removeObject(object);
                             // Breaking right after the removal keeps the index loop off the
@@ -1781,9 +1781,9 @@ public class GameMap
                 } else
                 if(m_gates[gate].payKind == 2)
                 {
-                    for(int j3 = 0; j3 < m_gates[gate].unitIds.length; j3++)
+                    for(int j3 = 0; j3 < m_gates[gate].ids.length; j3++)
                     {
-                        Figure listed = findFigure(m_gates[gate].unitIds[j3]);
+                        Figure listed = findFigure(m_gates[gate].ids[j3]);
                         if(listed != null)
                             listed.experience += m_gates[gate].value;
                     }

@@ -12,7 +12,7 @@ public class Gate
 	public boolean allUnits;
 	public short nextGate = -1;
 	public short itemId;
-	public short[] unitIds;
+	public short[] ids;
 	public byte payKind = -1;
 	public boolean done = false;
 	public int textId = -1;
@@ -55,7 +55,7 @@ public class Gate
 		if (type == 3 || type == 5 || type == 2 || type == 6 ||
 			type == 11 || type == 9 || type == 10)
 		{
-			unitIds = is.readShortArray();
+			ids = is.readShortArray();
 		}
 		if (type == 4 || type == 11)
 		{

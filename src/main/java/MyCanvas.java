@@ -1369,19 +1369,19 @@ public class MyCanvas extends FullCn implements Runnable
 
 			case 18:
 			{
-				String tmpString = (game.lines[game.cursor]).toLowerCase();
+				String choice = (game.lines[game.cursor]).toLowerCase();
 
 				if (enabled)
 				{
-					if (tmpString.equals(Main.getString(133).toLowerCase()) )
+					if (choice.equals(Main.getString(133).toLowerCase()) )
 					{
 						Game.difficulty = 0;
 					}
-					else if (tmpString.equals(Main.getString(134).toLowerCase()) )
+					else if (choice.equals(Main.getString(134).toLowerCase()) )
 					{
 						Game.difficulty = 1;
 					}
-					else if (tmpString.equals(Main.getString(135).toLowerCase()) )
+					else if (choice.equals(Main.getString(135).toLowerCase()) )
 					{
 						Game.difficulty = 2;
 					}
@@ -1856,7 +1856,7 @@ public class MyCanvas extends FullCn implements Runnable
 	 * and then goes to 0, or to 3 if useItem fails. 0 goes to 3 once map.stepHit() is false. A true
 	 * result means the step has ended, and the caller then advances planStep.
 	 */
-	public boolean stepAction(Figure fromUnit, Position toUnit, int index)
+	public boolean stepAction(Figure fromUnit, Position target, int index)
 	{
 		// Tick thru' moves
 		if ( stepState == 0 && !game.map.stepHit() )
@@ -1873,7 +1873,7 @@ public class MyCanvas extends FullCn implements Runnable
 			{
 				fromUnit.itemIndex = index;
 
-				if ( !fromUnit.useItem(toUnit, game.map) )
+				if ( !fromUnit.useItem(target, game.map) )
 				{
 					stepState = 3;
 					return true;
@@ -1896,7 +1896,7 @@ public class MyCanvas extends FullCn implements Runnable
 			else
 			if ( stepTime+500 <  System.currentTimeMillis() )
 			{
-				fromUnit.turnTo(toUnit);
+				fromUnit.turnTo(target);
 				stepTime = System.currentTimeMillis();
 				stepState = 2;
 			}
@@ -1914,9 +1914,9 @@ public class MyCanvas extends FullCn implements Runnable
 			// returned at once, not tick by tick.
 			if ( Game.playMode == 1 )
 			{
-				game.map.buildDistances(fromUnit.position.x, fromUnit.position.y, -1, toUnit.x, toUnit.y);
+				game.map.buildDistances(fromUnit.position.x, fromUnit.position.y, -1, target.x, target.y);
 
-				game.map.findPath(fromUnit, toUnit,0);
+				game.map.findPath(fromUnit, target,0);
 
 				while ( fromUnit.startStep(0, true, false) )
 				{
@@ -2014,18 +2014,18 @@ public class MyCanvas extends FullCn implements Runnable
 		cur_seg_y = cur_seg_y >> 1;
 		Position cur_seg = new Position(cur_seg_x, cur_seg_y);
 		Figure cursorUnit = game.map.figureAt( cur_seg );
-		MapObject target = null;
+		MapObject weapon = null;
 
 		if ( game.map.m_selectedFigure.items.size() > 0 )
 		{
-			target = (MapObject) game.map.m_selectedFigure.items.elementAt(game.map.m_selectedFigure.itemIndex);
-			if ( target.type != 4 )
+			weapon = (MapObject) game.map.m_selectedFigure.items.elementAt(game.map.m_selectedFigure.itemIndex);
+			if ( weapon.type != 4 )
 			{
-				target=null;
+				weapon=null;
 			}
 		}
 
-		if ( target != null && target.mode == 0 &&
+		if ( weapon != null && weapon.mode == 0 &&
 			( cursorUnit == null || cursorUnit.health <= 0 || cursorUnit.selectable == false ) )
 		{
 			attack(game.map.m_selectedFigure, cur_seg);
@@ -2071,11 +2071,11 @@ public class MyCanvas extends FullCn implements Runnable
 		else
 		{
 			// Remove the leading path entries reported by pathIndexOf
-			int cargo = game.map.m_selectedFigure.pathIndexOf(cur_seg);
+			int index = game.map.m_selectedFigure.pathIndexOf(cur_seg);
 
-			if ( cargo != -1 )
+			if ( index != -1 )
 			{
-				for (int count = 0; count < cargo; count ++)
+				for (int count = 0; count < index; count ++)
 				{
 					game.map.m_selectedFigure.paths[0].removeElementAt(0);
 				}

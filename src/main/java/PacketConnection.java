@@ -402,9 +402,9 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 	}
 
 	/**
-	 * Type 14 body: action, unit id, extra's fields, then value and two unit bytes.
+	 * Type 14 body: action, unit id, cell's fields, then value and two unit bytes.
 	 */
-	public synchronized void sendUnit(int action, Figure unit, Position extra, int value)
+	public synchronized void sendUnit(int action, Figure unit, Position cell, int value)
 	  throws IOException
 	{
 		waitForSend();
@@ -412,11 +412,11 @@ public class PacketConnection extends ByteArrayOutputStream implements Runnable 
 		this.packetWriter.writeShort(action);
 		this.packetWriter.writeShort(unit.id);
 
-		// A null extra is replaced by a new Position so its fields are always present in the body.
-		if (extra == null) {
-			extra = new Position();
+		// A null cell is replaced by a new Position so its fields are always present in the body.
+		if (cell == null) {
+			cell = new Position();
 		}
-		extra.write(this.packetWriter);
+		cell.write(this.packetWriter);
 		this.packetWriter.writeByte(value);
 		this.packetWriter.writeByte(unit.itemIndex);
 		this.packetWriter.writeByte(unit.weaponCount);
