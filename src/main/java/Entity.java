@@ -4,7 +4,7 @@ public class Entity {
   public byte kind;
   public Position position;
   public Position[] positions;
-  public byte team;
+  public byte targetTeam;
   public short followId;
   public int minScore;
   public byte patrolIndex;
@@ -33,7 +33,7 @@ public class Entity {
 
     case 3:
     case 4:
-      dout.writeByte(team);
+      dout.writeByte(targetTeam);
       break;
 
     case 5:
@@ -61,7 +61,7 @@ public class Entity {
 
     case 3:
     case 4:
-      team = din.readByte();
+      targetTeam = din.readByte();
       break;
 
     case 5:

@@ -129,10 +129,10 @@ public class Game
 	public int playerRank;
 	public String challengerName;
 	public int challengerLevel;
-	public void openList(int valueA, int valueB, String strings[])
+	public void openList(int confirmMenuId, int cancelMenuId, String strings[])
 	{
-		this.cancelMenuId = valueB;
-		this.confirmMenuId = valueA;
+		this.cancelMenuId = cancelMenuId;
+		this.confirmMenuId = confirmMenuId;
 		lines = strings;
 		menuId = 9;
 		listHeight = GameRenderer.hei - titleHeight - headerHeight - footerHeight;

@@ -1319,7 +1319,7 @@ public class GameMap
                         // back the same way.
                         case 3: // '\003'
                             for(int l = 0; l < m_figures.length; l++)
-                                if(m_figures[l].team == m_aiChoosenFigure.ai.team && m_figures[l].health > 0)
+                                if(m_figures[l].team == m_aiChoosenFigure.ai.targetTeam && m_figures[l].health > 0)
                                 {
                                     int distance = m_aiChoosenFigure.position.distanceSquared(m_figures[l].position);
                                     if(distance < best)
@@ -1334,7 +1334,7 @@ public class GameMap
 
                         case 4: // '\004'
                             for(int i2 = 0; i2 < m_figures.length; i2++)
-                                if(m_figures[i2].team == m_aiChoosenFigure.ai.team && m_figures[i2].health > 0 && m_figures[i2].health < best)
+                                if(m_figures[i2].team == m_aiChoosenFigure.ai.targetTeam && m_figures[i2].health > 0 && m_figures[i2].health < best)
                                 {
                                     best = m_figures[i2].health;
                                     bestIndex = i2;

@@ -260,9 +260,7 @@ public class MyCanvas extends FullCn implements Runnable
 
 		// Soft keys are tested first, so a soft key that also maps to a game action is still
 		// reported as 10 or 11.
-		int method_res = getGameAction(key);
-
-		switch (method_res)
+		switch (getGameAction(key))
 		{
 			case Canvas.UP: return 1;
 			case Canvas.LEFT: return 3;
